@@ -1,0 +1,1071 @@
+package com.tordabex.connection;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.text.TextUtils;
+
+import c.ab;
+import c.ad;
+import c.v;
+import c.w;
+
+import com.tordabex.MainApp;
+import com.tordabex.database.StoreDao;
+import com.tordabex.gcm.GcmRegistrar;
+import com.tordabex.preferences.PreferenceController;
+import com.tordabex.util.ConnectionErrorHandler;
+import com.tordabex.util.FileStorage;
+import com.tordabex.util.SettingsHelper;
+import com.tordabex.util.VersionUtils;
+import com.b.b.x;
+import com.google.android.gms.security.ProviderInstaller;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ProtocolException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServerConnection {
+
+    Context context = MainApp.getInstance().getApplicationContext();
+    private boolean reportResult = true;
+    private boolean ignoreErrors = false;
+    private boolean tlsFallback = false;
+
+    Activity activity;
+
+    private ServerConfig store; //Store/shop connection info
+    private String requestMethod;
+    private QueryParams requestParams = new QueryParams(); //parameters of api request
+    private ServerSelection result = new ServerSelection(); //object with all info about server response
+    private boolean aborted = false;
+    private boolean postSent = false;
+    private boolean getSent = false;
+    private boolean debugMode = false;
+    public boolean noSslAllowed = true;
+    private boolean sslV3Allowed = true;
+    private boolean tlsV1Allowed = true;
+    private boolean tlsV11Allowed = true;
+    private boolean tlsV12Allowed = true;
+    private boolean tlsRetried = false;
+    private e.b_2<ad> pendingCall;
+    private boolean secondAttempt = false;
+    private boolean retryEnabled = true;
+    private boolean sslErrorSeen = false;
+
+    private Map<String, String> queryParams = new HashMap<>();
+    private Map<String, File> uploadFiles;
+
+    public ServerConnection() {
+
+    }
+
+    public ServerConnection(Activity activity) {
+        this.activity = activity;
+    }
+
+    public ServerConnection setReportResult(boolean report) {
+        reportResult = report;
+        return this;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Set store/shop connection information
+     *
+     * @param store Class with connection info
+     */
+    public void setStore(ServerConfig store) {
+        this.store = store;
+    }
+
+    /**
+     * Sets the parameters of the next request and resets the previous result
+     *
+     * @param params parameters for request
+     */
+    public void setRequestParams(QueryParams params) {
+        result = new ServerSelection();
+        this.requestParams = params;
+    }
+
+    public void replaceParams(QueryParams params) {
+        this.requestParams = params;
+        queryParams = params.toMap();
+    }
+
+    public void setRequestMethod(String requestMethod) {
+        this.requestMethod = requestMethod;
+    }
+
+    public void setUploadFiles(Map<String, File> uploadFiles) {
+        this.uploadFiles = uploadFiles;
+    }
+
+    public ServerConnection setIgnoreErrors(boolean ignoreErrors) {
+        this.ignoreErrors = ignoreErrors;
+        return this;
+    }
+
+    /**
+     * Checking for internet connection
+     *
+     * @param context Application context
+     * @return True if internet is available, false otherwise
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        if (connectivityManager == null) {
+            return false;
+        }
+
+        NetworkInfo activeNetworkInfo = connectivityManager
+                .getActiveNetworkInfo();
+
+        return activeNetworkInfo != null && activeNetworkInfo.isAvailable()
+                && activeNetworkInfo.isConnectedOrConnecting();
+    }
+
+    public ServerSelection fetchVersion() {
+        fetchModuleVersion("get_version");
+        if (result.hasServer() && reportResult) {
+            ConnectionErrorHandler errorHandler = new ConnectionErrorHandler(context, activity);
+            errorHandler.handleResult(result);
+        }
+        result.config = store;
+        return result;
+    }
+
+    private void fetchModuleVersion(String funcName) {
+
+        f.a.a_2.b("Get module version");
+        if (store == null || store.serverAddress.isEmpty()) {
+            f.a.a_2.c("getModuleVersion: connection == null or store_url isEmpty");
+            return;
+        }
+        // reset errors
+        result.clearServer();
+
+        QueryParams params = new QueryParams();
+        if (store.apiMode == 1) {
+            funcName = "test_config";
+            params.put("hash", VersionUtils.hashForConfig(store.prefix + store.scriptName));
+        } else {
+            if (funcName.equals("get_version")) {
+                params.put("hash", VersionUtils.hashForVersion(store.prefix + store.scriptName));
+            } else {
+                params.put("hash", VersionUtils.hashForConfig(store.prefix + store.scriptName));
+            }
+            params.put("key", store.login);
+        }
+        params.put("call_function", funcName);
+        params.put("device_unique_id", VersionUtils.getDeviceId(context));
+        params.put("device_name", VersionUtils.getDeviceName());
+        params.put("account_email", VersionUtils.getAccountEmail(context));
+        params.put("registration_id", (new GcmRegistrar(context)).getStoredRegistrationId());
+
+        ApiResult response = sendRequest(params);
+        processResponse(response, params);
+
+        if (aborted) {
+            // the retry with the other HTTP method gave no response
+            return;
+        }
+
+        if (funcName.equals("get_version")) {
+            if (result.serverId == 1555555
+                    || result.serverId == 1555575) {
+                this.fetchModuleVersion("test_config");
+                return;
+            } else if (result.serverId == 1555580) {
+                return;
+            }
+        }
+        if (result.json == null) {
+            return;
+        }
+
+        int moduleVersion = 0;
+        String sessionKey = "";
+        try {
+            String rawVersion;
+            if (result.json.has("module_version")) {
+                rawVersion = result.json.getString("module_version");
+
+                if (rawVersion != null && !rawVersion.equals("null") && !rawVersion.isEmpty()) {
+                    rawVersion = rawVersion.replace("$","").replace("Revision:", "").trim();
+                }
+
+                moduleVersion = VersionUtils.parseVersion(rawVersion);
+            }
+            if (result.json.has("session_key")) {
+                sessionKey = result.json.getString("session_key");
+            }
+            if (result.json.has("cart_version")) {
+                store.setAuthToken(result.json.getString("cart_version"));
+            }
+        } catch (JSONException exception) {
+            f.a.a_2.c(exception);
+        }
+        store.encryptionLevel = moduleVersion;
+        store.login = sessionKey;
+        (new StoreDao(context)).updateSessionKey(store);
+
+    }
+
+    /**
+     * Send to server with api method name and given parameters *
+     */
+    public ServerSelection execute() {
+        if (!isNetworkAvailable(context)) {
+            result.serverId = 1555550;
+            result.config = store;
+            ConnectionErrorHandler errorHandler = new ConnectionErrorHandler(context, activity);
+            errorHandler.handleResult(result);
+            return result;
+        }
+
+        if (store == null) {
+            return result;
+        }
+        if (!result.hasServer() && (store.serverAddress == null ||
+                store.serverAddress.equals("") || store.serverAddress.equals("http://"))) {
+            result.serverId = 1555551;
+            result.config = store;
+            return result;
+        }
+
+        requestParams = this.buildParams(requestParams);
+        ApiResult response = sendCurrentRequest();
+
+        handleResponse(response);
+
+        // session key rejected: retry without it
+        if (result.hasServer() && result.serverId == 1555577) {
+            result.clearServer();
+            store.login = null;
+            requestParams = this.buildParams(requestParams);
+            response = sendCurrentRequest();
+            handleResponse(response);
+        }
+
+        if (result.json != null && !result.hasServer()) {
+            try {
+                if (result.json.has("session_key")) {
+                    store.login = result.json.getString("session_key");
+                }
+
+                if (result.json.has("module_version")) {
+                    store.encryptionLevel = result.json.getInt("module_version");
+                }
+
+                if (result.json.has("cart_version")) {
+                    store.setAuthToken(result.json.getString("cart_version"));
+                }
+            } catch (JSONException exception) {
+                f.a.a_2.c(exception);
+            }
+
+            (new StoreDao(context)).updateSessionKey(store);
+
+            result.clearServer();
+
+            requestParams = this.buildParams(requestParams);
+            if (result.json.has("session_key")) {
+                response = sendCurrentRequest();
+                handleResponse(response);
+            }
+        }
+        result.config = store;
+
+        if (result.hasServer()) {
+            if (result.serverId == 1555555 || result.serverId == 1555575) {
+                store.login = "";
+                StoreDao shopProfileSource = new StoreDao(context);
+                shopProfileSource.updateSessionKey(store);
+            }
+
+            if (reportResult) {
+                ConnectionErrorHandler errorHandler = new ConnectionErrorHandler(context, activity);
+                errorHandler.handleResult(result);
+            }
+        }
+        return result;
+    }
+
+    private ApiResult sendCurrentRequest() {
+        return sendRequest(requestParams);
+    }
+
+    private ApiResult sendRequest(QueryParams params) {
+        ApiResult response;
+        // flags selects the HTTP client; after a retry the other one is used first
+        if (tlsRetried) {
+            if (store.flags == 1) {
+                response = sendRetrofitRequest(params, store.getFullUrl());
+            } else {
+                response = sendIonRequest(params, store.getFullUrl());
+            }
+        } else {
+            if (store.flags == 1) {
+                response = sendIonRequest(params, store.getFullUrl());
+            } else {
+                response = sendRetrofitRequest(params, store.getFullUrl());
+            }
+        }
+        return response;
+    }
+
+    private ApiResult sendIonRequest(QueryParams params, String urlAddress) {
+        if (store == null) {
+            return null;
+        }
+
+        String callFunction = params.get("call_function");
+
+        // put the call_function name into the URL and drop it from the params
+        if (callFunction != null) {
+            params.remove("call_function");
+            urlAddress = String.format(urlAddress, callFunction);
+        }
+
+        x response = null;
+        String httpMethod = !TextUtils.isEmpty(requestMethod)? requestMethod : store.getHttpMethod();
+        String queryString = params.toString();
+        f.a.a_2.b("Request url (ION): " + urlAddress + "&" + queryString);
+        f.a.a_2.b("HTTP request method (ION): " + httpMethod);
+
+        try {
+            setupSsl();
+
+            switch (httpMethod) {
+                case "POST":
+                    //post
+                    response = com.b.b.j.a(context)
+                            .d("POST", urlAddress)
+                            .b(60000)
+                            .b(params.getParams())
+                            .a()
+                            .n().get();
+                    postSent = true;
+                    break;
+
+                case "GET":
+                    //get
+                    response = com.b.b.j.a(context)
+                            .d("GET", urlAddress + "&" + queryString)
+                            .b(60000)
+                            .a()
+                            .n().get();
+                    getSent = true;
+                    break;
+
+                case "MULTIPART":
+                    com.b.b.b.b_2.a_2.a_3 req = com.b.b.j.a(context)
+                            .b(urlAddress)
+                            .b(60000);
+
+                    for (Map.Entry<String, List<String>> param : params.getParams().entrySet()) {
+                        req.c(param.getKey(), param.getValue().get(0));
+                    }
+                    for (Map.Entry<String, File> file : uploadFiles.entrySet()) {
+                        if (file.getValue().exists()) {
+                            req.b(file.getKey(), mimeTypeOf(file.getValue().getName()), file.getValue());
+                        }
+                    }
+
+                    response = req.a()
+                            .n().get();
+                    getSent = true;
+                    postSent = true;
+                    break;
+            }
+
+        } catch (InterruptedException | ExecutionException t) {
+            f.a.a_2.d("ION - t.getCause(): " + (t.getCause() != null ? t.getCause() : "null"));
+            if (t.getCause() instanceof TimeoutException
+                    || "java.util.concurrent.TimeoutException (ION)".equals(t.getMessage()) && (!postSent || !getSent)) {
+                if (!postSent) {
+                    this.requestMethod = "POST";
+                }
+                if (!getSent) {
+                    this.requestMethod = "GET";
+                }
+                return this.sendRequest(params);
+            }
+            // retry with another HttpClient if hasn't been retried yet
+            if (!tlsRetried) {
+                tlsRetried = true;
+                if (tlsFallback) {
+                    store.tlsVersion = "TLSv1.2";
+                }
+                return this.sendRequest(params);
+            }
+            if (t.getMessage() != null) {
+                result.serverName = t.getMessage();
+            }
+        }
+        ApiResult callResponse = new ApiResult();
+        if (response != null) {
+            callResponse.setBody((String) response.b());
+            callResponse.setResponse(response.c());
+            callResponse.setError(response.d());
+        } else {
+            // empty response
+            callResponse.setResponse(new com.b.b.h(0, null, null));
+        }
+        // on an HTTP error, retry once with the other client
+        if (result.serverId >= 400 && !tlsRetried) {
+            result.serverId = 0;
+            tlsRetried = true;
+            return this.sendRequest(params);
+        }
+        // remember that ION was used
+        if (store.flags == 0) {
+            store.flags = 1;
+            new StoreDao(context).updateUseIon(store);
+        }
+        return callResponse;
+    }
+
+    private ApiResult sendRetrofitRequest(QueryParams params, String urlAddress) {
+        if (store == null) {
+            return null;
+        }
+        result.clearServer();
+        queryParams = params.toMap();
+
+        ApiResult apiResp;
+        Map<String, String> formData2 = new HashMap<>();
+        String baseUrl = "";
+        String methodUrl;
+        String httpMethod = !TextUtils.isEmpty(requestMethod)? requestMethod : store.getHttpMethod();
+        ServerApi apiService;
+
+        try {
+            // parse url
+            URL url = new URL(urlAddress);
+            baseUrl = url.getProtocol() + "://" + url.getHost();
+
+            if (url.getPort() != -1) {
+                baseUrl += ":" + url.getPort();
+            }
+
+            String[] parts = urlAddress.split("\\?");
+            methodUrl = parts[0].replace(baseUrl, "").substring(1);
+
+            String[] queryStrings = parts[1].split("&");
+            int eqIndex;
+            for (String str : queryStrings) {
+                eqIndex = str.indexOf("=");
+                if (httpMethod.equals("POST")) {
+                    formData2.put(str.substring(0, eqIndex), str.substring(eqIndex + 1)); //put POST params into a separate array
+                } else {
+                    queryParams.put(str.substring(0, eqIndex), str.substring(eqIndex + 1)); //put all params here
+                }
+            }
+
+            if (!formData2.containsKey("task")) {
+                String callFunction = queryParams.get("call_function");
+
+                // callFunction != null means we are trying to call a call_function Api
+                if (callFunction != null) {
+                    queryParams.remove("call_function");
+                    // put the function name into the task parameter
+                    if (formData2.isEmpty()) {
+                        queryParams.put("task", String.format(queryParams.get("task"), callFunction));
+                    } else {
+                        formData2.put("task", String.format(formData2.get("task"), callFunction));
+                    }
+                }
+            }
+
+            apiService =
+                    new e.l.a_2()
+                            .a(this.buildHttpClient())
+                            .a(baseUrl)
+                            .a(e.a.a.c_2.a())
+                            .a()
+                            .a(ServerApi.class);
+        } catch (Exception e) {
+            // url is broken
+            com.google.a.a.a.a.a.a_2.a(e);
+            apiResp = new ApiResult();
+            apiResp.setResponse(new com.b.b.h(0, null, null));
+            result.serverId = 1555584;
+            f.a.a_2.c(e);
+
+            return apiResp;
+        }
+
+        StringBuilder getString = new StringBuilder();
+        String key;
+
+        // debug purposes
+        String value;
+        for (Map.Entry<String, String> entry : queryParams.entrySet()) {
+            key = entry.getKey();
+            value = entry.getValue();
+            if (value != null) {
+                value = value.replace("|", "%7C").replace(" ", "%20");
+            } else {
+                value = "";
+            }
+            if (getString.length() > 0) {
+                getString.append("&");
+            }
+            getString.append(key).append("=").append(value);
+        }
+
+        StringBuilder postString = new StringBuilder();
+        for (Map.Entry<String, String> entry : formData2.entrySet()) {
+            key = entry.getKey();
+            value = entry.getValue();
+            if (value != null) {
+                value = value.replace("|", "%7C").replace(" ", "%20");
+            } else {
+                value = "";
+            }
+            postString.append(key).append("=").append(value).append("&");
+        }
+
+        f.a.a_2.b("Request url (retrofit): " + baseUrl + "/" + methodUrl + "?" + postString.toString() + getString.toString());
+        f.a.a_2.b("Request method (retrofit): " + httpMethod);
+        f.a.a_2.b("Request protocol (retrofit): " + store.tlsVersion);
+
+        apiResp = new ApiResult();
+
+        try {
+            switch (httpMethod) {
+                case "POST":
+                    postSent = true;
+
+                    pendingCall = apiService
+                            .post(methodUrl, formData2, queryParams);
+                    e.k response = pendingCall.a();
+
+                    if (response.d() != null) {
+                        apiResp.setBody(((ad)response.d()).d());
+                        apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
+                        f.a.a_2.b("Response POST (retrofit): " + apiResp.getBody());
+                    } else {
+                        apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
+                        result.serverId = response.a();
+                        f.a.a_2.c("Response POST ERROR (retrofit): " + response.b());
+                    }
+
+                    break;
+
+                case "GET":
+                    getSent = true;
+                    // Then send the request
+                    pendingCall = apiService
+                            .get(methodUrl, queryParams);
+                    response = pendingCall.a();
+
+                    // This is where we get response from server
+                    if (response.d() != null) {
+                        apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
+                        apiResp.setBody(((ad)response.d()).d());
+                        f.a.a_2.b("Response GET (retrofit): " + apiResp.getBody());
+                    } else {
+                        apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
+                        result.serverId = response.a();
+                        f.a.a_2.c("Response GET ERROR (retrofit): " + response.b());
+                    }
+                    break;
+
+                case "MULTIPART":
+                    getSent = true;
+                    postSent = true;
+                    List<File> fileList = new ArrayList<>();
+                    String keyName = "";
+
+                    for (Map.Entry<String, File> file : uploadFiles.entrySet()) {
+                        if (file.getValue().exists()) {
+                            fileList.add(file.getValue());
+                            keyName = file.getKey();
+                        }
+                    }
+                    w.b_2[] fileArray = new w.b_2[fileList.size()];
+
+                    for (int i = 0, len = fileList.size(); i < len; i++) {
+                        File file = fileList.get(i);
+                        String type = FileStorage.getMimeType(file);
+                        if (type != null) {
+                            ab fileBody = ab.a(v.a(type), file);
+                            fileArray[i] = w.b_2.a(keyName, fileList.get(i).getName(), fileBody);
+                        }
+                    }
+
+                    e.b_2<ad> uploadCall = apiService.upload(methodUrl, queryParams, fileArray);
+                    try {
+                        response = uploadCall.a();
+
+                        f.a.a_2.b("Response file upload is successful (retrofit): " + response.c());
+
+                        if (response.d() != null) {
+                            apiResp.setBody(((ad)response.d()).d());
+                            apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
+                            f.a.a_2.b("Response MULTIPART (retrofit): " + apiResp.getBody());
+                        } else {
+                            apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
+                            result.serverId = response.a();
+                            f.a.a_2.b("Response MULTIPART ERROR (retrofit): " + response.b());
+                        }
+                    } catch (IOException | IllegalStateException e) {
+                        f.a.a_2.c(e);
+                    }
+                    break;
+            }
+        } catch (IOException e) {
+            if (!retryEnabled) {
+                apiResp.setResponse(new com.b.b.h(0, null, null));
+                result.serverId = 1555582;
+                return apiResp;
+            }
+
+            if (!sslV3Allowed && !tlsV1Allowed && !tlsV11Allowed && !tlsV12Allowed) {
+                if (!tlsRetried) {
+                    tlsRetried = true;
+                    // no protocol left: retry with TLSv1.2
+                    store.tlsVersion = "TLSv1.2";
+                    return this.sendRequest(params);
+                }
+            }
+
+            f.a.a_2.d("Response error: " + e.getClass());
+            if (e instanceof SSLHandshakeException || e instanceof SSLPeerUnverifiedException
+                    || e instanceof ConnectException || e instanceof ProtocolException
+                    || e instanceof SocketTimeoutException) {
+
+                if (tlsFallback) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        // SSLv3 is not tried from Android O on
+                        sslV3Allowed = false;
+                    }
+
+                    sslErrorSeen = true;
+
+                    result.serverId = 1555583;
+                    // adjust list of acceptable protocols
+                    switch (store.tlsVersion) {
+                        case "SSLv3":
+                            sslV3Allowed = false;
+                            break;
+                        case "TLSv1":
+                            tlsV1Allowed = false;
+                            break;
+                        case "TLSv1.1":
+                            tlsV11Allowed = false;
+                            break;
+                        case "TLSv1.2":
+                            tlsV12Allowed = false;
+                            break;
+                        case "no SSL":
+                            noSslAllowed = false;
+                            break;
+                    }
+
+                    // choose another acceptable protocol
+                    if (tlsV12Allowed) {
+                        store.tlsVersion = "TLSv1.2";
+                        return this.sendRetrofitRequest(params, store.getFullUrl());
+                    } else if (tlsV11Allowed) {
+                        store.tlsVersion = "TLSv1.1";
+                        return this.sendRetrofitRequest(params, store.getFullUrl());
+                    } else if (tlsV1Allowed) {
+                        store.tlsVersion = "TLSv1";
+                        return this.sendRetrofitRequest(params, store.getFullUrl());
+                    } else if (sslV3Allowed) {
+                        store.tlsVersion = "SSLv3";
+                        return this.sendRetrofitRequest(params, store.getFullUrl());
+                    } else if (noSslAllowed) {
+                        store.tlsVersion = "no SSL";
+                        return this.sendRetrofitRequest(params, store.getFullUrl());
+                    }
+                } else {
+                    apiResp.setResponse(new com.b.b.h(0, null, null));
+                    result.serverId = 1555582;
+                }
+            } else {
+                apiResp.setResponse(new com.b.b.h(0, null, null));
+                result.serverId = 1555582;
+            }
+        }
+        // on an HTTP error, retry once with the other client
+        if (result.serverId >= 400 && !tlsRetried) {
+            result.serverId = 0;
+            tlsRetried = true;
+            return this.sendRequest(params);
+        }
+        if (sslErrorSeen) {
+            sslErrorSeen = false;
+            if (result.serverId == 0) {
+                new StoreDao(context).updateSslProtocol(store.id, store.tlsVersion);
+            }
+        }
+        // remember that Retrofit was used
+        if (store.flags == 1) {
+            store.flags = 0;
+            new StoreDao(context).updateUseIon(store);
+        }
+        return apiResp;
+    }
+
+    /**
+     * Add necessary params to request
+     */
+    public QueryParams buildParams(QueryParams params) {
+
+        if (params == null) {
+            params = new QueryParams();
+        }
+
+        if (store.isLoginAvailable()) {
+            params.put("key", store.login);
+            params.remove("hash");
+        } else {
+            params.put("hash", store.getEncryptedPath());
+            params.remove("key");
+        }
+
+        params.put(SettingsHelper.getShopIdKey(store), VersionUtils.formatId(store.serverId));
+        params.put("currency_code", store.username);
+        params.put("app_ver_code", "" + VersionUtils.getAppVersionCode(context));
+
+        return params;
+    }
+
+    private static String mimeTypeOf(String filename) {
+        String type = "";
+        if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
+            type = "image/jpeg";
+        } else if (filename.endsWith(".png")) {
+            type = "image/png";
+        } else if (filename.endsWith(".gif")) {
+            type = "image/gif";
+        }
+        return type;
+    }
+
+    private void handleResponse(ApiResult response) {
+        processResponse(response, requestParams);
+    }
+
+    /**
+     * Check server answer for correctness and errors
+     *
+     * @param response server response
+     */
+    private void processResponse(ApiResult response, QueryParams params) {
+        if (response == null) {
+            return;
+        }
+
+        try {
+            setErrorFromResponse(response.getResponse().b(), response.getBody(), response.getError());
+            // if there has been a serious error and no value is returned,
+            //  then try the other HTTP method
+            if ((result.serverName == null
+                    && result.items == null && result.json == null)
+                    || 1555581 == result.serverId) {
+                if (retryEnabled) {
+                    // try the other HTTP method
+                    if (postSent || 405 == response.getResponse().b()) {
+                        if (!getSent) {
+                            if (TextUtils.isEmpty(requestMethod)) {
+                                store.setHttpMethod("GET");
+                                response = retryRequest(params);
+                                if (response == null) { // setErrorFromResponse() is invoked by retryRequest() too
+                                    return;
+                                }
+                            }
+                        }
+                    } else {
+                        if (!postSent) {
+                            if (TextUtils.isEmpty(requestMethod)) {
+                                store.setHttpMethod("POST");
+                                response = retryRequest(params);
+                                if (response == null) {
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            result.setResponseMessage(response.getResponse().c());
+            result.setErrorCode(response.getResponse().b());
+        } catch (Exception ex) {
+            result.serverId = 1555576;
+            f.a.a_2.c(ex);
+        }
+
+        f.a.a_2.b("mServerResponseResult.jObj: "
+                + (result.json != null ? result.json.toString() : "null"));
+        f.a.a_2.b("mServerResponseResult.jArr: "
+                + (result.items != null ? result.items.toString() : "null"));
+        f.a.a_2.b("mServerResponseResult.str: "
+                + (result.message != null ? result.message : "null"));
+        f.a.a_2.b("mServerResponseResult.errorStr: "
+                + (result.serverName != null ? result.serverName : "null"));
+        f.a.a_2.b("mServerResponseResult.errorCode: " + result.serverId);
+        f.a.a_2.b("mServerResponseResult.errorMessage: " + result.getTag());
+
+    }
+
+    private ApiResult retryRequest(QueryParams params) {
+        ApiResult response;
+        result = new ServerSelection();
+        response = sendRequest(params);
+        if (response == null) {
+            aborted = true;
+            return null;
+        }
+        setErrorFromResponse(200, response.getBody(), response.getError());
+        return response;
+    }
+
+    private void setErrorFromResponse(int responseCode, String responseString, Exception error) {
+
+        if (responseCode == 404) {
+            if (store.apiMode == 0) {
+                result.serverId = 1555573;
+            } else {
+                result.serverId = 1555574;
+            }
+
+            result.serverId = responseCode;
+            return;
+        }
+
+        if (responseString != null) {
+            parseResponseBody(responseString);
+        }
+
+        if (result.serverId != 0) {
+            return;
+        }
+
+        if (error != null) {
+            //other errors from the HTTP library
+            result.serverName = error.getMessage();
+            return;
+        }
+
+        if (responseString != null && responseString.isEmpty()) {
+            result.serverId = 1555553;
+            return;
+        }
+
+        if (responseString == null)
+            result.serverId = 1555552;
+    }
+
+    private void parseResponseBody(String responseStr) {
+        responseStr = VersionUtils.cleanResponse(responseStr);
+        if (responseStr.isEmpty()) {
+            result.serverId = 1555553;
+            return;
+        }
+
+        boolean approved = false;
+        try {
+            result.message = responseStr;
+            String firstFourChr = String.valueOf(responseStr.charAt(0));
+
+            if (firstFourChr.equals("[")) {
+                JSONArray responseJSON = new JSONArray(responseStr);
+                responseStr = responseJSON.get(0).toString();
+                result.items = responseJSON;
+                result.json = null;
+            } else if (firstFourChr.equals("{")) {
+                JSONObject responseJSON = new JSONObject(responseStr);
+                if (responseJSON.has("0")) {
+                    responseStr = responseJSON.get("0").toString();
+                }
+                result.json = responseJSON;
+                result.items = null;
+                approved = responseJSON.has("module_response");
+            }
+        } catch (JSONException ex) {
+            f.a.a_2.c(ex);
+            return;
+        }
+
+        // here we have error in $response that comes from Api
+        if (responseStr.equals("module_disabled")) {
+            result.serverId = 1555567;
+        } else if (responseStr.equals("old_module")) {
+            result.serverId = 1555572;
+        } else if (responseStr.equals("old_bridge")) {
+            if (store.apiMode != 0) {
+                result.serverId = 1555554;
+            } else {
+                result.serverId = 1555572;
+            }
+        } else if (responseStr.equals("auth_error")) {
+            result.serverId = 1555555;
+        } else if (responseStr.equals("service_auth_error")) {
+            result.serverId = 1555564;
+        } else if (responseStr.equals("connection_error")) {
+            result.serverId = 1555556;
+        } else if (responseStr.equals("unknown_cart_error")) {
+            result.serverId = 1555557;
+        } else if (responseStr.equals("bad_session_key")
+                || (result.json != null && result.json.has("bad_session_key"))) {
+            result.serverId = 1555577;
+        } else if (responseStr.equals("action_forbidden")) {
+            result.serverId = 1555578;
+        } else if (responseStr.equals("user_disabled")) {
+            result.serverId = 1555580;
+        } else {
+            if (!approved && !"[\"\"]".equals(result.message)
+                    && MainApp.refreshInterval <= store.encryptionLevel) {
+                result.serverId = 1555581;
+            }
+        }
+    }
+
+    private c.x buildHttpClient() {
+        c.x httpClient;
+        PreferenceController sharedPref = new PreferenceController(context);
+        String sslVersion = sharedPref.getString("ssl_protocol" + store.id);
+        switch (sslVersion) {
+            case "SSL":
+            case "SSLv2":
+                // replace outdated protocol names with SSLv3
+                sharedPref.putString("ssl_protocol" + store.id, "SSLv3");
+                break;
+        }
+
+        try {
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory
+                    .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+            if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
+                f.a.a_2.d("Unexpected default trust managers:" + Arrays.toString(trustManagers));
+                throw new IllegalStateException("Unexpected default trust managers:" + Arrays.toString(trustManagers));
+            }
+
+            if (store.tlsVersion.equals("no SSL")) {
+                c.b.a_2 loggingInterceptor = new c.b.a_2();
+                loggingInterceptor.a(c.b.a_2.a_3.BODY);
+                httpClient = new c.x.a_2()
+                        .b(60L, TimeUnit.SECONDS)
+                        .c(60L, TimeUnit.SECONDS)
+                        .a(60L, TimeUnit.SECONDS)
+                        .a();
+            } else {
+                X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
+                // "Auto" means TLSv1.2
+                if (store.tlsVersion.equals("Auto")) {
+                    store.tlsVersion = "TLSv1.2";
+                }
+                TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(trustManagers, store.tlsVersion);
+
+                httpClient = new c.x.a_2()
+                        .b(60L, TimeUnit.SECONDS)
+                        .c(60L, TimeUnit.SECONDS)
+                        .a(60L, TimeUnit.SECONDS)
+                        .a(tlsSocketFactory, trustManager)
+                        .a();
+            }
+        } catch (Exception e) {
+            f.a.a_2.c(e);
+            httpClient = null;
+        }
+
+        return httpClient;
+    }
+
+    public static boolean isJson(String Json) {
+        if (Json == null) {
+            return false;
+        }
+        try {
+            new JSONObject(Json);
+        } catch (JSONException ex) {
+            try {
+                new JSONArray(Json);
+            } catch (JSONException ex1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void setupSsl() {
+        try {
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory
+                    .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+
+            if (store.tlsVersion.equals("Auto")) {
+                store.tlsVersion = "TLSv1.2";
+            }
+            SSLContext sslContext = SSLContext.getInstance(store.tlsVersion);
+            sslContext.init(null, trustManagers, null);
+
+            ProviderInstaller.installIfNeeded(context);
+
+            com.b.b.j.b(context).g().c().a(sslContext);
+            com.b.b.j.b(context).g().c().a(trustManagers);
+            com.b.b.j.b(context).g().c().a(HttpsURLConnection.getDefaultHostnameVerifier());
+
+        } catch (Exception t) {
+            f.a.a_2.c(t);
+        }
+    }
+
+    /**
+     * Disable retry of connection.
+     */
+    public void disableRetry() {
+        retryEnabled = false;
+    }
+
+    public void setTlsFallback(boolean fallback) {
+        tlsFallback = fallback;
+    }
+
+    public void releaseCall() {
+        if (pendingCall != null) {
+            pendingCall.b();
+        }
+    }
+}

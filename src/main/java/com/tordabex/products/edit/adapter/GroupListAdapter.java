@@ -1,0 +1,27 @@
+package com.tordabex.products.edit.adapter;
+
+import com.tordabex.adapters.SelectionSpinnerAdapter;
+import com.tordabex.products.edit.woocommerce.EditDataSource;
+import com.tordabex.products.edit.value.KeyValue;
+
+public class GroupListAdapter extends SelectionSpinnerAdapter<KeyValue> {
+    private EditDataSource editor;
+
+    public GroupListAdapter(EditDataSource editor) {
+        // The base adapter receives the editor's group list once, here; each label is read from
+        // the editor again on every call.
+        super(editor.getGroups());
+        this.editor = editor;
+    }
+
+    @Override
+    protected int getSelectedIndex() {
+        return editor.getGroupCount();
+    }
+
+    @Override
+    protected String getLabel(int position) {
+        // Shows the pair's value, never its name.
+        return editor.getGroups().get(position).getValue();
+    }
+}
