@@ -15,7 +15,7 @@ import com.tordabex.preferences.PreferenceController;
 import com.tordabex.util.VersionUtils;
 import com.tordabex.versions.VersionTable;
 import com.google.android.gms.analytics.HitBuilders;
-import crash.log.Logger;
+import com.tordabex.util.Logger;
 
 public class AppUpdateHelper {
 

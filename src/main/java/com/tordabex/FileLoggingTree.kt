@@ -2,7 +2,7 @@ package com.tordabex
 
 import android.content.Context
 import com.cyrilor.util.PriorityLabels
-import f.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -10,17 +10,17 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class FileLoggingTree(private val context: Context, private val minLevel: Int) : a_2.a_3() {
+class FileLoggingTree(private val context: Context, private val minLevel: Int) : Timber.DebugTree() {
 
     private val dateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS", Locale.getDefault())
 
-    override fun a(tag: String?, priority: Int): Boolean {
+    override fun isLoggable(tag: String?, priority: Int): Boolean {
         // Rejects the tag "FileLoggingTree", the same name runSafely passes when reporting its own
         // failures.
         return minLevel <= priority && tag != "FileLoggingTree"
     }
 
-    override fun a(priority: Int, tag: String?, message: String, t: Throwable?) {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         runSafely {
             // Newlines become </br> so each entry stays on one line of the file.
             val logEntry = "<p><font color=\"${priorityColor(priority)}\">%s/%s/%s/%s;</font></p>\n".format(
@@ -90,7 +90,7 @@ class FileLoggingTree(private val context: Context, private val minLevel: Int) :
     private fun runSafely(block: () -> Unit) = try {
         block()
     } catch (e: Exception) {
-        a_2.a("FileLoggingTree").c(e)
+        Timber.tag("FileLoggingTree").e(e)
     }
 
     companion object {

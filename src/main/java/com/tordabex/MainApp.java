@@ -17,9 +17,14 @@ import com.tordabex.preferences.PreferenceController;
 import com.tordabex.util.DebugLog;
 import com.tordabex.util.SettingsHelper;
 import com.tordabex.util.VersionUtils;
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.github.omadahealth.lollipin.lib.managers.LockManager;
+import com.squareup.leakcanary.LeakCanary;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.HashMap;
 
@@ -92,14 +97,14 @@ public class MainApp extends MultiDexApplication {
         tracker = GoogleAnalytics.getInstance(this).newTracker(analyticsTrackingId);
 
         // Configure the app lock
-        com.github.omadahealth.lollipin.lib.managers.d_2 lockManager = com.github.omadahealth.lollipin.lib.managers.d_2.a();
+        LockManager lockManager = LockManager.getInstance();
 
-        lockManager.a(this, CustomPinActivity.class);
-        lockManager.c().a(R.drawable.lock_icon);
-        lockManager.c().a(true);
-        lockManager.c().a(500L);
+        lockManager.enableAppLock(this, CustomPinActivity.class);
+        lockManager.getAppLock().setLogoId(R.drawable.lock_icon);
+        lockManager.getAppLock().setShouldShowForgot(true);
+        lockManager.getAppLock().setTimeout(500L);
 
-        DebugLog.log("isAppLockEnabled: " + lockManager.b());
+        DebugLog.log("isAppLockEnabled: " + lockManager.isAppLockEnabled());
 
         SettingsHelper.getInstance().applyLanguage();
 
@@ -113,23 +118,23 @@ public class MainApp extends MultiDexApplication {
     // Returns false when the first check passes. Otherwise it makes the second call and lets
     // startup go on.
     private boolean shouldContinueStartup() {
-        if (com.c.a.a_2.a((Context) this)) return false;
+        if (LeakCanary.isInAnalyzerProcess(this)) return false;
 
         // Looks like it's safe to perform the regular app startup.
-        com.c.a.a_2.a(this);
+        LeakCanary.install(this);
         return true;
     }
 
     private void initLogging() {
-        if (BuildFlags.loggingEnabled) {
-            f.a.a_2.a(new f.a.a_2.a_3());
+        if (FeatureFlags.primaryFlag) {
+            timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         }
     }
 
     private void initCrashReporting() {
-        a.a.a.a.c_2.a(this, new com.crashlytics.android.a_2.a_3()
-                .a(new l.a_2().a(!BuildFlags.crashReportingEnabled).a())
-                .a());
+        Fabric.with(this, new Crashlytics.Builder()
+                .core(new CrashlyticsCore.Builder().disabled(!FeatureFlags.secondaryFlag).build())
+                .build());
     }
 
     public static MainApp getInstance() {
@@ -232,7 +237,7 @@ public class MainApp extends MultiDexApplication {
         } else {
             currentConnection = new StoreDao(getApplicationContext()).getStore(connectionId);
 
-            f.a.a_2.b("setCurrentConnection: " + String.valueOf(currentConnection));
+            timber.log.Timber.d("setCurrentConnection: " + String.valueOf(currentConnection));
 
 
             if (currentConnection == null) {

@@ -125,7 +125,7 @@ public class OnePaneActivity extends ParentActivity {
                 // connection did not change.
                 for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                     if(fragment != null && fragment.isVisible() && fragment instanceof AbstractListFragmentView) {
-                        ((AbstractListFragmentView) fragment).getPresenter().onFilterChanged();
+                        ((AbstractListFragmentView) fragment).getPresenter().reloadIfChanged();
                     }
                 }
             }
@@ -572,7 +572,7 @@ public class OnePaneActivity extends ParentActivity {
     }
 
     @Override
-    public void openBarcodeScanner() {
+    public void requestCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the explanation screen is shown instead of asking again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {

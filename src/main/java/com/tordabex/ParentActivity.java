@@ -121,7 +121,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
     private BillingHelper.InventoryListener inventoryListener = new BillingHelper.InventoryListener() {
         @Override
         public void onQueryInventoryFinished(BillingResult result, BillingInventory inventory) {
-            f.a.a_2.b("Query inventory finished.");
+            timber.log.Timber.d("Query inventory finished.");
 
             if (billingHelper == null) {
                 onBillingFailed();
@@ -129,22 +129,22 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
             }
 
             if (result.isFailure()) {
-                f.a.a_2.c("Failed to query inventory: " + result);
+                timber.log.Timber.e("Failed to query inventory: " + result);
                 onBillingFailed();
                 return;
             }
 
-            f.a.a_2.b("Query inventory was successful.");
+            timber.log.Timber.d("Query inventory was successful.");
             MainApp.getInstance().setBillingClient(inventory);
 
             final PreferenceController controller = new PreferenceController(getApplicationContext());
             if (!BillingHelper.hasPurchase()) {
-                f.a.a_2.c("Query inventory purchase does not exist.");
+                timber.log.Timber.e("Query inventory purchase does not exist.");
                 controller.remove("show_ads");
-                controller.setBoolean("show_ads", true);
+                controller.putBoolean("show_ads", true);
                 onBillingFailed();
             } else {
-                controller.setBoolean("show_ads", false);
+                controller.putBoolean("show_ads", false);
                 MainApp.getInstance().setBillingEnabled(true);
                 MainApp.getInstance().getTracker().send(new HitBuilders.EventBuilder()
                         .setCategory("Banner Ad")
@@ -177,27 +177,27 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
 
         billingHelper = new BillingHelper(this);
 
-        f.a.a_2.b("Starting setup");
+        timber.log.Timber.d("Starting setup");
         billingHelper.startSetup(new BillingHelper.SetupListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
-                f.a.a_2.b("Setup finished.");
+                timber.log.Timber.d("Setup finished.");
 
                 if (!result.isSuccess()) {
-                    f.a.a_2.b("Problem setting up in-app billing: " + result);
+                    timber.log.Timber.d("Problem setting up in-app billing: " + result);
                     return;
                 }
 
                 if (billingHelper == null) return;
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
-                f.a.a_2.b("Setup successful. Querying inventory.");
+                timber.log.Timber.d("Setup successful. Querying inventory.");
                 try {
                     billingHelper.queryInventoryAsync(inventoryListener);
                 } catch (BillingHelper.AsyncInProgressException exception) {
-                    f.a.a_2.d("Error querying inventory. Another async operation in progress.");
+                    timber.log.Timber.w("Error querying inventory. Another async operation in progress.");
                 } catch (IllegalStateException exception) {
-                    f.a.a_2.c(exception);
+                    timber.log.Timber.e(exception);
                     onBillingFailed();
                 }
             }
@@ -264,9 +264,9 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
             try {
                 billingHelper.queryInventoryAsync(inventoryListener);
             } catch (BillingHelper.AsyncInProgressException exception) {
-                f.a.a_2.d("Error querying inventory. Another async operation in progress.");
+                timber.log.Timber.w("Error querying inventory. Another async operation in progress.");
             } catch (IllegalStateException exception) {
-                f.a.a_2.c(exception);
+                timber.log.Timber.e(exception);
                 onBillingFailed();
             }
         }
@@ -286,7 +286,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
         MainApp.getInstance().setCurrentConnectionId(connection.getId());
 
         PreferenceController preferenceController = new PreferenceController(getApplicationContext());
-        preferenceController.setInt("current_connection", connection.getId());
+        preferenceController.putInt("current_connection", connection.getId());
 
         headConnectionTitle.setText(connection.getName());
         headConnectionId.setText(getResources().getString(R.string.connection_id) + ": " + connection.getId());
@@ -407,7 +407,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
                         pushData.notificationId = VersionUtils.parseId(jsonData.get("app_connection_id").toString());
                 }
             } catch (JSONException e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
 
             if (MainApp.getInstance().getCurrentConnection() != null) {
@@ -588,7 +588,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
                 break;
             case "productsFragment":
                 ProductListFragment productListFragment = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("productsFragment");
-                productListFragment.refresh();
+                productListFragment.reload();
                 break;
         }
     }
@@ -659,9 +659,9 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
 
         if (dashboardFragment != null && dashboardFragment.isVisible()) {
             if (state) {
-                dashboardFragment.getPresenter().pause();
+                dashboardFragment.getPresenter().cancelTask();
             } else {
-                dashboardFragment.getPresenter().resume();
+                dashboardFragment.getPresenter().load();
             }
         }
 
@@ -669,9 +669,9 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
 
         if (abandonedOrdersFragment != null && abandonedOrdersFragment.isVisible()) {
             if (state) {
-                abandonedOrdersFragment.getPresenter().pause();
+                abandonedOrdersFragment.getPresenter().cancelTask();
             } else {
-                abandonedOrdersFragment.getPresenter().resume();
+                abandonedOrdersFragment.getPresenter().load();
             }
         }
 
@@ -679,9 +679,9 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
 
         if (customerListFragment != null && customerListFragment.isVisible()) {
             if (state) {
-                customerListFragment.getPresenter().pause();
+                customerListFragment.getPresenter().cancelTask();
             } else {
-                customerListFragment.getPresenter().resume();
+                customerListFragment.getPresenter().load();
             }
         }
 
@@ -689,9 +689,9 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
 
         if (productListFragment != null && productListFragment.isVisible()) {
             if (state) {
-                productListFragment.getPresenter().pause();
+                productListFragment.getPresenter().cancelTask();
             } else {
-                productListFragment.getPresenter().resume();
+                productListFragment.getPresenter().load();
             }
         }
 
@@ -699,9 +699,9 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
 
         if (abandonedCartsFragment != null && abandonedCartsFragment.isVisible()) {
             if (state) {
-                abandonedCartsFragment.getPresenter().pause();
+                abandonedCartsFragment.getPresenter().cancelTask();
             } else {
-                abandonedCartsFragment.getPresenter().resume();
+                abandonedCartsFragment.getPresenter().load();
             }
         }
     }
@@ -740,7 +740,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
                 ServerSelection answer = serverConnection.fetchVersion();
                 MainApp.getInstance().setConnection(answer.config);
             } catch (Exception e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
 
             return null;
@@ -752,7 +752,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
             ConnectionCheckTask task = new ConnectionCheckTask();
             task.execute(new Void[0]);
         } catch (Exception e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -760,17 +760,17 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
         try {
             SettingsHelper settingsHelper = SettingsHelper.getInstance();
             if (!settingsHelper.isDateToday("last_clear_cache_" + MainApp.getInstance().getCurrentConnection().id)) {
-                com.b.b.j.b(getApplicationContext()).i().a().b();
-                com.b.b.j.b(getApplicationContext()).c();
+                com.koushikdutta.ion.Ion.getDefault(getApplicationContext()).configure().getResponseCache().clear();
+                com.koushikdutta.ion.Ion.getDefault(getApplicationContext()).cancelAll();
 
                 PreferenceController controller = new PreferenceController(getApplicationContext());
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date());
                 long today = calendar.getTimeInMillis();
-                controller.setLong("last_store_groups_check_" + MainApp.getInstance().getCurrentConnection().id, today);
+                controller.putLong("last_store_groups_check_" + MainApp.getInstance().getCurrentConnection().id, today);
             }
         } catch (Exception e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -807,7 +807,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
         try {
             thisWidget = new ComponentName(this, Class.forName(widgetClassName));
         } catch (ClassNotFoundException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
 
         if (thisWidget == null) return;
@@ -846,7 +846,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
         try {
             unregisterReceiver(pushReceiver);
         } catch (Exception e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -870,7 +870,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = preferences.edit();
         if (MainApp.getInstance().getCurrentConnection() == null
-                || MainApp.getInstance().getCurrentConnection().connectorStatus == 0)
+                || MainApp.getInstance().getCurrentConnection().apiMode == 0)
             return;
 
         if (!preferences.getBoolean("dont_show_install_dialog_" + MainApp.getInstance().getCurrentConnection().getId(), false)) {

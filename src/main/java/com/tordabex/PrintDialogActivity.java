@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.util.SettingsHelper;
 import com.google.android.gms.analytics.HitBuilders;
-import crash.log.Logger;
+import com.tordabex.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

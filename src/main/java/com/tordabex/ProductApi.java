@@ -9,7 +9,7 @@ import com.tordabex.products.ProductModel;
 import com.tordabex.products.edit.ImageItem;
 import com.tordabex.util.VersionUtils;
 import com.google.gson.Gson;
-import crash.log.Logger;
+import com.tordabex.util.Logger;
 
 import java.io.File;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class ProductApi {
 			model.setName("No connection");
 			return model;
 		}
-		MainApp.getInstance().setCurrentFilter(selection.config);
+		MainApp.getInstance().setConnection(selection.config);
 		JSONObject response = selection.json;
 
 		JSONArray products = null;

@@ -53,7 +53,7 @@ public class ServerSettings {
 	}
 	
 	public String getVersion() {
-        return String.valueOf(VersionUtils.parseVersion(this.version));
+        return String.valueOf(VersionUtils.fromHtml(this.version));
 	}
 
 	public String getLabel() {

@@ -202,7 +202,7 @@ public class TwoPaneActivity extends ParentActivity {
 									connectionTitleText
 											.setText(MainApp.getInstance()
 													.getCurrentConnection()
-													.name);
+													.folder);
 								}
 								currentConnectionId = MainApp.getInstance()
 										.getCurrentConnection().id;
@@ -671,7 +671,7 @@ public class TwoPaneActivity extends ParentActivity {
 		}
 
 		if (5 == sectionId) {
-			((ProductListFragment) targetFragment).setOrderedProducts(true);
+			((ProductListFragment) targetFragment).setPending(true);
 		}
 
 		currentSection = sectionId;
@@ -868,7 +868,7 @@ public class TwoPaneActivity extends ParentActivity {
 				// the connection type is fixed to 7 here, which matches no case
 				switch (7) {
 					case 1:
-						if (MainApp.getInstance().getCurrentConnection().version < 57) {
+						if (MainApp.getInstance().getCurrentConnection().encryptionLevel < 57) {
 							targetFragment = new ProductEditFragment();
 						} else {
 							targetFragment = new ProductEditFragmentPresta();

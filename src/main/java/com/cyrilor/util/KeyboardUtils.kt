@@ -2,6 +2,7 @@ package com.cyrilor.util
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.os.IBinder
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -12,6 +13,18 @@ object KeyboardUtils {
     @JvmStatic
     fun hideKeyboard(context: Context, view: View) {
         hideSoftInput(context, view)
+    }
+
+    @JvmStatic
+    fun hideKeyboard(context: Context, windowToken: IBinder?) {
+        val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager.hideSoftInputFromWindow(windowToken, 0)
+    }
+
+    @JvmStatic
+    fun showKeyboard(context: Context, view: EditText) {
+        val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
 
     /**

@@ -58,9 +58,9 @@ public abstract class RequestPermissionPinCompatActivity extends PinCompatActivi
     public void showFragmentMessage(String phoneNumber) {
         DetailFragment fragment;
         if(!MainApp.getInstance().isAppLocked()) {
-            fragment = (DetailFragment) ((OnePaneActivity) this).getCurrentFragment();
+            fragment = (DetailFragment) ((OnePaneActivity) this).toggleConnectionDrawer();
         } else {
-            fragment = (DetailFragment) getSupportFragmentManager().findFragmentByTag( ((TwoPaneActivity) this).getCurrentFragmentTag() );
+            fragment = (DetailFragment) getSupportFragmentManager().findFragmentByTag( ((TwoPaneActivity) this).toggleConnectionDrawer() );
         }
         fragment.setPhone2( phoneNumber );
         PermissionHelper.requestCallPermission( this);

@@ -52,7 +52,7 @@ public abstract class RequestPermissionPreferenceActivity extends AppCompatPrefe
         GetAccountsPermissionDialog fragmentPrev = new GetAccountsPermissionDialog();
         fragmentPrev.setMessageFor( message );
         fragmentPrev.setPermission();
-        fragmentPrev.setTitle3();
+        fragmentPrev.setTitle();
         fragmentPrev.setRequestCode(104);
         fragmentTransaction.add(fragmentPrev, "fragment_permission_allow_get_accounts_on_disable_ads");
         fragmentTransaction.commit();

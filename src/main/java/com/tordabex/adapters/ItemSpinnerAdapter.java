@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.util.SettingsHelper;
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.products.SpinnerItem;
 
 /**
  * Spinner whose item text colour is read from settings by each item's key.
@@ -50,7 +50,7 @@ public class ItemSpinnerAdapter extends ArrayAdapter<SpinnerItem> {
 
         TextView textView = (TextView) v.findViewById(android.R.id.text1);
         // Black when the settings hold no colour for the key.
-        textView.setTextColor(SettingsHelper.getColor(item.getKey(), Color.BLACK));
+        textView.setTextColor(SettingsHelper.getColor(item.getCode(), Color.BLACK));
         return v;
     }
 
@@ -61,7 +61,7 @@ public class ItemSpinnerAdapter extends ArrayAdapter<SpinnerItem> {
     public int indexOfName(String base){
         int result = -1;
         for (int i = 0; i < items.length; i++) {
-            if(items[i].getKey().equals(base)){
+            if(items[i].getCode().equals(base)){
                 result = i;
             }
         }

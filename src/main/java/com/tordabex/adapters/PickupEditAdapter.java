@@ -14,8 +14,8 @@ import android.widget.Toast;
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.orders.details2.OrderDetailsFragment;
 import com.tordabex.products.ProductModel;
-import com.tordabex.util.KeyboardUtils;
-import logging.core.Logger;
+import com.cyrilor.util.KeyboardUtils;
+import com.tordabex.util.Logger;
 
 import java.util.ArrayList;
 

@@ -14,9 +14,9 @@ import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.ParentActivity;
 import com.tordabex.util.DebugLog;
-import com.b.a.b.f_2;
-import com.b.b.j;
-import com.b.b.x;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -57,7 +57,7 @@ public class OpenXBanner extends PeriodicBanner {
 
       String openxString = "zoneid=" + MainApp.getInstance().getResources().getInteger
           (zone) + "&cb=" + openx_cb + "&n=ad" + openx_cb;
-      URLString = "https://openx.adserver.example/www/delivery/afr.php?" + openxString;
+      URLString = MainApp.getInstance().getString(R.string.ad_server_url) + openxString;
       DebugLog.log("ads - URLString: " + URLString);
     } catch (Exception e) {
     }
@@ -66,18 +66,18 @@ public class OpenXBanner extends PeriodicBanner {
     if (URLString == null)
       return;
 
-    j.b(MainApp.getInstance()).f().b();
+    Ion.getDefault(MainApp.getInstance()).getCookieMiddleware().clear();
 
-    j.a(activity).b(URLString).b(60000)
-        .a().n().a(new f_2<x<String>>() {
+    Ion.with(activity).load(URLString).setTimeout(60000)
+        .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
       @Override
-      public void a(Exception exception, x<String> result) {
+      public void onCompleted(Exception exception, Response<String> result) {
         // With no result the exception is not inspected; the local banner is shown instead.
         if (result == null) {
           showFallbackBanner();
           return;
         }
-        String responseString = result.b();
+        String responseString = result.getResult();
 
         DebugLog.log("ads - responseString: " + responseString);
 

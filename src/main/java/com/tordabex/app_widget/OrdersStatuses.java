@@ -94,7 +94,7 @@ public class OrdersStatuses extends AppCompatActivity {
     try {
       statuses = parseStatuses(result);
     } catch (JSONException e) {
-      f.a.a_2.c(e);
+      timber.log.Timber.e(e);
     }
     if (statuses != null) {
       adapter = new StatusAdapter(this, R.layout.order_statuses, statuses);
@@ -173,7 +173,7 @@ public class OrdersStatuses extends AppCompatActivity {
       config_map = dao.getStoreMap(connectionConfig);
       count = config_map.size();
     } catch (Exception e) {
-      f.a.a_2.c(e);
+      timber.log.Timber.e(e);
       return;
     }
     // A count of 0 means no store is stored under connectionConfig, so nothing is fetched or
@@ -303,7 +303,9 @@ public class OrdersStatuses extends AppCompatActivity {
     @Override
     protected JSONArray doInBackground(QueryParams... params) {
       ServerConnection connection = new ServerConnection();
-      connection.open(true);
+      connection.setStore(new StoreDao(dialogContext).getStore(connectionConfig));
+      connection.replaceParams(params[0]);
+      result = connection.execute().items;
       return result;
     }
 

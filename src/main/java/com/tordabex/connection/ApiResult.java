@@ -6,7 +6,7 @@ package com.tordabex.connection;
  */
 public class ApiResult {
 	private String body;
-	private com.http.client.HttpResponse response;
+	private com.koushikdutta.ion.HeadersResponse response;
 	private Exception error;
 	
 	/**
@@ -24,13 +24,13 @@ public class ApiResult {
 	/**
 	 * @return the response
 	 */
-	public com.http.client.HttpResponse getResponse() {
+	public com.koushikdutta.ion.HeadersResponse getResponse() {
 		return response;
 	}
 	/**
 	 * @param response the response to set
 	 */
-	public void setResponse(com.http.client.HttpResponse response) {
+	public void setResponse(com.koushikdutta.ion.HeadersResponse response) {
 		this.response = response;
 	}
 	/**

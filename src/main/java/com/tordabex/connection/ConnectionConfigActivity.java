@@ -43,7 +43,7 @@ import com.tordabex.AppUpdateHelper;
 import com.tordabex.MainApp;
 import com.tordabex.SslProtocols;
 import com.tordabex.activity.RequestPermissionAppCompatActivity;
-import com.tordabex.barcodescan.ScannerActivity;
+import com.tordabex.activity.barcode.SimpleBarcodeScannerActivity;
 import com.tordabex.database.CurrencyDao;
 import com.tordabex.database.StoreDao;
 import com.tordabex.database.StoreGroupDao;
@@ -53,15 +53,19 @@ import com.tordabex.preferences.PreferenceController;
 import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.SettingsHelper;
 import com.tordabex.util.VersionUtils;
-import com.tordabex.widgets.SpinnerItem;
-import com.tordabex.widgets.SpinnerItemAdapter;
-import com.b.b.x;
+import com.tordabex.products.SpinnerItem;
+import com.tordabex.products.SpinnerItemAdapter;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 import com.google.android.gms.analytics.HitBuilders;
-import applog.logging.Logger;
+import com.tordabex.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -445,8 +449,8 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 if (b) {
                     // "-1" marks the box as on when no status has been picked yet. loadStoreConfig
                     // treats any non-empty push_statuses as checked.
-                    if (connection.priority.equals("")) {
-                        connection.priority = "-1";
+                    if (connection.lastKnownVersion.equals("")) {
+                        connection.lastKnownVersion = "-1";
                     }
                 }
             }
@@ -489,7 +493,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     public void scanQrCode() {
         Logger.info("Scan QR config");
         Intent intent = new Intent();
-        intent.setClass(this, ScannerActivity.class);
+        intent.setClass(this, SimpleBarcodeScannerActivity.class);
         intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
         startActivityForResult(intent, MOBILE_ASSISTANT_SCANN_QR);
     }
@@ -505,7 +509,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             }
         } else if (requestCode == MOBILE_ASSISTANT_SCANN_QR) {
             if (resultCode == RESULT_OK) {
-                String scanResult = intent.getStringExtra("SCAN_RESULT");
+                String scanResult = intent.getStringExtra("barcode");
 
                 byte[] byteData = null;
                 String result = null;
@@ -523,7 +527,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
                     JSONObject jObject = null;
                     try {
-                        if (result.length() > 0 && ServerConnection.isValidJson(result)) {
+                        if (result.length() > 0 && ServerConnection.isJson(result)) {
                             jObject = new JSONObject(result);
 
                             if (jObject.has("url")) {
@@ -657,7 +661,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 connection.apiKey = store.get("status_colors");
             }
             if (store.get("push_statuses") != null) {
-                connection.priority = store.get("push_statuses");
+                connection.lastKnownVersion = store.get("push_statuses");
             }
             if (store.get("order_statuses") != null) {
                 connection.password = store.get("order_statuses");
@@ -767,7 +771,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         String str = getSslProtocols()[index];
         prefs.putString("ssl_protocol" + connection.id, str);
 
-        MainApp.getInstance().setBillingClient(connection);
+        MainApp.getInstance().setCurrentConnectionId(connection.id);
 
         GcmRegistrar gcmRegistrar = new GcmRegistrar(context);
         gcmRegistrar.checkRegistration(connection, true);
@@ -882,15 +886,15 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         progressDialog.show();
 
         Logger.info("Detected connection with ION");
-        ((com.b.b.b.b_2.a_2.a_3) ((com.b.b.b.b_2.a_2.a_3) com.b.b.j.a(context)
-                .b(url))
-                .b(60000)
-                .b("DEBUG_MA", 2))
-                .a()
-                .n()
-                .a(new com.b.a.b.f_2<x<String>>() {
+        ((Builders.Any.B) ((Builders.Any.B) Ion.with(context)
+                .load(url))
+                .setTimeout(60000)
+                .setLogging("DEBUG_MA", 2))
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void a(Exception e, x<String> result) {
+                    public void onCompleted(Exception e, Response<String> result) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -904,7 +908,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                             // Only a value of 200 counts as success. Each detect case passes its
                             // own code to the handler, and the success message is shown through
                             // the error handler as well.
-                            int activeCode = result.d().b();
+                            int activeCode = result.getHeaders().code();
                             ConnectionErrorHandler eh = new ConnectionErrorHandler(context, activity);
                             if (activeCode == 200) {
                                 Logger.info("Detected connection with ION success");
@@ -952,13 +956,13 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         connection.protocolMode = getTitleCheckBox.isChecked() ? 1 : 0;
         connection.apiMode = connTypeSpinner.getSelectedItemPosition();
         connection.apiKey = null == connection.apiKey ? MainApp.colorScheme : connection.apiKey;
-        connection.priority = null == connection.priority ? "" : connection.priority;
+        connection.lastKnownVersion = null == connection.lastKnownVersion ? "" : connection.lastKnownVersion;
         connection.password = null == connection.password ? "" : connection.password;
         connection.removeIndexPhp = urlWithStoreCodeCheckBox.isChecked() ? 1 : 0;
         connection.connectTimeout = showStoreNameCheckBox.isChecked() ? 1 : 0;
         connection.maxAttempts = pushNewOrderCheckBox.isChecked() ? 1 : 0;
-        connection.enabled = pushNewCustomerCheckBox.isChecked() ? 1 : 0;
-        connection.lastKnownVersion = showProductThumbsCheckBox.isChecked() ? 1 : 0;
+        connection.priority = pushNewCustomerCheckBox.isChecked() ? 1 : 0;
+        connection.enabled = showProductThumbsCheckBox.isChecked() ? 1 : 0;
         connection.state = ringingUntilReviewedCheckBox.isChecked() ? 1 : 0;
 
         String currency = getSelectedCurrencyCode();
@@ -984,10 +988,10 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 connection.login = store.get("session_key");
             }
         }
-        // This runs after the null defaults above, so an unchecked box always leaves priority as
+        // This runs after the null defaults above, so an unchecked box always leaves lastKnownVersion as
         // "" whatever a dialog stored earlier.
         if (!pushOrderStatusesCheckBox.isChecked()) {
-            connection.priority = "";
+            connection.lastKnownVersion = "";
         }
     }
 
@@ -1148,9 +1152,9 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         } else {
             pushOrderStatusesCheckBox.setChecked(true);
         }
-        // An empty or null choice also unchecks the box, and collectFormData then clears priority
+        // An empty or null choice also unchecks the box, and collectFormData then clears lastKnownVersion
         // to "".
-        connection.priority = statuses;
+        connection.lastKnownVersion = statuses;
     }
 
     /**
@@ -1197,7 +1201,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             for (int i = 0; i < stores.length(); ++i) {
                 JSONObject object = stores.getJSONObject(i);
                 String id = object.get("group_id").toString();
-                SpinnerItem item = new SpinnerItem(object.get("name").toString(), id, false);
+                SpinnerItem item = new SpinnerItem(id, object.get("name").toString());
                 spinnerItems[k++] = item;
                 if (object.has("shops")) {
                     JSONArray shops = object.getJSONArray("shops");
@@ -1205,7 +1209,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                         for (int j = 0; j < shops.length(); ++j) {
                             object = shops.getJSONObject(j);
                             String idShop = object.getString("id_shop");
-                            item = new SpinnerItem(object.getString("name"), idShop, true);
+                            item = new SpinnerItem(idShop, object.getString("name"));
                             spinnerItems[k++] = item;
                         }
                     }
@@ -1293,7 +1297,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         Resources resources = getResources();
         // "-1" is the value for all shops. The server receives it as the shop id when this entry
         // is selected.
-        SpinnerItem item = new SpinnerItem(resources.getString(R.string.str_all_shops), "-1", true);
+        SpinnerItem item = new SpinnerItem("-1", resources.getString(R.string.str_all_shops));
         spinnerItems[0] = item;
         return spinnerItems;
     }
@@ -1323,14 +1327,14 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             for (i = 0, j = 1; i < groups.size(); ++i) {
                 ContentValues group = groups.get(i);
                 String groupId = group.get(KEY_GROUP_ID).toString();
-                SpinnerItem item = new SpinnerItem(group.get(KEY_NAME).toString(), groupId, false);
+                SpinnerItem item = new SpinnerItem(groupId, group.get(KEY_NAME).toString());
                 spinnerItems[j++] = item;
                 shops = shopDao.getStoreGroupShops(connection.id, VersionUtils.parseId(groupId));
                 if (shops != null && shops.size() > 0) {
                     for (int k = 0; k < shops.size(); ++k) {
                         group = shops.get(k);
                         String shopId = group.get(KEY_ID_SHOP).toString();
-                        item = new SpinnerItem(group.get(KEY_NAME).toString(), shopId, true);
+                        item = new SpinnerItem(shopId, group.get(KEY_NAME).toString());
                         spinnerItems[j++] = item;
                         // Only shop ids are matched against the stored store_group_id. A stored
                         // value that is a group id leaves the selection on "all shops".
@@ -1345,7 +1349,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     }
 
     private void fillStoreGroupSpinner(SpinnerItem[] spinnerItems, int selectedPosition) {
-        SpinnerItemAdapter adapter = new SpinnerItemAdapter(context, R.layout.spinnersub_view, spinnerItems);
+        SpinnerItemAdapter adapter = new SpinnerItemAdapter(Arrays.asList(spinnerItems), storeGroupsSpinner);
         storeGroupsSpinner.setAdapter(adapter);
         storeGroupsSpinner.setSelection(selectedPosition);
         // Filling a spinner re-reads the form, so the selected group lands in the connection.
@@ -1364,7 +1368,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             if (null == spinnerItem) {
                 return null;
             }
-            return spinnerItem.getValue();
+            return spinnerItem.getCode();
         }
         return null;
     }
@@ -1381,7 +1385,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             if (null == spinnerItem) {
                 return null;
             }
-            return spinnerItem.getValue();
+            return spinnerItem.getCode();
         }
         return null;
     }
@@ -1397,7 +1401,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         for (int i = 0; i < unique.length(); ++i) {
             try {
                 JSONObject object = unique.getJSONObject(i);
-                item = new SpinnerItem(object.get("name").toString(), object.get("code").toString());
+                item = new SpinnerItem(object.get("code").toString(), object.get("name").toString());
                 spinnerItems[i + 1] = item;
             } catch (JSONException e) {
                 Logger.error(e);
@@ -1435,7 +1439,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     private SpinnerItem[] createCurrencyItems(int itemsCount) {
         SpinnerItem[] spinnerItems = new SpinnerItem[itemsCount];
         // "base_currency" is the value saved when no specific currency is chosen.
-        SpinnerItem item = new SpinnerItem(getResources().getString(R.string.str_base_currency), "base_currency");
+        SpinnerItem item = new SpinnerItem("base_currency", getResources().getString(R.string.str_base_currency));
         spinnerItems[0] = item;
         return spinnerItems;
     }
@@ -1458,7 +1462,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             for (int i = 0; i < currencies.size(); ++i) {
                 ContentValues currency = currencies.get(i);
                 String code = currency.getAsString(KEY_CODE);
-                SpinnerItem item = new SpinnerItem(currency.getAsString(KEY_NAME), code);
+                SpinnerItem item = new SpinnerItem(code, currency.getAsString(KEY_NAME));
                 spinnerItems[i + 1] = item;
                 // When no currency is stored, selectedCurrency is "" and matches no code, so the
                 // base currency stays selected.

@@ -143,7 +143,7 @@ public class OrderStatusDialog extends DialogFragment {
             public void onClick(View view) {
                 // Drops today's timestamp and loads from the server. Because forceRefresh is
                 // unchanged, the result is still cached when it is false.
-                new PreferenceController(context).removeKey("last_statuses_check_" + connectionConfig.id);
+                new PreferenceController(context).remove("last_statuses_check_" + connectionConfig.id);
                 statusesTask = new StatusesLoadTask();
                 statusesTask.execute();
             }
@@ -262,7 +262,7 @@ public class OrderStatusDialog extends DialogFragment {
 
                 statusList.add(v);
             } catch (JSONException e) {
-                app.log.Logger.logException(e);
+                com.tordabex.util.Logger.logException(e);
             }
         }
         StoreStatusDao storeStatusDao = new StoreStatusDao(context);
@@ -299,7 +299,7 @@ public class OrderStatusDialog extends DialogFragment {
 
                 statusList.add(v);
             } catch (JSONException e) {
-                app.log.Logger.logException(e);
+                com.tordabex.util.Logger.logException(e);
             }
         }
         showStatuses(statusList);
@@ -338,7 +338,7 @@ public class OrderStatusDialog extends DialogFragment {
         if(ordersStatuses == null) {
             ordersStatuses = "";
         }
-        app.log.Logger.logMessage("ordersStatuses: " + ordersStatuses);
+        com.tordabex.util.Logger.logMessage("ordersStatuses: " + ordersStatuses);
 
         //detect if there any statuses to check
         selectedCount = statusList.size();
@@ -429,7 +429,7 @@ public class OrderStatusDialog extends DialogFragment {
             ServerConnection api = new ServerConnection();
             api.setStore(connectionConfig);
             api.replaceParams(requestParams);
-            String result = api.execute();
+            ServerSelection result = api.execute();
             return VersionUtils.toJsonArray(result);
         }
 

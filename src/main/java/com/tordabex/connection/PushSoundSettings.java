@@ -38,7 +38,7 @@ public class PushSoundSettings extends AppCompatPreferenceActivity implements
             MainApp.getInstance().getTracker().setScreenName("Push Sound Screen");
             MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
-            app.log.Logger.logException(e);
+            com.tordabex.util.Logger.logException(e);
         }
 
         ActionBar actionBar = getSupportActionBar();

@@ -7,10 +7,12 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c.ab;
-import c.ad;
-import c.v;
-import c.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.tordabex.MainApp;
 import com.tordabex.database.StoreDao;
@@ -20,7 +22,10 @@ import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.FileStorage;
 import com.tordabex.util.SettingsHelper;
 import com.tordabex.util.VersionUtils;
-import com.b.b.x;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
@@ -74,7 +79,7 @@ public class ServerConnection {
     private boolean tlsV11Allowed = true;
     private boolean tlsV12Allowed = true;
     private boolean tlsRetried = false;
-    private e.b_2<ad> pendingCall;
+    private retrofit2.Call<ResponseBody> pendingCall;
     private boolean secondAttempt = false;
     private boolean retryEnabled = true;
     private boolean sslErrorSeen = false;
@@ -169,9 +174,9 @@ public class ServerConnection {
 
     private void fetchModuleVersion(String funcName) {
 
-        f.a.a_2.b("Get module version");
+        timber.log.Timber.d("Get module version");
         if (store == null || store.serverAddress.isEmpty()) {
-            f.a.a_2.c("getModuleVersion: connection == null or store_url isEmpty");
+            timber.log.Timber.e("getModuleVersion: connection == null or store_url isEmpty");
             return;
         }
         // reset errors
@@ -236,7 +241,7 @@ public class ServerConnection {
                 store.setAuthToken(result.json.getString("cart_version"));
             }
         } catch (JSONException exception) {
-            f.a.a_2.c(exception);
+            timber.log.Timber.e(exception);
         }
         store.encryptionLevel = moduleVersion;
         store.login = sessionKey;
@@ -294,7 +299,7 @@ public class ServerConnection {
                     store.setAuthToken(result.json.getString("cart_version"));
                 }
             } catch (JSONException exception) {
-                f.a.a_2.c(exception);
+                timber.log.Timber.e(exception);
             }
 
             (new StoreDao(context)).updateSessionKey(store);
@@ -360,11 +365,11 @@ public class ServerConnection {
             urlAddress = String.format(urlAddress, callFunction);
         }
 
-        x response = null;
+        Response<String> response = null;
         String httpMethod = !TextUtils.isEmpty(requestMethod)? requestMethod : store.getHttpMethod();
         String queryString = params.toString();
-        f.a.a_2.b("Request url (ION): " + urlAddress + "&" + queryString);
-        f.a.a_2.b("HTTP request method (ION): " + httpMethod);
+        timber.log.Timber.d("Request url (ION): " + urlAddress + "&" + queryString);
+        timber.log.Timber.d("HTTP request method (ION): " + httpMethod);
 
         try {
             setupSsl();
@@ -372,48 +377,48 @@ public class ServerConnection {
             switch (httpMethod) {
                 case "POST":
                     //post
-                    response = com.b.b.j.a(context)
-                            .d("POST", urlAddress)
-                            .b(60000)
-                            .b(params.getParams())
-                            .a()
-                            .n().get();
+                    response = Ion.with(context)
+                            .load("POST", urlAddress)
+                            .setTimeout(60000)
+                            .setBodyParameters(params.getParams())
+                            .asString()
+                            .withResponse().get();
                     postSent = true;
                     break;
 
                 case "GET":
                     //get
-                    response = com.b.b.j.a(context)
-                            .d("GET", urlAddress + "&" + queryString)
-                            .b(60000)
-                            .a()
-                            .n().get();
+                    response = Ion.with(context)
+                            .load("GET", urlAddress + "&" + queryString)
+                            .setTimeout(60000)
+                            .asString()
+                            .withResponse().get();
                     getSent = true;
                     break;
 
                 case "MULTIPART":
-                    com.b.b.b.b_2.a_2.a_3 req = com.b.b.j.a(context)
-                            .b(urlAddress)
-                            .b(60000);
+                    Builders.Any.B req = Ion.with(context)
+                            .load(urlAddress)
+                            .setTimeout(60000);
 
                     for (Map.Entry<String, List<String>> param : params.getParams().entrySet()) {
-                        req.c(param.getKey(), param.getValue().get(0));
+                        req.setMultipartParameter(param.getKey(), param.getValue().get(0));
                     }
                     for (Map.Entry<String, File> file : uploadFiles.entrySet()) {
                         if (file.getValue().exists()) {
-                            req.b(file.getKey(), mimeTypeOf(file.getValue().getName()), file.getValue());
+                            req.setMultipartFile(file.getKey(), mimeTypeOf(file.getValue().getName()), file.getValue());
                         }
                     }
 
-                    response = req.a()
-                            .n().get();
+                    response = req.asString()
+                            .withResponse().get();
                     getSent = true;
                     postSent = true;
                     break;
             }
 
         } catch (InterruptedException | ExecutionException t) {
-            f.a.a_2.d("ION - t.getCause(): " + (t.getCause() != null ? t.getCause() : "null"));
+            timber.log.Timber.w("ION - t.getCause(): " + (t.getCause() != null ? t.getCause() : "null"));
             if (t.getCause() instanceof TimeoutException
                     || "java.util.concurrent.TimeoutException (ION)".equals(t.getMessage()) && (!postSent || !getSent)) {
                 if (!postSent) {
@@ -438,12 +443,12 @@ public class ServerConnection {
         }
         ApiResult callResponse = new ApiResult();
         if (response != null) {
-            callResponse.setBody((String) response.b());
-            callResponse.setResponse(response.c());
-            callResponse.setError(response.d());
+            callResponse.setBody((String) response.getResult());
+            callResponse.setResponse(response.getHeaders());
+            callResponse.setError(response.getException());
         } else {
             // empty response
-            callResponse.setResponse(new com.b.b.h(0, null, null));
+            callResponse.setResponse(new HeadersResponse(0, null, null));
         }
         // on an HTTP error, retry once with the other client
         if (result.serverId >= 400 && !tlsRetried) {
@@ -512,19 +517,19 @@ public class ServerConnection {
             }
 
             apiService =
-                    new e.l.a_2()
-                            .a(this.buildHttpClient())
-                            .a(baseUrl)
-                            .a(e.a.a.c_2.a())
-                            .a()
-                            .a(ServerApi.class);
+                    new retrofit2.Retrofit.Builder()
+                            .client(this.buildHttpClient())
+                            .baseUrl(baseUrl)
+                            .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+                            .build()
+                            .create(ServerApi.class);
         } catch (Exception e) {
             // url is broken
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             apiResp = new ApiResult();
-            apiResp.setResponse(new com.b.b.h(0, null, null));
+            apiResp.setResponse(new HeadersResponse(0, null, null));
             result.serverId = 1555584;
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
 
             return apiResp;
         }
@@ -560,9 +565,9 @@ public class ServerConnection {
             postString.append(key).append("=").append(value).append("&");
         }
 
-        f.a.a_2.b("Request url (retrofit): " + baseUrl + "/" + methodUrl + "?" + postString.toString() + getString.toString());
-        f.a.a_2.b("Request method (retrofit): " + httpMethod);
-        f.a.a_2.b("Request protocol (retrofit): " + store.tlsVersion);
+        timber.log.Timber.d("Request url (retrofit): " + baseUrl + "/" + methodUrl + "?" + postString.toString() + getString.toString());
+        timber.log.Timber.d("Request method (retrofit): " + httpMethod);
+        timber.log.Timber.d("Request protocol (retrofit): " + store.tlsVersion);
 
         apiResp = new ApiResult();
 
@@ -573,16 +578,16 @@ public class ServerConnection {
 
                     pendingCall = apiService
                             .post(methodUrl, formData2, queryParams);
-                    e.k response = pendingCall.a();
+                    retrofit2.Response response = pendingCall.execute();
 
-                    if (response.d() != null) {
-                        apiResp.setBody(((ad)response.d()).d());
-                        apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
-                        f.a.a_2.b("Response POST (retrofit): " + apiResp.getBody());
+                    if (response.body() != null) {
+                        apiResp.setBody(((ResponseBody)response.body()).string());
+                        apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
+                        timber.log.Timber.d("Response POST (retrofit): " + apiResp.getBody());
                     } else {
-                        apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
-                        result.serverId = response.a();
-                        f.a.a_2.c("Response POST ERROR (retrofit): " + response.b());
+                        apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
+                        result.serverId = response.code();
+                        timber.log.Timber.e("Response POST ERROR (retrofit): " + response.message());
                     }
 
                     break;
@@ -592,17 +597,17 @@ public class ServerConnection {
                     // Then send the request
                     pendingCall = apiService
                             .get(methodUrl, queryParams);
-                    response = pendingCall.a();
+                    response = pendingCall.execute();
 
                     // This is where we get response from server
-                    if (response.d() != null) {
-                        apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
-                        apiResp.setBody(((ad)response.d()).d());
-                        f.a.a_2.b("Response GET (retrofit): " + apiResp.getBody());
+                    if (response.body() != null) {
+                        apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
+                        apiResp.setBody(((ResponseBody)response.body()).string());
+                        timber.log.Timber.d("Response GET (retrofit): " + apiResp.getBody());
                     } else {
-                        apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
-                        result.serverId = response.a();
-                        f.a.a_2.c("Response GET ERROR (retrofit): " + response.b());
+                        apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
+                        result.serverId = response.code();
+                        timber.log.Timber.e("Response GET ERROR (retrofit): " + response.message());
                     }
                     break;
 
@@ -618,40 +623,40 @@ public class ServerConnection {
                             keyName = file.getKey();
                         }
                     }
-                    w.b_2[] fileArray = new w.b_2[fileList.size()];
+                    MultipartBody.Part[] fileArray = new MultipartBody.Part[fileList.size()];
 
                     for (int i = 0, len = fileList.size(); i < len; i++) {
                         File file = fileList.get(i);
                         String type = FileStorage.getMimeType(file);
                         if (type != null) {
-                            ab fileBody = ab.a(v.a(type), file);
-                            fileArray[i] = w.b_2.a(keyName, fileList.get(i).getName(), fileBody);
+                            RequestBody fileBody = RequestBody.create(MediaType.parse(type), file);
+                            fileArray[i] = MultipartBody.Part.createFormData(keyName, fileList.get(i).getName(), fileBody);
                         }
                     }
 
-                    e.b_2<ad> uploadCall = apiService.upload(methodUrl, queryParams, fileArray);
+                    retrofit2.Call<ResponseBody> uploadCall = apiService.upload(methodUrl, queryParams, fileArray);
                     try {
-                        response = uploadCall.a();
+                        response = uploadCall.execute();
 
-                        f.a.a_2.b("Response file upload is successful (retrofit): " + response.c());
+                        timber.log.Timber.d("Response file upload is successful (retrofit): " + response.isSuccessful());
 
-                        if (response.d() != null) {
-                            apiResp.setBody(((ad)response.d()).d());
-                            apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
-                            f.a.a_2.b("Response MULTIPART (retrofit): " + apiResp.getBody());
+                        if (response.body() != null) {
+                            apiResp.setBody(((ResponseBody)response.body()).string());
+                            apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
+                            timber.log.Timber.d("Response MULTIPART (retrofit): " + apiResp.getBody());
                         } else {
-                            apiResp.setResponse(new com.b.b.h(response.a(), response.b(), null));
-                            result.serverId = response.a();
-                            f.a.a_2.b("Response MULTIPART ERROR (retrofit): " + response.b());
+                            apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
+                            result.serverId = response.code();
+                            timber.log.Timber.d("Response MULTIPART ERROR (retrofit): " + response.message());
                         }
                     } catch (IOException | IllegalStateException e) {
-                        f.a.a_2.c(e);
+                        timber.log.Timber.e(e);
                     }
                     break;
             }
         } catch (IOException e) {
             if (!retryEnabled) {
-                apiResp.setResponse(new com.b.b.h(0, null, null));
+                apiResp.setResponse(new HeadersResponse(0, null, null));
                 result.serverId = 1555582;
                 return apiResp;
             }
@@ -665,7 +670,7 @@ public class ServerConnection {
                 }
             }
 
-            f.a.a_2.d("Response error: " + e.getClass());
+            timber.log.Timber.w("Response error: " + e.getClass());
             if (e instanceof SSLHandshakeException || e instanceof SSLPeerUnverifiedException
                     || e instanceof ConnectException || e instanceof ProtocolException
                     || e instanceof SocketTimeoutException) {
@@ -716,11 +721,11 @@ public class ServerConnection {
                         return this.sendRetrofitRequest(params, store.getFullUrl());
                     }
                 } else {
-                    apiResp.setResponse(new com.b.b.h(0, null, null));
+                    apiResp.setResponse(new HeadersResponse(0, null, null));
                     result.serverId = 1555582;
                 }
             } else {
-                apiResp.setResponse(new com.b.b.h(0, null, null));
+                apiResp.setResponse(new HeadersResponse(0, null, null));
                 result.serverId = 1555582;
             }
         }
@@ -753,7 +758,7 @@ public class ServerConnection {
             params = new QueryParams();
         }
 
-        if (store.isLoginAvailable()) {
+        if (store.hasLogin()) {
             params.put("key", store.login);
             params.remove("hash");
         } else {
@@ -795,7 +800,7 @@ public class ServerConnection {
         }
 
         try {
-            setErrorFromResponse(response.getResponse().b(), response.getBody(), response.getError());
+            setErrorFromResponse(response.getResponse().code(), response.getBody(), response.getError());
             // if there has been a serious error and no value is returned,
             //  then try the other HTTP method
             if ((result.serverName == null
@@ -803,7 +808,7 @@ public class ServerConnection {
                     || 1555581 == result.serverId) {
                 if (retryEnabled) {
                     // try the other HTTP method
-                    if (postSent || 405 == response.getResponse().b()) {
+                    if (postSent || 405 == response.getResponse().code()) {
                         if (!getSent) {
                             if (TextUtils.isEmpty(requestMethod)) {
                                 store.setHttpMethod("GET");
@@ -826,23 +831,23 @@ public class ServerConnection {
                     }
                 }
             }
-            result.setResponseMessage(response.getResponse().c());
-            result.setErrorCode(response.getResponse().b());
+            result.setTag(response.getResponse().message());
+            result.setErrorCode(response.getResponse().code());
         } catch (Exception ex) {
             result.serverId = 1555576;
-            f.a.a_2.c(ex);
+            timber.log.Timber.e(ex);
         }
 
-        f.a.a_2.b("mServerResponseResult.jObj: "
+        timber.log.Timber.d("mServerResponseResult.jObj: "
                 + (result.json != null ? result.json.toString() : "null"));
-        f.a.a_2.b("mServerResponseResult.jArr: "
+        timber.log.Timber.d("mServerResponseResult.jArr: "
                 + (result.items != null ? result.items.toString() : "null"));
-        f.a.a_2.b("mServerResponseResult.str: "
+        timber.log.Timber.d("mServerResponseResult.str: "
                 + (result.message != null ? result.message : "null"));
-        f.a.a_2.b("mServerResponseResult.errorStr: "
+        timber.log.Timber.d("mServerResponseResult.errorStr: "
                 + (result.serverName != null ? result.serverName : "null"));
-        f.a.a_2.b("mServerResponseResult.errorCode: " + result.serverId);
-        f.a.a_2.b("mServerResponseResult.errorMessage: " + result.getTag());
+        timber.log.Timber.d("mServerResponseResult.errorCode: " + result.serverId);
+        timber.log.Timber.d("mServerResponseResult.errorMessage: " + result.getTag());
 
     }
 
@@ -921,7 +926,7 @@ public class ServerConnection {
                 approved = responseJSON.has("module_response");
             }
         } catch (JSONException ex) {
-            f.a.a_2.c(ex);
+            timber.log.Timber.e(ex);
             return;
         }
 
@@ -959,8 +964,8 @@ public class ServerConnection {
         }
     }
 
-    private c.x buildHttpClient() {
-        c.x httpClient;
+    private OkHttpClient buildHttpClient() {
+        OkHttpClient httpClient;
         PreferenceController sharedPref = new PreferenceController(context);
         String sslVersion = sharedPref.getString("ssl_protocol" + store.id);
         switch (sslVersion) {
@@ -977,18 +982,18 @@ public class ServerConnection {
             trustManagerFactory.init((KeyStore) null);
             TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
-                f.a.a_2.d("Unexpected default trust managers:" + Arrays.toString(trustManagers));
+                timber.log.Timber.w("Unexpected default trust managers:" + Arrays.toString(trustManagers));
                 throw new IllegalStateException("Unexpected default trust managers:" + Arrays.toString(trustManagers));
             }
 
             if (store.tlsVersion.equals("no SSL")) {
-                c.b.a_2 loggingInterceptor = new c.b.a_2();
-                loggingInterceptor.a(c.b.a_2.a_3.BODY);
-                httpClient = new c.x.a_2()
-                        .b(60L, TimeUnit.SECONDS)
-                        .c(60L, TimeUnit.SECONDS)
-                        .a(60L, TimeUnit.SECONDS)
-                        .a();
+                HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+                httpClient = new OkHttpClient.Builder()
+                        .readTimeout(60L, TimeUnit.SECONDS)
+                        .writeTimeout(60L, TimeUnit.SECONDS)
+                        .connectTimeout(60L, TimeUnit.SECONDS)
+                        .build();
             } else {
                 X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
                 // "Auto" means TLSv1.2
@@ -997,15 +1002,15 @@ public class ServerConnection {
                 }
                 TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(trustManagers, store.tlsVersion);
 
-                httpClient = new c.x.a_2()
-                        .b(60L, TimeUnit.SECONDS)
-                        .c(60L, TimeUnit.SECONDS)
-                        .a(60L, TimeUnit.SECONDS)
-                        .a(tlsSocketFactory, trustManager)
-                        .a();
+                httpClient = new OkHttpClient.Builder()
+                        .readTimeout(60L, TimeUnit.SECONDS)
+                        .writeTimeout(60L, TimeUnit.SECONDS)
+                        .connectTimeout(60L, TimeUnit.SECONDS)
+                        .sslSocketFactory(tlsSocketFactory, trustManager)
+                        .build();
             }
         } catch (Exception e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
             httpClient = null;
         }
 
@@ -1043,12 +1048,12 @@ public class ServerConnection {
 
             ProviderInstaller.installIfNeeded(context);
 
-            com.b.b.j.b(context).g().c().a(sslContext);
-            com.b.b.j.b(context).g().c().a(trustManagers);
-            com.b.b.j.b(context).g().c().a(HttpsURLConnection.getDefaultHostnameVerifier());
+            Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setSSLContext(sslContext);
+            Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setTrustManagers(trustManagers);
+            Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
         } catch (Exception t) {
-            f.a.a_2.c(t);
+            timber.log.Timber.e(t);
         }
     }
 
@@ -1065,7 +1070,7 @@ public class ServerConnection {
 
     public void releaseCall() {
         if (pendingCall != null) {
-            pendingCall.b();
+            pendingCall.cancel();
         }
     }
 }

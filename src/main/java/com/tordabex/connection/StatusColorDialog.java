@@ -277,7 +277,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
 
                 statusList.add(values);
             } catch (JSONException e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
         }
 
@@ -316,7 +316,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
 
                 statusList.add(values);
             } catch (JSONException e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
         }
         showStatusList(statusList);

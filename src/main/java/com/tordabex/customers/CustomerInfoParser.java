@@ -8,7 +8,7 @@ import com.tordabex.ServerSettings;
 
 import java.util.ArrayList;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

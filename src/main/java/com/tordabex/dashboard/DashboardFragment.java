@@ -97,10 +97,10 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
 
         super.onViewCreated(view, savedInstanceState);
 
-        // In locked mode the title view shows the current connection's version field.
+        // In locked mode the title view shows the current connection's store title.
         if (MainApp.getInstance().isAppLocked() && MainApp.getInstance().getCurrentConnection() != null) {
             TextView connectionNameTextView = (TextView) rootView.findViewById(R.id.dashboard_connection_title);
-            connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().version);
+            connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().folder);
         }
 
         // The action bar title is set only when the app is not locked.
@@ -120,11 +120,11 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
             if (!presenter.onStoreChanged()) {
                 presenter.reloadIfChanged();
             }
-            // In locked mode the title view shows the current connection's version field. This is
+            // In locked mode the title view shows the current connection's store title. This is
             // repeated here so the title is refreshed each time the fragment is shown again.
             if (MainApp.getInstance().isAppLocked() && MainApp.getInstance().getCurrentConnection() != null) {
                 TextView connectionNameTextView = (TextView) rootView.findViewById(R.id.dashboard_connection_title);
-                connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().version);
+                connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().folder);
             }
         }
     }
@@ -346,7 +346,7 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
                     orderValue = Float.valueOf(tmpString);
                 } catch (NumberFormatException ex) {
                     orderValue = 0;
-                    f.a.a_2.c(ex);
+                    timber.log.Timber.e(ex);
                 }
 
                 chartValues.add(new Entry(orderValue, i));
@@ -365,7 +365,7 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
                     customerValue = Float.valueOf(tmpString);
                 } catch (NumberFormatException | JSONException ex) {
                     customerValue = 0;
-                    f.a.a_2.c(ex);
+                    timber.log.Timber.e(ex);
                 }
 
                 avgSaleLineValues.add(new Entry(customerValue, i));
@@ -381,13 +381,13 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
                     // the epoch date.
                     timestamp = Double.valueOf(tmpString).longValue();
                 } catch (NumberFormatException ex) {
-                    f.a.a_2.c(ex);
+                    timber.log.Timber.e(ex);
                 }
                 Date date = new Date(timestamp);
                 xAxisVAlues.add(i, formatter.format(date));
             }
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
 
         // Rounds the max up by half a power of ten one digit below its size: 4567 has 4 digits, so
@@ -517,10 +517,10 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
             TextView name = (TextView) view.findViewById(android.support.v4.R.id.title);
             TextView value = (TextView) view.findViewById(R.id.value);
 
-            name.setText(item.getTitle());
-            value.setText(item.getValue());
+            name.setText(item.getUrl());
+            value.setText(item.getVersion());
 
-            if (item.isHighlighted()) {
+            if (item.isSecure()) {
                 value.setTextColor(ContextCompat.getColor(getActivity(), R.color.sales_color));
             }
             averageLayout.addView(view);

@@ -13,7 +13,6 @@ import com.tordabex.connection.QueryParams;
 import com.tordabex.connection.ServerConnection;
 import com.tordabex.connection.ServerSelection;
 import com.tordabex.util.ConnectionErrorHandler;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -41,22 +40,22 @@ public class DashboardPresenter extends DateFilterPresenter {
         // the shared connection object: empty status filter, period filter on, customers with
         // orders on. Later loads therefore skip this branch, and the snackbar appears once.
         String value = "-1";
-        if (MainApp.getInstance().getCurrentConnection().statusFilter.equals(value)
-                && MainApp.getInstance().getCurrentConnection().customWithOrders == 0) {
-            MainApp.getInstance().getCurrentConnection().statusFilter = "";
-            MainApp.getInstance().getCurrentConnection().periodFilterEnabled = 1;
-            MainApp.getInstance().getCurrentConnection().customWithOrders = 1;
+        if (MainApp.getInstance().getCurrentConnection().password.equals(value)
+                && MainApp.getInstance().getCurrentConnection().compression == 0) {
+            MainApp.getInstance().getCurrentConnection().password = "";
+            MainApp.getInstance().getCurrentConnection().verifyCert = 1;
+            MainApp.getInstance().getCurrentConnection().compression = 1;
             view.showSnackbar(MainApp.getInstance().getResources().getString(R.string.the_default_value_is_set));
         }
 
         // Read after the reset above so the request carries the defaults.
-        customWithOrders = MainApp.getInstance().getCurrentConnection().customWithOrders == 1;
-        periodFilterEnabled = MainApp.getInstance().getCurrentConnection().periodFilterEnabled == 1;
+        xFlag = MainApp.getInstance().getCurrentConnection().compression == 1;
+        yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1;
 
         // Only a running task is cancelled, and a new task is built below either way. Its
         // onCancelled then shows the empty state.
-        if (statsTask != null && statsTask.getStatus() == AsyncTask.Status.RUNNING) {
-            statsTask.cancel(true);
+        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+            task.cancel(true);
         }
 
         QueryParams stats = new QueryParams();
@@ -99,19 +98,19 @@ public class DashboardPresenter extends DateFilterPresenter {
         stats.put("graph_from", fromDateText);
         stats.put("graph_to", toDateText);
 
-        stats.put("cust_with_orders", customWithOrders ? "1" : "0");
+        stats.put("cust_with_orders", xFlag ? "1" : "0");
 
-        statusFilter = MainApp.getInstance().getCurrentConnection().statusFilter;
-        if (!AppUpdateHelper.getInstance().isModuleSupported(5011) && statusFilter != null && !statusFilter.isEmpty()) {
-            stats.put("statuses", statusFilter);
+        lastCriteria = MainApp.getInstance().getCurrentConnection().password;
+        if (!AppUpdateHelper.getInstance().isModuleSupported(5011) && lastCriteria != null && !lastCriteria.isEmpty()) {
+            stats.put("statuses", lastCriteria);
         } else {
-            stats.put("statuses", statusFilter);
+            stats.put("statuses", lastCriteria);
         }
 
         // The request runs off the main thread. onPreExecute runs on the UI thread and calls
         // refresh(), so numbers from the last load are replaced by placeholders while this one is
         // in flight.
-        statsTask = new AsyncTask() {
+        task = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] queryParams) {
                 return sendStatsRequest((QueryParams[]) queryParams);
@@ -140,8 +139,8 @@ public class DashboardPresenter extends DateFilterPresenter {
             // Called instead of onPostExecute once the task is cancelled.
             @Override
             protected void onCancelled() {
-                baseView.hideLoading();
-                baseView.showEmpty();
+                view.hideLoading();
+                view.showEmpty();
             }
 
             // Order of checks: a null result only hides the loader. If hasServer() is true, the
@@ -153,7 +152,7 @@ public class DashboardPresenter extends DateFilterPresenter {
                 if (result == null) return;
                 if (result.hasServer()) {
                     String message = ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId);
-                    baseView.showToast(message);
+                    view.showToast(message);
                     return;
                 }
                 if (result.json == null) return;
@@ -177,7 +176,7 @@ public class DashboardPresenter extends DateFilterPresenter {
                     updateHelper.saveRevision(marvel);
 
                 } catch (JSONException e) {
-                    f.a.a_2.c(e);
+                    timber.log.Timber.e(e);
                 }
 
                 ((DashboardView) view).setTotalSales(result.json.optString("total_sales"));
@@ -190,11 +189,11 @@ public class DashboardPresenter extends DateFilterPresenter {
                 try {
                     ((DashboardView) view).setGraphData(result.json.getJSONObject("data_graphs"));
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         };
-        statsTask.execute(new QueryParams[]{stats});
+        task.execute(new QueryParams[]{stats});
 
     }
 
@@ -225,7 +224,7 @@ public class DashboardPresenter extends DateFilterPresenter {
                 OrderStatusTotalModel model = gson.fromJson(array.getJSONObject(i).toString(), OrderStatusTotalModel.class);
                 stats.add(model);
             } catch (JSONException e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
         }
         return stats;
@@ -336,7 +335,7 @@ public class DashboardPresenter extends DateFilterPresenter {
             }
 
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
         return updatedStatistics;
     }

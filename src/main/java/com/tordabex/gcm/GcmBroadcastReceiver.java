@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.tordabex.connection.ServerConnection;
 import com.tordabex.receivers.GcmRegistrationTask;
-import logging.util.Logger;
+import com.tordabex.util.Logger;
 
 /**
  * Receives the legacy C2DM/GCM intents: registration results are handled here, and incoming

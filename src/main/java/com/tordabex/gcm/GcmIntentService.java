@@ -27,7 +27,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.util.Date;
 import java.util.HashMap;
 
-import logging.util.Logger;
+import com.tordabex.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -7,7 +7,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.util.VersionUtils;
-import logging.util.Logger;
+import com.tordabex.util.Logger;
 
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
 

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.ServerSettings;
 
-import app.log.Logger;
+import com.tordabex.util.Logger;
 
 import java.util.ArrayList;
 

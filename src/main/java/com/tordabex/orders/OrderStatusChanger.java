@@ -34,7 +34,7 @@ import com.tordabex.preferences.PreferenceController;
 import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.SettingsHelper;
 import com.tordabex.util.VersionUtils;
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.products.SpinnerItem;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.log.Logger;
+import com.tordabex.util.Logger;
 
 /**
  * Drives the change-status flow for one order. It loads and caches the store's statuses, shows a
@@ -173,7 +173,7 @@ public class OrderStatusChanger {
             ContentValues v = statusValues.get(i);
             String name = v.get("name").toString();
             labels[i] = name;
-            items[i] = new SpinnerItem(name, v.get("code").toString());
+            items[i] = new SpinnerItem(v.get("code").toString(), name);
 
             if (order.getStatus_code() != null
                     && order.getStatus_code().equals(v.get("code").toString())) {
@@ -467,7 +467,7 @@ public class OrderStatusChanger {
                         }
 
                         if (fragment != null) {
-                            fragment.updateOrder(order);
+                            fragment.onOrderSelected(order);
                         }
 
                         FragmentManager fManager = MainApp.getInstance().getFragmentManager();
@@ -475,7 +475,7 @@ public class OrderStatusChanger {
                             fragment = (OrderCallback) fManager
                                     .findFragmentByTag("ordersFragment");
                             if (fragment != null) {
-                                fragment.updateOrder(order);
+                                fragment.onOrderSelected(order);
                             }
                         }
 
@@ -486,7 +486,7 @@ public class OrderStatusChanger {
                                 .findFragmentByTag("CustomerDetailsFrahment");
 
                         if (fragment != null) {
-                            fragment.updateOrder(order);
+                            fragment.onOrderSelected(order);
                         }
 
                         ((ParentActivity) activity).showToast(

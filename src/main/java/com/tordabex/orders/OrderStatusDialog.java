@@ -38,7 +38,7 @@ import com.tordabex.util.SettingsHelper;
 import com.tordabex.util.VersionUtils;
 import com.tordabex.util.WidgetItemHelper;
 import com.tordabex.preferences.PreferenceController;
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.products.SpinnerItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -73,7 +73,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
 
         // The preferences file is keyed by connection, so the remembered status and checkbox state
         // of one store never carry over to another.
-        prefs = activity.getSharedPreferences("save_print_status_" + MainApp.getInstance().getCurrentConnection().getConnectionKey(), Context.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences("save_print_status_" + MainApp.getInstance().getCurrentConnection().getId(), Context.MODE_PRIVATE);
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -95,7 +95,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
                         OrderStatusDialog.this.dismiss();
 
                         // Printing always happens; the status change below is optional.
-                        OrderPdfManager.getInstance().print2(order.getOrderId(), getActivity(), getActivity());
+                        OrderPdfManager.getInstance().print(order.getOrderId(), getActivity(), getActivity());
 
                         // The status change and the remembered values are stored only when the box
                         // is ticked and something is selected. An unticked box is never written,
@@ -172,7 +172,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
             listener.onItemSelected(statusSpinner, statusSpinner.getSelectedView(), statusSpinner.getSelectedItemPosition(), statusSpinner.getSelectedItemId());
 
         refreshButton.setClickable(enabled);
-        ImageLoader.setEnabledWithIcon(getContext(), enabled, refreshButton, R.drawable.ic_action_refresh_holo_light);
+        ImageLoader.setImageButtonEnabled(getContext(), enabled, refreshButton, R.drawable.ic_action_refresh_holo_light);
     }
 
     /**
@@ -286,7 +286,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
             }
 
             String newStatusCode = selectedStatus.getCode();//code
-            String newStatusName = selectedStatus.getName();
+            String newStatusName = selectedStatus.getLabel();
 
             //Update order
             order.setStatus_code(newStatusCode); //code
@@ -311,7 +311,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
                         String tag = "OrderDetailsFragment";
                         OrderCallback fragment = (OrderCallback) fragmentManager.findFragmentByTag(tag);
                         if (fragment != null) {
-                            fragment.updateOrderInList(order);
+                            fragment.onOrderSelected(order);
                         }
                     }
                 } else if (serverResult.json.has("error")) {
@@ -322,7 +322,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
                     }
                 }
             } catch (JSONException e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
         }
     }
@@ -368,7 +368,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
             c.setTime(new Date());
             long timeMillis = c.getTimeInMillis();
 
-            int current_conn_id = MainApp.getInstance().getCurrentConnection().connectionId;
+            int current_conn_id = MainApp.getInstance().getCurrentConnection().id;
             PreferenceController preferenceController = new PreferenceController(getContext());
             // The check time is written even when the fetch returns nothing, so a failed attempt
             // also counts as a check.
@@ -402,7 +402,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
                     params.put("name", status.getString("st_name"));
                     statuses.add(params);
                 } catch (JSONException e) {
-                    f.a.a_2.c(e);
+                    timber.log.Timber.e(e);
                 }
             }
             StoreStatusDao statusDao = new StoreStatusDao(getContext());

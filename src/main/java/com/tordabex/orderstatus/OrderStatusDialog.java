@@ -37,8 +37,8 @@ import com.tordabex.util.ImageLoader;
 import com.tordabex.util.SettingsHelper;
 import com.tordabex.util.VersionUtils;
 import com.tordabex.util.WidgetItemHelper;
-import com.tordabex.widgets.SpinnerItem;
-import logging.core.Logger;
+import com.tordabex.products.SpinnerItem;
+import com.tordabex.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -278,7 +278,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
 
             // Despite the names, these hold the newly chosen status.
             String oldCode = status.getCode();
-            String oldName = status.getName();
+            String oldName = status.getLabel();
 
             // The local order takes the new status before the response is checked. This also
             // happens for a null or error response.
@@ -303,7 +303,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
                         OrderDetailsFragment detailsFragment =
                                 (OrderDetailsFragment) fragmentManager.findFragmentByTag("OrderDetailsFragment");
                         if (detailsFragment != null) {
-                            detailsFragment.onOrderUpdated(order);
+                            detailsFragment.onOrderSelected(order);
                         }
                     }
 
@@ -373,7 +373,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
             cal.setTime(new Date());
             long current = cal.getTimeInMillis();
 
-            int connId = MainApp.getInstance().getCurrentConnection().serverId;
+            int connId = MainApp.getInstance().getCurrentConnection().id;
             PreferenceController controller = new PreferenceController(getContext());
             controller.remove("last_statuses_check_" + connId);
             controller.putLong("last_statuses_check_" + connId, current);
@@ -412,8 +412,8 @@ public class OrderStatusDialog extends ToastDialogFragment {
             StoreStatusDao statusDao = new StoreStatusDao(getContext());
             // The connection's cache is cleared before inserting. If every entry failed to parse,
             // the cache ends up empty.
-            statusDao.deleteByConnection(connId);
-            statusDao.insertAll(valuesList);
+            statusDao.deleteStoreStatuses(connId);
+            statusDao.saveStoreStatuses(valuesList);
 
             // Rebuilds the spinner from the new cache and reselects the order's status.
             loadStatusSpinner();

@@ -26,7 +26,7 @@ import com.tordabex.in_app_billing.Purchase;
 import com.tordabex.in_app_billing.PurchaseItem;
 import com.tordabex.util.DebugLog;
 import com.google.android.gms.analytics.HitBuilders;
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -72,7 +72,7 @@ public class InAppProductsFragment extends PreferenceFragment {
             MainApp.getInstance().getTracker().setScreenName(GA_SCREEN_NAME);
             MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         // Create the billing helper
@@ -82,18 +82,18 @@ public class InAppProductsFragment extends PreferenceFragment {
 
         // Start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
-        a_2.b("Starting setup.");
+        Timber.d("Starting setup.");
 
         // The setup callback can arrive after onDestroy has disposed of the helper and nulled it.
         // That is why the helper is checked for null before the inventory query.
         mInAppBillingHelper.startSetup(new BillingHelper.SetupListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
-                a_2.b("Setup finished.");
+                Timber.d("Setup finished.");
 
                 if (!result.isSuccess()) {
                     // Oh noes, there was a problem.
-                    a_2.b("Problem setting up in-app billing" + result);
+                    Timber.d("Problem setting up in-app billing" + result);
                     return;
                 }
 
@@ -101,13 +101,13 @@ public class InAppProductsFragment extends PreferenceFragment {
                 if (mInAppBillingHelper == null) return;
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
-                a_2.b("Setup successful. Querying inventory.");
+                Timber.d("Setup successful. Querying inventory.");
                 try {
                     // Only one async billing operation may run at a time. If another is in
                     // progress, the inventory is not queried and the list is not filled.
                     mInAppBillingHelper.queryInventoryAsync(mGotInventoryListener);
                 } catch (BillingHelper.AsyncInProgressException e) {
-                    a_2.d("Error querying inventory. Another async operation in progress.");
+                    Timber.w("Error querying inventory. Another async operation in progress.");
                 }
             }
         });
@@ -166,7 +166,7 @@ public class InAppProductsFragment extends PreferenceFragment {
             mInAppBillingHelper.launchPurchaseFlow(mActivity, purchaseItem.getSku(), purchaseItem.getType(),
                     10001, mPurchaseFinishedListener, "");
         } catch (BillingHelper.AsyncInProgressException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -244,7 +244,7 @@ public class InAppProductsFragment extends PreferenceFragment {
     private BillingHelper.InventoryListener mGotInventoryListener = new BillingHelper.InventoryListener() {
         @Override
         public void onQueryInventoryFinished(BillingResult result, BillingInventory inventory) {
-            a_2.b("Query inventory finished.");
+            Timber.d("Query inventory finished.");
 
             // Have we been disposed of in the meantime? If so, quit.
             if (mInAppBillingHelper == null) {
@@ -254,11 +254,11 @@ public class InAppProductsFragment extends PreferenceFragment {
 
             // Is it a failure?
             if (result.isFailure()) {
-                a_2.c("Failed to query inventory" + result);
+                Timber.e("Failed to query inventory" + result);
                 setListShown(true);
                 return;
             }
-            a_2.b("Query inventory was successful.");
+            Timber.d("Query inventory was successful.");
 
             adapter.setNotifyOnChange(false);
             adapter.clear();
@@ -298,16 +298,16 @@ public class InAppProductsFragment extends PreferenceFragment {
             }
 
             if (result.isFailure()) {
-                a_2.c("Error purchasing: " + result);
+                Timber.e("Error purchasing: " + result);
                 showToast(result.getMessage());
                 return;
             }
-            a_2.b("Purchase successful.");
+            Timber.d("Purchase successful.");
             try {
                 MainApp.getInstance().getTracker().send(new HitBuilders.EventBuilder()
                         .setCategory("In-App Products").setAction("Disable Ads purchased").build());
             } catch (Exception e) {
-                a_2.c(e);
+                Timber.e(e);
             }
 
             onPurchased();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.FileLoggingTree;
 import com.tordabex.MainApp;
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -99,7 +99,7 @@ public class LogSwitcherPreference extends Preference implements View.OnClickLis
      */
     private void enableLog() {
         // Load file logging into logger tree
-        a_2.a(new FileLoggingTree(getContext(), Log.INFO));
+        Timber.plant(new FileLoggingTree(getContext(), Log.INFO));
         setLogRecordEnabled(true);
         logSwitch.setChecked(true);
         logStatusText.setText(getContext().getString(R.string.enable_log));
@@ -137,9 +137,9 @@ public class LogSwitcherPreference extends Preference implements View.OnClickLis
 
     private void removeLogHandlers() {
         // Search for installed file logging trees and uninstall them
-        for (a_2.b_2 entry : a_2.a()) {
+        for (Timber.Tree entry : Timber.forest()) {
             if (entry instanceof FileLoggingTree) {
-                a_2.b(entry);
+                Timber.uproot(entry);
             }
         }
     }

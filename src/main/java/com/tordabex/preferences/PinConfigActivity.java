@@ -22,7 +22,7 @@ import com.tordabex.util.SettingsHelper;
 import com.github.omadahealth.lollipin.lib.PinCompatActivity;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.google.android.gms.analytics.HitBuilders;
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class PinConfigActivity extends PinCompatActivity {
             MainApp.getInstance().getTracker().setScreenName("PinConfigActivity Screen");
             MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
 
@@ -65,36 +65,36 @@ public class PinConfigActivity extends PinCompatActivity {
         setContentView(R.layout.pref_pincode_config);
 
         pinManager = LockManager.getInstance();
-        pinManager.getAppLock().a(R.drawable.lock_icon);
+        pinManager.getAppLock().setLogoId(R.drawable.lock_icon);
 
         listView = (ListView) findViewById(android.R.id.list);
-        // 0 is none of the request codes, so the first list depends only on h().
+        // 0 is none of the request codes, so the first list depends only on isPasscodeSet().
         populateList(0);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Row 0 creates when h() is false (type 0, request 1122) and changes when it is
-                // true (type 2, request 2233). Row 1 exists only when h() is true and removes the
+                // Row 0 creates when isPasscodeSet() is false (type 0, request 1122) and changes when it is
+                // true (type 2, request 2233). Row 1 exists only when isPasscodeSet() is true and removes the
                 // PIN (type 1, request 3344). These codes must match onActivityResult and
                 // populateList.
                 Intent intentActivity = new Intent(activityContext, CustomPinActivity.class);
                  // Create new passcode
-                if (position == 0 && !pinManager.getAppLock().h()) {
-                    pinManager.getAppLock().a(false);
+                if (position == 0 && !pinManager.getAppLock().isPasscodeSet()) {
+                    pinManager.getAppLock().setShouldShowForgot(false);
                     intentActivity.putExtra("type", 0);
                     startActivityForResult(intentActivity, 1122);
                 }
                  // Change existing passcode
-                else if (position == 0 && pinManager.getAppLock().h()) {
-                    pinManager.getAppLock().a(true);
+                else if (position == 0 && pinManager.getAppLock().isPasscodeSet()) {
+                    pinManager.getAppLock().setShouldShowForgot(true);
                     intentActivity.putExtra("type", 2);
                     startActivityForResult(intentActivity, 2233);
                 }
                 // Remove existing passcode
                 else if (position == 1){
-                    pinManager.getAppLock().a(true);
+                    pinManager.getAppLock().setShouldShowForgot(true);
                     intentActivity.putExtra("type", 1);
                     startActivityForResult(intentActivity, 3344);
                 }
@@ -103,15 +103,15 @@ public class PinConfigActivity extends PinCompatActivity {
     }
 
     /**
-     * When h() is true, the list has two rows: change and remove. Otherwise it has the single
+     * When isPasscodeSet() is true, the list has two rows: change and remove. Otherwise it has the single
      * enable row. Request code 3344 forces the single row, because after a removal the list is
      * rebuilt with that code.
      */
     private void populateList(int requestCode) {
 
         List<String> optionsAvailables = new ArrayList<>();
-        a_2.b("isPasscodeSet: " + pinManager.getAppLock().h());
-        if (pinManager.getAppLock().h() && requestCode != 3344) {
+        Timber.d("isPasscodeSet: " + pinManager.getAppLock().isPasscodeSet());
+        if (pinManager.getAppLock().isPasscodeSet() && requestCode != 3344) {
             optionsAvailables.add(getResources().getString(R.string.change_pincode));
             optionsAvailables.add(getResources().getString(R.string.remove_pincode));
         } else {
@@ -132,7 +132,7 @@ public class PinConfigActivity extends PinCompatActivity {
             switch (requestCode) {
 
                 case 1122:
-                    pinManager.getAppLock().d();
+                    pinManager.getAppLock().enable();
                     populateList(requestCode);
                     showToast(R.string.pincode_enabled);
                     break;
@@ -142,8 +142,8 @@ public class PinConfigActivity extends PinCompatActivity {
                     break;
 
                 case 3344:
-                    pinManager.getAppLock().e();
-                    pinManager.getAppLock().a(null);
+                    pinManager.getAppLock().disable();
+                    pinManager.getAppLock().setPasscode(null);
                     populateList(requestCode);
                     showToast(R.string.pincode_removed);
                     break;
@@ -213,9 +213,9 @@ public class PinConfigActivity extends PinCompatActivity {
                 title.setText(option);
 
                 // Change icon depending on position
-                if (position == 0 && !pinManager.getAppLock().h()) {
+                if (position == 0 && !pinManager.getAppLock().isPasscodeSet()) {
                    ((ImageView)view.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_add);
-                } else if (position == 0 && pinManager.getAppLock().h()) {
+                } else if (position == 0 && pinManager.getAppLock().isPasscodeSet()) {
                     ((ImageView)view.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_edit);
                 } else if (position == 1) {
                     ((ImageView)view.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_cancel);

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.tordabex.MainApp;
 import com.tordabex.model.FilterCriteria;
 import com.google.gson.Gson;
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * Wrapper over the default SharedPreferences in which every put commits synchronously. Getters
@@ -130,7 +130,7 @@ public class PreferenceController extends Preference {
     public void saveSortOrder(String screenName, FilterCriteria filterCriteria) {
 
         String itemStr = new Gson().toJson(filterCriteria);
-        a_2.b("saveSorting - itemStr: " + itemStr);
+        Timber.d("saveSorting - itemStr: " + itemStr);
         putString("sort_by_" + screenName + "_" + MainApp.getInstance().getCurrentConnection().id, itemStr);
     }
 

@@ -15,7 +15,7 @@ import com.tordabex.activity.RequestPermissionPreferenceActivity;
 import com.tordabex.util.DebugLog;
 import com.tordabex.util.SettingsHelper;
 import com.google.android.gms.analytics.HitBuilders;
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -36,11 +36,11 @@ public class PreferencesActivity extends RequestPermissionPreferenceActivity {
             MainApp.getInstance().getTracker().setScreenName("Preferences Screen");
             MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         // Show the Up button in the action bar.
-        ActionBar actionBar = getSupportActionBar2();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.pref_app_settings);

@@ -30,6 +30,14 @@ public class SpinnerItem implements Comparable {
     }
 
     /**
+     * The label, which ArrayAdapter shows for the item.
+     */
+    @Override
+    public String toString() {
+        return label;
+    }
+
+    /**
      * Orders items by case-sensitive label. A null label on either side throws.
      */
     public int compareLabels(@NonNull SpinnerItem obj) {

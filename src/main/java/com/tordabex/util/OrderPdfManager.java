@@ -31,7 +31,10 @@ import com.tordabex.PrintDialogActivity;
 import com.tordabex.connection.QueryParams;
 import com.tordabex.connection.ServerConnection;
 import com.tordabex.connection.ServerSelection;
-import com.b.b.v;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +60,7 @@ public class OrderPdfManager {
     Activity activity;
     int orderId;
     private ProgressDialog progressDialog;
-    com.b.a.b.e_2<File> task;
+    Future<File> task;
 
     public static OrderPdfManager getInstance() {
         if (instance == null) {
@@ -114,7 +117,7 @@ public class OrderPdfManager {
         String path = context.getCacheDir().getPath();
         final File file = new File(path, name);
 
-        String url = MainApp.getInstance().getCurrentConnection().getUrl();
+        String url = MainApp.getInstance().getCurrentConnection().getFullUrl();
 
         // The function name goes into the store URL through String.format, not into the query
         // string, so it is removed from the params first. String.format leaves a URL with no
@@ -128,16 +131,16 @@ public class OrderPdfManager {
         // The remaining params are joined with "&", so they are added to a query string the URL
         // already has.
         url += "&" + params.toString();
-        f.a.a_2.b("Request print order PDF (ION): " + url);
+        timber.log.Timber.d("Request print order PDF (ION): " + url);
 
-        com.b.b.b.b_2.a_2.a_3 loader = com.b.b.j.a(context)
-                .b(url)
-                .b(60000)
-                .b(progressDialog)
-                .b(new v() {
+        Builders.Any.B loader = Ion.with(context)
+                .load(url)
+                .setTimeout(60000)
+                .progressDialog(progressDialog)
+                .progress(new ProgressCallback() {
                     @Override
-                    public void a(long total, long loaded) {
-                        int progress = (int) (loaded * total / 100);
+                    public void onProgress(long loaded, long total) {
+                        int progress = (int) (loaded * 100 / total);
                         if (OrderPdfManager.this.progressDialog != null) {
                             OrderPdfManager.this.progressDialog.setIndeterminate(false);
                             OrderPdfManager.this.progressDialog.setMax(100);
@@ -145,8 +148,8 @@ public class OrderPdfManager {
                         }
                     }
                 });
-        task = loader.b(file)
-                .a((e, f) -> {
+        task = loader.write(file)
+                .setCallback((e, f) -> {
                     if (task.isCancelled()) {
                         cancelDownload();
                         return;
@@ -177,7 +180,7 @@ public class OrderPdfManager {
      * already exist, which the OrderPdfTask constructor ensures.
      */
     private void cancelDownload() {
-        task.b();
+        task.cancel();
         task = null;
         progressDialog.dismiss();
     }
@@ -196,7 +199,7 @@ public class OrderPdfManager {
 
         String name = context.getResources().getString(R.string.title_order_details) + " #" + this.orderId + ".pdf";
 
-        String url = MainApp.getInstance().getCurrentConnection().getUrl();
+        String url = MainApp.getInstance().getCurrentConnection().getFullUrl();
 
         String functionName = params.get("call_function");
         if (functionName != null) {
@@ -204,7 +207,7 @@ public class OrderPdfManager {
             url = String.format(url, functionName);
         }
         url += "&" + params.toString();
-        f.a.a_2.b("Request download order info PDF: " + url);
+        timber.log.Timber.d("Request download order info PDF: " + url);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(name);
         request.setTitle(name);
@@ -246,7 +249,7 @@ public class OrderPdfManager {
                     callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
                 } catch (IOException e) {
-                    f.a.a_2.c(e);
+                    timber.log.Timber.e(e);
                 } finally {
                     try {
                         if (input != null) {
@@ -256,7 +259,7 @@ public class OrderPdfManager {
                             output.close();
                         }
                     } catch (IOException e) {
-                        f.a.a_2.c(e);
+                        timber.log.Timber.e(e);
                     }
                 }
             }
@@ -345,10 +348,10 @@ public class OrderPdfManager {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // This cancels the config check and, if a fetch exists, calls b on it as well.
+                    // This cancels the config check and, if a fetch exists, cancels it as well.
                     cancel(true);
                     if (task != null) {
-                        task.b();
+                        task.cancel();
                     }
                 }
             });
@@ -372,7 +375,7 @@ public class OrderPdfManager {
 
         /**
          * Runs off the main thread. It asks the server whether get_order_pdf is allowed. As a side
-         * effect it stores the returned config as the current filter.
+         * effect it stores the returned config as the current connection.
          */
         protected JSONObject requestConfig(Void... params) {
             QueryParams queryParams = new QueryParams();
@@ -386,7 +389,7 @@ public class OrderPdfManager {
             connection.setReportResult(true);
 
             ServerSelection response = connection.execute();
-            MainApp.getInstance().setCurrentFilter(response.config);
+            MainApp.getInstance().setConnection(response.config);
 
             return response.json;
         }
@@ -418,7 +421,7 @@ public class OrderPdfManager {
                         }
                     }
                 } catch (JSONException e) {
-                    f.a.a_2.c(e);
+                    timber.log.Timber.e(e);
                 }
                 if (type == 1) {
                     // Download closes the dialog at once. Print keeps it open until the fetch

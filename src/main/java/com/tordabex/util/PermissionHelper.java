@@ -58,7 +58,7 @@ public class PermissionHelper {
                     notifyFragmentPermissionGranted(activity);
                     break;
                 case 104:
-                    ((PreferencesActivity)activity).getBillingManager().purchase();
+                    ((PreferencesActivity)activity).getDelegate().purchase();
                     break;
                 case 105:
                     openPickupBarcodeScanner(activity);
@@ -149,7 +149,7 @@ public class PermissionHelper {
 
         Intent intent = new Intent();
         intent.setClass(activity, OrderProductsListPickupBarcodeScannerActivity.class);
-        intent.putParcelableArrayListExtra("products_list", fragment.getProducts().getData().getItems());
+        intent.putParcelableArrayListExtra("products_list", fragment.getProducts().getAdapter().getItems());
         activity.startActivityForResult(intent, 1000);
     }
 

@@ -14,7 +14,7 @@ import com.tordabex.connection.ServerConfig;
 import com.tordabex.preferences.PreferenceController;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

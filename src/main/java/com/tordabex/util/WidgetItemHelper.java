@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.tordabex.MainApp;
 import com.tordabex.database.StoreStatusDao;
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.products.SpinnerItem;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class WidgetItemHelper {
         SpinnerItem[] statuses = new SpinnerItem[list.size()];
         for (int i = 0; i < statuses.length; i++) {
             ContentValues contentValues = list.get(i);
-            statuses[i] = new SpinnerItem(contentValues.get("name").toString(), contentValues.get("code").toString());
+            statuses[i] = new SpinnerItem(contentValues.get("code").toString(), contentValues.get("name").toString());
         }
         return statuses;
     }

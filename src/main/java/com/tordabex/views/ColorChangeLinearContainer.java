@@ -67,7 +67,7 @@ public class ColorChangeLinearContainer extends LinearLayout {
 
     public void notifyChanged(){
         if (changeListener != null) {
-            changeListener.onChanged();
+            changeListener.onChange();
         }
     }
 

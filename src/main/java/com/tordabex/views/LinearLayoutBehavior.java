@@ -55,7 +55,7 @@ public class LinearLayoutBehavior extends CoordinatorLayout.Behavior {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // The bar and the add-product button are dereferenced without null checks here, so both
         // ids must exist in the coordinator.
-        View bottomBarView = coordinatorLayout.findViewById(R.id.bottom_bar_layout);
+        View bottomBarView = coordinatorLayout.findViewById(R.id.bottom_bar);
         View fab = coordinatorLayout.findViewById(R.id.fab);
         View addProduct = coordinatorLayout.findViewById(R.id.addProductButton);
 

@@ -24,7 +24,6 @@ import com.tordabex.products.SpinnerItem;
 import com.tordabex.products.SpinnerItemAdapter;
 import com.tordabex.products.model.OptionGroup;
 import com.tordabex.util.DateUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -249,7 +248,7 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
             try {
                 date_ = new Date(dateFormat.parse(date).getTime());
             } catch (ParseException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

@@ -209,7 +209,7 @@ public class AbandonedCartDetailsFragment extends DetailFragment implements Aban
     @Override
     public void showProducts(List<ProductModel> products, int cartProductsCount) {
         tabsAdapter.updateCount(0, cartProductsCount);
-        productsFragment.setProducts(products);
+        productsFragment.setData(products);
         productsFragment.setCart(cart);
     }
 
@@ -218,7 +218,7 @@ public class AbandonedCartDetailsFragment extends DetailFragment implements Aban
      */
     @Override
     public void callPhone(String phone) {
-        ((RequestPermissionPinCompatActivity)getActivity()).makeCall(phone);
+        ((RequestPermissionPinCompatActivity)getActivity()).showFragmentMessage(phone);
     }
 
     @Override

@@ -13,7 +13,8 @@ import com.tordabex.products.ProductModel;
 import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.DateUtils;
 import com.tordabex.util.VersionUtils;
-import com.google.b.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +48,8 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
         if(task != null) task.cancel(true);
 
         // Remembers the connection this load used, so setCart can reload after the store changes.
-        position = MainApp.getInstance().getCurrentConnection().connectionId;
-        task = new AsyncTask<QueryParams, Integer, ServerSelection>() {
+        position = MainApp.getInstance().getCurrentConnection().id;
+        task = new AsyncTask<QueryParams, Void, ServerSelection>() {
             @Override
             protected ServerSelection doInBackground(QueryParams... params) {
                 return request(params);
@@ -81,13 +82,13 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
             }
 
             // parseCart must run before bindCartInfo, because it replaces cart with the server's
-            // copy. hasServer() being true is treated as an error and reported using result.error.
+            // copy. hasServer() being true is treated as an error and reported using result.serverId.
             protected void handleResult(ServerSelection result) {
                 view.hideLoading();
                 if (result == null) {
                     view.showEmpty();
                 } else if (result.hasServer()) {
-                    view.showError(ConnectionErrorHandler.getInstance().getErrorMessage(result.error));
+                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
                     view.showEmpty();
                 } else if (result.json == null) {
                     view.showEmpty();
@@ -117,7 +118,7 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
         if(prevCart == null || prevCart.getCardId() != this.cart.getCardId()){
             bindHeader();
             load();
-        } else if(position != MainApp.getInstance().getCurrentConnection().connectionId) {
+        } else if(position != MainApp.getInstance().getCurrentConnection().id) {
             load();
         }
     }
@@ -153,10 +154,10 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
             cartInfoJson = json.getJSONObject("cart_info");
             customerId = cartInfoJson.optInt("id_customer");
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
-        com.google.b.f_2 gson = new com.google.b.f_2();
-        cart = gson.a(cartInfoJson.toString(), AbandonedCartModel.class);
+        Gson gson = new Gson();
+        cart = gson.fromJson(cartInfoJson.toString(), AbandonedCartModel.class);
     }
 
     /**
@@ -209,20 +210,20 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
         try {
             productsResponse = json.getJSONArray("cart_products");
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
-        com.google.b.f_2 gson = new com.google.b.f_2();
+        Gson gson = new Gson();
         List<ProductModel> products = new ArrayList<>();
         if (productsResponse != null) {
             for (int i = 0, length = productsResponse.length(); i < length; i++) {
                 ProductModel product;
                 try {
                     String productJson = productsResponse.getJSONObject(i).toString();
-                    product = gson.a(productJson, ProductModel.class);
+                    product = gson.fromJson(productJson, ProductModel.class);
                     if (product != null) products.add(product);
-                } catch (JSONException | NumberFormatException | t e) {
-                    f.a.a_2.c(e);
+                } catch (JSONException | NumberFormatException | JsonSyntaxException e) {
+                    timber.log.Timber.e(e);
                 }
             }
         }
@@ -238,7 +239,7 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
         if(cart == null) return;
 
         if (cart.getDate_add() != null) {
-            ((AbandonedCartDetailsView) view).setDate(DateUtils.formatDate(cart.getDate_add()));
+            ((AbandonedCartDetailsView) view).setDate(DateUtils.formatDateTime(cart.getDate_add()));
         }
 
         if (cart.getCart_total() != null) {

@@ -53,7 +53,7 @@ public class AbandonedCartsFragment extends ListFragment implements AbandonedCar
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The presenter is created first because the adapter is built from its formatDateRange()
-        // list. bindView runs only after the adapter is attached.
+        // list. restoreDateFilter runs only after the adapter is attached.
         presenter = new CartListFragment(this);
 
         recyclerView.setHasFixedSize(false);
@@ -66,7 +66,7 @@ public class AbandonedCartsFragment extends ListFragment implements AbandonedCar
 
         recyclerView.setAdapter(adapter);
         adapter.setMode(Attributes.Mode.Single);
-        presenter.bindView();
+        presenter.restoreDateFilter();
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -91,9 +91,9 @@ public class AbandonedCartsFragment extends ListFragment implements AbandonedCar
         super.onHiddenChanged(_hidden);
 
         if (!_hidden) {
-            presenter.bindView();
+            presenter.restoreDateFilter();
             ((ParentActivity) getActivity()).navigationView.setCheckedItem(R.id.item_abandoned_cart);
-            presenter.refreshStats();
+            presenter.onStoreChanged();
             if (MainApp.getInstance().isAppLocked()) adapter.openSelected();
         }
     }
@@ -156,10 +156,10 @@ public class AbandonedCartsFragment extends ListFragment implements AbandonedCar
 
                 switch (item.getItemId()) {
                     case R.id.action_refresh:
-                        presenter.refreshCarts();
+                        presenter.refresh2();
                         return true;
                     case R.id.action_sorting:
-                        presenter.showSortDialog();
+                        presenter.requestWritePermission();
                         return true;
                 }
 

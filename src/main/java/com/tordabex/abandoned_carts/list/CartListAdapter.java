@@ -19,6 +19,7 @@ import com.tordabex.base.detail.DetailFragment;
 import com.tordabex.util.DateUtils;
 import com.tordabex.util.VersionUtils;
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ import java.util.List;
  * Adapter for abandoned cart rows. A null entry in the list is the loading row and gets its own
  * view type.
  */
-class CartListAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.ViewHolder>
+class CartListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
 {
 	private List<AbandonedCartModel> carts;
 	private int selectedPosition = -1;
@@ -100,7 +101,7 @@ class CartListAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.ViewHolder>
 			}
 		});
 
-		a.a(viewHolder.itemView, position);
+		mItemManger.bind(viewHolder.itemView, position);
 		viewHolder.itemView.setTag(cart);
 	}
 
@@ -125,8 +126,8 @@ class CartListAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.ViewHolder>
 		cartCount += model.getCart_count_products() + "</b>";
 		holder.productCount.setText(VersionUtils.fromHtml(cartCount));
 
-		// The shop name is shown only when the current connection has multiShop set to 1.
-		if (MainApp.getInstance().getCurrentConnection().multiShop==1) {
+		// The shop name is shown only when the current connection shows store names (connectTimeout 1).
+		if (MainApp.getInstance().getCurrentConnection().connectTimeout==1) {
 			holder.shopName.setVisibility(View.VISIBLE);
 			String shopName = MainApp.getInstance().getResources().getString(R.string.str_shop);
 			shopName += ": <b>" + model.getShop_name() + "</b>";
@@ -163,7 +164,7 @@ class CartListAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.ViewHolder>
 			return;
 		}
 		DetailFragment fragment = new AbandonedCartDetailsFragment();
-		fragment.setItem(cart);
+		fragment.bindItem(cart);
 		((OnePaneActivity)activity).showFragment("abandonedOrderDetailFragment", fragment);
 	}
 
@@ -172,7 +173,7 @@ class CartListAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.ViewHolder>
 	 * Every row uses R.id.swipe as its swipe layout id.
 	 */
 	@Override
-	public int a(int position)
+	public int getSwipeLayoutResourceId(int position)
 	{
 		return R.id.swipe;
 	}

@@ -10,11 +10,11 @@ import com.tordabex.base.list.DateFilterPresenter;
 import com.tordabex.connection.QueryParams;
 import com.tordabex.connection.ServerConnection;
 import com.tordabex.connection.ServerSelection;
-import com.tordabex.filter.FilterCriteria;
+import com.tordabex.model.FilterCriteria;
 import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.VersionUtils;
-import com.google.b.f_2;
-import f.a.a_2;
+import com.google.gson.Gson;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ class CartListFragment extends DateFilterPresenter
 {
 	private ArrayList<AbandonedCartModel> carts;
 
-	CartListFragment(DashboardView view)
+	CartListFragment(AbandonedCartsView view)
 	{
 		super(view);
 	}
@@ -65,7 +65,7 @@ class CartListFragment extends DateFilterPresenter
 		loadedPages++;
 		params.put("page", String.valueOf(loadedPages));
 
-		task = new AsyncTask<QueryParams, Object, ServerSelection>()
+		task = new AsyncTask<QueryParams, Void, ServerSelection>()
 		{
 			@Override
 			protected ServerSelection doInBackground(QueryParams... params)
@@ -77,7 +77,7 @@ class CartListFragment extends DateFilterPresenter
 			@Override
 			protected void onPreExecute()
 			{
-				view2.onLoadStarted();
+				view2.onDataLoaded();
 				// The full loading indicator is shown only for the first page; later pages get a
 				// null placeholder row at the end of the list.
 				if (loadedPages==1) {
@@ -87,7 +87,7 @@ class CartListFragment extends DateFilterPresenter
 
 				if (carts.size()>0 && loadedPages>1) {
 					carts.add(null);
-					view2.notifyProgressAdded();
+					view2.updateCounts();
 				}
 			}
 
@@ -146,7 +146,7 @@ class CartListFragment extends DateFilterPresenter
 				// between carts.
 				if (carts.size()>0 && loadedPages>1 && carts.get(carts.size()-1)==null) {
 					carts.remove(carts.size()-1); // remove progress item
-					view2.notifyProgressRemoved();
+					view2.showList();
 				}
 
 				view.hideEmpty();
@@ -176,8 +176,8 @@ class CartListFragment extends DateFilterPresenter
 		if (object==null) return;
 		// Missing fields default to "0" for the count and "0.00" for the total.
 		itemCount = VersionUtils.toInt(object.optString("abandoned_carts_count", "0"));
-		((DashboardView)view2).setCount(object.optString("abandoned_carts_count", "0"));
-		((DashboardView)view2).setTotal(object.optString("abandoned_carts_total", "0.00"));
+		((AbandonedCartsView)view2).setCartsCount(object.optString("abandoned_carts_count", "0"));
+		((AbandonedCartsView)view2).setTotalsSum(object.optString("abandoned_carts_total", "0.00"));
 	}
 
 
@@ -190,22 +190,22 @@ class CartListFragment extends DateFilterPresenter
 		// append carts
 		JSONArray arr = object.optJSONArray("abandoned_carts");
 		if (arr!=null && arr.length()>0) {
-			f_2 gson = new f_2();
+			Gson gson = new Gson();
 			for (int i = 0; i<arr.length(); i++) {
 				try {
 					JSONObject jObject = arr.getJSONObject(i);
-					AbandonedCartModel item = gson.a(jObject.toString(), AbandonedCartModel.class);
+					AbandonedCartModel item = gson.fromJson(jObject.toString(), AbandonedCartModel.class);
 					carts.add(item);
 
 				} catch (JSONException e) {
 					// A cart that fails to parse is logged and skipped.
-					a_2.c(e);
+					Timber.e(e);
 				}
 			}
-			view2.notifyDataChanged();
+			view2.hideList();
 			// When the app is locked, the selected cart opens as soon as data arrives.
 			if (MainApp.getInstance().isAppLocked()) {
-				view2.openSelectedItem();
+				view2.reload();
 			}
 		}
 		// The empty state is shown only when the first page returns an empty array; an empty later
@@ -232,11 +232,11 @@ class CartListFragment extends DateFilterPresenter
 	@Override
 	public void refresh()
 	{
-		((DashboardView)view2).setCount("0");
-		((DashboardView)view2).setTotal("0.00");
-		// Clears the shared cart list, so the adapter shows no rows after notifyDataChanged.
+		((AbandonedCartsView)view2).setCartsCount("0");
+		((AbandonedCartsView)view2).setTotalsSum("0.00");
+		// Clears the shared cart list, so the adapter shows no rows after hideList.
 		carts.clear();
-		view2.notifyDataChanged();
+		view2.hideList();
 	}
 
 
@@ -245,10 +245,10 @@ class CartListFragment extends DateFilterPresenter
 	{
 		if (MainApp.getInstance().getCurrentConnection()==null) return;
 		// restore selected criteria from preferences
-		selectedFilter = getPreferences().getSorting(fragmentKey);
+		selectedFilter = getPreferences().loadSortOrder(fragmentKey);
 		if (selectedFilter==null) {
 			selectedFilter = new FilterCriteria(MainApp.getInstance().getResources().getString(R.string.strcln_cart_id), "id");
-			getPreferences().setSorting(fragmentKey, selectedFilter);
+			getPreferences().saveSortOrder(fragmentKey, selectedFilter);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public abstract class BaseBarcodeScannerActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        barcodeView.b();
+        barcodeView.resume();
     }
 
     /**
@@ -97,17 +97,17 @@ public abstract class BaseBarcodeScannerActivity extends BaseActivity {
                 // Both camera items change the current settings object and then reapply it through
                 // applyCameraSettings.
                 CameraSettings cameraSettings = barcodeView.getBarcodeView().getCameraSettings();
-                cameraSettings.a(autoFocusOn);
+                cameraSettings.setAutoFocusEnabled(autoFocusOn);
                 applyCameraSettings(cameraSettings);
                 return true;
             case R.id.menu_camera_selector:
                 cameraSettings = barcodeView.getBarcodeView().getCameraSettings();
                 // Back switches to front, and any other facing switches to back. cameraId is not
                 // updated here, so saved state keeps the id set in onCreate.
-                if (cameraSettings.a() == Camera.CameraInfo.CAMERA_FACING_BACK)
-                    cameraSettings.a(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                if (cameraSettings.getRequestedCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK)
+                    cameraSettings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 else
-                    cameraSettings.a(Camera.CameraInfo.CAMERA_FACING_BACK);
+                    cameraSettings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
                 applyCameraSettings(cameraSettings);
                 return true;
             default:
@@ -118,18 +118,18 @@ public abstract class BaseBarcodeScannerActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.a();
+        barcodeView.pause();
     }
 
     /**
-     * The settings are replaced only between barcodeView.a(), called when h() holds, and
-     * barcodeView.b(). This is the same pair that onPause and onResume call.
+     * The settings are replaced only between barcodeView.pause(), called when isPreviewActive()
+     * holds, and barcodeView.resume(). This is the same pair that onPause and onResume call.
      */
     private void applyCameraSettings(CameraSettings _cameraSettings) {
-        if (barcodeView.getBarcodeView().h()) {
-            barcodeView.a();
+        if (barcodeView.getBarcodeView().isPreviewActive()) {
+            barcodeView.pause();
         }
         barcodeView.getBarcodeView().setCameraSettings(_cameraSettings);
-        barcodeView.b();
+        barcodeView.resume();
     }
 }

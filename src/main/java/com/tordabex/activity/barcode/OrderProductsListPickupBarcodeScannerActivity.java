@@ -50,11 +50,11 @@ public class OrderProductsListPickupBarcodeScannerActivity extends BaseBarcodeSc
 
         @Override
         public void barcodeResult(BarcodeResult _result) {
-            String mBarcode = _result.b();
+            String mBarcode = _result.getText();
             long currentTime = System.currentTimeMillis();
             if (!TextUtils.isEmpty(mBarcode) &&
                     3000L <= currentTime - lastScanTime) {
-                captureManager.b();
+                captureManager.playBeepSoundAndVibrate();
                 lastScanTime = currentTime;
                 showToast("Scanned barcode: " + mBarcode);
 
@@ -95,13 +95,13 @@ public class OrderProductsListPickupBarcodeScannerActivity extends BaseBarcodeSc
         }
 
         captureManager = new BeepManager(this);
-        captureManager.a(false);
-        captureManager.b(true);
+        captureManager.setBeepEnabled(false);
+        captureManager.setVibrateEnabled(true);
 
         barcodeView = (CompoundBarcodeView) findViewById(R.id.camera_area);
-        barcodeView.b(barcodeCallback);
-        // The saved camera id is set before onResume calls barcodeView.b().
-        barcodeView.getBarcodeView().getCameraSettings().a(cameraId);
+        barcodeView.decodeContinuous(barcodeCallback);
+        // The saved camera id is set before onResume resumes the barcode view.
+        barcodeView.getBarcodeView().getCameraSettings().setRequestedCameraId(cameraId);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));

@@ -24,7 +24,7 @@ public class SimpleBarcodeScannerActivity extends BaseBarcodeScannerActivity imp
     @Override
     public void barcodeResult(BarcodeResult _result) {
         // Any result ends the screen at once. An empty barcode ends it as cancelled.
-        scannedBarcode = _result.b();
+        scannedBarcode = _result.getText();
         onBackPressed();
     }
 
@@ -52,7 +52,7 @@ public class SimpleBarcodeScannerActivity extends BaseBarcodeScannerActivity imp
         // The scanner view is created in code. Saved camera state is not read here, so the base
         // class field defaults apply.
         barcodeView = new CompoundBarcodeView(this);
-        barcodeView.a(this);
+        barcodeView.decodeSingle(this);
         setContentView(barcodeView);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -37,8 +37,8 @@ import com.tordabex.database.StoreDao;
 import com.tordabex.database.StoreStatusDao;
 import com.tordabex.util.DateUtils;
 import com.tordabex.util.HexFormatter;
-import com.tordabex.util.StringUtils;
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.util.VersionUtils;
+import com.tordabex.products.SpinnerItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -162,10 +162,10 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
         // real connection reloads its own saved statuses, because selections are stored per
         // connection id.
         if (position != 0) {
-          int configId = StringUtils.parseInt(connectionItems[position].getId());
+          int configId = VersionUtils.parseInt(connectionItems[position].getCode());
           if (connectionId != configId) {
             connectionId = configId;
-            connectionName = connectionItems[position].getName();
+            connectionName = connectionItems[position].getLabel();
             if (editing) {
               presenter.loadStats(buildStatsRequest());
             }
@@ -209,7 +209,7 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
           return;
         }
         OrderStatusDialog dialog = new OrderStatusDialog();
-        dialog.config = connectionConfig;
+        dialog.connectionConfig = connectionConfig;
         dialog.widgetId = widgetId;
         ft.add(dialog, "WidgetOrdersStatusesDialog");
       } else {
@@ -238,7 +238,7 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
     // set only for a new widget, because the launcher keeps a new widget only on that result.
     saveButton.setOnClickListener(view -> {
       if (titleInput.getText().toString().equals("")) {
-        prefsEditor.putString("widget_title", connectionItems[connectionSpinner.getSelectedItemPosition()].getName());
+        prefsEditor.putString("widget_title", connectionItems[connectionSpinner.getSelectedItemPosition()].getLabel());
       } else {
         prefsEditor.putString("widget_title", titleInput.getText().toString());
       }
@@ -263,7 +263,7 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
         updateIntent.setAction("refresh widget");
         sendBroadcast(updateIntent);
       } catch (ClassNotFoundException e) {
-        f.a.a_2.c(e);
+        timber.log.Timber.e(e);
       }
       finish();
     });
@@ -336,7 +336,7 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
     // placeholder at position 0 stays selected.
     if (editing && connectionConfig != null && widgetAdapter.getCount() != 0) {
       for (int i = 0; i < data.length; i++) {
-        if (Integer.parseInt(data[i].getId()) == connectionConfig.getId()) {
+        if (Integer.parseInt(data[i].getCode()) == connectionConfig.getId()) {
           connectionSpinner.setSelection(i, false);
         }
       }
@@ -412,7 +412,7 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
   @Override
   public void a(int r, int g, int b) {
     int color = com.alvivex.a.a_2.a(r, g);
-    int argb = com.alvivex.a.a_2.a(color);
+    String argb = com.alvivex.a.a_2.a(color);
     // colorHex is what Save stores. Only the edit screen recolours the preview, since a new widget
     // hides it.
     colorHex = HexFormatter.padToHexColor(argb);
@@ -438,7 +438,7 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
         returnValue = "";
         for (int i = 0; i < statuses.size(); i++) {
           ContentValues statusSelect = statuses.get(i);
-          if (StringUtils.containsValue(statusSelect.get("code").toString(), orderStatusIds)) {
+          if (VersionUtils.containsCode(statusSelect.get("code").toString(), orderStatusIds)) {
             returnValue += statusSelect.get("name").toString() + ", ";
           }
         }
@@ -464,7 +464,7 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
       ServerConfig connectionConfig = dao1.getStore(connectionId);
       presenter.setConnection(connectionConfig);
     } catch (Exception e) {
-      f.a.a_2.c(e);
+      timber.log.Timber.e(e);
     }
     QueryParams queryParams = new QueryParams();
     queryParams.put("call_function", "get_store_stats");

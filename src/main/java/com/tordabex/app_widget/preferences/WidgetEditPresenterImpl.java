@@ -14,14 +14,14 @@ import com.tordabex.database.StoreDao;
 import com.tordabex.util.ErrorMessageMapper;
 import com.tordabex.util.FileStorage;
 import com.tordabex.util.VersionUtils;
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.products.SpinnerItem;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ class WidgetEditPresenterImpl implements WidgetEditPresenter {
 				int count = store.size();
 				SpinnerItem[] items = new SpinnerItem[count];
 				for (int i = 0; i < count; i++) {
-					items[i] = new SpinnerItem(store.get(i).getName(), store.get(i).getId());
+					items[i] = new SpinnerItem(String.valueOf(store.get(i).getId()), store.get(i).getName());
 				}
 
 				return items;

@@ -1,6 +1,6 @@
 package com.tordabex.app_widget.preferences;
 
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.products.SpinnerItem;
 
 /**
  * Screen operations the presenter calls; resId arguments are string resource ids.

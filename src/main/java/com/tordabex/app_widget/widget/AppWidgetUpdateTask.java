@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

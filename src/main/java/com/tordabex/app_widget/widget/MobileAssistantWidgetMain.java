@@ -11,7 +11,7 @@ import android.os.Bundle;
 import com.tordabex.MainActivity;
 import com.tordabex.app_widget.preferences.WidgetEditPreference;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 /**
  * Handles the widget's own broadcast actions ("refresh widget", "edit widget click", "open order

@@ -95,7 +95,7 @@ public abstract  class DetailFragment extends BaseFragment {
                                     .openDetails(22,new CustomerModel(presenter.getCustomerId()));
                         } else {
                             CustomerDetailsFragment fragment = new CustomerDetailsFragment();
-                            fragment.setCustomer(new CustomerModel(presenter.getCustomerId()));
+                            fragment.bindItem(new CustomerModel(presenter.getCustomerId()));
                             ((OnePaneActivity)getActivity()).showFragment("CustomerDetailsFrahment",fragment);
                         }
                     }

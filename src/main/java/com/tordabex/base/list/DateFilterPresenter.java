@@ -76,10 +76,10 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
     public boolean isUpToDate() {
         if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && loadedPages > 0
                 && MainApp.getInstance().getCurrentConnection() != null
-                && position == MainApp.getInstance().getCurrentConnection().connectionId) {
+                && position == MainApp.getInstance().getCurrentConnection().id) {
             return true;
         }
-        this.position = MainApp.getInstance().getCurrentConnection().connectionId;
+        this.position = MainApp.getInstance().getCurrentConnection().id;
         if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
             task.cancel(true);
             this.loading = true;
@@ -93,17 +93,17 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
             return;
         }
         // Remembered so reloadIfChanged can detect a changed filter value.
-        lastFilterValue = MainApp.getInstance().getCurrentConnection().filterValue;
+        lastFilterValue = MainApp.getInstance().getCurrentConnection().password;
         // Reset paging so checkLoadMore starts again from the first page.
         loadedPages = 0;
         canTriggerLoad = true;
         baseCount = 0;
         refresh();
         // The store name is pushed to the view only when the connection differs from the last one.
-        if (position != MainApp.getInstance().getCurrentConnection().connectionId) {
-            position = MainApp.getInstance().getCurrentConnection().connectionId;
+        if (position != MainApp.getInstance().getCurrentConnection().id) {
+            position = MainApp.getInstance().getCurrentConnection().id;
 
-            view2.setStoreName(MainApp.getInstance().getCurrentConnection().storeName);
+            view2.setStoreName(MainApp.getInstance().getCurrentConnection().folder);
         }
         loadData();
     }
@@ -153,15 +153,16 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
     }
 
     /*
-    * Notifies the view if the permission is granted, otherwise requests it.
+    * Notifies the view (which opens the sort dialog) when the connector module supports sorting
+    * (5005), otherwise asks for a module update.
     * */
     public void requestWritePermission() {
         if (MainApp.getInstance().getCurrentConnection() == null) {
             return;
         }
         AppUpdateHelper upd = AppUpdateHelper.getInstance();
-        if (!upd.isPermissionGranted(5005)) {
-            upd.requestPermission(((Fragment) view2).getActivity(), MainApp.getInstance(), 5005);
+        if (!upd.isModuleSupported(5005)) {
+            upd.showUpdateRequiredDialog(((Fragment) view2).getActivity(), MainApp.getInstance(), 5005);
         } else {
             view2.onPermissionGranted();
         }
@@ -283,7 +284,7 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
 
     private void getCombinations() {
         if (MainApp.getInstance().getCurrentConnection() != null) {
-            view2.setStoreName(MainApp.getInstance().getCurrentConnection().storeName);
+            view2.setStoreName(MainApp.getInstance().getCurrentConnection().folder);
         }
     }
 
@@ -300,8 +301,8 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
      */
     public boolean onStoreChanged() {
         if (MainApp.getInstance().getCurrentConnection() != null
-                && MainApp.getInstance().getCurrentConnection().connectionId != position) {
-            position = MainApp.getInstance().getCurrentConnection().connectionId;
+                && MainApp.getInstance().getCurrentConnection().id != position) {
+            position = MainApp.getInstance().getCurrentConnection().id;
             load();
             return true;
         }
@@ -319,17 +320,17 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
         // with the connection's 0/1 values. Customer and dashboard views check both flags, while
         // product and abandoned-order views check only xFlag.
         if (MainApp.getInstance().getCurrentFilter() != null
-                && !lastCriteria.equals(MainApp.getInstance().getCurrentConnection().filterValue)) {
+                && !lastCriteria.equals(MainApp.getInstance().getCurrentConnection().password)) {
             load();
         } else if (lastFilterValue != null && MainApp.getInstance().getCurrentConnection() !=  null
-                && !lastFilterValue.equals(MainApp.getInstance().getCurrentConnection().filterValue)) {
+                && !lastFilterValue.equals(MainApp.getInstance().getCurrentConnection().password)) {
             load();
         } else if (((view2 instanceof CustomerListFragment) || (view2 instanceof DashboardFragment))
-                &&  (MainApp.getInstance().getCurrentConnection().xFlag != (xFlag ? 1 : 0)
-                || MainApp.getInstance().getCurrentConnection().yFlag != (yFlag ? 1 : 0))) {
+                &&  (MainApp.getInstance().getCurrentConnection().compression != (xFlag ? 1 : 0)
+                || MainApp.getInstance().getCurrentConnection().verifyCert != (yFlag ? 1 : 0))) {
             load();
         } else if (((view2 instanceof ProductListFragment) || (view2 instanceof AbandonedOrdersFragment))
-                && MainApp.getInstance().getCurrentConnection().xFlag != (xFlag ? 1 : 0)) {
+                && MainApp.getInstance().getCurrentConnection().compression != (xFlag ? 1 : 0)) {
             load();
         }
     }
@@ -339,7 +340,7 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
             return;
         }
         // "-1" means no criteria are chosen. filterValue must be non-null here.
-        if (MainApp.getInstance().getCurrentConnection().filterValue.equals("-1")) {
+        if (MainApp.getInstance().getCurrentConnection().password.equals("-1")) {
             view2.showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
         }
     }

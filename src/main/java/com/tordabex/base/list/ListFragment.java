@@ -46,7 +46,7 @@ import com.tordabex.orders.list.AbandonedOrdersFragment;
 import com.tordabex.products.list.ProductListFragment;
 import com.tordabex.util.ConnectionErrorHandler;
 
-import common.log.Logger;
+import com.tordabex.util.Logger;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import java.lang.reflect.Field;
@@ -55,7 +55,7 @@ import java.lang.reflect.Field;
  * Base for list screens. Subclasses must assign rootView before calling super.onCreateView. They
  * also set presenter, layoutManager and filterItem, because this class never creates them.
  */
-public abstract class ListFragment extends BaseFragment implements DateFilterView {
+public abstract class ListFragment extends BaseFragment implements DateFilterView, AbstractListFragmentView {
 
     protected RecyclerView recyclerView;
 
@@ -231,8 +231,8 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
 
             orderStatusDialog.useGlobalStatuses = true;
             // The connection stores these flags as ints, where 1 means on.
-            orderStatusDialog.setWithOrdersOnly(MainApp.getInstance().getCurrentConnection().showWithOrders == 1);
-            orderStatusDialog.setNotRegistered(MainApp.getInstance().getCurrentConnection().showNotRegistered == 1);
+            orderStatusDialog.setWithOrdersOnly(MainApp.getInstance().getCurrentConnection().compression == 1);
+            orderStatusDialog.setNotRegistered(MainApp.getInstance().getCurrentConnection().verifyCert == 1);
             ft.add(orderStatusDialog, "OrdersStatusesDialog");
         } else {
             ft.show(statusFragment);
@@ -386,10 +386,10 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
         // For customer lists showWithOrders overrides the result above: 1 forces the filtered icon
         // and 0 forces the plain one.
         if (this instanceof CustomerListFragment
-                && MainApp.getInstance().getCurrentConnection().showWithOrders == 1) {
+                && MainApp.getInstance().getCurrentConnection().compression == 1) {
             hasFilter = true;
         } else if(this instanceof CustomerListFragment
-                && MainApp.getInstance().getCurrentConnection().showWithOrders == 0){
+                && MainApp.getInstance().getCurrentConnection().compression == 0){
             hasFilter = false;
         }
         if (hasFilter) {
@@ -457,28 +457,28 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
                 statuses = "-1";
             }
             int notRegistered = data.getBooleanExtra("notRegisteredCustomer", false) ? 1 : 0;
-            MainApp.getInstance().getCurrentConnection().showNotRegistered = notRegistered;
+            MainApp.getInstance().getCurrentConnection().verifyCert = notRegistered;
             int withOrders = data.getBooleanExtra("customerWithOrders", false) ? 1 : 0;
-            MainApp.getInstance().getCurrentConnection().showWithOrders = withOrders;
+            MainApp.getInstance().getCurrentConnection().compression = withOrders;
         } else if(statuses.equals("-1")){
             statuses = "";
         }
         // Navigation is re-enabled only when the status string actually changes.
-        if (!MainApp.getInstance().getCurrentConnection().orderStatuses.equals(statuses)) {
+        if (!MainApp.getInstance().getCurrentConnection().password.equals(statuses)) {
             MainApp.getInstance().setNavigationEnabled(true);
         }
-        MainApp.getInstance().getCurrentConnection().orderStatuses = statuses;
+        MainApp.getInstance().getCurrentConnection().password = statuses;
         // For customer and dashboard lists, "-1" with showWithOrders 0 resets the connection to
         // statuses "" with both flags at 1. The user is told by snackbar.
         if((this instanceof CustomerListFragment || this instanceof DashboardFragment) &&
-                MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") &&
-                MainApp.getInstance().getCurrentConnection().showWithOrders == 0){
+                MainApp.getInstance().getCurrentConnection().password.equals("-1") &&
+                MainApp.getInstance().getCurrentConnection().compression == 0){
             showSnackbar(getContext().getResources().getString(R.string.the_default_value_is_set));
-            MainApp.getInstance().getCurrentConnection().orderStatuses = "";
-            MainApp.getInstance().getCurrentConnection().showNotRegistered = 1;
-            MainApp.getInstance().getCurrentConnection().showWithOrders = 1;
+            MainApp.getInstance().getCurrentConnection().password = "";
+            MainApp.getInstance().getCurrentConnection().verifyCert = 1;
+            MainApp.getInstance().getCurrentConnection().compression = 1;
         } else if((this instanceof ProductListFragment || this instanceof AbandonedOrdersFragment )&&
-                MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1")){
+                MainApp.getInstance().getCurrentConnection().password.equals("-1")){
             showSnackbar(getContext().getResources().getString(R.string.choose_some_criteria_in_filter));
         }
         // persists the updated connection details
@@ -486,10 +486,10 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
         // Column names must match the StoreDao table. The row is picked by the current
         // connection's id.
         connectionValues.put("order_statuses", statuses);
-        connectionValues.put("show_not_registered_customers", MainApp.getInstance().getCurrentConnection().showNotRegistered);
-        connectionValues.put("show_customer_without_orders", MainApp.getInstance().getCurrentConnection().showWithOrders);
+        connectionValues.put("show_not_registered_customers", MainApp.getInstance().getCurrentConnection().verifyCert);
+        connectionValues.put("show_customer_without_orders", MainApp.getInstance().getCurrentConnection().compression);
         StoreDao dao = new StoreDao(getContext());
-        dao.updateValues(connectionValues, MainApp.getInstance().getCurrentConnection().connectionId);
+        dao.updateValues(connectionValues, MainApp.getInstance().getCurrentConnection().id);
         // This runs after the connection fields are updated, so a reload sees the new statuses and
         // flags.
         presenter.reloadIfChanged();
@@ -503,7 +503,7 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
 
     public boolean hasActiveFilter() {
         // Any non-empty status string, including "-1", counts as an active filter.
-        return !TextUtils.isEmpty(MainApp.getInstance().getCurrentConnection().orderStatuses);
+        return !TextUtils.isEmpty(MainApp.getInstance().getCurrentConnection().password);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class CustomerDetailsFragment extends DetailFragment implements CustomerD
 
     @Override
     public void showBillingInfo(JSONObject info) {
-        ordersTab.bindData(info);
+        ordersTab.setData(info);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class CustomerDetailsFragment extends DetailFragment implements CustomerD
     private void initTabs(){
         tabsAdapter = new CartTabsAdapter(getChildFragmentManager(), getActivity(), tabLayout);
         tabsAdapter.addFragment(ordersTab, R.string.title_orders, null);
-        // The addresses tab is left out when storeType is 1, so there are one or two tabs.
-        if(MainApp.getInstance().getCurrentConnection().storeType != 1)
+        // The addresses tab is left out when apiMode is 1, so there are one or two tabs.
+        if(MainApp.getInstance().getCurrentConnection().apiMode != 1)
             tabsAdapter.addFragment(addressesTab, R.string.str_addresses, null);
 
         viewPager.setAdapter(tabsAdapter);
@@ -251,7 +251,7 @@ public class CustomerDetailsFragment extends DetailFragment implements CustomerD
     }
 
     @Override
-    public void addOrder(OrderModel order) {
+    public void onOrderSelected(OrderModel order) {
         if(ordersTab != null)
             ordersTab.addOrder(order);
     }

@@ -36,7 +36,7 @@ class CustomerDetailsPresenter extends DetailPresenter {
         // load() records the current position. After a load from the id check this comparison
         // therefore matches and no second load happens. It reloads on its own only when the
         // connection has changed.
-        if(position != MainApp.getInstance().getCurrentConnection().position)
+        if(position != MainApp.getInstance().getCurrentConnection().id)
             load();
     }
 
@@ -48,7 +48,7 @@ class CustomerDetailsPresenter extends DetailPresenter {
         if(task != null && task.getStatus() == AsyncTask.Status.RUNNING)
             task.cancel(true);
 
-        position = MainApp.getInstance().getCurrentConnection().position;
+        position = MainApp.getInstance().getCurrentConnection().id;
 
         QueryParams params = new QueryParams();
         params.put("call_function", "get_customers_info");

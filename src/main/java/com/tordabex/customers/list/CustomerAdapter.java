@@ -167,7 +167,7 @@ class CustomerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((TwoPaneActivity) activity).openDetails(22, customer);
         } else {
             CustomerDetailsFragment fragment = new CustomerDetailsFragment();
-            fragment.setCustomer(customer);
+            fragment.bindItem(customer);
             ((OnePaneActivity) activity).showFragment("CustomerDetailsFrahment", fragment);
         }
     }

@@ -230,12 +230,12 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
                     if (MainApp.getInstance().getCurrentConnection() == null){
                         return;
                     }
-                    MainApp.getInstance().getCurrentConnection().withOrdersFlag = ordersBox.isChecked() ? 1 : 0;
+                    MainApp.getInstance().getCurrentConnection().compression = ordersBox.isChecked() ? 1 : 0;
                     StoreDao storeDao = new StoreDao(getContext());
                     ContentValues values = new ContentValues();
                     values.put("show_customer_without_orders",
-                            MainApp.getInstance().getCurrentConnection().withOrdersFlag);
-                    storeDao.updateValues(values, MainApp.getInstance().getCurrentConnection().storeId);
+                            MainApp.getInstance().getCurrentConnection().compression);
+                    storeDao.updateValues(values, MainApp.getInstance().getCurrentConnection().id);
                 }
             });
             filterDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {  // Apply filter
@@ -248,9 +248,9 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
                     // Apply sets the flag, dismisses the dialog (the listener above persists it),
                     // updates the filter icon, and reloads the list.
                     if (ordersBox.isChecked()) {
-                        MainApp.getInstance().getCurrentConnection().withOrdersFlag = 1;
+                        MainApp.getInstance().getCurrentConnection().compression = 1;
                     } else {
-                        MainApp.getInstance().getCurrentConnection().withOrdersFlag = 0;
+                        MainApp.getInstance().getCurrentConnection().compression = 0;
                     }
                     filterDialog.dismiss();
                     updateFilterIcon();
@@ -266,7 +266,7 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
         if (MainApp.getInstance().getCurrentConnection() == null){
             return;
         }
-        if (MainApp.getInstance().getCurrentConnection().withOrdersFlag == 1) {
+        if (MainApp.getInstance().getCurrentConnection().compression == 1) {
             ordersBox.setChecked(true);
         } else {
             ordersBox.setChecked(false);

@@ -62,18 +62,18 @@ public class CustomerListPresenter extends DateFilterPresenter {
         }
         // A stored filterValue of "-1" with withOrdersFlag 0 is reset to the default: empty filter
         // with both flags 1. The user is told that the default has been set.
-        if (MainApp.getInstance().getCurrentConnection().filterValue.equals("-1") &&
-                MainApp.getInstance().getCurrentConnection().withOrdersFlag == 0) {
-            MainApp.getInstance().getCurrentConnection().filterValue = "";
-            MainApp.getInstance().getCurrentConnection().withoutOrdersFlag = 1;
-            MainApp.getInstance().getCurrentConnection().withOrdersFlag = 1;
-            baseView.showSnackbar(MainApp.getInstance().getResources().getString(R.string.the_default_value_is_set));
+        if (MainApp.getInstance().getCurrentConnection().password.equals("-1") &&
+                MainApp.getInstance().getCurrentConnection().compression == 0) {
+            MainApp.getInstance().getCurrentConnection().password = "";
+            MainApp.getInstance().getCurrentConnection().verifyCert = 1;
+            MainApp.getInstance().getCurrentConnection().compression = 1;
+            view2.showSnackbar(MainApp.getInstance().getResources().getString(R.string.the_default_value_is_set));
         }
         // While reloading, the earlier request is reused. onPushMessage has already rewritten its
         // show and page values, and rebuilding here would undo that.
         if (!reloading) {
-            withOrders = MainApp.getInstance().getCurrentConnection().withOrdersFlag == 1;
-            withoutOrders = MainApp.getInstance().getCurrentConnection().withoutOrdersFlag == 1;
+            xFlag = MainApp.getInstance().getCurrentConnection().compression == 1;
+            yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1;
             request = new QueryParams();
             request.put("call_function", "get_customers");
             // Page size is 25 rows. onPushMessage relies on the same 25 when it asks for all
@@ -94,7 +94,7 @@ public class CustomerListPresenter extends DateFilterPresenter {
             if (searchText != null && searchText.length() > 0) {
                 request.put("search_val", searchText);
             }
-            request.put("cust_with_orders", withOrders ? "1" : "0");
+            request.put("cust_with_orders", xFlag ? "1" : "0");
             // onStop fills selectedFilter from the saved sort criteria, defaulting to customer id,
             // before it is read below.
             if (selectedFilter == null) {
@@ -113,7 +113,7 @@ public class CustomerListPresenter extends DateFilterPresenter {
         }
         // onPreExecute and onPostExecute run on the UI thread, and doInBackground runs on a worker
         // thread. The list may only be touched in the UI-thread callbacks.
-        task = new AsyncTask<QueryParams, Integer, ServerSelection>() {
+        task = new AsyncTask<QueryParams, Void, ServerSelection>() {
             protected ServerSelection requestCustomers(QueryParams... params) {
                 ServerConnection connection = new ServerConnection();
                 connection.setStore(MainApp.getInstance().getCurrentConnection());
@@ -122,16 +122,16 @@ public class CustomerListPresenter extends DateFilterPresenter {
             }
 
             protected void handleResponse(ServerSelection response) {
-                baseView.hideLoading();
+                view2.hideLoading();
                 if (response == null) {
-                    listView.showEmpty();
+                    view2.showEmpty();
                     return;
                 }
                 // A server-side error is shown as a toast keyed by serverId, and the list shows
                 // its empty state.
                 if (response.hasServer()) {
-                    baseView.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(response.serverId));
-                    baseView.showEmpty();
+                    view2.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(response.serverId));
+                    view2.showEmpty();
                     return;
                 }
                 // A reload replaces the whole list with the response. The customer count is not
@@ -140,15 +140,15 @@ public class CustomerListPresenter extends DateFilterPresenter {
                     reloading = false;
                     customers.clear();
                     addCustomers(response.json);
-                } else if (!isCancelled() && ((CustomerListFragment) baseView).getActivity() != null &&
-                        baseView.isViewActive()) {
+                } else if (!isCancelled() && ((CustomerListFragment) view2).getActivity() != null &&
+                        view2.isViewActive()) {
                     // Drops the trailing null loading row added in onPreExecute before the new
                     // page is appended.
                     if (customers.size() > 0 && loadedPages > 1 && customers.get(customers.size() - 1) == null) {
                         customers.remove(customers.size() - 1);
-                        baseView.showList();
+                        view2.showList();
                     }
-                    listView.hideEmpty();
+                    view2.hideEmpty();
                     addCustomers(response.json);
                     updateCustomersCount(response.json);
                 }
@@ -156,8 +156,8 @@ public class CustomerListPresenter extends DateFilterPresenter {
 
             protected void onCancelled() {
                 if (!loading) {
-                    listView.hideLoading();
-                    listView.showEmpty();
+                    view2.hideLoading();
+                    view2.showEmpty();
                 } else {
                     loading = false;
                 }
@@ -169,17 +169,17 @@ public class CustomerListPresenter extends DateFilterPresenter {
                 if (reloading){
                     return;
                 }
-                baseView.onDataLoaded();
+                view2.onDataLoaded();
                 // The full-screen loader appears only for the first page.
                 if (loadedPages == 1) {
-                    baseView.showLoading();
+                    view2.showLoading();
                 }
-                baseView.hideEmpty();
+                view2.hideEmpty();
                 // Later pages append a null entry, which the adapter renders as a progress row.
                 // updateCounts tells the adapter about the inserted row.
                 if (customers.size() > 0 && loadedPages > 1) {
                     customers.add(null);
-                    baseView.updateCounts();
+                    view2.updateCounts();
                 }
             }
 
@@ -202,12 +202,12 @@ public class CustomerListPresenter extends DateFilterPresenter {
             return;
         }
         PreferenceController controller = new PreferenceController(MainApp.getInstance());
-        selectedFilter = controller.getSortCriteria("customersFragment");
+        selectedFilter = controller.loadSortOrder("customersFragment");
         // No saved sort yet: sort by customer id, and save that choice so the next start reads it
         // back.
         if (selectedFilter == null) {
             selectedFilter = new FilterCriteria(MainApp.getInstance().getResources().getString(R.string.str_customer_id), "id");
-            controller.saveSortCriteria("customersFragment", selectedFilter);
+            controller.saveSortOrder("customersFragment", selectedFilter);
         }
     }
 
@@ -227,7 +227,7 @@ public class CustomerListPresenter extends DateFilterPresenter {
 
         // A missing customers_count is treated as "0".
         itemCount = VersionUtils.parseInt(json.optString("customers_count", "0"));
-        ((CustomerListView) baseView).setCustomersCount(String.valueOf(itemCount));
+        ((CustomerListView) view2).setCustomersCount(String.valueOf(itemCount));
     }
 
     private void addCustomers(JSONObject json) {
@@ -237,7 +237,7 @@ public class CustomerListPresenter extends DateFilterPresenter {
             JSONArray jsonArray = json != null ? json.optJSONArray("customers") : null;
             if (jsonArray == null || jsonArray.length() <= 0) {
                 if (loadedPages == 1) {
-                    baseView.showEmpty();
+                    view2.showEmpty();
                 }
             } else {
                 Gson gson = new Gson();
@@ -249,27 +249,27 @@ public class CustomerListPresenter extends DateFilterPresenter {
                         if (!TextUtils.isEmpty(customer.getId_customer())) {
                             customers.add(customer);
                         }
-                        baseView.hideList();
+                        view2.hideList();
                     } catch (JSONException e) {
-                        f.a.a_2.c(e);
+                        timber.log.Timber.e(e);
                     }
                 }
                 // When the app is locked, reload opens the selected customer, so a details view
                 // follows the data that just arrived.
                 if (MainApp.getInstance().isAppLocked()) {
-                    baseView.reload();
+                    view2.reload();
                 }
             }
         } else {
-            baseView.showEmpty();
+            view2.showEmpty();
         }
     }
 
     @Override
     public void refresh() {
-        ((CustomerListView) baseView).setCustomersCount("0");
+        ((CustomerListView) view2).setCustomersCount("0");
         customers.clear();
-        baseView.hideList();
+        view2.hideList();
     }
 
     void onPushMessage(PushData data) {

@@ -151,7 +151,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
                     return true;
                 // Requires the host activity to be a RequestPermissionPinCompatActivity.
                 case 143434343:
-                    ((RequestPermissionPinCompatActivity) getActivity()).requestPermission();
+                    ((RequestPermissionPinCompatActivity) getActivity()).initPermissionHandler();
                     return true;
                 case 134343434:
                     ((OrderDetailsPresenter) presenter).updateStatus();
@@ -230,7 +230,8 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
         // products tab.
         tabsAdapter.addFragment(productsTab, R.string.title_products, null);
         tabsAdapter.addFragment(mainInfoTab, R.string.str_main_info, null);
-
+        tabsAdapter.addFragment(historyTab, R.string.title_order_history, null);
+        tabsAdapter.addFragment(trackingTab, R.string.title_order_tracking, null);
 
         viewPager.setAdapter(tabsAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -254,7 +255,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
         // Iterate over all tabs and set the custom view
         int tabCount = tabLayout.getTabCount();
         // Keeps every tab alive so data and clear calls reach tabs that are not on screen; with
-        // the two tabs added above the limit is 1.
+        // the four tabs added above the limit is 3.
         viewPager.setOffscreenPageLimit(tabCount - 1);
         for (int i = 0; i < tabCount; i++) {
             TabLayout.Tab curTab = tabLayout.getTabAt(i);
@@ -267,7 +268,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
     }
 
     @Override
-    public void onOrderUpdated(OrderModel newValue) {
+    public void onOrderSelected(OrderModel newValue) {
         // Updates for any other order are ignored.
         if (newValue.getOrderId() == order.getOrderId()) {
             int color = SettingsHelper.getColor(newValue.getStatus_code(), Color.BLACK);
@@ -328,7 +329,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
     }
 
     public void showProducts(JSONArray products, OrderModel order) {
-        productsTab.setProducts(products);
+        productsTab.setData(products);
         productsTab.setOrder(this.order);
     }
 
@@ -354,10 +355,13 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
 
     public void showHistory(JSONObject response) {
         mainInfoTab.setData(response);
+        historyTab.setData(response);
     }
 
     public void showEditButton() {
         editStatusContainer.setVisibility(View.VISIBLE);
+        // The pickup button hidden in onViewCreated appears once the order has loaded.
+        fab.setVisibility(View.VISIBLE);
     }
 
     public void hideEditButton() {
@@ -469,7 +473,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
                         }
                     }
                 } catch (JSONException ex) {
-                    f.a.a_2.c(ex);
+                    timber.log.Timber.e(ex);
 
                 }
             } else if (!result.hasServer()) {

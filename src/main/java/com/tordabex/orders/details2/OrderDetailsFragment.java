@@ -29,12 +29,12 @@ import com.tordabex.MainApp;
 import com.tordabex.activity.RequestPermissionPinCompatActivity;
 import com.tordabex.adapters.ProductsListAdapter;
 import com.tordabex.adapters.ProductsListAdapter.OnAllPickedListener;
-import com.tordabex.base.detail.DetailFragment;
+import com.tordabex.orders.pickup.OrderProductsListPickupDetailFragment;
 import com.tordabex.orderstatus.OrderStatusDialog;
 import com.tordabex.orders.OrderModel;
 import com.tordabex.orders.details.tabs.OrderProductsFragment;
 import com.tordabex.util.ImageLoader;
-import com.tordabex.util.KeyboardUtils;
+import com.cyrilor.util.KeyboardUtils;
 import com.tordabex.util.ProductScanner;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
  * Order details screen in pickup mode. It hosts one products tab, the barcode input and the scan
  * button, and opens the status dialog once every product is picked.
  */
-public class OrderDetailsFragment extends DetailFragment implements OnAllPickedListener, OrderDetailsView {
+public class OrderDetailsFragment extends OrderProductsListPickupDetailFragment implements OnAllPickedListener, OrderDetailsView {
 
     private View typedBarcodeButton;
 
@@ -270,7 +270,7 @@ public class OrderDetailsFragment extends DetailFragment implements OnAllPickedL
 
     @Override
     public void setProducts(JSONArray productsArray) {
-        products.setProducts(productsArray);
+        products.setData(productsArray);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class OrderDetailsFragment extends DetailFragment implements OnAllPickedL
                     // Clicks are ignored while the scan button reports itself disabled.
                     if (!scannedBarcodeButton.isEnabled()) return;
                     ((RequestPermissionPinCompatActivity) activity)
-                            .startScan();
+                            .requestCameraPermission();
                     break;
             }
         }

@@ -80,7 +80,7 @@ public class OrderDetailsTabsAdapter extends FragmentPagerAdapter {
         if (position >= tabCounts.size()) {
             return;
         }
-        f.a.a_2.b("updateCount: " + count);
+        timber.log.Timber.d("updateCount: " + count);
         tabCounts.set(position, String.valueOf(count));
         TabLayout.Tab tabAt = tabLayout.getTabAt(position);
         if (tabAt == null) {

@@ -83,12 +83,12 @@ public class AbandonedOrdersFragment extends ListFragment implements PopupMenu.O
             //Navigation drawer highlighting.
             ((ParentActivity) getActivity()).navigationView.setCheckedItem(R.id.item_orders);
 
-            //Initial data load, if it failed previously
-            if (!presenter.hasOrders())
-                presenter.retryInitialLoad();
+            //Reload when the store or the filter criteria changed while hidden
+            if (!presenter.onStoreChanged())
+                presenter.reloadIfChanged();
 
             // Data is refreshed every time the fragment becomes visible again.
-            presenter.refresh();
+            presenter.refresh2();
             // In locked mode the details pane is refilled for the selected or first row.
             if (MainApp.getInstance().isAppLocked()) {
                 adapter.selectPendingOrder();
@@ -97,10 +97,10 @@ public class AbandonedOrdersFragment extends ListFragment implements PopupMenu.O
             if (MainApp.getInstance().getCurrentConnection() == null) {
                 return;
             }
-            String filterId = MainApp.getInstance().getCurrentConnection().filterId;
+            String filterId = MainApp.getInstance().getCurrentConnection().password;
             // A filter id of "-1" shows the prompt to choose filter criteria.
             if (filterId.equals("-1")) {
-                showErrorMessage(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
+                showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
             }
         }
     }
@@ -153,15 +153,15 @@ public class AbandonedOrdersFragment extends ListFragment implements PopupMenu.O
                 int id = item.getItemId();
                 switch (id) {
                     case R.id.action_filter:
-                        presenter.showFilterDialog();
+                        presenter.showProgress();
                         return true;
 
                     case R.id.action_sorting:
-                        presenter.showSortDialog();
+                        presenter.requestWritePermission();
                         return true;
 
                     case R.id.action_refresh:
-                        presenter.refreshData();
+                        presenter.refresh2();
                         return true;
                 }
 
@@ -244,7 +244,7 @@ public class AbandonedOrdersFragment extends ListFragment implements PopupMenu.O
     }
 
     @Override
-    public void updateOrderInList(OrderModel orderModel) {
+    public void onOrderSelected(OrderModel orderModel) {
         ((OrdersListPresenter) presenter).updateOrder(orderModel);
     }
 }

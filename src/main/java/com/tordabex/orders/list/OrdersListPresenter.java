@@ -13,7 +13,7 @@ import com.tordabex.connection.QueryParams;
 import com.tordabex.connection.ServerConnection;
 import com.tordabex.connection.ServerSelection;
 import com.tordabex.gcm.PushData;
-import com.tordabex.filter.FilterCriteria;
+import com.tordabex.model.FilterCriteria;
 import com.tordabex.orders.OrderModel;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.util.ConnectionErrorHandler;
@@ -54,8 +54,8 @@ class OrdersListPresenter extends DateFilterPresenter {
 
         if (isUpToDate()) return;
 
-        yFlag = MainApp.getInstance().getCurrentConnection().yOption == 1;
-        xFlag = MainApp.getInstance().getCurrentConnection().xOption == 1;
+        yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1;
+        xFlag = MainApp.getInstance().getCurrentConnection().compression == 1;
 
         // The current filter takes priority over the shop-name setting. lastCriteria must not be
         // null here, because equals and isEmpty are called on it below.
@@ -121,7 +121,7 @@ class OrdersListPresenter extends DateFilterPresenter {
                 if (isRefreshing) {
                     return;
                 }
-                view2.prepareForLoading();
+                view2.onDataLoaded();
                 // Only the first page shows the full loading indicator. Later pages get the footer
                 // entry instead, and showResult removes it.
                 if (loadedPages == 1) {
@@ -132,7 +132,7 @@ class OrdersListPresenter extends DateFilterPresenter {
                     if (loadedPages > 1) {
                         // a null entry marks the loading footer
                         orders.add(null);
-                        view2.showLoadMore();
+                        view2.updateCounts();
                     }
                 }
             }
@@ -308,7 +308,7 @@ class OrdersListPresenter extends DateFilterPresenter {
                     OrderModel order = gson.fromJson(ordersJson.getJSONObject(i).toString(), OrderModel.class);
                     orders.add(order);
                 } catch (JSONException e) {
-                    f.a.a_2.c(e);
+                    timber.log.Timber.e(e);
                 }
             }
             view2.hideList();
@@ -362,10 +362,10 @@ class OrdersListPresenter extends DateFilterPresenter {
         if (MainApp.getInstance().getCurrentConnection() == null) return;
 
         PreferenceController controller = new PreferenceController(MainApp.getInstance());
-        selectedFilter = controller.getSortCriteria("ordersFragment");
+        selectedFilter = controller.loadSortOrder("ordersFragment");
         if (selectedFilter == null) {
             selectedFilter = new FilterCriteria(MainApp.getInstance().getString(R.string.str_order_id), "id");
-            controller.setSortCriteria("ordersFragment", selectedFilter);
+            controller.saveSortOrder("ordersFragment", selectedFilter);
         }
     }
 

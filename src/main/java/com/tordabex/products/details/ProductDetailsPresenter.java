@@ -14,7 +14,7 @@ import com.tordabex.connection.ServerSelection;
 import com.tordabex.products.DisplayText;
 import com.tordabex.products.ProductModel;
 import com.tordabex.util.ConnectionErrorHandler;
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ class ProductDetailsPresenter extends DetailPresenter {
 			@Override
 			protected ServerSelection doInBackground(QueryParams... params) {
 				ServerConnection connection = new ServerConnection();
-				connection.setStore(MainApp.getInstance().getStore());
+				connection.setStore(MainApp.getInstance().getCurrentConnection());
 				connection.replaceParams(params[0]);
 				return connection.execute();
 			}
@@ -180,7 +180,7 @@ class ProductDetailsPresenter extends DetailPresenter {
 			@Override
 			protected JSONObject doInBackground(QueryParams... param) {
 				ServerConnection connection = new ServerConnection();
-				connection.setStore(MainApp.getInstance().getStore());
+				connection.setStore(MainApp.getInstance().getCurrentConnection());
 				connection.replaceParams(param[0]);
 				ServerSelection selection = connection.execute();
 				// A null selection and a missing JSON body both become null. handleDescription
@@ -223,7 +223,7 @@ class ProductDetailsPresenter extends DetailPresenter {
 					shortDescr = json.getString("short_descr");
 				}
 			} catch (JSONException e) {
-				a_2.c(e);
+				Timber.e(e);
 			}
 
 			// Returning here also skips the full description below.
@@ -239,7 +239,7 @@ class ProductDetailsPresenter extends DetailPresenter {
 					descr = json.getString("descr");
 				}
 			} catch (JSONException e) {
-				a_2.c(e);
+				Timber.e(e);
 			}
 
 			if (view == null)
@@ -283,7 +283,7 @@ class ProductDetailsPresenter extends DetailPresenter {
 		} catch (JSONException e) {
 			// Entries built before the bad element are kept. For example, a malformed third
 			// element leaves two entries.
-			a_2.c(e);
+			Timber.e(e);
 		}
 
 		// Guarantees at least one, possibly blank, entry before the fragment shows the images.
@@ -454,7 +454,7 @@ class ProductDetailsPresenter extends DetailPresenter {
 
 		} catch (JSONException e)
 		{
-			a_2.c(e);
+			Timber.e(e);
 		}
 
 		return items;

@@ -67,7 +67,7 @@ public class ImageCompressorImpl implements ImageSaver
             File imgFile = new File(ImageLoader.getPathFromUri(uri));
 
             if (!imgFile.exists()) {
-                f.a.a_2.c("Image not exists");
+                timber.log.Timber.e("Image not exists");
                 return null;
             }
 
@@ -90,7 +90,7 @@ public class ImageCompressorImpl implements ImageSaver
                 try {
                     out.flush();
                 } catch (IOException e) {
-                    f.a.a_2.c(e);
+                    timber.log.Timber.e(e);
                 }
                 // One buffer is reused; reset drops the previous pass.
                 out.reset();
@@ -113,7 +113,7 @@ public class ImageCompressorImpl implements ImageSaver
                     fos.write(out.toByteArray());
                     fos.close();
                 } catch (IOException e) {
-                    f.a.a_2.c(e);
+                    timber.log.Timber.e(e);
                     // A failed write drops the image.
                     return null;
                 }

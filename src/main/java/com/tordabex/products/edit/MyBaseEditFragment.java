@@ -492,9 +492,9 @@ public abstract class MyBaseEditFragment  extends DetailFragment implements Prod
         // already given to the presenter, so no intent data is needed.
         if (requestCode == 1) {
             // Camera capture finished; the output uri was handed to the presenter beforehand
-            ((ProductEditPresenter2) presenter).onImageCaptured();
+            ((ProductEditPresenter2) presenter).refreshImage();
         } else if (requestCode == 3 && data != null) {
-            ((ProductEditPresenter2) presenter).onGalleryImagePicked(data.getData());
+            ((ProductEditPresenter2) presenter).addImageUri(data.getData());
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.tordabex.ProductApi;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONObject;
 

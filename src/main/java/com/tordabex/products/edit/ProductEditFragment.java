@@ -165,7 +165,7 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            presenter.onSaveRequested();
+            presenter.onImageListChanged();
         }
 
         @Override
@@ -262,25 +262,25 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
         rootView.findViewById(R.id.scan_ean).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onConfirmSave();
+                presenter.onUploadStarted();
             }
         });
         rootView.findViewById(R.id.scan_isbn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onScanRequested();
+                presenter.onIsbnScanRequested();
             }
         });
         rootView.findViewById(R.id.scan_upc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onImageListChanged();
+                presenter.onUpcScanRequested();
             }
         });
         rootView.findViewById(R.id.scan_jan).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onUploadStarted();
+                presenter.onJanScanRequested();
             }
         });
         rootView.findViewById(R.id.add_image).setOnClickListener(new View.OnClickListener() {
@@ -415,7 +415,7 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
                 break;
             case 4:
                 if (data != null) {
-                    presenter.prepareCameraOutputMain(data.getData());
+                    presenter.onGalleryImagePicked(data.getData());
                 }
                 break;
             // Codes 5 to 8 are barcode scans. The scanned text arrives in the "barcode" extra, and
@@ -887,7 +887,7 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
                 .setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        presenter.onSaveComplete();
+                        presenter.onDestroy();
                     }
                 })
                 .setNegativeButton(R.string.negative_button, null)

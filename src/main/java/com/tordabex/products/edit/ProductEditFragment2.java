@@ -188,7 +188,7 @@ public abstract class ProductEditFragment2 extends DetailFragment implements Pro
             // these two tags. The host must be a OnePaneActivity with a non-empty stack, because
             // get(size() - 1) throws on an empty list. While the app is locked, neither branch
             // changes visibility.
-            if (((OnePaneActivity)hostActivity).fragmentStack.get(((OnePaneActivity)hostActivity).fragmentStack.size() - 1).equals("productEditFragment") || ((OnePaneActivity)hostActivity).fragmentStack.get(((OnePaneActivity)hostActivity).fragmentStack.size() - 1).equals("productAddFragment")) {
+            if (((OnePaneActivity)activity).fragmentStack.get(((OnePaneActivity)activity).fragmentStack.size() - 1).equals("productEditFragment") || ((OnePaneActivity)activity).fragmentStack.get(((OnePaneActivity)activity).fragmentStack.size() - 1).equals("productAddFragment")) {
                 rootView.findViewById(R.id.product_edit_container).setVisibility(View.VISIBLE);
             }
         } else if (hidden && !MainApp.getInstance().isAppLocked()) {

@@ -13,17 +13,17 @@ interface ProductEditPresenter {
 
     void refreshList();
 
-    void onImageCountChanged(int count);
+    void onLanguageSelected(int position);
 
-    void onOptionSelected(int position, Option option);
+    void setSelectedOption(int position, Option option);
 
-    void setImageUri(Uri imageUri);
+    void onImageCaptured(Uri imageUri);
 
     void addImageFromUri(Uri uri, boolean b);
 
-    void removeImageView(View view);
+    void deleteImage(View view);
 
-    void onProductNameChanged(String text);
+    void onTextChanged(String text);
 
     void onResume();
 
@@ -35,21 +35,21 @@ interface ProductEditPresenter {
 
     void onPermissionResult(boolean isCameraOutput);
 
-    void addImageUri(Uri uri);
+    void prepareCameraOutput(Uri uri);
 
-    void onEan13OrJanChanged(String data);
+    void onCodeChanged(String data);
 
     void onStoragePermissionResult(boolean isCameraOutput);
 
-    void onUpcChanged(String data);
+    void onPriceChanged(String data);
 
     void onPause();
 
-    void saveProduct();
+    void onUpcScanRequested();
 
     void onDestroy();
 
-    void onSaveClicked();
+    void onIsbnScanRequested();
 
     void reloadData();
 
@@ -63,9 +63,9 @@ interface ProductEditPresenter {
 
     void onViewDestroyed();
 
-    void onScanRequested();
+    void onJanScanRequested();
 
     int getImageCount();
 
-    int getUploadedImageCount();
+    int getSelectedLanguage();
 }

@@ -23,7 +23,7 @@ import com.tordabex.products.edit.model.Product;
 import com.tordabex.products.edit.model.ProductData;
 import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.ImageLoader;
-import com.tordabex.util.KeyboardUtils;
+import com.cyrilor.util.KeyboardUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -124,7 +124,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
             imageCompressor.saveImage(bitmap, uri, product.getId(), product.getAddedImages().size(),
                     productModel.getMaxFileUploadInBytes(), isNewImage, this);
         } catch (IOException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
         try {
             in = productView.getHostActivity().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
             return null;
         }
 
@@ -192,7 +192,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
             return bitmap;
         } catch (FileNotFoundException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
             return null;
         }
     }
@@ -467,7 +467,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
                 // JSONException, which is taken to mean no error.
                 errorText = result.json.getString("0");
             } catch (JSONException e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
 
             if (errorText != null && errorText.equals("product_not_assigned_to_shop")) {
@@ -483,7 +483,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
 
             // Reached on both the not-assigned and success paths, but not after the earlier
             // returns.
-            view.clearFields();
+            view.showProductId();
         }
     }
 
@@ -549,7 +549,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
                 // product already began theirs in saveProduct.
                 if (result != null && result.json.has("product_id")) {
                     listener.onProductIdSaved(result.json.optString("product_id"));
-                    view.clearFields();
+                    view.showProductId();
                 }
             }
             else

@@ -17,9 +17,8 @@ import com.tordabex.model.Choice;
 import com.tordabex.model.Option;
 import com.tordabex.util.DebugLog;
 import com.tordabex.util.ImageLoader;
-import com.tordabex.util.KeyboardUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import f.a.a_2;
+import com.cyrilor.util.KeyboardUtils;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -78,7 +77,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     /**
      * Images saved in this session, in the order their callbacks arrived.
      */
-    private List<ProductImage> images = new ArrayList<>();
+    private List<ImageItem> images = new ArrayList<>();
 
     ProductEditPresenter3(ProductEditView2 screen,
                           JsonFetcher productLoader,
@@ -112,13 +111,13 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     @Override
     public void onIsbnChanged(String value) {
         if (value != null)
-            screen.setUpc(value);
+            screen.setIsbn(value);
     }
 
     @Override
     public void onCodeChanged(String value) {
         if (value != null)
-            screen.setIsbn(value);
+            screen.setUpc(value);
     }
 
     @Override
@@ -130,13 +129,13 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     @Override
     public void onViewCreated() {
         retryPendingUpload(false);
-        screen.refreshView();
+        screen.enableSaveMenu();
     }
 
     @Override
     public void onViewDestroyed() {
         retryPendingUpload(true);
-        screen.refreshView();
+        screen.enableSaveMenu();
     }
 
     @Override
@@ -151,12 +150,12 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
 
     @Override
     public void onLanguageSelected(int position) {
-        // Selecting the current position again does nothing, so the view is not refreshed.
+        // Selecting the current position again does nothing, so saving is not enabled.
         if (position == taxRuleGroupIndex) {
             return;
         }
         taxRuleGroupIndex = position;
-        screen.refreshView();
+        screen.enableSaveMenu();
     }
 
 
@@ -169,32 +168,32 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
 
     @Override
     public void onImageListChanged() {
-        screen.refreshView();
+        screen.enableSaveMenu();
     }
 
     @Override
     public void onUploadStarted() {
-        screen.showUploadProgress();
+        screen.requestEanScan();
     }
 
     @Override
     public void onUpcScanRequested() {
-        screen.startUpcScan();
+        screen.requestUpcScan();
     }
 
     @Override
     public void onIsbnScanRequested() {
-        screen.startIsbnScan();
+        screen.requestIsbnScan();
     }
 
     @Override
     public void onJanScanRequested() {
-        screen.startJanScan();
+        screen.requestJanScan();
     }
 
     @Override
     public void onUploadFinished() {
-        screen.refreshView();
+        screen.enableSaveMenu();
     }
 
     @Override
@@ -203,9 +202,9 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(MainApp.getInstance().getContentResolver(), uri);
             // The current image count is passed as the position of the new image.
             bitmapUploader.saveImage(bitmap, uri, screen.getProductId(), images.size(), maxFileUploadBytes, compress, this);
-            screen.refreshView();
+            screen.enableSaveMenu();
         } catch (IOException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -214,36 +213,36 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         // Clearing pendingUri here stops retryPendingUpload from handling the capture again on the
         // next view lifecycle call.
         pendingUri = null;
-        screen.handleCameraPermission(permissionGranted);
+        screen.requestCaptureImage(permissionGranted);
     }
 
     @Override
     public void onStoragePermissionResult(boolean permissionGranted) {
-        screen.handleStoragePermission(permissionGranted);
+        screen.requestPickImage(permissionGranted);
     }
 
     @Override
     public void deleteImage(View v) {
         // Views built from server images carry id_image as their view id, while views for newly
-        // saved images keep the default id of -1 and hold their ProductImage in the tag. A
+        // saved images keep the default id of -1 and hold their ImageItem in the tag. A
         // non-negative id therefore marks a server image to delete on save.
         if (v.getId() > -1) {
             deletedImageIds.add(v.getId());
             v.setVisibility(View.GONE);
 
-            screen.refreshView();
+            screen.enableSaveMenu();
             return;
         }
-        ProductImage image = (ProductImage) v.getTag();
+        ImageItem image = (ImageItem) v.getTag();
         if (image == null) {
             v.setVisibility(View.GONE);
-            screen.refreshView();
+            screen.enableSaveMenu();
             return;
         }
 
         // Removing during the for-each is allowed only because break follows at once; going on
         // iterating after remove would throw ConcurrentModificationException.
-        for (ProductImage currentImage : images) {
+        for (ImageItem currentImage : images) {
             if (currentImage.getId() == image.getId()) {
                 images.remove(currentImage);
                 break;
@@ -251,12 +250,12 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         }
 
         v.setVisibility(View.GONE);
-        screen.refreshView();
+        screen.enableSaveMenu();
     }
 
     @Override
     public void onImageClicked(View v) {
-        // The flag is set before deleteImage, which refreshes the view.
+        // The flag is set before deleteImage, which enables saving.
         imageRemoved = true;
         deleteImage(v);
         screen.hideMainImageList();
@@ -265,11 +264,11 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
 
     @Override
     public void onResume() {
-        KeyboardUtils.hide(screen.getActivityHost(), screen.getWindowToken());
+        KeyboardUtils.hideKeyboard(screen.getActivityHost(), screen.getWindowToken());
         // With multistore on and no connection chosen (id -1), the user must pick one first;
         // otherwise the product is saved through onDestroy.
-        if (multistoreEnabled && MainApp.getInstance().getCurrentConnection().connectionId == -1) {
-            screen.showConnectionSelector();
+        if (multistoreEnabled && MainApp.getInstance().getCurrentConnection().id == -1) {
+            screen.showSaveConfirmation();
             return;
         }
         onDestroy();
@@ -277,12 +276,12 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
 
     @Override
     public void onPause() {
-        KeyboardUtils.hide(screen.getActivityHost(), screen.getWindowToken());
+        KeyboardUtils.hideKeyboard(screen.getActivityHost(), screen.getWindowToken());
 
-        screen.clearMainImages();
-        screen.clearImages();
-        screen.clearTextWatchers();
-        screen.clearDescriptions();
+        screen.removeMainImageViews();
+        screen.removeImageViews();
+        screen.removePlaceholderViews();
+        screen.disableSaveMenu();
         images.clear();
         deletedImageIds.clear();
         // 0 is the "no tax" entry; populateTaxGroups overwrites it when the product's group is
@@ -311,7 +310,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
             // Comma-joined ids, for example [12, 7] gives "12,7"; an empty list gives "".
             requestJson.put("deleted_images", buildDeletedImageIds());
 
-            if (screen.isTaxRulesVisible()) {
+            if (screen.isTaxesRowVisible()) {
                 // The index points into the rates array built by populateTaxGroups, so position 0
                 // sends -1.
                 requestJson.put("id_tax_rules_group", screen.getTaxRateAt(taxRuleGroupIndex).getCode());
@@ -352,7 +351,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
             }
 
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         // A product id below 1 is sent as a new product.
@@ -385,12 +384,12 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     @Override
     public void onFetchFailed() {
         languageIndex = -1;
-        screen.clearFields();
-        screen.clearImageList();
-        screen.hideUploadProgress();
+        screen.removeTextWatchers();
+        screen.hideContent();
+        screen.showProgressBar();
         screen.hideLanguages();
-        screen.hideImageList();
-        screen.resetFormValues();
+        screen.hideMainImageList();
+        screen.removeMainTextWatchers();
     }
 
     @Override
@@ -402,14 +401,14 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         screen.hideProgressBar();
 
         if (responseJson == null) {
-            screen.showLoadError();
+            screen.showEmpty();
             return;
         }
 
         // optInt returns 0 when the key is absent, and isOversized treats 0 as no limit.
         maxFileUploadBytes = responseJson.optInt("max_file_upload_in_bytes");
         multistoreEnabled = responseJson.optInt("multistore_enabled") == 1;
-        screen.clearFields();
+        screen.removeTextWatchers();
         screen.showContent();
 
         try {
@@ -482,33 +481,33 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
             populateImages(responseJson);
 
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         screen.enableSaveMenu();
-        screen.updateTitle();
+        screen.addTextWatchers();
     }
 
     @Override
     public void onSaveFinished(boolean success) {
         if (!success) {
-            screen.showSaveFailure();
+            screen.showAddImageProgress();
             return;
         }
 
-        screen.clearTextWatchers();
+        screen.removeMainImageViews();
         screen.hideMainImagePlaceholder();
-        screen.showSaveSuccess();
+        screen.showAddMainImageProgress();
         removeDeletedImages();
     }
 
     @Override
-    public void onImageSaved(ProductImage productImage, boolean isMainImage) {
-        // A main image hides the add-image progress, and any other image shows it.
+    public void onImageSaved(ImageItem productImage, boolean isMainImage) {
+        // Hides the progress that onSaveFinished showed for this kind of image.
         if (isMainImage)
-            screen.hideAddImageProgress();
+            screen.hideAddMainImageProgress();
         else
-            screen.showAddImageProgress();
+            screen.hideAddImageProgress();
 
         if (productImage == null) {
             screen.showErrorResource(R.string.something_went_wrong);
@@ -523,11 +522,11 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         if (isMainImage) {
             screen.hideMainImagePlaceholder();
             screen.showMainImageList();
-            screen.setImageView(imageView, true);
-            screen.addImageView(imageView);
+            screen.bindMainImageMenu(imageView, true);
+            screen.addMainImageView(imageView);
         } else {
             screen.bindImageMenu(imageView);
-            screen.addPlaceholderView(imageView);
+            screen.addImageView(imageView);
         }
 
         images.add(productImage);
@@ -543,7 +542,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         screen.hideProgressBar();
 
         if (responseJson == null) {
-            screen.refreshView();
+            screen.enableSaveMenu();
             return;
         }
 
@@ -556,17 +555,17 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
             if (!message.isEmpty()) {
                 screen.showToast(message);
             }
-            screen.refreshView();
+            screen.enableSaveMenu();
         }
     }
 
     @Override
-    public void onImageUploaded(ProductImage productImage) {
-        screen.markImageUploaded(productImage);
+    public void onImageUploaded(ImageItem productImage) {
+        screen.clearImageClickListener(productImage);
     }
 
     @Override
-    public void onImageFileUploaded(ProductImage productImage, File file) {
+    public void onImageFileUploaded(ImageItem productImage, File file) {
         // The local file is removed only after the image has been uploaded; delete() returns false
         // if the file is already gone.
         if (file == null || !productImage.isUploaded()) {
@@ -577,15 +576,15 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                 DebugLog.log("File was deleted - " + file.getPath());
             }
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
     @Override
     public void onUploadFailed() {
-        screen.hideUploadProgress();
-        screen.clearImageList();
-        screen.clearMainImages();
+        screen.showProgressBar();
+        screen.hideContent();
+        screen.disableSaveMenu();
     }
 
     private void retryPendingUpload(boolean compress) {
@@ -599,7 +598,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         // Oversized images go back to the screen; the rest are decoded here and handed to the
         // saver.
         if (isOversized(uri)) {
-            screen.addImage(uri, compress);
+            screen.showLargeImageDialog(uri, compress);
         } else {
             addImageFromUri(uri, compress);
         }
@@ -628,7 +627,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                 shortDescriptionJson.put(currentCode, screen.getDescriptionShort());
             }
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -659,7 +658,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         if (!response.has("tax_rules_groups")) {
             return;
         }
-        screen.clearTaxRates();
+        screen.showTaxesRow();
         Choice[] rates;
         try {
             JSONArray rulesArray = response.getJSONArray("tax_rules_groups");
@@ -680,7 +679,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                 }
             }
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
             // On a parse failure setTaxRates is skipped, and the rate list stays cleared.
             return;
         }
@@ -713,7 +712,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                 applyLanguage(options.get(0));
             }
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -729,7 +728,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                         TextUtils.isEmpty(mainImageUrl));
 
             } catch (JSONException e) {
-                a_2.c(e);
+                Timber.e(e);
             }
         }
 
@@ -745,7 +744,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                 ImageView imageView = createImageView();
                 // This id is what deleteImage later records in deletedImageIds.
                 imageView.setId(imageJson.getInt("id_image"));
-                screen.addPlaceholderView(imageView);
+                screen.addImageView(imageView);
                 screen.bindImageMenu(imageView);
 
                 ImageLoader.load(screen.getActivityHost().getApplication(),
@@ -755,15 +754,15 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                         null);
             }
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
     private void loadMainImage(ImageView imageView, String url) {
         if (!TextUtils.isEmpty(url)) {
             ImageLoader.load(screen.getActivityHost().getApplication(), url, null, imageView, null);
-            screen.setImageView(imageView, !TextUtils.isEmpty(url));
-            screen.addImageView(imageView);
+            screen.bindMainImageMenu(imageView, !TextUtils.isEmpty(url));
+            screen.addMainImageView(imageView);
             screen.showMainImageList();
         } else {
             screen.hideMainImageList();
@@ -774,8 +773,8 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         if (!TextUtils.isEmpty(url)) {
             ImageLoader.load(screen.getActivityHost().getApplication(), url, null, imageView, null);
         }
-        screen.setImageView(imageView, false);
-        screen.showPlaceholder(imageView);
+        screen.bindMainImageMenu(imageView, false);
+        screen.addPlaceholderView(imageView);
         if (clearMainImage) {
             screen.showMainImagePlaceholder();
             return;
@@ -784,7 +783,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     }
 
     private void applyLanguage(Option option) {
-        screen.resetFormValues();
+        screen.removeMainTextWatchers();
         // Writes the fields back to the language being left before loading the new one; this is
         // skipped while no language has been chosen yet (-1).
         if (languageIndex >= 0) {
@@ -796,7 +795,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                     shortDescriptionJson.put(String.valueOf(currentLang), screen.getDescriptionShort());
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         // optString yields an empty string when there is no entry for this language code.
@@ -810,7 +809,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
             screen.setProductName(nameJson.optString(String.valueOf(screen.getLanguageAt(languageIndex).getCode())));
             screen.setDescription(descriptionJson.optString(String.valueOf(screen.getLanguageAt(languageIndex).getCode())));
         }
-        screen.updateTitle();
+        screen.addMainTextWatchers();
     }
 
     private ImageView createImageView() {
@@ -838,7 +837,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         try {
             input = screen.getActivityHost().getContentResolver().openInputStream(path);
         } catch (FileNotFoundException e) {
-            a_2.c(e);
+            Timber.e(e);
             return null;
         }
 
@@ -853,7 +852,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         try {
             return BitmapFactory.decodeStream(screen.getActivityHost().getContentResolver().openInputStream(path), null, options);
         } catch (FileNotFoundException e) {
-            a_2.c(e);
+            Timber.e(e);
             return null;
         }
     }
@@ -887,9 +886,9 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
      * once uploaded; server images stay.
      */
     private void removeDeletedImages() {
-        Iterator<ProductImage> iterator = images.iterator();
+        Iterator<ImageItem> iterator = images.iterator();
         while (iterator.hasNext()) {
-            ProductImage current = iterator.next();
+            ImageItem current = iterator.next();
             if (!current.isNewImage()) {
                 continue;
             }
@@ -897,7 +896,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
                 try {
                     new File(ImageLoader.getPathFromUri(current.getUri())).delete();
                 } catch (Exception e) {
-                    a_2.c(e);
+                    Timber.e(e);
                 }
             }
             iterator.remove();

@@ -14,7 +14,7 @@ import com.tordabex.products.ProductModel;
 import com.tordabex.util.DebugLog;
 import com.tordabex.util.FileStorage;
 import com.tordabex.util.ImageLoader;
-import com.tordabex.util.KeyboardUtils;
+import com.cyrilor.util.KeyboardUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -75,7 +75,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
     @Override
     public void onCameraOpened() {
         // The keyboard is hidden first so an error or submit result is not covered by it.
-        KeyboardUtils.hide(view.getActivity2(), view.getWindowToken());
+        KeyboardUtils.hideKeyboard(view.getActivity2(), view.getWindowToken());
         // An empty description blocks submitting. Nothing is sent in that case.
         if (view.getDescription().isEmpty()) {
             view.showErrorResource(R.string.product_name_cannot_be_empty);
@@ -88,9 +88,9 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
 
     @Override
     public void onCancel() {
-        KeyboardUtils.hide(view.getActivity2(), view.getWindowToken());
+        KeyboardUtils.hideKeyboard(view.getActivity2(), view.getWindowToken());
 
-        view.onPause();
+        view.disableSaveButton();
         view.onBackPressed2();
 
         view.resetForm();
@@ -105,7 +105,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
 
     @Override
     public void onRetry() {
-        view.onResume();
+        view.enableSaveButton();
     }
 
     @Override
@@ -132,9 +132,9 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
             // fetch.
             imageUploader.saveImage(bitmap, uri, product.getProduct_id(),
                     images.size(), maxUploadBytes, isBasic, this);
-            view.onResume();
+            view.enableSaveButton();
         } catch (IOException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
 
         // The view is hidden in both cases, even when no matching item was found.
         view.setVisibility(View.GONE);
-        this.view.onResume();
+        this.view.enableSaveButton();
     }
 
     @Override
@@ -187,13 +187,13 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
     public void onDone() {
         // onDone and onDismiss differ only in the isBasic flag passed for the captured image.
         uploadCameraImage(false);
-        this.view.onResume();
+        this.view.enableSaveButton();
     }
 
     @Override
     public void onDismiss() {
         uploadCameraImage(true);
-        this.view.onResume();
+        this.view.enableSaveButton();
     }
 
     @Override
@@ -218,7 +218,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
 
     @Override
     public void onFetchFailed() {
-        view.onPause();
+        view.disableSaveButton();
         view.hideEmpty();
         view.clearImages();
         view.showImagePicker();
@@ -266,11 +266,11 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
     @Override
     public void onSaveFinished(boolean success) {
         if (!success) {
-            view.hideKeyboard();
+            view.openCamera();
         } else {
             view.resetForm();
             view.openGallery();
-            view.showSaveButton();
+            view.showMainImageProgress();
 
             // This runs only on success, so failed saves keep their new image items.
             cleanupRemovedImages();
@@ -330,10 +330,10 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
         if (finish) {
             this.view.close();
         } else {
-            this.view.openCamera();
+            this.view.showSaveButton();
         }
 
-        // Whether the screen closes or reopens the camera depends only on finish, even when item
+        // Which progress is hidden depends only on finish, even when item
         // is null.
         if (item == null) {
             this.view.showErrorResource(R.string.something_went_wrong);
@@ -358,7 +358,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
 
     @Override
     public void onUploadFailed() {
-        view.onPause();
+        view.disableSaveButton();
         view.clearImages();
         view.showImagePicker();
     }
@@ -370,7 +370,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
         view.onReload();
 
         if (data == null) {
-            view.onResume();
+            view.enableSaveButton();
         } else if (data.has("success")) {
             view.showErrorResource(R.string.msg_operation_completed);
         } else {
@@ -381,7 +381,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
                     view.showToast(error);
                 }
 
-                view.onResume();
+                view.enableSaveButton();
             }
         }
     }
@@ -401,7 +401,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
                     DebugLog.log("File was deleted - " + file.getPath());
                 }
             } catch (Exception e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
         }
     }
@@ -452,7 +452,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
                         String path = ImageLoader.getPathFromUri(image.getUri());
                         new File(path).delete();
                     } catch (Exception e) {
-                        f.a.a_2.c(e);
+                        timber.log.Timber.e(e);
                     }
                 }
                 it.remove();
@@ -465,7 +465,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
         try {
             input = view.getActivity2().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
             return null;
         }
 
@@ -481,7 +481,7 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
             input = view.getActivity2().getContentResolver().openInputStream(uri);
             return BitmapFactory.decodeStream(input, null, options);
         } catch (FileNotFoundException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
             return null;
         }
     }

@@ -19,8 +19,7 @@ public interface ProductEditScreen {
     void openGallery();
     void addImage(Uri uri, boolean isNew);
     /**
-     * The two-argument form takes a changeId flag; the one-argument setImageView overload is
-     * declared below.
+     * The second argument tells whether the image's menu offers delete.
      */
     void setImageView(ImageView view, boolean changeId);
 
@@ -31,7 +30,7 @@ public interface ProductEditScreen {
     void showEmpty();
     void hideEmpty();
 
-    void setImageView(ImageView view);
+    void removeImageView(ImageView view);
 
     void clearImages();
 
@@ -50,39 +49,39 @@ public interface ProductEditScreen {
 
     void resetForm();
 
-    void hideKeyboard();
+    void onBackPressed2();
 
     void clearMessage();
 
     void close();
 
-    void showProgress();
+    void showLoading2();
 
-    void hideProgress();
+    void hideLoading2();
 
-    void requestCameraPermission();
+    void enableSaveButton();
 
-    void requestStoragePermission();
+    void disableSaveButton();
 
-    void showImageMenu();
+    void showMainImageProgress();
 
-    void refreshImages();
+    void showEditor();
 
-    void showCategoryPicker();
+    void showDialogAgain();
 
-    void showManufacturerPicker();
+    void onReload();
 
-    void updateTitle();
+    void onSaveClicked();
 
-    void invalidateMenu();
+    void onDeleteClicked();
 
-    Activity getHostActivity();
+    Activity getActivity2();
 
     /**
      * Window token of the focused view, as used to hide the soft keyboard.
      */
     IBinder getWindowToken();
 
-    ImageView getSelectedImageView();
+    ImageView getPreviewImage();
 
 }

@@ -63,5 +63,5 @@ public interface ProductEditView extends DetailView {
 
     void requestStoragePermissions(boolean alternate);
 
-    void updateProductFields();
+    void showProductId();
 }

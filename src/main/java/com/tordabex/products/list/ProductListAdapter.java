@@ -25,7 +25,7 @@ import com.tordabex.products.ProductModel;
 import com.tordabex.products.details.ProductDetailsFragment;
 import com.tordabex.util.ImageLoader;
 import com.tordabex.util.VersionUtils;
-import com.b.a.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,15 +210,15 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		viewHolder.typeText.setVisibility(View.GONE);
 
-		// The shop line needs a store, its shopNameEnabled equal to 1, and a non-null shop name.
-		if(MainApp.getInstance().getStore() == null || MainApp.getInstance().getStore().shopNameEnabled != 1 || product.getShop_name() == null) {
+		// The shop line needs a store, its show_store_name setting (connectTimeout) equal to 1, and a non-null shop name.
+		if(MainApp.getInstance().getCurrentConnection() == null || MainApp.getInstance().getCurrentConnection().connectTimeout != 1 || product.getShop_name() == null) {
 			viewHolder.shopText.setVisibility(View.GONE);
 		} else {
 			viewHolder.shopText.setVisibility(View.VISIBLE);
 			viewHolder.shopText.setText(VersionUtils.formatText(MainApp.getInstance().getResources().getString(R.string.str_shop)+": <b>"+product.getShop_name()+"</b>"));
 		}
 	
-		if(MainApp.getInstance().getStore().imagesEnabled == 1){
+		if(MainApp.getInstance().getCurrentConnection().enabled == 1){
 			viewHolder.imageLayout.setVisibility(View.VISIBLE);
 			loadProductImage(product.getProduct_image(), viewHolder.productImage, viewHolder.imageSpinner);
 		} else {
@@ -317,9 +317,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			spinner.setVisibility(View.GONE);
 			productImage.setImageResource(R.drawable.ic_image_holder);
 		} else {
-			ImageLoader.load(MainApp.getInstance(), imageURL, spinner, productImage, new f_2<ImageView>() {
+			ImageLoader.load(MainApp.getInstance(), imageURL, spinner, productImage, new FutureCallback<ImageView>() {
 				@Override
-				public void a(Exception e, ImageView view) {
+				public void onCompleted(Exception e, ImageView view) {
 					spinner.setVisibility(View.GONE);
 				}
 			});

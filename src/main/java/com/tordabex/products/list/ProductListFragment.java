@@ -17,7 +17,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.log.Logger;
+import com.tordabex.util.Logger;
 
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -66,7 +66,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
         recyclerView.setLayoutManager(layoutManager);
         productsAdapter = new ProductListAdapter(getActivity(), ((ProductsPresenter) presenter).getProducts(), false);
         recyclerView.setAdapter(productsAdapter);
-        presenter.initialize();
+        presenter.restoreDateFilter();
 
         super.onViewCreated(view, savedInstanceState);
         // showProgress/hideProgress toggle dateView rather than a spinner. The date row starts
@@ -102,12 +102,11 @@ public class ProductListFragment extends ListFragment implements ProductListView
         super.onHiddenChanged(hidden);
         if (!hidden) {
             ((ParentActivity) getActivity()).navigationView.setCheckedItem(R.id.item_products);
-            // A hidden fragment may never have loaded. Showing it triggers the first load.
-            if (!presenter.isLoaded()) {
-                presenter.reload();
-            }
+            // A hidden fragment may never have loaded, or its store may have changed. Showing it
+            // then triggers the load.
+            presenter.onStoreChanged();
             if (MainApp.getInstance().isAppLocked()) {
-                productsAdapter.restoreSelection();
+                productsAdapter.showSelectedDetails();
             } else {
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getApplicationContext().getResources().
                         getString(R.string.title_products));
@@ -116,7 +115,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
             // step with updateOrderedState.
             if (orderedSwitch != null && orderedSwitch.isChecked()) {
                 ParentActivity.dashboardFragmentTag = "productsOrderedFragment";
-                presenter.updateFilter();
+                presenter.reloadIfChanged();
             } else {
                 ParentActivity.dashboardFragmentTag = "productsFragment";
             }
@@ -126,8 +125,8 @@ public class ProductListFragment extends ListFragment implements ProductListView
             }
             // "-1" is the same errorCode value that loadData treats as "no status criteria chosen"
             // in ordered mode.
-            if (MainApp.getInstance().getCurrentConnection().errorCode.equals("-1") && orderedSwitch != null && orderedSwitch.isChecked()) {
-                showWarning(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
+            if (MainApp.getInstance().getCurrentConnection().password.equals("-1") && orderedSwitch != null && orderedSwitch.isChecked()) {
+                showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
             }
         }
     }
@@ -186,8 +185,8 @@ public class ProductListFragment extends ListFragment implements ProductListView
                     if (MainApp.getInstance().getCurrentConnection() == null) {
                         return;
                     }
-                    if (MainApp.getInstance().getCurrentConnection().errorCode.equals("-1") && isChecked) {
-                        showWarning(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
+                    if (MainApp.getInstance().getCurrentConnection().password.equals("-1") && isChecked) {
+                        showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
                     }
                 }
             });
@@ -228,13 +227,13 @@ public class ProductListFragment extends ListFragment implements ProductListView
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_filter:
-                presenter.openFilter();
+                presenter.showProgress();
                 return true;
             case R.id.action_refresh:
                 presenter.load();
                 return true;
             case R.id.action_sorting:
-                presenter.showSorting();
+                presenter.requestWritePermission();
                 return true;
             case R.id.action_group_by_product:
                 // This is the parent of the two group-by choices. The click is consumed here, and
@@ -256,35 +255,35 @@ public class ProductListFragment extends ListFragment implements ProductListView
     }
 
     @Override
-    public void refresh() {
+    public void reload() {
         if (productsAdapter != null) {
             // Selection is restored only when there are rows to select.
             if (productsAdapter.getItemCount() > 0) {
-                productsAdapter.restoreSelection();
+                productsAdapter.showSelectedDetails();
             }
         }
     }
 
     @Override
-    public void notifyAdapterChanged() {
+    public void hideList() {
         productsAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void notifyItemAdded() {
+    public void updateCounts() {
         // The presenter appends the new item at the end, so the last index is the inserted one.
         productsAdapter.notifyItemInserted(((ProductsPresenter) presenter).getProducts().size() - 1);
     }
 
     @Override
-    public void notifyItemRemoved() {
+    public void showList() {
         productsAdapter.notifyItemRemoved(((ProductsPresenter) presenter).getProducts().size() - 1);
     }
 
     /**
      * Returns the helper created in onCreateView, or null before that.
      */
-    public BillingHelper hideAverageStats() {
+    public BillingHelper getBillingHelper() {
         return billingHelper;
     }
 
@@ -330,7 +329,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
         public void onPurchaseFinished(BillingResult result, Purchase info) {
             DebugLog.log("Purchase finished: " + result + ", purchase: " + info);
             if (result.isFailure()) {
-                showError(result.getMessage());
+                showToast(result.getMessage());
                 return;
             }
 
@@ -352,7 +351,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
 
     private void onPurchaseSuccess() {
         if (getActivity() != null) {
-            showError(getActivity().getResources().getString(R.string.msg_thank_you_for_purchase));
+            showToast(getActivity().getResources().getString(R.string.msg_thank_you_for_purchase));
         }
 
         openAddProduct();
@@ -445,7 +444,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
      * Before onViewCreated there is no presenter. The value is kept and applied in
      * onCreateOptionsMenu.
      */
-    public void setGrouped(boolean grouped) {
+    public void setPending(boolean grouped) {
         this.grouped = grouped;
         if (presenter != null) {
             ((ProductsPresenter) presenter).setOrdered(grouped);

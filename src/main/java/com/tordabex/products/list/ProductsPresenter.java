@@ -3,7 +3,7 @@ package com.tordabex.products.list;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import app.log.Logger;
+import com.tordabex.util.Logger;
 
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -13,7 +13,7 @@ import com.tordabex.base.list.DateFilterView;
 import com.tordabex.connection.ServerConnection;
 import com.tordabex.connection.QueryParams;
 import com.tordabex.connection.ServerSelection;
-import com.tordabex.filter.FilterCriteria;
+import com.tordabex.model.FilterCriteria;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.products.ProductModel;
 import com.tordabex.util.ConnectionErrorHandler;
@@ -139,9 +139,9 @@ public class ProductsPresenter extends DateFilterPresenter {
             return;
         }
 
-        yFlag = MainApp.getInstance().getCurrentConnection().yEnabled == 1 ? true : false;
-        xFlag = MainApp.getInstance().getCurrentConnection().xEnabled == 1 ? true : false;
-        lastCriteria = MainApp.getInstance().getCurrentConnection().errorCode;
+        yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1 ? true : false;
+        xFlag = MainApp.getInstance().getCurrentConnection().compression == 1 ? true : false;
+        lastCriteria = MainApp.getInstance().getCurrentConnection().password;
         QueryParams params = new QueryParams();
         if (ordered) {
             params.put("call_function", "search_products_ordered");
@@ -150,8 +150,8 @@ public class ProductsPresenter extends DateFilterPresenter {
             // No request is sent, and loadedPages is not yet incremented, so a later retry asks
             // for the same page.
             if (lastCriteria.equals("-1")) {
-                view.showNoResults();
-                view.showWarning(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
+                view.showEmpty();
+                view.showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
                 return;
             }
             if (!AppUpdateHelper.getInstance().isModuleSupported(5011) && lastCriteria != null && !lastCriteria.isEmpty()) {
@@ -177,7 +177,7 @@ public class ProductsPresenter extends DateFilterPresenter {
         }
 
         // Thumbnails are requested only when thumbnailMode is 1.
-        if (MainApp.getInstance().getCurrentConnection().thumbnailMode != 1) {
+        if (MainApp.getInstance().getCurrentConnection().enabled != 1) {
             params.put("without_thumbnails", "1");
         }
 
@@ -197,28 +197,28 @@ public class ProductsPresenter extends DateFilterPresenter {
         loadedPages++;
         params.put("page", String.valueOf(loadedPages));
 
-        loadTask = new AsyncTask<QueryParams, Void, ServerSelection>() {
+        task = new AsyncTask<QueryParams, Void, ServerSelection>() {
             @Override
             protected void onPreExecute() {
-                view2.hideMessage();
+                view2.onDataLoaded();
                 // The full loading indicator is shown only for the first page.
                 if (loadedPages == 1) {
                     view2.showLoading();
                 }
-                view2.hideNoResults();
+                view2.hideEmpty();
 
                 if (products.size() > 0 && loadedPages > 1) {
                     // A null row is appended as a placeholder while a further page loads. onResult
                     // removes it before adding the new rows.
                     products.add(null);
-                    view2.notifyItemAdded();
+                    view2.updateCounts();
                 }
             }
 
             @Override
             protected ServerSelection doInBackground(QueryParams... params) {
                 ServerConnection connection = new ServerConnection();
-                connection.setServer(MainApp.getInstance().getCurrentConnection());
+                connection.setStore(MainApp.getInstance().getCurrentConnection());
                 connection.replaceParams(params[0]);
                 connection.setReportResult(true);
                 return connection.execute();
@@ -231,30 +231,30 @@ public class ProductsPresenter extends DateFilterPresenter {
 
             @Override
             protected void onCancelled() {
-                // cancelRequested marks a deliberate cancel. The flag is reset and the UI is left
+                // loading marks a deliberate cancel (isUpToDate). The flag is reset and the UI is left
                 // alone. Any other cancellation shows no results.
-                if (!cancelRequested) {
-                    dateView.hideLoading();
-                    dateView.showNoResults();
+                if (!loading) {
+                    view2.hideLoading();
+                    view2.showEmpty();
                 } else {
-                    cancelRequested = false;
+                    loading = false;
                 }
             }
 
             protected void onResult(ServerSelection result) {
                 view2.hideLoading();
                 if (result == null) {
-                    dateView.showNoResults();
+                    view2.showEmpty();
                 } else {
                     // When hasServer() is true, the result is treated as an error, and serverId is
                     // the key passed to ConnectionErrorHandler.
                     if (result.hasServer()) {
-                        view2.showError(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
-                        view2.showNoResults();
+                        view2.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+                        view2.showEmpty();
                         return;
                     } else {
                         if (result.json == null) {
-                            dateView.showNoResults();
+                            view2.showEmpty();
                             return;
                         } else {
                             // A result arriving after cancel, detach or deactivation is dropped
@@ -267,10 +267,10 @@ public class ProductsPresenter extends DateFilterPresenter {
                                             // real product.
                                             if (products.get(products.size() - 1) == null) {
                                                 products.remove(products.size() - 1);
-                                                view2.notifyItemRemoved();
+                                                view2.showList();
                                             }
                                         }
-                                        dateView.hideNoResults();
+                                        view2.hideEmpty();
                                         applyProductsCount(result.json);
                                         addProducts(result.json);
                                     }
@@ -281,7 +281,7 @@ public class ProductsPresenter extends DateFilterPresenter {
                 }
             }
         };
-        loadTask.execute(new QueryParams[]{params});
+        task.execute(new QueryParams[]{params});
     }
 
     private void applyProductsCount(JSONObject json) {
@@ -302,7 +302,7 @@ public class ProductsPresenter extends DateFilterPresenter {
     private void addProducts(JSONObject json) {
         // onResult has already filtered out a null json.
         if (json == null && loadedPages == 1) {
-            view2.showNoResults();
+            view2.showEmpty();
             return;
         }
 
@@ -322,15 +322,15 @@ public class ProductsPresenter extends DateFilterPresenter {
                     Logger.logException(e);
                 }
             }
-            view2.notifyAdapterChanged();
+            view2.hideList();
             if (MainApp.getInstance().isAppLocked()) {
-                view2.refresh();
+                view2.reload();
             }
         } else {
             // An empty later page leaves the list unchanged. Only an empty first page shows no
             // results.
             if (loadedPages == 1) {
-                view2.showNoResults();
+                view2.showEmpty();
             }
         }
     }
@@ -347,11 +347,11 @@ public class ProductsPresenter extends DateFilterPresenter {
     }
 
     @Override
-    public void clearProducts() {
+    public void refresh() {
         ((ProductListFragment) view2).setCount("0");
         ((ProductListFragment) view2).setTypeText("");
         products.clear();
-        view2.notifyAdapterChanged();
+        view2.hideList();
     }
 
     /**
@@ -367,7 +367,7 @@ public class ProductsPresenter extends DateFilterPresenter {
         prefs.putBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().serverId, groupByProduct);
         AppUpdateHelper appUpdateHelper = AppUpdateHelper.getInstance();
         if (!appUpdateHelper.isModuleSupported(5004)) {
-            appUpdateHelper.showUpdateRequiredDialog(((ProductListFragment)dateView).getActivity(), MainApp.getInstance(),
+            appUpdateHelper.showUpdateRequiredDialog(((ProductListFragment)view2).getActivity(), MainApp.getInstance(),
                     5004);
         } else {
             // The sort order is refreshed, the radio items are synced and the list is reloaded.

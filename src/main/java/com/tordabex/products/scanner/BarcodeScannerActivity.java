@@ -15,7 +15,7 @@ import com.tordabex.MainApp;
 import com.tordabex.activity.barcode.BaseBarcodeScannerActivity;
 import com.tordabex.products.ProductModel;
 import com.tordabex.util.SettingsHelper;
-import com.google.c.b.a.b_2;
+import com.google.zxing.client.android.BeepManager;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -33,7 +33,7 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity
 
   private ArrayList<ProductModel> products;
   private ProductListAdapter productAdapter;
-  private b_2 captureManager;
+  private BeepManager captureManager;
   private ProductLookupCallback productLookup;
 
   private BarcodeCallback barcodeCallback = new BarcodeCallback() {
@@ -46,7 +46,7 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity
 
       // Repeated scans within two seconds are ignored
       if (!TextUtils.isEmpty(barcode) && now - lastScanTime >= 2000) {
-        captureManager.b();
+        captureManager.playBeepSoundAndVibrate();
         // The window is measured from the last accepted scan only. With scans at 0, 1500 and 2100
         // ms, the 1500 one is dropped and the 2100 one is accepted.
         lastScanTime = now;
@@ -102,16 +102,16 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity
     // Camera state is restored from these keys, with defaults of flash off, autofocus on and
     // camera 0.
     if (savedInstanceState != null) {
-      flashState = savedInstanceState.getBoolean("FLASH_STATE", false);
-      autoFocusState = savedInstanceState.getBoolean("AUTO_FOCUS_STATE", true);
+      flashOn = savedInstanceState.getBoolean("FLASH_STATE", false);
+      autoFocusOn = savedInstanceState.getBoolean("AUTO_FOCUS_STATE", true);
       cameraId = savedInstanceState.getInt("CAMERA_ID", 0);
     }
-    captureManager = new b_2(this);
-    captureManager.a(false);
-    captureManager.b(true);
+    captureManager = new BeepManager(this);
+    captureManager.setBeepEnabled(false);
+    captureManager.setVibrateEnabled(true);
     barcodeView = (CompoundBarcodeView) findViewById(R.id.camera_area);
-    barcodeView.b(barcodeCallback);
-    barcodeView.getBarcodeView().getCameraSettings().a(cameraId);
+    barcodeView.decodeContinuous(barcodeCallback);
+    barcodeView.getBarcodeView().getCameraSettings().setRequestedCameraId(cameraId);
 
     // The padding is a tenth of densityDpi, so 480 dpi gives 48 px on each side.
     int statusViewPadding = (int) (0.1 * getResources().getDisplayMetrics().densityDpi);

@@ -14,7 +14,7 @@ import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.products.ProductModel;
 import com.tordabex.util.DebugLog;
 import com.tordabex.util.ImageLoader;
-import com.b.a.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.List;
 
@@ -141,8 +141,8 @@ class ProductListAdapter extends BaseAdapter {
       loadingSpinner.setVisibility(View.GONE);
       productImage.setImageResource(R.drawable.ic_image_holder);
     } else {
-      ImageLoader.loadImage(context, imageUrl, loadingSpinner, productImage, new f_2<ImageView>() {
-        @Override public void a(Exception e, ImageView result) {
+      ImageLoader.loadImage(context, imageUrl, loadingSpinner, productImage, new FutureCallback<ImageView>() {
+        @Override public void onCompleted(Exception e, ImageView result) {
           loadingSpinner.setVisibility(View.GONE);
           productImage.setVisibility(View.VISIBLE);
         }

@@ -5,8 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.tordabex.MainApp;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import logging.errors.Logger;
+import com.tordabex.util.Logger;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -66,7 +65,7 @@ public class DateUtils {
             timestamp = fromDate.getTime()/1000;
         } catch (ParseException e) {
             timestamp = 0;
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return  timestamp;
@@ -89,7 +88,7 @@ public class DateUtils {
             }
             calendar.setTime(fromDate);
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return calendar;

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.tordabex.MainApp;
 import com.tordabex.preferences.PreferenceController;
-import logging.errors.Logger;
+import com.tordabex.util.Logger;
 
 import java.io.File;
 
@@ -602,7 +602,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
                     contentValues.put("show_store_name", tempInt);
 
                     // New order push notification
-                    String tempString = preferenceController.getFlagValue(store_id + "_receivePushNotifNewOrder");
+                    String tempString = preferenceController.getStringOrNull(store_id + "_receivePushNotifNewOrder");
                     preferenceController.remove(store_id + "_receivePushNotifNewOrder");
                     // A missing flag, "true" or "disabled" all keep the notification on (1). Any
                     // other stored value, e.g. "false", turns it off.
@@ -618,7 +618,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
                     contentValues.put("push_statuses", tempString);
 
                     // New customer push notification
-                    tempString = preferenceController.getFlagValue(store_id + "_receivePushNotifNewCustomer");
+                    tempString = preferenceController.getStringOrNull(store_id + "_receivePushNotifNewCustomer");
                     preferenceController.remove(store_id + "_receivePushNotifNewCustomer");
                     if(tempString != null && !tempString.equals("true") && !tempString.equals("disabled")) {
                         contentValues.put("push_new_customer", 0);

@@ -19,9 +19,9 @@ import com.tordabex.connection.ServerSelection;
 import com.tordabex.products.ProductModel;
 import com.tordabex.products.list.ProductListAdapter;
 import com.tordabex.util.ConnectionErrorHandler;
-import com.google.b.f_2;
-import com.google.b.t;
-import f.a.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -57,9 +57,9 @@ public class CartDetailFragment extends DataFragment
 	{
 		super.onCreate(savedInstanceState);
 		// Registers this fragment with the parent details fragment so the parent can reach it
-		// through itemsAdapter.
+		// through productsFragment.
 		if (getParentFragment() instanceof AbandonedCartDetailsFragment) {
-			((AbandonedCartDetailsFragment)getParentFragment()).itemsAdapter = this;
+			((AbandonedCartDetailsFragment)getParentFragment()).productsFragment = this;
 		}
 		if (savedInstanceState!=null) {
 			cart = savedInstanceState.getParcelable("item");
@@ -223,14 +223,14 @@ public class CartDetailFragment extends DataFragment
 				products.remove(products.size()-1); // remove progress item
 				adapter.notifyItemRemoved(products.size());
 			}
-			a_2.b("OrdersListFragment - result: " + result);
+			Timber.d("OrdersListFragment - result: " + result);
 
 			if (getActivity()==null || result==null) {
 				return;
 			}
 
 			parseProducts(result);
-			a_2.b("result: " + result);
+			Timber.d("result: " + result);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class CartDetailFragment extends DataFragment
 		try {
 			JSONArray products = response.getJSONArray("cart_products");
 			ArrayList<ProductModel> items = new ArrayList<>();
-			f_2 gson = new f_2();
+			Gson gson = new Gson();
 			if (products.length()>0 && products!=null) {
 				int count = products.length();
 				for (int i = 0; i<count; i++) {
@@ -260,12 +260,12 @@ public class CartDetailFragment extends DataFragment
 					// added.
 					try {
 						JSONObject jObject = products.getJSONObject(i);
-						ProductModel item = gson.a(jObject.toString(), ProductModel.class);
+						ProductModel item = gson.fromJson(jObject.toString(), ProductModel.class);
 						if (item != null) {
 							items.add(item);
 						}
-					} catch (JSONException | NumberFormatException | t e) {
-						a_2.c(e);
+					} catch (JSONException | NumberFormatException | JsonSyntaxException e) {
+						Timber.e(e);
 					}
 				}
 			}
@@ -273,7 +273,7 @@ public class CartDetailFragment extends DataFragment
 			setData(items);
 
 		} catch (JSONException e) {
-			a_2.c(e);
+			Timber.e(e);
 		}
 	}
 
@@ -285,17 +285,17 @@ public class CartDetailFragment extends DataFragment
 	public void bindItem(Object item)
 	{
 		JSONArray products = (JSONArray)item;
-		f_2 gson = new f_2();
+		Gson gson = new Gson();
 		int count = products.length();
 		for (int i = 0; i<count; i++) {
 			try {
-				ProductModel prod = gson.a(products.getJSONObject(i).toString(), ProductModel.class);
+				ProductModel prod = gson.fromJson(products.getJSONObject(i).toString(), ProductModel.class);
 				if (prod!=null) {
 					this.products.add(prod);
 					adapter.addProducts((ArrayList<ProductModel>)this.products);
 				}
-			} catch (JSONException | NumberFormatException | t e) {
-				a_2.c(e);
+			} catch (JSONException | NumberFormatException | JsonSyntaxException e) {
+				Timber.e(e);
 			}
 		}
 	}

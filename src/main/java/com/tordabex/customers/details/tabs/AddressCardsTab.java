@@ -12,7 +12,7 @@ import com.tordabex.ServerSettings;
 import com.tordabex.base2.DataFragment;
 import com.tordabex.customers.CustomerInfoParser;
 import com.tordabex.customers.details.CustomerDetailsFragment;
-import logging.util.Logger;
+import com.tordabex.util.Logger;
 
 import java.util.ArrayList;
 

@@ -14,6 +14,7 @@ import com.tordabex.MainApp;
 import com.tordabex.base2.DataFragment;
 import com.tordabex.connection.QueryParams;
 import com.tordabex.connection.ServerConnection;
+import com.tordabex.connection.ServerSelection;
 import com.tordabex.customers.details.CustomerDetailsFragment;
 import com.tordabex.customers.list.CustomerModel;
 import com.tordabex.orders.OrderModel;
@@ -21,7 +22,7 @@ import com.tordabex.orders.list.OrderListAdapter;
 import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.DebugLog;
 import com.google.gson.Gson;
-import logging.util.Logger;
+import com.tordabex.util.Logger;
 
 import java.util.ArrayList;
 
@@ -252,7 +253,7 @@ public class OrdersTab extends DataFragment {
 			request.replaceParams(parameters[0]);
 			request.setReportResult(true);
 
-			ServerConnection.JsonResponse response = request.execute();
+			ServerSelection response = request.execute();
 			return response.json;
 		}
 

@@ -13,7 +13,7 @@ import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.base2.DataFragment;
 import com.tordabex.orders.details.OrderDetailsFragment;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -15,7 +15,7 @@ import com.tordabex.util.DateUtils;
 import com.tordabex.util.SettingsHelper;
 import com.tordabex.util.VersionUtils;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

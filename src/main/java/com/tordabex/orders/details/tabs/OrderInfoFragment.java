@@ -17,7 +17,7 @@ import com.tordabex.util.VersionUtils;
 
 import java.util.ArrayList;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,13 +60,13 @@ public class OrderInfoFragment extends DataFragment {
         container.removeAllViews();
 
         OrderInfoParser mOrderInfoParser = new OrderInfoParser(context);
-        ArrayList<ServerSettings> customerInfo = mOrderInfoParser.getCustomerInfo(json);
-        ArrayList<ServerSettings> discounts = mOrderInfoParser.getDiscounts(json);
-        ArrayList<ServerSettings> billing = mOrderInfoParser.getBillingAddress(json);
-        ArrayList<ServerSettings> shipping = mOrderInfoParser.getShippingAddress(json);
+        ArrayList<ServerSettings> customerInfo = mOrderInfoParser.parseCustomerInfo(json);
+        ArrayList<ServerSettings> discounts = mOrderInfoParser.parseTotals(json);
+        ArrayList<ServerSettings> billing = mOrderInfoParser.parseBillingInfo(json);
+        ArrayList<ServerSettings> shipping = mOrderInfoParser.parseShippingInfo(json);
 
-        ArrayList<ServerSettings> customerNote = mOrderInfoParser.getCustomerNote(json);
-        ArrayList<ServerSettings> additionalDetailsFields = mOrderInfoParser.getAdditionalFields(json);
+        ArrayList<ServerSettings> customerNote = mOrderInfoParser.parseCustomerNote(json);
+        ArrayList<ServerSettings> additionalDetailsFields = mOrderInfoParser.parseAdditionalData(json);
 
         // Only these four groups decide emptiness. An order that has only a customer note or only
         // additional fields still shows the empty view.

@@ -17,7 +17,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -17,7 +17,7 @@ import com.tordabex.products.list.ProductListAdapter;
 import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.DebugLog;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,8 +128,9 @@ public class PaginatedOrderProductsFragment extends OrderItemsBaseFragment {
         p.put("show", String.valueOf(25)); // page size
         p.put("page", String.valueOf(page));
 
-        // Thumbnails are requested only when the connection's showThumbnails is 1.
-        if (MainApp.getInstance().getCurrentConnection().showThumbnails != 1)
+        // Thumbnails are requested only when the connection's show_product_thumb setting (enabled)
+        // is 1.
+        if (MainApp.getInstance().getCurrentConnection().enabled != 1)
             p.put("without_thumbnails", "1");
 
         p.put("only_items", "1");

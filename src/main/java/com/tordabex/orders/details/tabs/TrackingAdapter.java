@@ -14,7 +14,7 @@ import com.tordabex.orders.details.tabs.tracking.OrderTrackingFragment;
 import com.tordabex.util.DateUtils;
 import com.tordabex.util.VersionUtils;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

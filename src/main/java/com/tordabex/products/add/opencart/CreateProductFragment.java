@@ -23,7 +23,7 @@ public class CreateProductFragment extends ProductEditOpenCartFragment {
      */
     @Override
     protected void initViews() {
-        presenter = new CreateProductPresenter(
+        presenter2 = new CreateProductPresenter(
                 this, new ProductDataLoadingInteractor(), new ImageCompressorImpl(), new ProductDataSavingInteractor(),
                 new ProductImageDeleter(), new OptionsSection());
     }

@@ -27,11 +27,12 @@ class EmptyProductPresenter extends ProductEditBase {
     }
 
     /**
-     * The form is marked ready right after super.prepare(), with no product data loaded first.
+     * The form is marked ready right after super.onGalleryOpened(), with no product data loaded
+     * first.
      */
     @Override
-    public void prepare() {
-        super.prepare();
+    public void onGalleryOpened() {
+        super.onGalleryOpened();
         onFormReady();
     }
 
@@ -47,7 +48,7 @@ class EmptyProductPresenter extends ProductEditBase {
             long productId = response.optLong("product_id");
             product.setProduct_id(productId);
             if (productId > 0) {
-                resetForm();
+                view.resetForm();
                 deleteImages();
                 images.clear();
             }
@@ -56,10 +57,10 @@ class EmptyProductPresenter extends ProductEditBase {
     }
 
     /**
-     * Closes instead of building sections.
+     * Closes instead of sending the downloadable files section.
      */
     @Override
-    protected void initSections() {
-        close();
+    protected void uploadDownloads() {
+        view.close();
     }
 }

@@ -10,18 +10,18 @@ public class GroupListAdapter extends SelectionSpinnerAdapter<KeyValue> {
     public GroupListAdapter(EditDataSource editor) {
         // The base adapter receives the editor's group list once, here; each label is read from
         // the editor again on every call.
-        super(editor.getGroups());
+        super(editor.getStockStatuses());
         this.editor = editor;
     }
 
     @Override
     protected int getSelectedIndex() {
-        return editor.getGroupCount();
+        return editor.getStockStatusIndex();
     }
 
     @Override
     protected String getLabel(int position) {
         // Shows the pair's value, never its name.
-        return editor.getGroups().get(position).getValue();
+        return editor.getStockStatuses().get(position).getValue();
     }
 }

@@ -10,18 +10,18 @@ public class ItemListAdapter extends SelectionSpinnerAdapter<KeyValue> {
     public ItemListAdapter(EditDataSource editor) {
         // The base adapter receives the editor's item list once, here; each label is read from the
         // editor again on every call.
-        super(editor.getItems());
+        super(editor.getStatuses());
         this.editor = editor;
     }
 
     @Override
     protected int getSelectedIndex() {
-        return editor.getItemCount();
+        return editor.getStatusIndex();
     }
 
     @Override
     protected String getLabel(int position) {
         // Shows the pair's value, never its name.
-        return editor.getItems().get(position).getValue();
+        return editor.getStatuses().get(position).getValue();
     }
 }

@@ -10,18 +10,18 @@ public class OptionListAdapter extends SelectionSpinnerAdapter<KeyValue> {
     public OptionListAdapter(EditDataSource editor) {
         // The base adapter receives the editor's option list once, here; each label is read from
         // the editor again on every call.
-        super(editor.getOptions());
+        super(editor.cleanupRemovedImages());
         this.editor = editor;
     }
 
     @Override
     protected int getSelectedIndex(){
-        return editor.getOptionCount();
+        return editor.getBackorderIndex();
     }
 
     @Override
     protected String getLabel(int position) {
         // Shows the pair's value, never its name.
-        return editor.getOptions().get(position).getValue();
+        return editor.cleanupRemovedImages().get(position).getValue();
     }
 }

@@ -10,18 +10,18 @@ public final class SizeListAdapter extends SelectionSpinnerAdapter<KeyValue> {
     public SizeListAdapter(EditDataSource editor) {
         // The base adapter receives the editor's size list once, here; each label is read from the
         // editor again on every call.
-        super(editor.getSizes());
+        super(editor.getProductTypes());
         this.editor = editor;
     }
 
     @Override
     protected int getSelectedIndex(){
-        return editor.getSizeCount();
+        return editor.getProductTypeIndex();
     }
 
     @Override
     protected String getLabel(int position) {
         // Shows the pair's value, never its name.
-        return editor.getSizes().get(position).getValue();
+        return editor.getProductTypes().get(position).getValue();
     }
 }

@@ -39,7 +39,7 @@ import com.tordabex.model.Option;
 import com.tordabex.products.ProductModel;
 import com.tordabex.products.SpinnerItem;
 import com.tordabex.products.SpinnerItemAdapter;
-import com.tordabex.products.options.OptionGroup;
+import com.tordabex.products.model.OptionGroup;
 import com.tordabex.products.edit.ProductEditFragment2;
 import com.tordabex.products.edit.ImageCompressorImpl;
 import com.tordabex.products.edit.ProductDataLoadingInteractor;
@@ -50,7 +50,6 @@ import com.tordabex.util.DebugLog;
 import com.tordabex.views.ColorChangeLinearContainer;
 import com.tordabex.views.ColorChangeListener;
 import com.tordabex.views.SpecialTabOpenCartView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cyrilor.util.KeyboardUtils;
 
 import java.text.ParseException;
@@ -600,7 +599,7 @@ public class ProductEditOpenCartFragment
       try {
         chosenDate = new Date(format.parse(date).getTime());
       } catch (ParseException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
         chosenDate = new Date();
       }
     } else {

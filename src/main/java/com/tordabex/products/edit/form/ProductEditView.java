@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.tordabex.model.Option;
 import com.tordabex.products.SpinnerItem;
-import com.tordabex.products.options.OptionGroup;
+import com.tordabex.products.model.OptionGroup;
 import com.tordabex.products.edit.ProductEditScreen;
 import com.tordabex.views.SpecialTabOpenCartView;
 
@@ -56,7 +56,7 @@ public interface ProductEditView extends ProductEditScreen {
     void setSlug(String slug);
     String getSlug();
 
-    void setName(String name);
+    void setExtraSpecialName(String extraSpecialName);
 
     void setPrice(String price);
     String getPrice();
@@ -71,7 +71,7 @@ public interface ProductEditView extends ProductEditScreen {
 
     void showVariants(List<OptionGroup> groups, String option, List<SpecialTabOpenCartView.Special> by);
     void refreshVariants();
-    void refreshData();
+    void notifyLanguageDataChanged();
 
     Option getImageAt(int i);
     void hideImage(ImageView imageView);

@@ -12,7 +12,7 @@ import com.tordabex.MainApp;
 import com.tordabex.model.Option;
 import com.tordabex.products.ProductModel;
 import com.tordabex.products.SpinnerItem;
-import com.tordabex.products.options.OptionGroup;
+import com.tordabex.products.model.OptionGroup;
 import com.tordabex.products.edit.FileUploader;
 import com.tordabex.products.edit.ImageSaver;
 import com.tordabex.products.edit.JsonFetcher;
@@ -21,7 +21,6 @@ import com.tordabex.products.edit.ProductEditPresenter4;
 import com.tordabex.products.edit.ProductEditScreen;
 import com.tordabex.util.ImageLoader;
 import com.tordabex.views.SpecialTabOpenCartView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +60,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
         super(view, product, productFetcher, productSaver, imageRemover, uploader);
         languages = new ArrayList<Option>();
         this.view = (ProductEditView) view;
-        fileUploader = uploader;
+        this.imageRemover = uploader;
     }
 
     @Override
@@ -94,7 +93,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 nameByLanguage.put(keyCode, view.getDescription());
                 descriptionByLanguage.put(keyCode, view.getSku());
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             jsonRequest.put("status", view.isImageLoading() ? 1 : 0);
@@ -122,7 +121,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 // Stock status is always read from the first group's options, which matches how
                 // setStockStatus is chosen on load. The view index must lie within that list.
                 if (stockStatuses.size() > 0)
-                    jsonRequest.put("stock_status_id", stockStatuses.get(0).getOptions().get(view.getTabPosition()).getCode());
+                    jsonRequest.put("stock_status_id", stockStatuses.get(0).getItems().get(view.getTabPosition()).getCode());
                 if (taxClasses.size() > 0)
                     jsonRequest.put("tax_class_id", taxClasses.get(view.getImageCount()).getCode());
                 if (manufacturers.size() > 0)
@@ -144,7 +143,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
         } catch (JSONException e) {
             // Keys already put before a JSONException stay in the request, and the upload below
             // still runs.
-            a_2.c(e);
+            Timber.e(e);
         }
 
         // a product without an id yet is sent as a new one
@@ -239,7 +238,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 // This is a copy, so switchLanguage can clear and refill it without altering the
                 // group's own list. indexOfGroup falls back to group 0 when the language code has
                 // no group.
-                stockOptions = new ArrayList<>(stockStatuses.get(indexOfGroup(language, stockStatuses)).getOptions());
+                stockOptions = new ArrayList<>(stockStatuses.get(indexOfGroup(language, stockStatuses)).getItems());
                 view.setAttributes(stockOptions);
             }
 
@@ -284,7 +283,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
 
                         // The variants view is only refreshed when the product carries a
                         // product_special array.
-                        view.showVariants(customerGroups, String.valueOf(languages.get(view.getVariantCount()).getCode()), getSpecials());
+                        view.setVariants(customerGroups, String.valueOf(languages.get(view.getVariantCount()).getCode()), getSpecials());
                     }
                 }
 
@@ -326,10 +325,10 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 if (featureEnabled) {
                     view.setStockQuantity(indexOfOption(product.optString("manufacturer_id"), manufacturers));
                     view.setDisplayOrder(indexOfOption(product.optString("tax_class_id"), taxClasses));
-                    view.setStockStatus(indexOfOption(product.optString("stock_status_id"), stockStatuses.get(0).getOptions()));
+                    view.setStockStatus(indexOfOption(product.optString("stock_status_id"), stockStatuses.get(0).getItems()));
                 }
 
-                view.setNameText(nameByLanguage.optString(String.valueOf(languages.get(view.getVariantCount()).getCode())));
+                view.showError(nameByLanguage.optString(String.valueOf(languages.get(view.getVariantCount()).getCode())));
                 view.setTaxRate(descriptionByLanguage.optString(String.valueOf(languages.get(view.getVariantCount()).getCode())));
 
                 loadImages(result);
@@ -352,7 +351,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
             }
 
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         view.clearImages2();
@@ -370,24 +369,24 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 nameByLanguage.put(currentLanguageCode, view.getDescription());
                 descriptionByLanguage.put(currentLanguageCode, view.getSku());
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         currentLanguage = position;
         currentLanguageCode = String.valueOf(view.getImageAt(currentLanguage).getCode());
         view.showImageChooser();
-        view.setNameText(nameByLanguage.optString(currentLanguageCode));
+        view.showError(nameByLanguage.optString(currentLanguageCode));
         view.setTaxRate(descriptionByLanguage.optString(currentLanguageCode));
         if (featureEnabled) {
             stockOptions.clear();
             // The same list instance handed to the view is refilled, rather than a new one being
             // passed.
-            stockOptions.addAll(stockStatuses.get(indexOfGroup(currentLanguageCode, stockStatuses)).getOptions());
+            stockOptions.addAll(stockStatuses.get(indexOfGroup(currentLanguageCode, stockStatuses)).getItems());
             view.setAttributes(stockOptions);
         }
-        view.setName(currentLanguageCode);
+        view.setExtraSpecialName(currentLanguageCode);
         view.clearImages2();
-        view.refreshLanguage();
+        view.notifyLanguageDataChanged();
     }
 
     private void loadLanguages(JSONObject data) {
@@ -420,7 +419,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
             if (currentLanguageCode == null) currentLanguageCode = String.valueOf(languages.get(0).getCode());
 
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -434,9 +433,9 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 nameByLanguage.put(code, view.getDescription());
                 descriptionByLanguage.put(code, view.getSku());
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
-            view.setNameText(nameByLanguage.optString(code));
+            view.showError(nameByLanguage.optString(code));
             view.setTaxRate(descriptionByLanguage.optString(code));
         }
     }
@@ -460,7 +459,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
     private int indexOfGroup(String key, List<OptionGroup> items) {
         int count = items.size();
         for (int i = 0; i < count; i++) {
-            if (items.get(i).getId().equals(key))
+            if (items.get(i).getCode().equals(key))
                 return i;
         }
         return 0;
@@ -478,7 +477,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
             showMainImage(imageView, uri);
             showPlaceholder(createImageView(), result.optString("image_placeholder"), TextUtils.isEmpty(uri));
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         if (!result.has("images")) return;
@@ -501,7 +500,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 ImageLoader.loadImage(view.getActivity2().getApplication(), json.getString("image_url"), null, imageView, null);
             }
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -573,7 +572,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
         special.customer_group_id = getCustomerGroupOptions(currentLanguageCode).get(0).getCode();
 
         getSpecials().add(special);
-        view.updateVariants(customerGroups, currentLanguageCode, getSpecials());
+        view.showVariants(customerGroups, currentLanguageCode, getSpecials());
     }
 
     /**
@@ -595,8 +594,8 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
 
     private List<SpinnerItem> getCustomerGroupOptions(String key) {
         for (int i = 0; i < customerGroups.size(); i++) {
-            if (customerGroups.get(i).getId().equals(key))
-                return customerGroups.get(i).getOptions();
+            if (customerGroups.get(i).getCode().equals(key))
+                return customerGroups.get(i).getItems();
         }
         return null;
     }

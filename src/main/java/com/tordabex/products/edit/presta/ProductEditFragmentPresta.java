@@ -65,69 +65,69 @@ import java.util.regex.Pattern;
 
 public class ProductEditFragmentPresta extends MyBaseEditFragment implements SpecificPriceView {
 
-    @BindView
+    @BindView(R.id.description)
     protected TextView mDescription;
 
-    @BindView
+    @BindView(R.id.btnOpenCombinations)
     protected Button btnOpenCombinations;
 
-    @BindView
+    @BindView(R.id.labelInStock)
     protected EditText labelInStock;
-    @BindView
+    @BindView(R.id.labelOutOfStock)
     protected EditText labelOutOfStock;
 
-    @BindView
+    @BindView(R.id.appllyToAllProducts)
     protected CheckBox appllyToAllProducts;
 
-    @BindView
+    @BindView(R.id.reference)
     protected TextView mReference;
 
-    @BindView
+    @BindView(R.id.costPrice)
     protected TextView costPrice;
 
-    @BindView
+    @BindView(R.id.manufacturer)
     protected Spinner manufacturerSpinner;
 
-    @BindView
+    @BindView(R.id.friendlyURL)
     protected EditText mFriendlyURL;
 
-    @BindView
+    @BindView(R.id.enable_product)
     protected SwitchCompat enableProduct;
 
-    @BindView
+    @BindView(R.id.minimumQuantity)
     protected EditText minimumQuantity;
 
-    @BindView
+    @BindView(R.id.availabilityDate)
     protected EditText availabilityDate;
 
-    @BindView
+    @BindView(R.id.imageAdd)
     protected ImageButton mAddImage;
 
-    @BindView
+    @BindView(R.id.priorityContainer)
     protected LinearLayout mPriorityContainer;
 
-    @BindView
+    @BindView(R.id.behaviorWhenOutOfStock)
     protected Spinner behaviorWhenOutOfStock;
 
-    @BindView
+    @BindView(R.id.images_list)
     protected LinearLayout mImagesList;
 
-    @BindView
+    @BindView(R.id.metaTitle)
     protected TextView mMetaTitle;
 
-    @BindView
+    @BindView(R.id.metaDescription)
     protected TextView mMetaDescription;
 
-    @BindView
+    @BindView(R.id.description_short)
     protected TextView mDescriptionShort;
 
-    @BindView
+    @BindView(R.id.specificPriceContainer)
     LinearLayout mSpecificPriceContainer;
 
-    @BindView
+    @BindView(R.id.tax_class)
     protected Spinner mTaxClassesSpinner;
 
-    @BindView
+    @BindView(R.id.combinationCollapseContainer)
     View mCombinationCollapseContainer;
 
     com.tordabex.products.edit.presta.ProductPrestaEditPresenter presenter5;
@@ -154,7 +154,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     };
 
     @Override
-    public void setItem(Object product) {
+    public void bindItem(Object product) {
         // The product can arrive before or after onViewCreated. Both paths call loadProduct, so
         // whichever runs second with both present starts the load.
         this.product = (ProductModel) product;
@@ -202,10 +202,10 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
      */
     private void openCombinationsScreen() {
         if (MainApp.getInstance().isAppLocked()) {
-            ((TwoPaneActivity) activity).openDetails(666, new ProductObjectForCombinations(getPresenter().createImageView(), product, getPresenter().uploadAddedImages()));
+            ((TwoPaneActivity) activity).openDetails(666, new ProductObjectForCombinations(getPresenter().createImageView(), product, getPresenter().getProductData()));
         } else {
             CombinationFragment combinationFragment = new CombinationFragment();
-            combinationFragment.setProductObject(new ProductObjectForCombinations(getPresenter().createImageView(), product, getPresenter().uploadAddedImages()));
+            combinationFragment.setProductObject(new ProductObjectForCombinations(getPresenter().createImageView(), product, getPresenter().getProductData()));
             ((OnePaneActivity) activity).showFragment("ProductCombinationListFragment", combinationFragment);
         }
     }
@@ -301,8 +301,8 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         super.onViewCreated(v, savedInstanceState);
         // The presenter is created here, so getPresenter() returns null before onViewCreated.
         // Handlers that use it must not fire earlier.
-        basePresenter = new com.tordabex.products.edit.presta.ProductPrestaEditPresenter(this);
-        presenter5 = (com.tordabex.products.edit.presta.ProductPrestaEditPresenter) basePresenter;
+        presenter = new com.tordabex.products.edit.presta.ProductPrestaEditPresenter(this);
+        presenter5 = (com.tordabex.products.edit.presta.ProductPrestaEditPresenter) presenter;
         if (product != null)
             presenter5.loadProduct(product.getProduct_id());
     }
@@ -571,7 +571,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.delete:
-                            presenter5.deleteImage(view);
+                            presenter5.removeImageView(view);
                             break;
                     }
                     return true;
@@ -708,18 +708,18 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     public void setManufacturer(String manufacturer) {
         // The adapter is rebuilt on every call and reads the manufacturer list held by the
         // presenter.
-        manufacturerAdapter = new ManufacturerSpinnerAdapter(getPresenter().uploadAddedImages().getManufacturers(), manufacturerSpinner);
+        manufacturerAdapter = new ManufacturerSpinnerAdapter(getPresenter().getProductData().getManufacturers(), manufacturerSpinner);
         manufacturerSpinner.setAdapter(manufacturerAdapter);
         // The initial position comes from indexOf with a Manufacturer built from the given value,
         // which returns -1 when no element is equal.
-        manufacturerSpinner.setSelection(getPresenter().uploadAddedImages().getManufacturers().indexOf(new Manufacturer(manufacturer)));
+        manufacturerSpinner.setSelection(getPresenter().getProductData().getManufacturers().indexOf(new Manufacturer(manufacturer)));
 
         // The listener is attached after the initial selection. Positions index the same
         // manufacturer list the adapter was built from.
         manufacturerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                getPresenter().createImageView().setIdManufacturer(getPresenter().uploadAddedImages().getManufacturers().get(position).getIdManufavturer());
+                getPresenter().createImageView().setIdManufacturer(getPresenter().getProductData().getManufacturers().get(position).getIdManufavturer());
             }
 
             @Override
@@ -819,13 +819,13 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
 
     public void setQuantityRowsVisible(boolean visible) {
         // From version 1.7 the whole quantity container is toggled.
-        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") >= 0) {
+        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") >= 0) {
             if (visible)
                 mProductQuantityContainer.setVisibility(View.VISIBLE);
             else
                 mProductQuantityContainer.setVisibility(View.GONE);
-        } else if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") == -1 &&
-                VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.6") == 1) {
+        } else if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") == -1 &&
+                VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.6") == 1) {
             // Below 1.7 and above 1.6, the out-of-stock behaviour row is toggled along with the
             // three quantity rows.
             if (visible) {

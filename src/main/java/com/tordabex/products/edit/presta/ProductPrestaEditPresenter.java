@@ -8,7 +8,7 @@ import com.tordabex.MainApp;
 import com.tordabex.connection.ServerConnection;
 import com.tordabex.connection.QueryParams;
 import com.tordabex.connection.ServerSelection;
-import com.tordabex.products.edit.ProductEditPresenterImpl;
+import com.tordabex.products.edit.ProductEditPresenter2;
 import com.tordabex.products.edit.model.ValueText;
 import com.tordabex.products.edit.presta.model.EditObjectPresta;
 import com.tordabex.products.edit.presta.model.ProductPresta;
@@ -19,10 +19,10 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Presenter for editing a product through EditObjectPresta. createImageView and uploadAddedImages
+ * Presenter for editing a product through EditObjectPresta. createImageView and getProductData
  * only cast the shared product and model to their Presta types.
  */
-public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
+public class ProductPrestaEditPresenter extends ProductEditPresenter2 {
 
 	private SpecificPriceView			  	view;
 	private static String ALL_FLAG =       "1";
@@ -45,14 +45,14 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 
 	@Override
 	public void refresh() {
-		view.showEmpty2();
-		view.hideProgress();
+		view.clearImages();
+		view.clearSpecificPrices();
 	}
 
 	@Override
 	public void onProductLoaded() {
 	
-		view.setRefreshing(false);
+		view.setFriendlyUrlWatcherEnabled(false);
 		refresh();
 		
 		// Falls back to the first language when the product has none. This assumes the language
@@ -61,49 +61,49 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 			product.setLanguageId(productModel.getLanguages().get(0).getId());
 
 		// Only a status of exactly "1" passes true.
-		view.setLoading(product.getStatus().equals("1"));
+		view.setProductEnabled(product.getStatus().equals("1"));
 		view.setSaveEnabled(false);
 		view.showProductName(product.getName());
 
-		view.showSubtitle(product.getReference());
+		view.setReference(product.getReference());
 
 		view.showQuantity(product.getQuantity());
-		view.showSpecificPrices(createImageView().getSpecificPrices());
+		view.setSpecificPrices(createImageView().getSpecificPrices());
 		view.showPrice(product.getPriceTaxExcluded());
-		view.showMessage(product.getDescription());
-		view.showDateFrom(product.getDescriptionShort());
+		view.setDescription(product.getDescription());
+		view.setDescriptionShort(product.getDescriptionShort());
 		view.showIsbn(product.getIsbn());
 		view.showEan13OrJan(product.getEan13OrJan());
 		view.showUpc(product.getUpc());
 		view.showLanguages(productModel.getLanguages());
-		view.showValueTexts(productModel.getTaxRules());
-		view.showDiscount(createImageView().getIdManufacturer());
+		view.setTaxClasses(productModel.getTaxRules());
+		view.setManufacturer(createImageView().getIdManufacturer());
 
 		// Index into the list given to showValueTexts, or -1 when the product's group id is not in
 		// it.
-		view.showCount(findTaxRuleIndex(product.getIdTaxRulesGroup(), productModel.getTaxRules()));
-		view.showImages(productModel.getImages());
+		view.setSelectedTaxClass(findTaxRuleIndex(product.getIdTaxRulesGroup(), productModel.getTaxRules()));
+		view.addImages(productModel.getImages());
 
-		view.showDateTo(createImageView().getMetaTitle());
-		view.showCurrency(createImageView().getMetaDescription());
-		view.showCountry(createImageView().getFriendlyUrl());
-		view.showTitle(createImageView().getMinimumQuantity());
+		view.setMetaTitle(createImageView().getMetaTitle());
+		view.setMetaDescription(createImageView().getMetaDescription());
+		view.setFriendlyUrl(createImageView().getFriendlyUrl());
+		view.setMinimumQuantity(createImageView().getMinimumQuantity());
 
-		view.showCustomerGroup(createImageView().getInStock());
-		view.showTax(createImageView().getOutOfStock());
+		view.setLabelInStock(createImageView().getInStock());
+		view.setLabelOutOfStock(createImageView().getOutOfStock());
 
 		view.showPriceId(createImageView().getAvailabilityDate());
-		view.showReductionType(createImageView().getAvailableForOrder());	
-		view.showPrice2(createImageView().getCostPriceTaxExcluded());
+		view.setBehaviorWhenOutOfStock(createImageView().getAvailableForOrder());	
+		view.setCostPrice(createImageView().getCostPriceTaxExcluded());
 
-		view.showCustomerNames(createImageView().getPriorityManagement());
+		view.setPriorities(createImageView().getPriorityManagement());
 
 		// Ids -1 and 0 both mean there is no saved product, so editing stays off.
 		if (product.getId() != -1 && product.getId() != 0) {
-			view.setEditable(true);
-			view.setSaveEnabled2(createImageView().isHasCombination());
+			view.showCombinationContainer(true);
+			view.setHasCombinations(createImageView().isHasCombination());
 		} else {
-			view.setEditable(false);
+			view.showCombinationContainer(false);
 		}
 
 		if (productModel.getMultistoreEnabled() == 1)
@@ -111,7 +111,7 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 		else
 			requiresLogin = false;
 		
-		view.setRefreshing(true);
+		view.setFriendlyUrlWatcherEnabled(true);
 	}
 
 	public void loadProduct(long productId) {
@@ -121,22 +121,22 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 
 	@Override
 	public void onImageCountChanged(int index) {
-		view.setRefreshing(false);
+		view.setFriendlyUrlWatcherEnabled(false);
 		// The listener is detached while the fields switch language, so these updates do not reach
 		// productListener. It is reattached below.
 		product.setChangeListener(null);
 		// index must lie within the languages list.
 		product.setLanguageId(productModel.getLanguages().get(index).getId());
 		view.showProductName(product.getName());
-		view.showMessage(product.getDescription());
-		view.showDateFrom(product.getDescriptionShort());
-		view.showDateTo(createImageView().getMetaTitle());
-		view.showCurrency(createImageView().getMetaDescription());
-		view.showCountry(createImageView().getFriendlyUrl());
-		view.showCustomerGroup(createImageView().getInStock());
-		view.showTax(createImageView().getOutOfStock());
+		view.setDescription(product.getDescription());
+		view.setDescriptionShort(product.getDescriptionShort());
+		view.setMetaTitle(createImageView().getMetaTitle());
+		view.setMetaDescription(createImageView().getMetaDescription());
+		view.setFriendlyUrl(createImageView().getFriendlyUrl());
+		view.setLabelInStock(createImageView().getInStock());
+		view.setLabelOutOfStock(createImageView().getOutOfStock());
 		product.setChangeListener(productListener);
-		view.setRefreshing(true);
+		view.setFriendlyUrlWatcherEnabled(true);
 	}
 
 	public void selectTaxRule(int pos) {
@@ -191,7 +191,7 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 		return -1;
 	}
 
-	public EditObjectPresta uploadAddedImages() {
+	public EditObjectPresta getProductData() {
 		return (EditObjectPresta) productModel;
 	}
 
@@ -210,11 +210,11 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 	 */
 	public void deleteCombinations(boolean isChecked) {
 		if (!isChecked) {
-			view.setSaveEnabled2(true);
+			view.setHasCombinations(true);
 			return;
 		}
 		if (!createImageView().isHasCombination()) {
-			view.setSaveEnabled2(false);
+			view.setHasCombinations(false);
 			return;
 		}
 		QueryParams queryParams = new QueryParams();
@@ -241,7 +241,7 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 
 		@Override
 		protected void onPreExecute() {
-			view.setVisible(false);
+			view.setCombinationControlsEnabled(false);
 		}
 
 		@Override
@@ -256,13 +256,13 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 
 		protected ServerSelection sendRequest(QueryParams... queryParams) {
 			ServerConnection serverConnection = new ServerConnection();
-			serverConnection.setActivity(MainApp.getInstance().getCurrentConnection());
+			serverConnection.setStore(MainApp.getInstance().getCurrentConnection());
 			serverConnection.replaceParams(queryParams[0]);
 			return serverConnection.execute();
 		}
 
 		protected void handleResponse(ServerSelection select) {
-			view.setVisible(true);
+			view.setCombinationControlsEnabled(true);
 
 			final JSONObject response = select.json;
 			// A null json means no usable response. A generic error is shown and the save state is
@@ -273,13 +273,13 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 			}
 
 			if (response.optBoolean("success")) {
-				view.setSaveEnabled2(false);
+				view.setHasCombinations(false);
 				// Records locally that the product no longer has combinations.
 				presenter.createImageView().setHasCombination("0");
 
 				if (MainApp.getInstance().isAppLocked())
 				{
-					view.showProgress();
+					view.closeScreen();
 				}
 
 			} else if (response.has("error")) {
@@ -289,7 +289,7 @@ public class ProductPrestaEditPresenter extends ProductEditPresenterImpl {
 				String error = response.optString("error");
 				if (!error.isEmpty())
 					view.showSnackbar(error);
-				view.setSaveEnabled2(true);
+				view.setHasCombinations(true);
 			}
 		}
 	}

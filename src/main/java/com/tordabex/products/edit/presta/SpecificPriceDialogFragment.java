@@ -253,7 +253,7 @@ public class SpecificPriceDialogFragment extends ToastDialogFragment implements 
                             ((ProductEditFragmentPresta) getTargetFragment()).removeSpecificPrice(specificPrice);
                             dialog.dismiss();
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                             showToast(MainApp.getInstance().getResources().getString(R.string.fill_in_the_Apply_a_discount_and_Product_price_fields_if_they_are_active));
                         }
                     }
@@ -373,7 +373,7 @@ public class SpecificPriceDialogFragment extends ToastDialogFragment implements 
             try {
                 date = new Date(formatter.parse(timestamp).getTime());
             } catch (ParseException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 date = null;
             }
         }

@@ -16,53 +16,59 @@ public interface SpecificPriceView extends ProductEditView {
 
     void showSpecificPrice(SpecificPrice specificPrice);
 
-    void showOptions(List<ValueText> options);
+    void setTaxClasses(List<ValueText> taxRate);
 
-    void showImages(List<ImageModel> images);
+    void addImages(List<ImageModel> images);
 
-    void showSelectedPosition(int position);
+    void setSelectedTaxClass(int position);
 
-    void showSpecificPrices(List<SpecificPrice> specificPrices);
+    void setSpecificPrices(List<SpecificPrice> specificPrices);
 
     void setSaveEnabled(boolean enabled);
 
-    void showCustomerNames(List<String> customerNames);
+    void setPriorities(List<String> priorities);
 
-    void setActive(boolean active);
+    void setProductEnabled(boolean enable);
 
-    void setAvailableForOrder(boolean available);
+    void showCombinationContainer(boolean show);
 
-    void showSubtitle(String subtitle);
+    void setReference(String reference);
 
-    void setShowPrice(boolean showPrice);
+    void setHasCombinations(boolean checked);
 
     void showPrice(String price);
 
-    void setOnlineOnly(boolean onlineOnly);
+    void setCombinationControlsEnabled(boolean enable);
 
     void showEmpty();
 
-    void showDiscount(String discount);
+    void setManufacturer(String manufacturer);
 
-    void showDateFrom(String date);
+    void setDescriptionShort(String descriptionShort);
 
-    void showDateTo(String date);
+    void setMetaTitle(String metaTitle);
 
-    void showCountry(String country);
+    void setFriendlyUrl(String friendlyUrl);
 
-    void showProgress();
+    void closeScreen();
 
-    void showCurrency(String currency);
+    void setMetaDescription(String metaDescription);
 
-    void hideProgress();
+    void clearSpecificPrices();
 
-    void showReductionType(String type);
+    void setBehaviorWhenOutOfStock(String outOfStock);
 
-    void showTax(String tax);
+    void setLabelOutOfStock(String text);
 
-    void showCustomerGroup(String group);
+    void setLabelInStock(String text);
 
-    void showReference(String reference);
+    void setDescription(String description);
 
-    void showWholesalePrice(String wholesalePrice);
+    void setCostPrice(String costPrice);
+
+    void clearImages();
+
+    void setMinimumQuantity(String minimumQuantity);
+
+    void setFriendlyUrlWatcherEnabled(boolean enable);
 }

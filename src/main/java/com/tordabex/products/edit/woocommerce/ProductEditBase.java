@@ -21,7 +21,7 @@ import com.tordabex.util.DateUtils;
 import com.tordabex.util.FileStorage;
 import com.tordabex.util.HtmlHelper;
 
-import logging.core.Logger;
+import com.tordabex.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,7 +126,7 @@ public class ProductEditBase extends ProductEditPresenter4
 
     @Override
     public void setSoldIndividually(boolean sold) {
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -136,23 +136,23 @@ public class ProductEditBase extends ProductEditPresenter4
         } else {
             ((ProductEditView) view).hideDownloadFields();
         }
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
     public void setDownloadable(boolean downloadable) {
         updateDownloadVisibility(downloadable);
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
     public void uploadCameraImage(boolean upload) {
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
     public void setCommentsOpen(boolean open) {
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ProductEditBase extends ProductEditPresenter4
         productTypeIndex = position;
         updateTypeVisibility();
 
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ProductEditBase extends ProductEditPresenter4
         }
 
         statusIndex = position;
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ProductEditBase extends ProductEditPresenter4
         }
 
         stockStatusIndex = position;
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -195,7 +195,7 @@ public class ProductEditBase extends ProductEditPresenter4
         }
 
         backorderIndex = position;
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ProductEditBase extends ProductEditPresenter4
         String id = "new_" + String.valueOf(System.currentTimeMillis());
         ((ProductEditView) view).addDownloadableFile(id, "", "");
 
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ProductEditBase extends ProductEditPresenter4
         ((ProductEditView) view).removeDownloadableFile(id);
         downloadableFiles.remove(id);
 
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -297,7 +297,7 @@ public class ProductEditBase extends ProductEditPresenter4
                 view.getActivity2().getString(R.string.file_url_will_be_generated_after_saving));
         ((ProductEditView) view).setFileReady(selectedFileId);
 
-        view.onResume(); // Refresh.
+        view.enableSaveButton(); // Refresh.
     }
 
     @Override
@@ -335,7 +335,7 @@ public class ProductEditBase extends ProductEditPresenter4
     }
 
     @Override
-    protected void onCancel() {
+    public void onCancel() {
         ((ProductEditView) view).refreshView();
 
         super.onCancel();
@@ -370,7 +370,7 @@ public class ProductEditBase extends ProductEditPresenter4
     //region Network callbacks
 
     @Override
-    protected void onFetchFailed() {
+    public void onFetchFailed() {
         // Clears file entries so that rows from a partial load are not kept.
         downloadableFiles.clear();
 
@@ -378,7 +378,7 @@ public class ProductEditBase extends ProductEditPresenter4
     }
 
     @Override
-    protected void onProductFetched(JSONObject data) {
+    public void onProductFetched(JSONObject data) {
         // super runs first. A null answer or an "error" key then ends processing before any field
         // or option list is touched.
         super.onProductFetched(data);
@@ -515,7 +515,7 @@ public class ProductEditBase extends ProductEditPresenter4
 
             productData.put("product_id", product.getProduct_id());
             productData.put("name", this.view.getDescription());
-            productData.put("description", view.getDescription());
+            productData.put("description", view.getDescription3());
             productData.put("description_short", view.getShortDescription());
 
             // The option lists must be loaded. With an empty list, get throws
@@ -623,7 +623,7 @@ public class ProductEditBase extends ProductEditPresenter4
             view.showData(item);
         }
 
-        fileUploader.uploadImageFiles(view.getActivity2(), product.getProduct_id(), images, this);
+        imageRemover.uploadImageFiles(view.getActivity2(), product.getProduct_id(), images, this);
     }
 
     //endregion

@@ -103,25 +103,25 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
 
     private CompoundButton.OnCheckedChangeListener downloadableListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            ((EditDataSource) presenter2).onDownloadableChecked(isChecked);
+            ((EditDataSource) presenter2).setDownloadable(isChecked);
         }
     };
 
     private CompoundButton.OnCheckedChangeListener manageStockListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            ((EditDataSource) presenter2).onManageStockChecked(isChecked);
+            ((EditDataSource) presenter2).uploadCameraImage(isChecked);
         }
     };
 
     private CompoundButton.OnCheckedChangeListener soldIndividuallyListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            ((EditDataSource) presenter2).onSoldIndividuallyChecked(isChecked);
+            ((EditDataSource) presenter2).setSoldIndividually(isChecked);
         }
     };
 
     private CompoundButton.OnCheckedChangeListener enableReviewsListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            ((EditDataSource) presenter2).onEnableReviewsChecked(isChecked);
+            ((EditDataSource) presenter2).setCommentsOpen(isChecked);
         }
     };
 
@@ -131,7 +131,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
      */
     private AdapterView.OnItemSelectedListener allowBackordersListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            ((EditDataSource) presenter2).onAllowBackordersSelected(position);
+            ((EditDataSource) presenter2).setBackorderStatus(position);
         }
 
         public void onNothingSelected(AdapterView<?> adapterView) {}
@@ -139,7 +139,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
 
     private AdapterView.OnItemSelectedListener statusListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            ((EditDataSource) presenter2).onStatusSelected(position);
+            ((EditDataSource) presenter2).setStatus(position);
         }
 
         public void onNothingSelected(AdapterView<?> adapterView) {}
@@ -147,7 +147,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
 
     private AdapterView.OnItemSelectedListener stockStatusListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            ((EditDataSource) presenter2).onStockStatusSelected(position);
+            ((EditDataSource) presenter2).setStockStatus(position);
         }
 
         public void onNothingSelected(AdapterView<?> adapterView) {}
@@ -223,7 +223,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
             case 9: {
                 if (resultData != null) {
                     Uri uri = resultData.getData();
-                    ((EditDataSource) presenter2).onFileSelected(uri);
+                    ((EditDataSource) presenter2).addFileFromUri(uri);
                 }
                 break;
             }
@@ -252,7 +252,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
             case 4:
                 if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {takePhoto(true);}
                 break;
-            // Code 9 matches the permission request in chooseDownloadableFile. Once storage access
+            // Code 9 matches the permission request in setSelectedFile. Once storage access
             // is granted, the picker opens with no further tap.
             case 9:
                 openFilePicker();
@@ -270,10 +270,10 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
         // returns, the picked date is dropped.
         if (salePriceDateFrom.hasFocus()) {
             salePriceDateFrom.setText(dateString);
-            ((EditDataSource) presenter2).onSaleDateFromSet(year, monthOfYear, dayOfMonth);
+            ((EditDataSource) presenter2).setDateFrom(year, monthOfYear, dayOfMonth);
         } else if (salePriceDateTo.hasFocus()) {
             salePriceDateTo.setText(dateString);
-            ((EditDataSource) presenter2).onSaleDateToSet(year, monthOfYear, dayOfMonth);
+            ((EditDataSource) presenter2).setDateTo(year, monthOfYear, dayOfMonth);
         }
     }
 
@@ -302,7 +302,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     }
 
     @Override
-    public void setProductType(int value) {
+    public void setProductTypeSelection(int value) {
         // A new adapter is built from the presenter each time. The value passed in must be a
         // position in that adapter.
         productTypeSpinner.setAdapter(new SizeListAdapter((EditDataSource) presenter2));
@@ -310,7 +310,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
         // layout pass, so the presenter may also be told about this initial position.
         productTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ((EditDataSource) presenter2).onProductTypeSelected(position);
+                ((EditDataSource) presenter2).setProductType(position);
             }
 
             public void onNothingSelected(AdapterView<?> parent) {}
@@ -319,35 +319,35 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     }
 
     @Override
-    public void setTabPosition(int position) {
+    public void setStatusSelection(int position) {
         // The status spinner's listener is not set here. It is attached in onSaveClicked.
         statusSpinner.setAdapter(new ItemListAdapter((EditDataSource) presenter2));
         statusSpinner.setSelection(position);
     }
 
     @Override
-    public void setStockStatus(int position) {
+    public void setStockStatusSelection(int position) {
         stockStatusSpinner.setAdapter(new GroupListAdapter((EditDataSource) presenter2));
         stockStatusSpinner.setSelection(position);
     }
 
     @Override
-    public void setAllowBackorders(int position) {
+    public void setBackorderSelection(int position) {
         allowBackordersSpinner.setAdapter(new OptionListAdapter((EditDataSource) presenter2));
         allowBackordersSpinner.setSelection(position);
     }
 
     @Override
-    public void setVirtual(boolean isVirtual) {virtualCheckBox.setChecked(isVirtual);}
+    public void setVirtualFlag(boolean isVirtual) {virtualCheckBox.setChecked(isVirtual);}
 
     @Override
-    public void setDownloadable(boolean isDownloadable) {downloadableCheckBox.setChecked(isDownloadable);}
+    public void setDownloadableFlag(boolean isDownloadable) {downloadableCheckBox.setChecked(isDownloadable);}
 
     @Override
-    public void setManageStock(boolean isManageStock) {manageStockValue.setChecked(isManageStock);}
+    public void setManageStockFlag(boolean isManageStock) {manageStockValue.setChecked(isManageStock);}
 
     @Override
-    public void setSoldIndividually(boolean isSoldIndividually) {soldIndividuallyValue.setChecked(isSoldIndividually);}
+    public void setSoldIndividuallyFlag(boolean isSoldIndividually) {soldIndividuallyValue.setChecked(isSoldIndividually);}
 
     @Override
     public void setProductUrl(String value) {productUrlValue.setText(value);}
@@ -359,10 +359,10 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     public void setSalePrice(String value) {salePriceValue.setText(value);}
 
     @Override
-    public void setSalePriceDateFrom(String value) {salePriceDateFrom.setText(value);}
+    public void setSaleDateFrom(String value) {salePriceDateFrom.setText(value);}
 
     @Override
-    public void setSalePriceDateTo(String value) {salePriceDateTo.setText(value);}
+    public void setSaleDateTo(String value) {salePriceDateTo.setText(value);}
 
     @Override
     public void setDownloadLimit(String value) {downloadLimitValue.setText(value);}
@@ -392,7 +392,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     public void setMenuOrder(String value) {menuOrderValue.setText(value);}
 
     @Override
-    public void setRegularPriceLabel(String currencySymbol) {
+    public void setRegularPriceCurrency(String currencySymbol) {
         TextView regularPriceLabel = (TextView) rootView.findViewById(R.id.regularPriceLabel);
         // The label reads as the base string followed by the symbol in parentheses, e.g. "Regular
         // price ($)".
@@ -400,16 +400,16 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     }
 
     @Override
-    public void setSalePriceLabel(String currencySymbol) {
+    public void setSalePriceCurrency(String currencySymbol) {
         TextView salePriceLabel = (TextView) rootView.findViewById(R.id.salePriceLabel);
         salePriceLabel.setText(getResources().getString(R.string.sale_price) + " (" + currencySymbol + ")");
     }
 
     @Override
-    public void setEnableReviews(boolean isEnableReviews) {enableReviewsValue.setChecked(isEnableReviews);}
+    public void setCommentsOpenFlag(boolean isEnableReviews) {enableReviewsValue.setChecked(isEnableReviews);}
 
     @Override
-    public void setDownloadableFileUrl(String localId, String url) {
+    public void setFileStatusMessage(String localId, String url) {
         // localId must be the tag of a row added by addDownloadableFile. Otherwise findViewWithTag
         // returns null and the next line throws.
         View tableRow = downloadableFilesContainer.findViewWithTag(localId);
@@ -418,8 +418,8 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     }
 
     @Override
-    public void disableDownloadableFileUrl(String localId) {
-        // Same lookup rule as setDownloadableFileUrl: the row with this tag must exist.
+    public void setFileReady(String localId) {
+        // Same lookup rule as setFileStatusMessage: the row with this tag must exist.
         View tableRow = downloadableFilesContainer.findViewWithTag(localId);
         View downloadableFileUrl = tableRow.findViewWithTag("downloadable_file_url");
         downloadableFileUrl.setEnabled(false);
@@ -441,7 +441,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
         downloadableFileName.setSingleLine(true);
         downloadableFileName.setText(fileName);
         downloadableFileName.setHint(R.string.str_name);
-        // The fixed child tags let getDownloadableFileName and the URL methods find these fields
+        // The fixed child tags let getFileName and the URL methods find these fields
         // within the row found by localId.
         downloadableFileName.setTag("downloadable_file_name");
         // Each field gets the shared nameTextWatcher plus its own watcher that reports the new
@@ -453,7 +453,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ((EditDataSource) presenter2).onDownloadableFileNameChanged(localId, s.toString());
+                ((EditDataSource) presenter2).setFileName(localId, s.toString());
             }
 
             @Override
@@ -474,7 +474,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ((EditDataSource) presenter2).onDownloadableFileUrlChanged(localId, s.toString());
+                ((EditDataSource) presenter2).setFileUrl(localId, s.toString());
             }
 
             @Override
@@ -486,7 +486,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
         downloadableFileUploadButton.setImageDrawable(drawable);
         downloadableFileUploadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((EditDataSource) presenter2).onUploadFileClicked(localId);
+                ((EditDataSource) presenter2).selectFile(localId);
             }
         });
 
@@ -495,7 +495,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
         downloadableFileRemoveButton.setImageDrawable(drawable);
         downloadableFileRemoveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((EditDataSource) presenter2).onRemoveFileClicked(localId);
+                ((EditDataSource) presenter2).removeFile(localId);
             }
         });
 
@@ -523,7 +523,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     }
 
     @Override
-    public void clearDownloadableFiles() {
+    public void refreshView() {
         // Runs from the last child down so removals do not shift indices still to be visited. The
         // loop stops before index 0, so the first child of the container is always kept.
         for (int i = downloadableFilesContainer.getChildCount() - 1; i > 0; i--) {
@@ -532,7 +532,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     }
 
     @Override
-    public String getDownloadableFileName(String id) {
+    public String getFileName(String id) {
         // id must tag an existing row, or the lookup returns null and the call throws.
         View tableRow = downloadableFilesContainer.findViewWithTag(id);
         EditText downloadableFileName = (EditText) tableRow.findViewWithTag("downloadable_file_name");
@@ -549,7 +549,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     public String getMenuOrder() {return menuOrderValue.getText().toString();}
 
     @Override
-    public String getSku2() {return skuValue.getText().toString();}
+    public String getSku() {return skuValue.getText().toString();}
 
     @Override
     public String getRegularPrice() {return regularPriceValue.getText().toString();}
@@ -558,10 +558,10 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     public String getSalePrice() {return salePriceValue.getText().toString();}
 
     @Override
-    public String getSalePriceDateFrom() {return salePriceDateFrom.getText().toString();}
+    public String getSaleDateFrom() {return salePriceDateFrom.getText().toString();}
 
     @Override
-    public String getSalePriceDateTo() {return salePriceDateTo.getText().toString();}
+    public String getSaleDateTo() {return salePriceDateTo.getText().toString();}
 
     @Override
     public String getStockQuantity() {return stockQuantityValue.getText().toString();}
@@ -582,7 +582,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     public String getDownloadExpiry() {return downloadExpiryValue.getText().toString();}
 
     @Override
-    public boolean isEnableReviews() {return enableReviewsValue.isChecked();}
+    public boolean isCommentsOpen() {return enableReviewsValue.isChecked();}
 
     @Override
     public boolean isManageStock() {return manageStockValue.isChecked();}
@@ -597,80 +597,80 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     public boolean isDownloadable() {return downloadableCheckBox.isChecked();}
 
     @Override
-    public void showVirtual() {virtualCheckBox.setVisibility(View.VISIBLE);}
+    public void showInventoryFields() {virtualCheckBox.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideVirtual() {virtualCheckBox.setVisibility(View.GONE);}
+    public void showGroupedFields() {virtualCheckBox.setVisibility(View.GONE);}
 
     @Override
-    public void showDownloadable() {downloadableCheckBox.setVisibility(View.VISIBLE);}
+    public void showExternalFields() {downloadableCheckBox.setVisibility(View.VISIBLE);}
 
     @Override
-    public void isImageLoading() {downloadableCheckBox.setVisibility(View.GONE);}
+    public void hideExternalFields() {downloadableCheckBox.setVisibility(View.GONE);}
 
     @Override
-    public void getSku() {downloadableFilesSection.setVisibility(View.VISIBLE);}
+    public void showDownloadFields() {downloadableFilesSection.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideDownloadableFilesSection() {downloadableFilesSection.setVisibility(View.GONE);}
+    public void hideDownloadFields() {downloadableFilesSection.setVisibility(View.GONE);}
 
     @Override
-    public void showProductUrlRow() {productUrlRow.setVisibility(View.VISIBLE);}
+    public void showExternalLinkFields() {productUrlRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideProductUrlRow() {productUrlRow.setVisibility(View.GONE);}
+    public void hideExternalLinkFields() {productUrlRow.setVisibility(View.GONE);}
 
     @Override
-    public void showButtonTextRow() {buttonTextRow.setVisibility(View.VISIBLE);}
+    public void showExternalButton() {buttonTextRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hidePurchaseNoteRow() {buttonTextRow.setVisibility(View.GONE);}
+    public void hideExternalButton() {buttonTextRow.setVisibility(View.GONE);}
 
     @Override
-    public void showStockStatusRow() {stockStatusRow.setVisibility(View.VISIBLE);}
+    public void showStockFields() {stockStatusRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideStockStatusRow() {stockStatusRow.setVisibility(View.GONE);}
+    public void hideStockFields() {stockStatusRow.setVisibility(View.GONE);}
 
     @Override
-    public void showManageStockRow() {
+    public void showVariableFields() {
         manageStockRow.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideManageStockRow() {
+    public void hideVariableFields() {
         manageStockRow.setVisibility(View.GONE);
     }
 
     @Override
-    public void showStockQuantityRow() {stockQuantityRow.setVisibility(View.VISIBLE);}
+    public void showDownloadableInputs() {stockQuantityRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideStockQuantityRow() {stockQuantityRow.setVisibility(View.GONE);}
+    public void hideDownloadableInputs() {stockQuantityRow.setVisibility(View.GONE);}
 
     @Override
-    public void showAllowBackordersRow() {allowBackordersRow.setVisibility(View.VISIBLE);}
+    public void showDownloadableOptions() {allowBackordersRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideAllowBackordersRow() {allowBackordersRow.setVisibility(View.GONE);}
+    public void hideDownloadableOptions() {allowBackordersRow.setVisibility(View.GONE);}
 
     @Override
-    public void showSoldIndividuallyRow() {soldIndividuallyRow.setVisibility(View.VISIBLE);}
+    public void showNonVariableFields() {soldIndividuallyRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideSoldIndividuallyRow() {soldIndividuallyRow.setVisibility(View.GONE);}
+    public void hideNonVariableFields() {soldIndividuallyRow.setVisibility(View.GONE);}
 
     @Override
-    public void showPurchaseNoteValue() {purchaseNoteRow.setVisibility(View.VISIBLE);}
+    public void showSimpleFields() {purchaseNoteRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hidePurchaseNoteRow2() {purchaseNoteRow.setVisibility(View.GONE);}
+    public void hideSimpleFields() {purchaseNoteRow.setVisibility(View.GONE);}
 
     @Override
-    public void showGeneralSection() {generalSection.setVisibility(View.VISIBLE);}
+    public void showPriceFields() {generalSection.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideGeneralSection() {generalSection.setVisibility(View.GONE);}
+    public void hidePriceFields() {generalSection.setVisibility(View.GONE);}
 
     @Override
     public void removeDownloadableFile(String localId) {
@@ -679,7 +679,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     }
 
     @Override
-    public void chooseDownloadableFile(String id) {
+    public void setSelectedFile(String id) {
         // Opening the picker requires WRITE_EXTERNAL_STORAGE. Both the dialog path and the direct
         // request use code 9, so the answer reaches case 9 of onRequestPermissionsResult.
         if ((ContextCompat.checkSelfPermission(getActivity().getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
@@ -720,7 +720,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
         virtualCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((EditDataSource) presenter2).onVirtualChecked(isChecked);
+                ((EditDataSource) presenter2).setVirtual(isChecked);
             }
         });
         downloadableCheckBox.setOnCheckedChangeListener(downloadableListener);
@@ -769,7 +769,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
         rootView.findViewById(R.id.addDownloadableFile).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((EditDataSource) presenter2).onAddDownloadableFileClicked();
+                ((EditDataSource) presenter2).addEmptyFile();
             }
         });
     }
@@ -816,11 +816,11 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
         // The dialog starts on today unless the focused field has both text and a positive stored
         // timestamp. An empty field or a zero timestamp falls back to the current date.
         Calendar cal = Calendar.getInstance(); // Use the current date as the default values
-        if (salePriceDateFrom.hasFocus() && ((EditDataSource) presenter2).getSalePriceDateFromTimestamp() > 0 && !TextUtils.isEmpty(salePriceDateFrom.getText())) { // For EditText "Sale Price Dates From"
+        if (salePriceDateFrom.hasFocus() && ((EditDataSource) presenter2).getDateFrom() > 0 && !TextUtils.isEmpty(salePriceDateFrom.getText())) { // For EditText "Sale Price Dates From"
             // The timestamp is passed to Date(long), so it is milliseconds since the epoch.
-            cal.setTime(new Date(((EditDataSource) presenter2).getSalePriceDateFromTimestamp()));
-        } else if (salePriceDateTo.hasFocus() && ((EditDataSource) presenter2).getSalePriceDateToTimestamp() > 0 && !TextUtils.isEmpty(salePriceDateTo.getText())) { // For EditText "Sale Price Dates To"
-            cal.setTime(new Date(((EditDataSource) presenter2).getSalePriceDateToTimestamp()));
+            cal.setTime(new Date(((EditDataSource) presenter2).getDateFrom()));
+        } else if (salePriceDateTo.hasFocus() && ((EditDataSource) presenter2).getDateTo() > 0 && !TextUtils.isEmpty(salePriceDateTo.getText())) { // For EditText "Sale Price Dates To"
+            cal.setTime(new Date(((EditDataSource) presenter2).getDateTo()));
         }
 
         // Calendar.MONTH is zero-based like DatePickerDialog's month argument, so no shift is

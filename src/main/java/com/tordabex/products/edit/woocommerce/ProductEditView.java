@@ -55,7 +55,7 @@ public interface ProductEditView {
 
     void setStatusSelection(int position);
 
-    String getDescription();
+    String getDescription3();
 
     void setSalePrice(String salePrice);
 

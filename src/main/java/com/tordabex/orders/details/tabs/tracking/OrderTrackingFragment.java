@@ -38,6 +38,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.AppUpdateHelper;
@@ -49,7 +50,7 @@ import com.tordabex.connection.QueryParams;
 import com.tordabex.orders.OrderModel;
 import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.orders.details.tabs.TrackingAdapter;
-import com.tordabex.orders.details.tabs.tracking.scanner.ScannerActivity;
+import com.tordabex.activity.barcode.SimpleBarcodeScannerActivity;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.tracking.Carrier;
 import com.tordabex.tracking.CarrierListDialog;
@@ -57,7 +58,7 @@ import com.tordabex.tracking.CarrierSpinner;
 import com.tordabex.tracking.CarrierUtils;
 import com.tordabex.util.ImageLoader;
 import com.tordabex.util.SettingsHelper;
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.products.SpinnerItem;
 
 import java.util.ArrayList;
 
@@ -125,9 +126,11 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         resources = context.getResources();
+        // The menu below goes into the toolbar of the order details screen that holds this tab.
+        toolbar = (Toolbar) getParentFragment().getView().findViewById(R.id.toolbar);
         PreferenceController controller = new PreferenceController(context);
         // Restores the carrier chosen last time; 0 when none has been stored.
-        selectedCarrierId = controller.getInt("selected_carrier_id", 0);
+        selectedCarrierId = controller.getIntOrDefault("selected_carrier_id", 0);
     }
 
     /**
@@ -155,15 +158,15 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
         try {
             orderInfo = obj.getJSONObject("order_info");
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
         // Without order_info, only the empty view is shown and the tracking list is left as it
         // was.
         if (orderInfo == null) {
-            setEmptyViewVisible(true);
+            setEmptyVisible(true);
             return;
         } else {
-            setEmptyViewVisible(false);
+            setEmptyVisible(false);
         }
 
         // If order_tracking is present but cannot be read as an array, trackingArray keeps its
@@ -175,7 +178,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
                 trackingArray = null;
             }
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -186,10 +189,10 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
         recyclerView.setHasFixedSize(true);
         // An absent or empty order_tracking shows the empty view instead of the list.
         if (trackingArray == null || (trackingArray != null && trackingArray.length() <= 0)) {
-            setEmptyViewVisible(true);
+            setEmptyVisible(true);
             return;
         } else {
-            setEmptyViewVisible(false);
+            setEmptyVisible(false);
             trackingAdapter = new TrackingAdapter(context, trackingArray, this);
             recyclerView.setAdapter(trackingAdapter);
         }
@@ -197,12 +200,12 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
 
     private void launchBarcodeScanner() {
         Intent intent = new Intent();
-        intent.setClass(getActivity(), ScannerActivity.class);
+        intent.setClass(getActivity(), SimpleBarcodeScannerActivity.class);
         // With the app locked, the scanner is started from the activity after setting
-        // DASHBOARD_FRAGMENT_TAG; otherwise it is started from the parent fragment. The result is
+        // dashboardFragmentTag; otherwise it is started from the parent fragment. The result is
         // delivered to whichever of them started it.
         if (MainApp.getInstance().isAppLocked()) {
-            ParentActivity.DASHBOARD_FRAGMENT_TAG = "OrderDetailsFragment";
+            ParentActivity.dashboardFragmentTag = "OrderDetailsFragment";
             getActivity().startActivityForResult(intent, REQUEST_CODE_BARCODE_SCANNER);
         } else {
             getParentFragment().startActivityForResult(intent, REQUEST_CODE_BARCODE_SCANNER);
@@ -367,7 +370,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
         try {
             alertDialog.show();
         } catch (Exception ex) {
-            f.a.a_2.c(ex);
+            timber.log.Timber.e(ex);
         }
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         Window window = alertDialog.getWindow();
@@ -521,6 +524,11 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
         editDialog.dismiss();
     }
 
+    @Override
+    public void showToast(String msg) {
+        if (isAdded()) Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+    }
+
     private class TrackingCarrierAdapter extends ArrayAdapter<Carrier> {
         public TrackingCarrierAdapter(Context context, int textViewResourceId, ArrayList<Carrier> objects) {
             super(context, textViewResourceId, objects);
@@ -556,7 +564,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
                         ((TextView) view).setTextColor(ContextCompat.getColor(getContext(), R.color.button_disabled_layout));
                     } else {
                         SpinnerItem option = (SpinnerItem) parent.getItemAtPosition(position);
-                        ((TextView) view).setTextColor(SettingsHelper.getColor(option.getValue(), Color.BLACK));
+                        ((TextView) view).setTextColor(SettingsHelper.getColor(option.getCode(), Color.BLACK));
                     }
                 }
             }
@@ -603,7 +611,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
                         if (statusSpinner.getSelectedItem() != null)
                             onOrderLoaded.saveTrackingNumber(order.getId_order(),
                                     trackingNumberInput.getText().toString(),
-                                    ((SpinnerItem) statusSpinner.getSelectedItem()).getValue(),
+                                    ((SpinnerItem) statusSpinner.getSelectedItem()).getCode(),
                                     notifyCheckBox.isChecked(),
                                     statusCheckBox.isChecked());
                     }
@@ -635,7 +643,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
             try {
                 trackingNumber = product.getString("track_number");
             } catch (JSONException e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
         }
         // "tracking_number" takes precedence over "track_number"
@@ -643,7 +651,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
             try {
                 trackingNumber = product.getString("tracking_number");
             } catch (JSONException e) {
-                f.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
         }
         return trackingNumber;
@@ -659,7 +667,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
                 return product.getString("track_url");
             }
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
         return null;
     }
@@ -677,7 +685,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
                 return product.getString("title");
             }
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
         return null;
     }
@@ -689,7 +697,7 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
                 return product.getString("date_add");
             }
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
         return null;
     }

@@ -16,14 +16,14 @@ import com.tordabex.util.ConnectionErrorHandler;
 import com.tordabex.util.VersionUtils;
 import com.tordabex.util.WidgetItemHelper;
 import com.tordabex.preferences.PreferenceController;
-import com.tordabex.widgets.SpinnerItem;
+import com.tordabex.products.SpinnerItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import logging.util.Logger;
+import com.tordabex.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -219,7 +219,7 @@ class TrackingPresenterImpl implements TrackingPresenter {
                 calendar.setTime(now);
                 long currentTime = calendar.getTimeInMillis();
 
-                int currentConnectionId = MainApp.getInstance().getCurrentConnection().serverId;
+                int currentConnectionId = MainApp.getInstance().getCurrentConnection().id;
                 PreferenceController controller = new PreferenceController(context);
                 controller.remove("last_statuses_check_" + currentConnectionId);
                 controller.putLong("last_statuses_check_" + currentConnectionId, currentTime);

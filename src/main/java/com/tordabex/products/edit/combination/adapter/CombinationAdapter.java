@@ -107,12 +107,12 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
                 combinationViewHolder.quantityEdit.setFocusable(false);
             }
 
-            // Images load only when the connection's showImages equals 1. A combination with no
+            // Images load only when the connection's show_product_thumb (enabled) equals 1. A combination with no
             // assigned image falls back to the product image.
-            if (MainApp.getInstance().getCurrentConnection().showImages == 1) {
+            if (MainApp.getInstance().getCurrentConnection().enabled == 1) {
                 if (combination.getImagesAssigned().size() == 0) {
                     Glide.with(viewHolder.itemView.getContext())
-                            .load(fragment.getCombinations().getProduct().getProduct_image())
+                            .load(fragment.getProduct().getProductModel().getProduct_image())
                             .into(combinationViewHolder.image);
                 } else
                     bindImage(combination, combinationViewHolder);
@@ -142,10 +142,10 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
         if (presenter == null) return;
         this.fragment = (CombinationPresenter) presenter;
         this.activity = activity;
-        combinations = fragment.formatDateRange();
+        combinations = fragment.getCombinations();
 
         this.listener = listener;
-        images = fragment.getCombinations().getEditedProduct().getImages();
+        images = fragment.getProduct().getEditObject().getImages();
     }
 
     /**
@@ -191,13 +191,13 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
             combinationViewHolder.defaultLabel.setVisibility(View.GONE);
             combinationViewHolder.defaultIcon.setVisibility(View.GONE);
             combinationViewHolder.defaultLayout.setClickable(false);
-            combinationViewHolder.swipeLayout.a(withAnim);
+            combinationViewHolder.swipeLayout.open(withAnim);
         } else {
             combinationViewHolder.defaultProgress.setVisibility(View.GONE);
             combinationViewHolder.defaultLabel.setVisibility(View.VISIBLE);
             combinationViewHolder.defaultIcon.setVisibility(View.VISIBLE);
             combinationViewHolder.defaultLayout.setClickable(true);
-            combinationViewHolder.swipeLayout.b(withAnim);
+            combinationViewHolder.swipeLayout.close(withAnim);
         }
     }
 
@@ -210,13 +210,13 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
             combinationViewHolder.deleteIcon.setVisibility(View.GONE);
             combinationViewHolder.deleteTextView.setVisibility(View.GONE);
             combinationViewHolder.deleteLayout.setClickable(false);
-            combinationViewHolder.swipeLayout.a(withAnim);
+            combinationViewHolder.swipeLayout.open(withAnim);
         } else {
             combinationViewHolder.deleteProgress.setVisibility(View.GONE);
             combinationViewHolder.deleteTextView.setVisibility(View.VISIBLE);
             combinationViewHolder.deleteIcon.setVisibility(View.VISIBLE);
             combinationViewHolder.deleteLayout.setClickable(true);
-            combinationViewHolder.swipeLayout.b(withAnim);
+            combinationViewHolder.swipeLayout.close(withAnim);
         }
     }
 

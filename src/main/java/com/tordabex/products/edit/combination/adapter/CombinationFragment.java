@@ -26,7 +26,7 @@ import com.tordabex.products.edit.combination.attribute.GenerateCombinationsFrag
 import com.tordabex.products.edit.combination.model.CombinationPresenterParcelableObject;
 import com.tordabex.products.edit.presta.model.ProductObjectForCombinations;
 import com.tordabex.widgets.DividerDecoration;
-import com.daimajia.swipe.d.Attributes;
+import com.daimajia.swipe.util.Attributes;
 import com.cyrilor.util.KeyboardUtils;
 
 /**
@@ -263,7 +263,7 @@ public class CombinationFragment extends ListFragment implements CombinationView
     }
 
     @Override
-    public void updateDateRange() {    }
+    public void reload() {    }
     @Override
-    public void updateHeader() {  }
+    public void hideList() {  }
 }

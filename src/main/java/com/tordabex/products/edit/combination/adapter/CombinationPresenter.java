@@ -15,9 +15,9 @@ import com.tordabex.products.edit.combination.model.Combination;
 import com.tordabex.products.edit.combination.model.DeleteCombinationModel;
 import com.tordabex.products.edit.presta.model.ProductObjectForCombinations;
 import com.tordabex.util.ConnectionErrorHandler;
-import com.google.b.Gson;
-import com.google.b.GsonBuilder;
-import util.log.Logger;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.tordabex.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
     }
 
     @Override
-    public void handleCombinationsResponse(JSONObject json) {
+    public void onJsonResult(JSONObject json) {
         // An empty first page shows the empty state; a null on a later page keeps the rows already
         // loaded.
         if (json == null && loadedPages == 1) {
@@ -225,7 +225,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             return;
         }
         combination.setQuantity(Integer.parseInt(value));
-        combination.setModified(true);
+        combination.setSelected(true);
         hasChanges = true;
         combinationView.setSaveEnabled(true);
     }
@@ -250,7 +250,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
     private List<Combination> getModifiedCombinations(){
          List<Combination> list = new ArrayList<>();
          for(Combination combination: combinations){
-             if(combination.isModified()){
+             if(combination.isSelected()){
                  list.add(combination);
              }
          }
@@ -259,7 +259,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
 
     private JSONObject buildSaveJson(){
         try {
-            Gson gson = new GsonBuilder().a().b();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
             JSONArray jsonArray = new JSONArray();
             for(Combination combination: getModifiedCombinations()){
@@ -304,7 +304,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
      * Static nested task, so it holds no implicit presenter reference; the presenter is passed in
      * as the listener.
      */
-    private static class LoadCombinationsTask extends AsyncTask<QueryParams, Object, ServerSelection> {
+    private static class LoadCombinationsTask extends AsyncTask<QueryParams, Void, ServerSelection> {
         private final DateFilterView view;
         private final OnJsonResultListener adapter;
         private final List<Combination> combinations;
@@ -347,7 +347,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             final ServerConnection connection = new ServerConnection();
             connection.setStore(MainApp.getInstance().getCurrentConnection());
             connection.replaceParams(params[0]);
-            connection.reportResult(true);
+            connection.setReportResult(true);
             return connection.execute();
         }
 
@@ -373,7 +373,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                         view.showList();
                     }
                     view.hideEmpty();
-                    adapter.handleCombinationsResponse(selection.json);
+                    adapter.onJsonResult(selection.json);
                 }
             }
         }
@@ -383,7 +383,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
      * Changes the default combination via POST without retry; on failure the row is re-rendered so
      * its shown state matches the list again.
      */
-    private static class ChangeDefaultTask extends AsyncTask<QueryParams, Object, ServerSelection> {
+    private static class ChangeDefaultTask extends AsyncTask<QueryParams, Void, ServerSelection> {
         private final CombinationView view;
         private CombinationPresenter presenter;
         private long combinationId;
@@ -442,7 +442,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
 
     }
 
-    private static class SaveCombinationsTask extends AsyncTask<QueryParams, Object, ServerSelection> {
+    private static class SaveCombinationsTask extends AsyncTask<QueryParams, Void, ServerSelection> {
         private final CombinationView view;
         private CombinationPresenter presenter;
         SaveCombinationsTask(DateFilterView view, CombinationPresenter presenter) {
@@ -490,7 +490,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                 // combinations_count like a page does. With loadedPages at 0, the first-page empty
                 // checks do not fire.
                 presenter.refresh();
-                presenter.handleCombinationsResponse(selection.json);
+                presenter.onJsonResult(selection.json);
             } else {
                 // Save is re-enabled only when the response has an error key; otherwise it stays
                 // disabled from onPreExecute.
@@ -510,7 +510,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
      * Deletes one combination via POST without retry. position is the index captured when the
      * request was made.
      */
-    private static class DeleteCombinationTask extends AsyncTask<QueryParams, Object, ServerSelection> {
+    private static class DeleteCombinationTask extends AsyncTask<QueryParams, Void, ServerSelection> {
         private final CombinationView view;
         private List<Combination> combinations;
         private int position;

@@ -35,9 +35,9 @@ public class AttributeAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
     private CombinationListController presenter;
 
     AttributeAdapter(DateFilterPresenter presenter, OnItemClickListener clickListener) {
-        // The presenter must be an AttributePresenter, or this cast fails. items starts as the
+        // The presenter must be a CombinationPresenter, or this cast fails. items starts as the
         // presenter's getCombinations result.
-        this.presenter = (AttributePresenter) presenter;
+        this.presenter = (CombinationPresenter) presenter;
         this.items = this.presenter.getCombinations();
         this.clickListener = clickListener;
     }
@@ -79,14 +79,14 @@ public class AttributeAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getItemType().ordinal();
+        return items.get(position).getType().ordinal();
     }
 
     /**
      * position must point at a GroupNode, or the cast fails.
      */
     public void toggleGroup(int position) {
-        if (!((GroupNode) items.get(position)).isExpanded()) {
+        if (!((GroupNode) items.get(position)).isSelected()) {
             expandGroup(position);
         } else {
             collapseGroup(position);
@@ -99,9 +99,9 @@ public class AttributeAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
         // and selected state update.
         presenter.toggleGroup(position);
         GroupNode group = (GroupNode) items.get(position);
-        items.addAll(position + 1, group.getChildren());
+        items.addAll(position + 1, group.getItems());
         notifyItemChanged(position);
-        notifyItemRangeInserted(position + 1, group.getChildren().size());
+        notifyItemRangeInserted(position + 1, group.getItems().size());
     }
 
     private void collapseGroup(int position) {
@@ -109,9 +109,9 @@ public class AttributeAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
         GroupNode group = (GroupNode) items.get(position);
         // removeAll drops the children wherever they appear in items. The range notification
         // assumes they sat directly after the header.
-        items.removeAll(group.getChildren());
+        items.removeAll(group.getItems());
         notifyItemChanged(position);
-        notifyItemRangeRemoved(position + 1, group.getChildren().size());
+        notifyItemRangeRemoved(position + 1, group.getItems().size());
     }
 
     private void bindGroupViewHolder(AttributeGroupViewHolder holder, int position) {
@@ -119,18 +119,18 @@ public class AttributeAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
         AttributeGroup group = groupNode.getAttributeGroup();
         holder.nameText.setText(group.getGroupName());
 
-        if (groupNode.isExpanded()) {
+        if (groupNode.isSelected()) {
             holder.arrowImage.setImageResource(R.drawable.ic_arrow_drop_up);
         } else {
             holder.arrowImage.setImageResource(R.drawable.ic_arrow_drop_down);
         }
 
-        holder.groupView.setSelected(groupNode.isExpanded());
+        holder.groupView.setSelected(groupNode.isSelected());
 
         // A zero count hides the badge instead of showing "0".
-        if (groupNode.getCount() != 0) {
+        if (groupNode.getIndex() != 0) {
             holder.countText.setVisibility(View.VISIBLE);
-            holder.countText.setText(String.valueOf(groupNode.getCount()));
+            holder.countText.setText(String.valueOf(groupNode.getIndex()));
         } else {
             holder.countText.setVisibility(View.GONE);
         }
@@ -165,7 +165,7 @@ public class AttributeAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
 
         // refresh the group header so its selected count is updated
         for (CombinationNode node : items) {
-            if (node.getItemType() == ListItemType.GROUP) {
+            if (node.getType() == ListItemType.GROUP) {
                 GroupNode item = (GroupNode) node;
                 if (item.getAttributeGroup().getAttributeGroupId() == attributeValue.getAttributeValue().getAttributeGroupId()) {
                     notifyItemChanged(items.indexOf(node));

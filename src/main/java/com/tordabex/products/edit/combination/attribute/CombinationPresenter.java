@@ -109,7 +109,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
     /*---Methods for processing server response---*/
 
     @Override
-    public void onAttributesLoaded(JSONObject jsonObject) {
+    public void onJsonResult(JSONObject jsonObject) {
         // A missing attribute_groups array is treated the same as an empty one.
         JSONArray attributeGroupArray = jsonObject.optJSONArray("attribute_groups");
         if (attributeGroupArray == null) {
@@ -141,7 +141,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                         attributeGroups.add(attributeGroup);
 
                     } catch (JSONException e) {
-                        f.a.a_2.c(e);
+                        timber.log.Timber.e(e);
                     }
                 }
 
@@ -196,10 +196,10 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
         // The position must hold a GroupNode, or the cast throws. Only the expanded flag changes
         // here.
         GroupNode combinationNode = (GroupNode) combinations.get(position);
-        if (combinationNode.isExpanded()) {
-            combinationNode.setExpanded(false);
+        if (combinationNode.isSelected()) {
+            combinationNode.setSelected(false);
         } else {
-            combinationNode.setExpanded(true);
+            combinationNode.setSelected(true);
         }
     }
 
@@ -218,19 +218,19 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             if (item.getType() == ListItemType.GROUP) {
                 GroupNode groupNode = (GroupNode) item;
                 if (groupNode.getAttributeGroup().getAttributeGroupId() == combinationNode.getAttributeValue().getAttributeGroupId()) {
-                    int selection = groupNode.getSelectedCount();
+                    int selection = groupNode.getIndex();
                     // The id is boxed, so remove(id) removes by value, not by list index.
                     Integer id = combinationNode.getAttributeValue().getAttributeId();
                     if (combinationNode.getAttributeValue().isUsedByCombination()) {
                         selectedCount++;
                         selection++;
-                        groupNode.setSelectedCount(selection);
-                        groupNode.getSelectedIds().add(id);
+                        groupNode.setIndex(selection);
+                        groupNode.getSelectedIndexes().add(id);
                     } else {
                         selectedCount--;
                         selection--;
-                        groupNode.setSelectedCount(selection);
-                        groupNode.getSelectedIds().remove(id);
+                        groupNode.setIndex(selection);
+                        groupNode.getSelectedIndexes().remove(id);
                     }
                 }
             }
@@ -253,12 +253,12 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             if (item.getType() == ListItemType.GROUP) {
                 GroupNode groupNode = (GroupNode) item;
                 for (AttributeValue value : groupNode.getAttributeGroup().getAttributes()) {
-                    int selection = groupNode.getSelectedCount();
+                    int selection = groupNode.getIndex();
                     Integer id = value.getAttributeId();
                     if (value.isUsedByCombination()) {
-                        groupNode.getSelectedIds().add(id);
+                        groupNode.getSelectedIndexes().add(id);
                         selection++;
-                        groupNode.setSelectedCount(selection);
+                        groupNode.setIndex(selection);
                         selectedCount++;
                     }
                 }
@@ -281,15 +281,15 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
     private JSONObject toSelectedJson(List<CombinationNode> combinations) {
         JSONObject json = new JSONObject();
 
-        Gson gson = new GsonBuilder().a()
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
                 .create();
         List<AttributeGroup> selectedAttributes = new ArrayList<>();
         for (CombinationNode item : combinations) {
             if (item instanceof GroupNode) {
                 GroupNode groupNode = (GroupNode) item;
-                if (groupNode.getSelectedCount() != 0) {
+                if (groupNode.getIndex() != 0) {
                     AttributeGroup selectedGroup = new AttributeGroup(groupNode.getAttributeGroup().getAttributeGroupId());
-                    for (Integer id : groupNode.getSelectedIds()) {
+                    for (Integer id : groupNode.getSelectedIndexes()) {
                         selectedGroup.getAttributes().add(new AttributeValue(id));
                     }
 
@@ -304,7 +304,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             // string. On a JSONException the object is returned without the key.
             json.put("selected_attributes", new JSONArray(gson.toJson(selectedAttributes)));
         } catch (JSONException e) {
-            f.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
 
         return json;
@@ -321,7 +321,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
 
             for (AttributeValue item : attributeGroup.getAttributes()) {
                 ItemNode itemNode = new ItemNode(false, item);
-                groupNode.getChildren().add(itemNode);
+                groupNode.getItems().add(itemNode);
             }
         }
 
@@ -388,7 +388,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
          */
         protected ServerSelection doRequest(QueryParams... params) {
             ServerConnection connection = new ServerConnection();
-            connection.setActivity(MainApp.getInstance().getCurrentConnection());
+            connection.setStore(MainApp.getInstance().getCurrentConnection());
             connection.replaceParams(params[0]);
             connection.setReportResult(true);
             return connection.execute();
@@ -435,7 +435,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                 view.hideEmpty();
                 // Reached only when the task was not cancelled and the fragment is still attached
                 // and active.
-                presenter.onAttributesLoaded(result.json);
+                presenter.onJsonResult(result.json);
 
             }
         }
@@ -475,7 +475,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
         protected ServerSelection doRequest(QueryParams... params) {
 
             ServerConnection connection = new ServerConnection();
-            connection.setActivity(MainApp.getInstance().getCurrentConnection());
+            connection.setStore(MainApp.getInstance().getCurrentConnection());
             connection.replaceParams(params[0]);
             // Only the generate request turns retry off.
             connection.disableRetry();
@@ -502,7 +502,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                 // On success the other list is refreshed and handed the response.
                 if (result.json.optBoolean("success")) {
                     fragment.refresh();
-                    fragment.handleCombinationsResponse(result.json);
+                    fragment.onJsonResult(result.json);
                     if (!MainApp.getInstance().isAppLocked()) {
                         view.showToast(MainApp.getInstance().getResources().getString(R.string.msg_operation_completed));
                         view.hideAverageStats();

@@ -60,7 +60,7 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The presenter is created before any view exists, so onViewCreated can configure it.
-        presenter = new AttributePresenter(this);
+        presenter = new CombinationPresenter(this);
     }
 
     @Nullable
@@ -78,8 +78,8 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(layoutManager);
 
-        ((AttributePresenter) presenter).setProduct(combinationModel.getCombinations().getProduct());
-        ((AttributePresenter) presenter).setCombinationModel(combinationModel);
+        ((CombinationPresenter) presenter).setProduct(combinationModel.getProduct().getProduct());
+        ((CombinationPresenter) presenter).selectFilter(combinationModel);
 
         // Product and model are handed to the presenter before this line, because the adapter
         // constructor reads the presenter's combinations.
@@ -181,12 +181,12 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
     @Override
     public void updateCounts() {
         // Announces a row at the end of the presenter's list, e.g. index 4 for a list of 5.
-        adapter.notifyItemInserted(((AttributePresenter) presenter).getCombinations().size() - 1);
+        adapter.notifyItemInserted(((CombinationPresenter) presenter).getCombinations().size() - 1);
     }
 
     @Override
     public void showList() {
-        adapter.notifyItemRemoved(((AttributePresenter) presenter).getCombinations().size() - 1);
+        adapter.notifyItemRemoved(((CombinationPresenter) presenter).getCombinations().size() - 1);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
     }
 
     public void restoreCombinationModel(Object data) {
-        combinationModel = ((CombinationPresenterParcelableObject) data).getPresenter();
+        combinationModel = ((CombinationPresenterParcelableObject) data).getNodeType();
     }
 
     @Override
@@ -214,13 +214,13 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
                 .setTitle(R.string.refresh_without_generate)
                 .setMessage(R.string.msg_refresh_without_generate_new_combinations)
                 .setPositiveButton(R.string.btn_refresh, (dialog, which) -> {
-                    ((AttributePresenter) presenter).hasChanges = false;
+                    ((CombinationPresenter) presenter).hasSelection = false;
 
                     setGenerateEnabled(false);
                     presenter.load();
                 })
                 .setNegativeButton(R.string.negative_button, (dialog, which) -> {
-                    ((AttributePresenter) presenter).hasChanges = true;
+                    ((CombinationPresenter) presenter).hasSelection = true;
 
                     dialog.dismiss();
                 })
@@ -235,12 +235,12 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
      */
     private void onGenerateClicked() {
         // versions between 1.6 and 1.7 replace existing combinations, so warn first
-        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") == -1
-                && VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.6") == 1
-                && combinationModel.getCombinations().getProduct().isHasCombination()) {
+        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") == -1
+                && VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.6") == 1
+                && combinationModel.getProduct().getProduct().isHasCombination()) {
             showRegenerateWarning();
         } else {
-            ((AttributePresenter) presenter).generateCombinations();
+            ((CombinationPresenter) presenter).formatDateRange();
         }
     }
 
@@ -249,7 +249,7 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
                 .setTitle(R.string.warning_title_regenerate_combinations)
                 .setMessage(R.string.warning_msg_regenerate_combinations)
                 .setPositiveButton(R.string.warning_btn_regenerate_combinations, (dialog, which) -> {
-                    ((AttributePresenter) presenter).generateCombinations();
+                    ((CombinationPresenter) presenter).formatDateRange();
                 })
                 .setNegativeButton(R.string.negative_button, (dialog, which) -> {
                     dialog.dismiss();

@@ -142,7 +142,7 @@ public class CombinationEditFragment extends DetailFragment implements DatePicke
         // This cast assumes the host is an OnePaneActivity. The drawer indicator is left alone
         // while the app is locked.
         if (!MainApp.getInstance().isAppLocked()) {
-            ((OnePaneActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
+            ((OnePaneActivity) activity).drawerToggle2.setDrawerIndicatorEnabled(false);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -153,7 +153,7 @@ public class CombinationEditFragment extends DetailFragment implements DatePicke
         imageAdapter = new CombinationEditPresenter(images, (GenerateCombinationsPresenter) presenter);
         imagesRecyclerView.setAdapter(imageAdapter);
         // ISBN is shown only when compareVersions ranks the connection version at or above "1.7".
-        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") >= 0) {
+        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") >= 0) {
             isbnLayout.setVisibility(View.VISIBLE);
         } else {
             isbnLayout.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class CombinationEditFragment extends DetailFragment implements DatePicke
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            ((GenerateCombinationsPresenter) presenter).showLoading();
+            ((GenerateCombinationsPresenter) presenter).enableSubmit();
         }
 
         @Override
@@ -492,7 +492,7 @@ public class CombinationEditFragment extends DetailFragment implements DatePicke
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            ((GenerateCombinationsPresenter) presenter).showLoading();
+            ((GenerateCombinationsPresenter) presenter).enableSubmit();
         }
 
         @Override
@@ -534,7 +534,7 @@ public class CombinationEditFragment extends DetailFragment implements DatePicke
                 layout.setErrorEnabled(true);
                 layout.setError(context.getString(R.string.msg_error_decimal_input));
             } else {
-                ((GenerateCombinationsPresenter) presenter).showLoading();
+                ((GenerateCombinationsPresenter) presenter).enableSubmit();
                 layout.setErrorEnabled(false);
             }
         }

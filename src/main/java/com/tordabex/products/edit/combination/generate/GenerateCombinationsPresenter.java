@@ -70,19 +70,19 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
             return;
         }
 
-        editView.setTitle(combination.getTitle());
-        editView.setAvailabilityDate(DateUtils.formatDate(combination.getAvailabilityDate()));
-        editView.setDefaultCombination(combination.isOn());
+        editView.setTitle(combination.getCombinationName());
+        editView.setAvailabilityDate(DateUtils.formatTimestamp(combination.getAvailableDate()));
+        editView.setDefaultCombination(combination.isDefaultOn());
         editView.setMinimumQuantity(String.valueOf(combination.getMinimalQuantity()));
         editView.setReference(combination.getReference());
-        editView.setCostPrice(combination.getCostPrice());
+        editView.setCostPrice(combination.getWholesalePrice());
         editView.setImpactOnPrice(combination.getImpactOnPrice());
-        editView.setImpactOnPricePerUnit(combination.getImpactOnPricePerUnit());
+        editView.setImpactOnPricePerUnit(combination.getImpactOnUnitPrice());
         editView.setCombinationQuantity(String.valueOf(combination.getQuantity()));
         editView.setEan13(combination.getEan13());
 
         // the ISBN field only exists from version 1.7 on
-        if ((VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") >= 0)
+        if ((VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") >= 0)
                 && editView.getIsbn() != null) {
             editView.setIsbn(combination.getIsbn());
         }
@@ -138,7 +138,7 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
             combinationQuantity = Integer.parseInt(editView.getCombinationQuantity());
         }
         if (editView.getAvailabilityDate() != null && !editView.getAvailabilityDate().equals("")) {
-            availabilityDate = DateUtils.parseDate(editView.getAvailabilityDate());
+            availabilityDate = DateUtils.parseToTimestamp(editView.getAvailabilityDate());
         }
         if (editView.getMinimumQuantity() != null && !editView.getMinimumQuantity().isEmpty()) {
             minQuantity = Integer.parseInt(editView.getMinimumQuantity());
@@ -154,7 +154,7 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
         }
         // The ISBN is read only for connections at 1.7 or later. Otherwise isbn keeps its ""
         // default, and that value is still written to the combination.
-        if ((VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") >= 0)
+        if ((VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") >= 0)
                 && editView.getIsbn() != null) {
             isbn = editView.getIsbn();
         }
@@ -183,21 +183,21 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
                 impactOnPrice.startsWith(".") || impactOnPrice.equals(".") ||
                 impactOnPricePerUnit.startsWith(".") || impactOnPrice.equals(".") ||
                 impactOnWeight.startsWith(".") || impactOnWeight.equals(".")) {
-            editView.showMessage(editView.hostActivity().getString(R.string.msg_error_decimal_input));
+            editView.showSnackbar(editView.hostActivity().getString(R.string.msg_error_decimal_input));
         } else {
             combination.setQuantity(combinationQuantity);
             combination.setMinimalQuantity(String.valueOf(minQuantity));
-            combination.setAvailabilityDate(availabilityDate);
+            combination.setAvailableDate(availabilityDate);
             combination.setReference(reference);
-            combination.setCostPrice(costPrice);
+            combination.setWholesalePrice(costPrice);
             combination.setImpactOnPrice(impactOnPrice);
-            combination.setImpactOnPricePerUnit(impactOnPricePerUnit);
+            combination.setImpactOnUnitPrice(impactOnPricePerUnit);
             combination.setIsbn(isbn);
             combination.setEan13(ean13);
             combination.setUpc(upc);
             combination.setImpactOnWeight(impactOnWeight);
             // Flags the combination as edited, in addition to storing the new values.
-            combination.setChanged(true);
+            combination.setSelected(true);
 
             editView.submitCombination();
             editView.setSubmitEnabled(false);
@@ -260,11 +260,11 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
      */
     public void updateDefaultCombination() {
 
-        List<Combination> combinations = combinationModel.getCombinationList();
+        List<Combination> combinations = combinationModel.getCombinations();
 
         for (Combination comb : combinations) {
 
-            if (comb.getCombinationId() == combination.getCombinationId() && !comb.isOn()) {
+            if (comb.getCombinationId() == combination.getCombinationId() && !comb.isDefaultOn()) {
                 comb.setDefaultOn(1);
             } else {
                 comb.setDefaultOn(0);
@@ -274,7 +274,7 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
         // The whole list adapter is refreshed because other rows' flags may have changed as well.
         combinationModel.getView().getAdapter().notifyDataSetChanged();
 
-        combination.setChanged(true);
+        combination.setSelected(true);
         editView.setSubmitEnabled(true);
     }
 

@@ -8,7 +8,6 @@ import com.tordabex.MainApp;
 import com.tordabex.products.edit.model.ImageModel;
 import com.tordabex.products.edit.model.ProductData;
 import com.tordabex.products.edit.model.ValueText;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -152,7 +151,7 @@ public class EditObjectPresta extends ProductData implements Parcelable  {
 						getProduct().setSpecificPrices(specificPrices2);
 
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 
 			} if (product.has("seo")) {
@@ -245,7 +244,7 @@ public class EditObjectPresta extends ProductData implements Parcelable  {
 				JSONObject obj = new JSONObject(tax_rules_groups.get(i).toString());
 				tax_groups.add(new ValueText(obj.optString("id_tax_rules_group"), obj.optString("name")));
 			} 
-			catch (JSONException e) { ThrowableExtension.printStackTrace(e); }
+			catch (JSONException e) { e.printStackTrace(); }
 		}
 		setTaxRules(tax_groups);
 
@@ -269,7 +268,7 @@ public class EditObjectPresta extends ProductData implements Parcelable  {
 				mCountries = countries;
 
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 		} if (result.has("currencies")) {
@@ -290,7 +289,7 @@ public class EditObjectPresta extends ProductData implements Parcelable  {
 				mCurrencies = currencies;
 
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 
@@ -321,7 +320,7 @@ public class EditObjectPresta extends ProductData implements Parcelable  {
 				}
 
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 		} if (result.has("manufacturers")) {
@@ -348,7 +347,7 @@ public class EditObjectPresta extends ProductData implements Parcelable  {
 			}
 
 			catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 		}

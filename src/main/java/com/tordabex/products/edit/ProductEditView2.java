@@ -1,0 +1,123 @@
+package com.tordabex.products.edit;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.IBinder;
+import android.widget.ImageView;
+
+import com.tordabex.base.detail.DetailView;
+import com.tordabex.model.Choice;
+import com.tordabex.model.Option;
+
+/**
+ * Screen contract of the PrestaShop product edit form that ProductEditPresenter3 drives: section
+ * rows, field values per language, image lists, text watchers, permission and scan requests.
+ */
+public interface ProductEditView2 extends DetailView {
+
+    void showErrorResource(int resId);
+
+    void hideContent();
+    void showContent();
+    void hideProgressBar();
+    void showProgressBar();
+    void hideAddMainImageProgress();
+    void showAddMainImageProgress();
+    void hideAddImageProgress();
+    void showAddImageProgress();
+    void hideMainImageList();
+    void showMainImageList();
+    void hideMainImagePlaceholder();
+    void showMainImagePlaceholder();
+    void hideLanguages();
+    void showShortDescriptionRow();
+    void showReferenceRow();
+    void showIsbnRow();
+    void showModelRow();
+    void showUpcRow();
+    void showEanRow();
+    void showSkuRow();
+    void showJanRow();
+    void showMpnRow();
+    void showLocationRow();
+    void showQuantityRow();
+    void showTaxesRow();
+    void enableSaveMenu();
+    void disableSaveMenu();
+    void removeImageViews();
+    void removeMainImageViews();
+    void removePlaceholderViews();
+    void setProductEnabled(boolean state);
+    void setEnableText(int got);
+    void setPriceTaxExcludedTitle(String text);
+    void setEanTitle(int got);
+    void setEan(String barcode);
+    void setUpc(String barcode);
+    void setIsbn(String isbn);
+    void setJan(String price);
+    Activity getActivityHost();
+    IBinder getWindowToken();
+    long getProductId();
+    void addTextWatchers();
+    void addMainTextWatchers();
+    void notifyLanguageChanged();
+    void removeTextWatchers();
+    void removeMainTextWatchers();
+    void bindImageMenu(ImageView imageView);
+    void clearImageClickListener(Object tag);
+    void bindMainImageMenu(ImageView imageView, boolean canDelete);
+    void showLargeImageDialog(Uri data, boolean isMainImage);
+    void showSaveConfirmation();
+    void requestCaptureImage(boolean isMainImage);
+    void requestPickImage(boolean isMainImage);
+    void requestEanScan();
+    void requestJanScan();
+    void requestUpcScan();
+    void requestIsbnScan();
+    void addMainImageView(ImageView view);
+    void addImageView(ImageView view);
+    void addPlaceholderView(ImageView view);
+    boolean isProductEnabled();
+    boolean isTaxesRowVisible();
+    boolean isEanRowVisible();
+    boolean isModelRowVisible();
+    boolean isUpcRowVisible();
+    boolean isReferenceRowVisible();
+    boolean isIsbnRowVisible();
+    boolean isQuantityRowVisible();
+    boolean isSkuRowVisible();
+    boolean isJanRowVisible();
+    boolean isMpnRowVisible();
+    boolean isLocationRowVisible();
+    boolean isShortDescriptionVisible();
+    boolean isMainImageVisible();
+    String getProductName();
+    String getDescription();
+    String getDescriptionShort();
+    String getPriceTaxExcluded();
+    String getEan();
+    String getModel();
+    String getUpc();
+    String getReference();
+    String getIsbn();
+    String getQuantity();
+    String getSku();
+    String getJan();
+    String getMpn();
+    String getLocation();
+    Choice getTaxRateAt(int position);
+    Option getLanguageAt(int position);
+    void setProductName(String value);
+    void setDescription(String value);
+    void setDescriptionShort(String value);
+    void setPriceTaxExcludedValue(String value);
+    void setReference(String value);
+    void setModelValue(String value);
+    void setSku(String value);
+    void setMpn(String value);
+    void setLocation(String value);
+    void setQuantity(String value);
+    void setTaxRates(Choice[] taxes, int savedPosition);
+    void setLanguages(Object[] languageOptions);
+    void onRefreshComplete();
+    void onSaveComplete();}
