@@ -72,13 +72,13 @@ public class DateRangeDialogFragment extends DialogFragment {
     }
 
     /**
-     * Runs on every dismissal, including cancel. In that case the listener receives 0, 0, or the
-     * values from an earlier confirm.
+     * Runs on every dismissal, including cancel. The listener is told only once a range has been
+     * confirmed; a cancel after an earlier confirm hands it those values again.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         dismissAllowingStateLoss();
-        if (listener != null) listener.onDateRangeSet(pickedStart, pickedEnd);
+        if (listener != null && pickedStart > 0 && pickedEnd > 0) listener.onDateRangeSet(pickedStart, pickedEnd);
     }
 
     public void setDateRangeListener(DateRangeListener listener) {

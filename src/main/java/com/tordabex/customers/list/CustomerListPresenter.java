@@ -273,12 +273,12 @@ public class CustomerListPresenter extends DateFilterPresenter {
     }
 
     void onPushMessage(PushData data) {
-        reloading = true;
-        // For these dateFilter values no reload is issued. reloading stays true.
+        // For these dateFilter values no reload is issued.
         if (dateFilter == 1 || dateFilter == 3 ||
                 dateFilter == 5 || dateFilter == 7 || dateFilter == 9) {
             return;
         }
+        reloading = true;
         // One request fetches every row loaded so far plus one page. For example, after 2 pages
         // loadedPages becomes 3 and the request asks for 75 rows as page 1.
         loadedPages++;

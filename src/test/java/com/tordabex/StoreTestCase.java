@@ -1,0 +1,90 @@
+package com.tordabex;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.VirtueMart.MobileAssistant.R;
+import com.tordabex.connection.ConnectionConfigActivity;
+import com.tordabex.connection.ServerConfig;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import storeserver.StoreServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the store server's replacement on loopback for the test class, a connection to it
+ * added through the app's connection screen as a user adds one, and the app started from MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StoreTestCase {
+
+    protected static StoreServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StoreServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's requests go out on their threads. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and the app's background requests run for a while. */
+    protected static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Adds a connection to the server in the connection screen, with the given password, and saves it. */
+    protected static ConnectionConfigActivity fillConnection(String password) {
+        ConnectionConfigActivity screen = Robolectric.buildActivity(ConnectionConfigActivity.class,
+                new Intent("add_connection")).setup().get();
+        ((EditText) screen.findViewById(R.id.store_url)).setText("http://127.0.0.1:" + server.port());
+        ((EditText) screen.findViewById(R.id.username)).setText("admin");
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        ((Spinner) screen.findViewById(R.id.ssl_protocols)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** A saved, current connection to the server, made as a user makes one. */
+    protected static ServerConfig connect() throws InterruptedException {
+        ConnectionConfigActivity screen = fillConnection("demo1234");
+        screen.findViewById(R.id.connect_save).performClick();
+        waitUntil(() -> MainApp.getInstance().getCurrentConnection() != null && screen.isFinishing());
+        return MainApp.getInstance().getCurrentConnection();
+    }
+
+    /** The app started from MainActivity: the one-pane screen that it opens. */
+    protected static OnePaneActivity startApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(OnePaneActivity.class, next).setup().get();
+    }
+}
