@@ -57,6 +57,8 @@ import javax.imageio.ImageIO;
 public class StoreServer {
 
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /** The day the dates of store.json are written for. */
+    private static final LocalDate DATA_DAY = LocalDate.of(2026, 12, 16);
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern TASK_PREFIX = Pattern.compile(".*\\.");
 
@@ -118,6 +120,7 @@ public class StoreServer {
         try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             data = new JsonParser().parse(reader).getAsJsonObject();
         }
+        shiftDates(data, ChronoUnit.DAYS.between(DATA_DAY, LocalDate.now()));
         store = data.getAsJsonObject("store");
         cartType = System.getProperty("storeserver.cart", s(store, "cart_type"));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
@@ -129,6 +132,32 @@ public class StoreServer {
         http.setExecutor(executor);
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /** Moves every "yyyy-MM-dd HH:mm:ss" stamp of the data by the days since DATA_DAY, so that the store stays recent. */
+    private static void shiftDates(JsonElement element, long days) {
+        if (element.isJsonArray()) {
+            JsonArray array = element.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                if (isStamp(array.get(i))) {
+                    array.set(i, new JsonPrimitive(LocalDateTime.parse(array.get(i).getAsString(), STAMP).plusDays(days).format(STAMP)));
+                } else {
+                    shiftDates(array.get(i), days);
+                }
+            }
+        } else if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                if (isStamp(entry.getValue())) {
+                    entry.setValue(new JsonPrimitive(LocalDateTime.parse(entry.getValue().getAsString(), STAMP).plusDays(days).format(STAMP)));
+                } else {
+                    shiftDates(entry.getValue(), days);
+                }
+            }
+        }
+    }
+
+    private static boolean isStamp(JsonElement element) {
+        return element.isJsonPrimitive() && element.getAsString().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
     }
 
     /** Starts a server on 127.0.0.1 at the port (0 picks a free one) with the data loaded afresh. */
@@ -143,6 +172,11 @@ public class StoreServer {
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    /** The push settings the app sent for this device and connection, or null when it sent none or deleted them. */
+    public JsonObject pushSettings(String registrationId, int connectionId) {
+        return pushSettings.get(registrationId + "/" + connectionId);
     }
 
     public static void main(String[] args) throws IOException {
@@ -514,7 +548,7 @@ public class StoreServer {
                 "customer", customerName(o), "email", s(customer, "email"), "telephone", s(customer, "phone"),
                 "status", statusName(s(o, "status")), "status_code", s(o, "status"), "date_add", s(o, "date_add"),
                 "total_paid", money(c, orderTotal(o)), "order_subtotal", money(c, subtotal),
-                "order_shipment", money(c, n(o, "shipping")), "order_total", money(c, orderTotal(o)),
+                "order_shipment", money(c, n(o, "shipping")),
                 "p_method", s(o, "payment"), "s_method", s(o, "carrier"), "customer_note", s(o, "comment"));
         if (n(o, "discount") > 0) {
             info.addProperty("discount", "-" + money(c, n(o, "discount")));
@@ -587,12 +621,12 @@ public class StoreServer {
                 if (number.isEmpty()) {
                     return failure("Empty tracking number");
                 }
-                for (JsonElement e : tracking) {
-                    if (s(e.getAsJsonObject(), "number").equals(number)) {
-                        return success();
-                    }
+                // the order has one tracking number: the new one replaces it
+                String carrier = tracking.size() > 0 ? s(tracking.get(0).getAsJsonObject(), "carrier") : s(o, "carrier");
+                while (tracking.size() > 0) {
+                    tracking.remove(0);
                 }
-                tracking.add(obj("number", number, "carrier", s(o, "carrier"), "date", now));
+                tracking.add(obj("number", number, "carrier", carrier, "date", now));
                 return success();
             case "del_track":
                 for (int i = 0; i < tracking.size(); i++) {
@@ -1008,7 +1042,8 @@ public class StoreServer {
     private JsonObject productRow(JsonObject p, Call c) {
         JsonObject row = obj("product_id", s(p, "id"), "name", s(p, "name"), "sku", s(p, "reference"), "model", s(p, "model"),
                 "price", money(c, n(p, "price")), "quantity", s(p, "quantity"), "ean13", s(p, "ean13"), "upc", s(p, "upc"),
-                "isbn", s(p, "isbn"), "stock_title", stockTitle(p), "manufacturer_name", listName("manufacturers", s(p, "manufacturer")));
+                "isbn", s(p, "isbn"), "stock_title", stockTitle(p), "manufacturer_name", listName("manufacturers", s(p, "manufacturer")),
+                "status_code", s(p, "status"));
         if (!c.get("without_thumbnails").equals("1")) {
             row.addProperty("thumbnail", coverUrl(p, c));
         }
@@ -1059,6 +1094,9 @@ public class StoreServer {
             int position = 0;
             for (JsonElement e : p.getAsJsonArray("images")) {
                 JsonObject image = e.getAsJsonObject();
+                if ((cartType.equals("opencart") || cartType.equals("woocommerce")) && s(image, "cover").equals("1")) {
+                    continue; // the OpenCart and WooCommerce forms show the cover as the main image, apart from the gallery
+                }
                 images.add(obj("id_image", s(image, "id"), "id_product", s(p, "id"), "position", String.valueOf(++position),
                         "cover", s(image, "cover"), "id_lang", lang, "legend", s(p, "name"), "image_url", imageUrl(c, s(image, "id"))));
             }
@@ -1148,7 +1186,7 @@ public class StoreServer {
             }
             product = obj("id_product", s(p, "id"), "name", obj(lang, s(p, "name")), "description", obj(lang, s(p, "description")),
                     "description_short", obj(lang, s(p, "description_short")), "status", s(p, "status"), "reference", s(p, "reference"),
-                    "ean", s(p, "ean13"), "upc", s(p, "upc"), "isbn", s(p, "isbn"), "model", s(p, "model"), "sku", s(p, "reference"),
+                    "ean", s(p, "ean13"), "upc", s(p, "upc"), "isbn", s(p, "isbn"), "model", s(p, "model"),
                     "jan", opt(p, "jan", ""), "mpn", opt(p, "mpn", ""), "location", opt(p, "location", ""),
                     "price_tax_excluded", String.format(Locale.US, "%.6f", n(p, "price")), "id_tax_rules_group", s(p, "tax"),
                     "quantity", s(p, "quantity"), "cost_price", String.format(Locale.US, "%.6f", n(p, "cost_price")),
@@ -1645,7 +1683,7 @@ public class StoreServer {
             JsonObject row = obj("order_id", orderId, "product_id", s(line, "product"), "product_name", lineName(line),
                     "product_quantity", s(line, "qty"), "quantity", s(line, "qty"), "product_price", money(c, linePrice(line)),
                     "price", money(c, linePrice(line) * n(line, "qty")), "sku", comb != null && !s(comb, "reference").isEmpty() ? s(comb, "reference") : s(p, "reference"),
-                    "model", s(p, "model"));
+                    "model", s(p, "model"), "status_code", s(p, "status"));
             for (String code : new String[]{"ean13", "upc", "isbn"}) {
                 row.addProperty(code, comb != null && !s(comb, code).isEmpty() ? s(comb, code) : s(p, code));
             }

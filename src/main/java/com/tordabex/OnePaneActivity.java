@@ -27,8 +27,10 @@ import com.tordabex.abandoned_carts.list.AbandonedCartsFragment;
 import com.tordabex.base.list.AbstractListFragmentView;
 import com.tordabex.customers.details.CustomerDetailsFragment;
 import com.tordabex.customers.list.CustomerListFragment;
+import com.tordabex.customers.list.CustomerModel;
 import com.tordabex.dashboard.DashboardFragment;
 import com.tordabex.gcm.PushData;
+import com.tordabex.orders.OrderModel;
 import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.orders.list.AbandonedOrdersFragment;
 import com.tordabex.preferences.PreferenceController;
@@ -36,6 +38,8 @@ import com.tordabex.products.barcode.BarcodeSearchFragment;
 import com.tordabex.products.edit.combination.generate.CombinationEditFragment;
 import com.tordabex.products.edit.combination.attribute.GenerateCombinationsFragment;
 import com.tordabex.products.edit.combination.adapter.CombinationFragment;
+import com.tordabex.products.ProductModel;
+import com.tordabex.products.edit.presta.ProductEditFragmentPresta;
 import com.tordabex.products.list.ProductListFragment;
 import com.tordabex.util.PermissionHelper;
 import com.tordabex.util.SettingsHelper;
@@ -182,6 +186,12 @@ public class OnePaneActivity extends ParentActivity {
             fragment.setArguments(argsBundle);
 
             showFragment("ordersFragment", fragment);
+            // The pushed order opens over its list, as a tap on its row opens it.
+            if (argsBundle.containsKey("id")) {
+                OrderDetailsFragment details = new OrderDetailsFragment();
+                details.bindItem(new OrderModel(argsBundle.getInt("id")));
+                showFragment("OrderDetailsFragment", details);
+            }
         } else if (savedInstanceState == null && action != null && action.equals("open_customersFragment")) {
             fragmentStack = new ArrayList<>();
 
@@ -199,6 +209,11 @@ public class OnePaneActivity extends ParentActivity {
             fragment.setArguments(argsBundle);
 
             showFragment("customersFragment", fragment);
+            if (argsBundle.containsKey("id")) {
+                CustomerDetailsFragment details = new CustomerDetailsFragment();
+                details.bindItem(new CustomerModel(argsBundle.getInt("id")));
+                showFragment("CustomerDetailsFrahment", details);
+            }
         }
         else {
             // Creates basic fragment
@@ -323,6 +338,13 @@ public class OnePaneActivity extends ParentActivity {
                     case "GenerateNewProductCombinationsFragment":
                         fragment = new GenerateCombinationsFragment();
                         break;
+
+                    case "productAddFragment":
+                        // TwoPaneActivity's add form (section 9) of the PrestaShop store type, which the one-pane
+                        // product edit opens too: the form on an empty product.
+                        fragment = new ProductEditFragmentPresta();
+                        ((ProductEditFragmentPresta) fragment).bindItem(new ProductModel());
+                        break;
                 }
 
                 transaction.add(R.id.fragment_container, fragment, id);
@@ -399,6 +421,10 @@ public class OnePaneActivity extends ParentActivity {
 
         if (fragmentManager.findFragmentByTag("productDetailsFragment") != null) {
             transaction.hide(fragmentManager.findFragmentByTag("productDetailsFragment"));
+        }
+
+        if (fragmentManager.findFragmentByTag("productAddFragment") != null) {
+            transaction.hide(fragmentManager.findFragmentByTag("productAddFragment"));
         }
 
         if (fragmentManager.findFragmentByTag("abandonedOrderDetailFragment") != null) {
@@ -497,6 +523,7 @@ public class OnePaneActivity extends ParentActivity {
         if (!dashboardFragmentTag.equals("abandonedOrderDetailFragment") &&
                 !dashboardFragmentTag.equals("abandonedProductDetailFragment") &&
                 !dashboardFragmentTag.equals("productDetailsFragment") &&
+                !dashboardFragmentTag.equals("productAddFragment") &&
                 !dashboardFragmentTag.equals("productEditFragment") &&
                 !dashboardFragmentTag.equals("OrderDetailsFragment") &&
                 !dashboardFragmentTag.equals("order_products_list_pickup") &&

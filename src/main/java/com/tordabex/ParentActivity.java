@@ -767,7 +767,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date());
                 long today = calendar.getTimeInMillis();
-                controller.putLong("last_store_groups_check_" + MainApp.getInstance().getCurrentConnection().id, today);
+                controller.putLong("last_clear_cache_" + MainApp.getInstance().getCurrentConnection().id, today);
             }
         } catch (Exception e) {
             timber.log.Timber.e(e);

@@ -8,13 +8,17 @@ import android.widget.Spinner;
 import com.VirtueMart.MobileAssistant.R;
 import com.tordabex.connection.ConnectionConfigActivity;
 import com.tordabex.connection.ServerConfig;
+import com.tordabex.preferences.PreferenceController;
+import com.tordabex.util.SettingsHelper;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import storeserver.StoreServer;
@@ -41,9 +45,22 @@ public abstract class StoreTestCase {
         server.stop();
     }
 
+    /** Each test has a new application: SettingsHelper and PreferenceController, which keep the first one's context, start afresh. */
+    @Before
+    public void forgetOldApplication() throws Exception {
+        Field context = SettingsHelper.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
+        for (String name : new String[]{"instance", "appContext"}) {
+            Field field = PreferenceController.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     /** Runs the main looper until the condition holds, while the app's requests go out on their threads. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -877,7 +877,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     MainApp.urlTemplate = MainApp.urlTemplate.replace("index.php/", "");
                 }
             }
-            url = baseUrl + MainApp.urlTemplate;
+            url = baseUrl + String.format(MainApp.urlTemplate, "get_version");
         }
 
         progressDialog = new ProgressDialog(context);

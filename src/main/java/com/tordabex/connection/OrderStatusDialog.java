@@ -328,11 +328,12 @@ public class OrderStatusDialog extends DialogFragment {
                 ordersStatuses = "";
             }
         } else {
-            // Outside widgets, the saved selection is taken from these fields as they stand.
+            // Outside widgets, the order filter is taken as it stands. The push statuses' "-1" (all)
+            // checks every status, as in widgets.
             if(useGlobalStatuses) {
                 ordersStatuses = SettingsHelper.getInstance().getShopName();
             } else {
-                ordersStatuses = connectionConfig.lastKnownVersion;
+                ordersStatuses = "-1".equals(connectionConfig.lastKnownVersion) ? "" : connectionConfig.lastKnownVersion;
             }
         }
         if(ordersStatuses == null) {

@@ -312,13 +312,7 @@ public class GcmIntentService extends JobIntentService {
         builder.setAutoCancel(true);
 
 
-        Notification noti = NotificationChannels.showNotification(this, storeDao, notify_id, searchConnId, message_type, builder);
-
-        // On API 26+ the shown notification, with the same id, is also used as the foreground
-        // notification.
-        if (noti != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(notify_id, noti);
-        }
+        NotificationChannels.showNotification(this, storeDao, notify_id, searchConnId, message_type, builder);
     } // handlePushMessage
 
 

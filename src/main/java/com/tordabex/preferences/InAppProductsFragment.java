@@ -315,14 +315,14 @@ public class InAppProductsFragment extends PreferenceFragment {
     };
 
     /**
-     * "disabled_ads" is committed synchronously before billing is flagged on the app instance.
+     * "show_ads" is committed synchronously before billing is flagged on the app instance.
      */
     private void onPurchased() {
         // Notify user about successful purchase
         showToast(R.string.msg_thank_you_for_purchase);
 
         // Change setting to hide ads
-        mPreferenceController.putBoolean("disabled_ads", true);
+        mPreferenceController.putBoolean("show_ads", false);
         MainApp.getInstance().setBillingEnabled(true);
     }
 

@@ -91,7 +91,7 @@ class WidgetEditPresenterImpl implements WidgetEditPresenter {
 			protected void showConnections(SpinnerItem[] result) {
 				super.onPostExecute(result);
 				connectionOrder.setLoading(false);
-				if (result.length == 0) {
+				if (result.length <= 1) {
 					connectionOrder.showToast(R.string.wg_err_no_connection);
 					connectionOrder.close();
 					return;

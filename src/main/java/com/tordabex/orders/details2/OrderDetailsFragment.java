@@ -362,7 +362,7 @@ public class OrderDetailsFragment extends OrderProductsListPickupDetailFragment 
         ArrayList products2 = extras.getParcelableArrayList("products_list");
 
         if (products2 != null) {
-            products.getAdapter().setItems(products2);
+            products.getAdapter().replaceItems(products2);
             if (ProductsListAdapter.allPicked((List) products2)) {
                 needsRefresh = true;
             }

@@ -100,7 +100,7 @@ public class ImageCompressorImpl implements ImageSaver
             } while (maxBytes > 0 && quality > 10 && out.size() > maxBytes);
 
             // Save temp image to device
-            if (quality < 95) {
+            if (quality <= 95) {
                 uploaded = true;
                 try {
                     // The file goes in the default temp directory, named after the product id. uri

@@ -1,8 +1,12 @@
 package com.tordabex.products.list;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.SearchView;
@@ -26,6 +30,7 @@ import com.tordabex.ParentActivity;
 import com.tordabex.TwoPaneActivity;
 import com.tordabex.base.list.ListFragment;
 import com.tordabex.util.DebugLog;
+import com.tordabex.util.PermissionHelper;
 import com.tordabex.AppUpdateHelper;
 import com.tordabex.in_app_billing.BillingHelper;
 import com.tordabex.in_app_billing.BillingResult;
@@ -90,6 +95,18 @@ public class ProductListFragment extends ListFragment implements ProductListView
         countView = (TextView) rootView.findViewById(R.id.count);
         addFab = (FloatingActionButton) rootView.findViewById(R.id.fab);
         addProductButton = rootView.findViewById(R.id.addProductButton);
+        addFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Adding comes with the product-edit purchase: owned, the add screen opens, else its purchase starts.
+                if (BillingHelper.hasProductEdit()) {
+                    openAddProduct();
+                } else if (MainApp.getInstance().getBillingClient() != null) {
+                    purchaseItem = MainApp.getInstance().getBillingClient().getAvailableItems().get(BillingHelper.getProductEditSku());
+                    setupBilling();
+                }
+            }
+        });
         layoutManager = new LinearLayoutManager(getActivity());
         // super is called only after rootView and connectionNameView are assigned. Its return
         // value is discarded, and this fragment's rootView is returned.
@@ -210,7 +227,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
 
         MenuItem scan = menu.findItem(R.id.action_scan_barcode);
         if (scan != null) {
-            scan.setVisible(false);
+            scan.setVisible(true);
         }
 
         // optionsMenu must be set before setImagesVisible below, which dereferences it.
@@ -234,6 +251,14 @@ public class ProductListFragment extends ListFragment implements ProductListView
                 return true;
             case R.id.action_sorting:
                 presenter.requestWritePermission();
+                return true;
+            case R.id.action_scan_barcode:
+                // A camera grant under code 101 opens the barcode search (PermissionHelper).
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 101);
+                } else {
+                    PermissionHelper.openBarcodeSearch(getActivity());
+                }
                 return true;
             case R.id.action_group_by_product:
                 // This is the parent of the two group-by choices. The click is consumed here, and

@@ -74,7 +74,7 @@ public class MoreAdressesTab extends Fragment {
 		shippingCollapseIcon = (ImageView) view.findViewById(R.id.shipping_collapse);
 
 		//collapse 'expanded' parameters
-		prefs = getActivity().getSharedPreferences("Collapse_" + MainApp.getInstance().getCurrentConnection().serverAddress , Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("Collapse_" + MainApp.getInstance().getCurrentConnection().serverAddress.replace("/", "") , Context.MODE_PRIVATE);
 		// The preferences file is named after the current connection's url, so each store keeps
 		// its own collapse state. Both sections start expanded when nothing has been saved.
 		shippingExpanded = prefs.getBoolean("shipping", true);

@@ -563,7 +563,7 @@ public class ProductEditOpenCartFragment
   }
 
   @Override public void setSlug(String slug) {
-    skuEdit.setText(slug);
+    isbnEdit.setText(slug);
   }
 
   @Override public void setTaxClass(@NonNull String tax) {
@@ -571,11 +571,11 @@ public class ProductEditOpenCartFragment
   }
 
   @Override public void setMetaDescription(@NonNull String metaDescription) {
-    isbnEdit.setText(metaDescription);
+    janEdit.setText(metaDescription);
   }
 
   @Override public void setMetaKeywords(@NonNull String metaKeywords) {
-    janEdit.setText(metaKeywords);
+    skuEdit.setText(metaKeywords);
   }
 
   @Override public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
