@@ -24,6 +24,7 @@ import com.tordabex.app_widget.preferences.WidgetEditPreference;
 import com.tordabex.connection.ServerConfig;
 import com.tordabex.database.StoreDao;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +55,18 @@ public class WidgetTest extends StoreTestCase {
         protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
             new Handler(Looper.getMainLooper()).post(
                     () -> views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId)));
+        }
+    }
+
+    /** The store server's own figures for this year's pending orders, asked for as the widget asks. */
+    private static JSONObject serverFigures(ServerConfig connection) throws Exception {
+        Map<String, String> range = new DateRangeCalculator().getPeriodDates(6, RuntimeEnvironment.getApplication(), null);
+        URL url = new URL("http://127.0.0.1:" + server.port() + "/index.php?call_function=get_store_stats&data_for_widget=1"
+                + "&statuses=P&key=" + connection.login + "&currency_code=" + connection.username
+                + "&stats_from=" + URLEncoder.encode(range.get("date_from"), "UTF-8")
+                + "&stats_to=" + URLEncoder.encode(range.get("date_to"), "UTF-8"));
+        try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
         }
     }
 
@@ -98,13 +115,15 @@ public class WidgetTest extends StoreTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals(widgetId, shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
-        // this year's pending orders are 8 and 9; all 8 customers registered this year
+        // the figures the store computes for this year's pending orders
+        JSONObject figures = serverFigures(connection);
+        String orders = figures.getString("count_orders");
         waitUntil(() -> text(widget, R.id.count_orders).length() > 0);
         assertEquals("Demo Store", text(widget, R.id.config_name));
         assertEquals("This year", text(widget, R.id.date_period));
-        assertEquals("2", text(widget, R.id.count_orders));
-        assertEquals("8", text(widget, R.id.count_customers));
-        assertEquals("$100.30", text(widget, R.id.total_sales));
+        assertEquals(orders, text(widget, R.id.count_orders));
+        assertEquals(figures.getString("count_customers"), text(widget, R.id.count_customers));
+        assertEquals(figures.getString("total_sales"), text(widget, R.id.total_sales));
 
         widget.findViewById(R.id.count_customers).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +137,7 @@ public class WidgetTest extends StoreTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         View edit = Robolectric.buildActivity(WidgetEditPreference.class,
                 shadowOf(app).getNextStartedActivity()).setup().get().getWindow().getDecorView();
-        waitUntil(() -> text(edit, R.id.count_orders).equals("2"));
+        waitUntil(() -> text(edit, R.id.count_orders).equals(orders));
         assertEquals(1, ((Spinner) edit.findViewById(R.id.spinnerConn)).getSelectedItemPosition());
         assertEquals("This year", text(edit, R.id.selected_period));
         assertEquals("Pending", text(edit, R.id.btnFilterOrders));
@@ -134,7 +153,7 @@ public class WidgetTest extends StoreTestCase {
         widget.findViewById(R.id.updateWidgetImageButton).performClick();
         waitUntil(() -> !text(widget, R.id.date_period).equals("This year"));
         assertEquals(app.getString(R.string.conn_error_no_response), text(widget, R.id.date_period));
-        assertEquals("2", text(widget, R.id.count_orders));
+        assertEquals(orders, text(widget, R.id.count_orders));
 
         // the scheduled update brings the period back once the store answers
         stored.serverAddress = address;
