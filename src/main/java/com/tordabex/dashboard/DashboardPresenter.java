@@ -156,6 +156,7 @@ public class DashboardPresenter extends DateFilterPresenter {
                     return;
                 }
                 if (result.json == null) return;
+                view.hideEmpty();
 
                 // stats
                 try {

@@ -75,6 +75,7 @@ public class DashboardJobsTest extends StoreTestCase {
         assertEquals("7", text(root, R.id.tvOrdersNumber));
         assertEquals("6", text(root, R.id.tvCustomersNumber));
         assertEquals("28", text(root, R.id.tvProductsNumber));
+        assertEquals(View.GONE, root.findViewById(R.id.empty).getVisibility());
         ViewGroup averages = root.findViewById(R.id.average_layout);
         assertEquals("Average sales per week", text(averages.getChildAt(0), android.support.v4.R.id.title));
 
