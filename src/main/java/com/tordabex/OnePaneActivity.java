@@ -299,6 +299,14 @@ public class OnePaneActivity extends ParentActivity {
         // reads it.
         dashboardFragmentTag = id;
 
+        if (fragment == null && id.equals("productAddFragment") && !fragmentStack.contains(id)) {
+            // TwoPaneActivity's add form (section 9) of the PrestaShop store type, which the one-pane
+            // product edit opens too: each add opens a new form on an empty product, so that each save
+            // adds one; going back to the form (from its combinations) shows the same form again.
+            fragment = new ProductEditFragmentPresta();
+            ((ProductEditFragmentPresta) fragment).bindItem(new ProductModel());
+        }
+
         if (fragment == null) {
             fragment = fragmentManager.findFragmentByTag(id);
 
@@ -337,13 +345,6 @@ public class OnePaneActivity extends ParentActivity {
 
                     case "GenerateNewProductCombinationsFragment":
                         fragment = new GenerateCombinationsFragment();
-                        break;
-
-                    case "productAddFragment":
-                        // TwoPaneActivity's add form (section 9) of the PrestaShop store type, which the one-pane
-                        // product edit opens too: the form on an empty product.
-                        fragment = new ProductEditFragmentPresta();
-                        ((ProductEditFragmentPresta) fragment).bindItem(new ProductModel());
                         break;
                 }
 

@@ -70,6 +70,24 @@ public class ProductAddTest extends StoreTestCase {
         waitUntil(() -> text(list, R.id.count).equals(String.valueOf(count + 1)));
         assertEquals("Desk lamp", names(list).get(0));
         assertEquals("Price: $19.90", ProductJobsTest.rowText(ProductJobsTest.rows(list).get(0), R.id.product_price));
+
+        // a second tap opens an empty form again, and its save adds a second product
+        list.getView().findViewById(R.id.fab).performClick();
+        waitUntil(() -> top(paid) instanceof ProductEditFragmentPresta && ((View) top(paid).getView().findViewById(R.id.tax_class)).isShown());
+        View second = top(paid).getView();
+        assertEquals("", text(top(paid), R.id.productIdValue));
+        assertEquals("", ((EditText) second.findViewById(R.id.productName)).getText().toString());
+        ((EditText) second.findViewById(R.id.productName)).setText("Watering can");
+        ((EditText) second.findViewById(R.id.reference)).setText("demo_can");
+        ShadowToast.reset();
+        toolbar(top(paid)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        waitUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
+        paid.onBackPressed();
+        settle(300);
+        toolbar(list).getMenu().performIdentifierAction(R.id.action_refresh, 0);
+        waitUntil(() -> text(list, R.id.count).equals(String.valueOf(count + 2)));
+        assertEquals("Watering can", names(list).get(0));
+        assertEquals("Desk lamp", names(list).get(1));
     }
 
     @Test
