@@ -576,8 +576,10 @@ public class StoreServer {
         JsonArray tracking = new JsonArray();
         for (JsonElement e : o.getAsJsonArray("tracking")) {
             JsonObject t = e.getAsJsonObject();
+            // a carrier without a tracking page gets an empty track_url: the app then lets the user pick the carrier
+            boolean page = !data.getAsJsonArray("carriers_without_tracking_page").contains(t.get("carrier"));
             tracking.add(obj("tracking_number", s(t, "number"), "carrier_name", s(t, "carrier"), "date_add", s(t, "date"),
-                    "track_url", c.base + "/track/" + s(t, "number")));
+                    "track_url", page ? c.base + "/track/" + s(t, "number") : ""));
         }
         answer.add("order_tracking", tracking);
         JsonArray actions = new JsonArray();

@@ -36,6 +36,9 @@ import com.tordabex.StoreTestCase;
 import com.tordabex.activity.barcode.OrderProductsListPickupBarcodeScannerActivity;
 import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.orders.list.AbandonedOrdersFragment;
+import com.tordabex.tracking.Carrier;
+import com.tordabex.tracking.CarrierSpinner;
+import com.tordabex.tracking.CarrierUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -244,6 +247,35 @@ public class OrdersTest extends StoreTestCase {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> recycler(details.trackingTab).getAdapter() == null
                 && details.trackingTab.getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aNumberWithoutTheStoresPageIsTrackedWithThePickedCarrier() throws Exception {
+        AbandonedOrdersFragment list = openOrders();
+        SearchView search = (SearchView) ((Toolbar) list.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setIconified(false);
+        search.setQuery("garcia", true);
+        waitUntil(() -> ids(list).equals(Arrays.asList(5)));
+        OrderDetailsFragment details = openDetails(list);
+        RecyclerView tracking = recycler(details.trackingTab);
+        assertEquals("SEUR5551203388", text(tracking.getChildAt(0), R.id.track_number_value));
+
+        // SEUR has no tracking page in the store: the dialog asks for the carrier
+        trackingAction(tracking, R.id.track_this_number);
+        AlertDialog dialog = latestDialog();
+        CarrierSpinner carriers = dialog.findViewById(R.id.dialog_tracking_spCarriers);
+        assertEquals(View.VISIBLE, carriers.getVisibility());
+        carriers.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView names = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_carrier_lvCarriers);
+        waitUntil(() -> names.getAdapter() != null && names.getAdapter().getCount() == 16);
+        int dpd = 0;
+        while (!"DPD".equals(((Carrier) names.getAdapter().getItem(dpd)).getName())) {
+            dpd++;
+        }
+        names.performItemClick(null, dpd, dpd);
+        WebView page = dialog.findViewById(R.id.dialog_tracking_wvTracking);
+        waitUntil(() -> CarrierUtils.buildTrackingUrl(12, "SEUR5551203388", null).equals(shadowOf(page).getLastLoadedUrl()));
     }
 
     @Test
