@@ -1,6 +1,7 @@
 package com.tordabex;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -11,6 +12,7 @@ import com.tordabex.connection.ServerConfig;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.util.SettingsHelper;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import storeserver.StoreServer;
@@ -56,6 +59,21 @@ public abstract class StoreTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * The app's background work (push settings, requests) ends within the test: work left running into the next
+     * test's set-up finds no application there, and the crash reporter then ends the whole JVM.
+     */
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        awaitBackgroundTasks();
+    }
+
+    /** Runs the main looper until the app's AsyncTasks have ended and handed on their results. */
+    protected static void awaitBackgroundTasks() throws InterruptedException {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     /** Runs the main looper until the condition holds, while the app's requests go out on their threads. */

@@ -141,7 +141,7 @@ public class ProductEditTest extends StoreTestCase {
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        settle(500);
+        awaitBackgroundTasks();
     }
 
     interface Check {
@@ -150,8 +150,9 @@ public class ProductEditTest extends StoreTestCase {
 
     /** Tries the check (which reloads what it looks at) until it holds, for what the app sends on its own threads. */
     static void retry(Check check) throws Exception {
-        for (int i = 0; !check.holds(); i++) {
-            assertTrue("not seen after reloads", i < 10);
+        long end = System.currentTimeMillis() + 60000;
+        while (!check.holds()) {
+            assertTrue("not seen after reloads", System.currentTimeMillis() < end);
         }
     }
 

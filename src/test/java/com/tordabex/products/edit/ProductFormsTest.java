@@ -135,7 +135,7 @@ public class ProductFormsTest extends StoreTestCase {
         assertEquals("The image is larger than the server allows. It will be compressed before it is sent.",
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(1500);
+        awaitBackgroundTasks();
         root.findViewById(2).performClick();
         popup(R.id.delete);
         assertEquals("-1", ids(gallery));
