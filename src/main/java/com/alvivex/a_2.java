@@ -149,7 +149,7 @@ public class a_2 extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (updating) {
+                if (updating || s.toString().trim().length() == 0) {
                     return;
                 }
                 try {
