@@ -82,11 +82,11 @@ public class AppUpdateHelper {
 		if (MainApp.getInstance().isPinEnabled()) {
 			return;
 		}
-		MainApp.getInstance().setPinEnabled(true);
 		if (activity == null) return;
 		if (activity.isFinishing()) {
 			return;
 		}
+		MainApp.getInstance().setPinEnabled(true);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -125,7 +125,10 @@ public class AppUpdateHelper {
 						dialog.show();
 					} catch (WindowManager.BadTokenException bte) {
 						Logger.logError(bte);
+						MainApp.getInstance().setPinEnabled(false);
 					}
+				} else {
+					MainApp.getInstance().setPinEnabled(false);
 				}
 			}
 		});
