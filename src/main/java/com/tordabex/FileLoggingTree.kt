@@ -20,6 +20,7 @@ class FileLoggingTree(private val context: Context, private val minLevel: Int) :
         return minLevel <= priority && tag != "FileLoggingTree"
     }
 
+    @Synchronized
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         runSafely {
             // Newlines become </br> so each entry stays on one line of the file.
