@@ -3,6 +3,7 @@ package com.tordabex;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
@@ -63,8 +64,9 @@ public class PrintDialogActivity extends AppCompatActivity {
 			if (!isPrintDialogPage()) {
 				return "";
 			}
+			InputStream is = null;
 			try {
-				InputStream is = getContentResolver().openInputStream(printIntent.getData());
+				is = getContentResolver().openInputStream(printIntent.getData());
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
 				for (int b = is.read(buffer); b >= 0; b = is.read(buffer)) {
@@ -75,6 +77,14 @@ public class PrintDialogActivity extends AppCompatActivity {
 				return Base64.encodeToString(os.toByteArray(), Base64.DEFAULT);
 			} catch (IOException ie) {
 				Logger.logError(ie);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ce) {
+						Logger.logError(ce);
+					}
+				}
 			}
 			return "";
 		}
@@ -107,7 +117,7 @@ public class PrintDialogActivity extends AppCompatActivity {
 				view.loadUrl(url);
 			}
 
-			return false;
+			return true;
 		}
 
 		@Override
@@ -157,7 +167,11 @@ public class PrintDialogActivity extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 65743 && resultCode == RESULT_OK) {
-			webView.loadUrl(intent.getStringExtra("SCAN_RESULT"));
+			String scanResult = intent.getStringExtra("SCAN_RESULT");
+			Uri scanUri = scanResult == null ? null : Uri.parse(scanResult);
+			if (scanUri != null && "https".equals(scanUri.getScheme()) && "www.google.com".equals(scanUri.getHost())) {
+				webView.loadUrl(scanResult);
+			}
 		}
 	}
 
