@@ -311,7 +311,13 @@ public class TwoPaneActivity extends ParentActivity {
 					public boolean onNavigationItemSelected(MenuItem menuItem) {
 
 						// Returning false leaves the check mark to highlightMenuItem.
-						if (currentSection == menuItem.getItemId()) {
+						int itemId = menuItem.getItemId();
+						int section = itemId == R.id.item_dashboard ? 0
+								: itemId == R.id.item_orders ? 1
+								: itemId == R.id.item_customers ? 2
+								: itemId == R.id.item_abandoned_cart ? 4
+								: itemId == R.id.item_products ? (isInProgress() ? 6 : 3) : -1;
+						if (currentSection == section) {
 							return false;
 						}
 
@@ -912,6 +918,7 @@ public class TwoPaneActivity extends ParentActivity {
 				break;
 			}
 			if (targetFragment == null) {
+				currentTag = prevTag;
 				return;
 			}
 
