@@ -65,6 +65,7 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
             // Runs instead of onPostExecute when the task is cancelled.
             @Override
             protected void onCancelled() {
+                if (AbandonedCartDetailsPresenter.this.task != this) return;
                 AbandonedCartDetailsPresenter.this.view.hideLoading();
                 AbandonedCartDetailsPresenter.this.view.showEmpty();
             }
@@ -156,6 +157,7 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
         } catch (JSONException e) {
             timber.log.Timber.e(e);
         }
+        if (cartInfoJson == null) return;
         Gson gson = new Gson();
         cart = gson.fromJson(cartInfoJson.toString(), AbandonedCartModel.class);
     }
