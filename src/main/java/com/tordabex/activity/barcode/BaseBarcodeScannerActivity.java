@@ -102,12 +102,13 @@ public abstract class BaseBarcodeScannerActivity extends BaseActivity {
                 return true;
             case R.id.menu_camera_selector:
                 cameraSettings = barcodeView.getBarcodeView().getCameraSettings();
-                // Back switches to front, and any other facing switches to back. cameraId is not
-                // updated here, so saved state keeps the id set in onCreate.
+                // Back switches to front, and any other facing switches to back. cameraId follows
+                // the new selection, so saved state keeps it.
                 if (cameraSettings.getRequestedCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK)
                     cameraSettings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 else
                     cameraSettings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
+                cameraId = cameraSettings.getRequestedCameraId();
                 applyCameraSettings(cameraSettings);
                 return true;
             default:
