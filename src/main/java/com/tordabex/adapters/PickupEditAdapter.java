@@ -18,12 +18,16 @@ import com.cyrilor.util.KeyboardUtils;
 import com.tordabex.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Pickup list whose rows can be expanded to enter a quantity taken, which is subtracted from the
  * product's remaining quantity.
  */
 public class PickupEditAdapter extends ProductsListAdapter {
+
+    private final Map<TextView, TextWatcher> qtyWatchers = new WeakHashMap<TextView, TextWatcher>();
 
     public PickupEditAdapter(Activity activity, ArrayList<ProductModel> products) {
         super(activity, products);
@@ -71,7 +75,11 @@ public class PickupEditAdapter extends ProductsListAdapter {
     }
 
     private void setupQtyWatcher(final PickupViewHolder holder) {
-        holder.qtyTakenValue.addTextChangedListener(new TextWatcher() {
+        TextWatcher oldWatcher = qtyWatchers.remove(holder.qtyTakenValue);
+        if (oldWatcher != null) {
+            holder.qtyTakenValue.removeTextChangedListener(oldWatcher);
+        }
+        TextWatcher watcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count,
                     int after) {
             }
@@ -84,7 +92,9 @@ public class PickupEditAdapter extends ProductsListAdapter {
                 // applyQty.
                 holder.applyButton.setEnabled(s.length() > 0);
             }
-        });
+        };
+        holder.qtyTakenValue.addTextChangedListener(watcher);
+        qtyWatchers.put(holder.qtyTakenValue, watcher);
         //apply on the enter key as well as on the IME "done" action
         holder.qtyTakenValue.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
