@@ -53,7 +53,7 @@ public class OpenXBanner extends PeriodicBanner {
       if(MainApp.getInstance().isAppLocked()){
           zone = R.integer.virtue_tablet_banner_zone_id;
       }
-      if(zone == 0) return;
+      if(MainApp.getInstance().getResources().getInteger(zone) == 0) return;
 
       String openxString = "zoneid=" + MainApp.getInstance().getResources().getInteger
           (zone) + "&cb=" + openx_cb + "&n=ad" + openx_cb;
