@@ -47,6 +47,7 @@ public class OrdersStatuses extends AppCompatActivity {
   ArrayList<StatusItem> statuses;
   private StatusAdapter adapter = null;
   private SharedPreferences prefs;
+  private StatusesLoadTask loadTask;
 
   public OrdersStatuses() {
     prefs = null;
@@ -184,10 +185,10 @@ public class OrdersStatuses extends AppCompatActivity {
     if (!store_url.equals("") && !store_url.equals("http://") && ServerConnection.isNetworkAvailable(context)) {
       QueryParams params = new QueryParams();
       params.put("call_function", "get_orders_statuses");
-      StatusesLoadTask task = new StatusesLoadTask(context);
-      if (task.getStatus().toString().equals("RUNNING"))
+      if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING)
         return;
-      new StatusesLoadTask(this).execute(new QueryParams[]{params});
+      loadTask = new StatusesLoadTask(this);
+      loadTask.execute(new QueryParams[]{params});
     } else
       notFoundSecondText.setVisibility(View.VISIBLE);
   }
