@@ -66,7 +66,8 @@ public class AppWidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 	 * Intent is given, it replaces the array passed to the constructor.
 	 */
 	protected Void updateWidgets(Void... args) {
-		if (contextRef.get() == null) {
+		Context context = contextRef.get();
+		if (context == null) {
 			return null;
 		}
 		if (intent != null) {
@@ -78,21 +79,21 @@ public class AppWidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			}
 		}
 		if (widgetIds == null) {
-			String packageName = contextRef.get().getResources().getString(R.string.application_package);
+			String packageName = context.getResources().getString(R.string.application_package);
 			String appWidgetClassName = packageName + ".app_widget.MobileAssistantWidget";
 			ComponentName cn = null;
 			try {
-				cn = new ComponentName(contextRef.get(), Class.forName(appWidgetClassName));
+				cn = new ComponentName(context, Class.forName(appWidgetClassName));
 			} catch (ClassNotFoundException e) {
 				Logger.error(e);
 			}
 
-			widgetIds = AppWidgetManager.getInstance(contextRef.get()).getAppWidgetIds(cn);
+			widgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
 		}
 		// Widgets are updated one after another on this background thread, and each one makes a
 		// blocking request.
 		for (int widgetId : widgetIds) {
-			updateWidget(contextRef.get(), widgetId);
+			updateWidget(context, widgetId);
 		}
 
 		return null;
