@@ -47,6 +47,14 @@ public abstract class BaseFragment extends Fragment implements BaseView{
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Runs again for each new activity, including after a configuration change.
+        this.context = getActivity();
+        this.activity = getActivity();
+    }
+
+    @Override
     public void showLoading() {
         if(progressBar != null) progressBar.setVisibility(View.VISIBLE);
         if(loadingLayout != null) loadingLayout.setVisibility(View.VISIBLE);
