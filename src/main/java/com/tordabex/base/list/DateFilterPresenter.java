@@ -79,7 +79,9 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
                 && position == MainApp.getInstance().getCurrentConnection().id) {
             return true;
         }
-        this.position = MainApp.getInstance().getCurrentConnection().id;
+        if (MainApp.getInstance().getCurrentConnection() != null) {
+            this.position = MainApp.getInstance().getCurrentConnection().id;
+        }
         if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
             task.cancel(true);
             this.loading = true;
@@ -302,8 +304,8 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
     public boolean onStoreChanged() {
         if (MainApp.getInstance().getCurrentConnection() != null
                 && MainApp.getInstance().getCurrentConnection().id != position) {
-            position = MainApp.getInstance().getCurrentConnection().id;
             load();
+            position = MainApp.getInstance().getCurrentConnection().id;
             return true;
         }
         return false;
