@@ -245,7 +245,7 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
     public void setDateLabel(String label) {
         // A reload happens only when the label differs, so setting the same label twice sends no
         // second request.
-        if(!dateView.getText().equals(label)){
+        if(dateView != null && !dateView.getText().equals(label)){
             presenter.load();
         }
         if (dateView != null) dateView.setText(label);
@@ -485,7 +485,7 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
         ContentValues connectionValues = new ContentValues();
         // Column names must match the StoreDao table. The row is picked by the current
         // connection's id.
-        connectionValues.put("order_statuses", statuses);
+        connectionValues.put("order_statuses", MainApp.getInstance().getCurrentConnection().password);
         connectionValues.put("show_not_registered_customers", MainApp.getInstance().getCurrentConnection().verifyCert);
         connectionValues.put("show_customer_without_orders", MainApp.getInstance().getCurrentConnection().compression);
         StoreDao dao = new StoreDao(getContext());
