@@ -1773,10 +1773,9 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 storeTitleTask = new StoreTitleTask();
                 storeTitleTask.execute();
             } else if (action == ACTION_TEST_SAVE) {
-                // An apiVersion of zero or below after the version check means the title request
-                // still has to run. StoreTitleTask saves when it finishes, so each branch saves
-                // exactly once.
-                if (connection != null && connection.apiVersion <= 0) {
+                // The title request runs whatever apiVersion the version check returned.
+                // StoreTitleTask saves when it finishes, so each branch saves exactly once.
+                if (connection != null) {
                     if (storeTitleTask != null) {
                         storeTitleTask.cancel(true);
                     }
