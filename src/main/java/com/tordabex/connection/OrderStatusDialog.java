@@ -92,6 +92,8 @@ public class OrderStatusDialog extends DialogFragment {
         View title = View.inflate(getActivity(), R.layout.list_custom_title, null);
         withOrdersOnlyBox = (CheckBox) title.findViewById(R.id.with_orders_only);
         notRegisteredBox = (CheckBox) title.findViewById(R.id.not_registered);
+        withOrdersOnlyBox.setOnCheckedChangeListener(checkedChangeListener);
+        notRegisteredBox.setOnCheckedChangeListener(checkedChangeListener);
         checkAll = (CheckBox) title.findViewById(R.id.check_all);
         checkAll.setOnClickListener(new View.OnClickListener(){
 
