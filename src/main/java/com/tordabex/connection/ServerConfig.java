@@ -96,14 +96,14 @@ public class ServerConfig {
 
         // Appended only when the url does not already contain it, so a stored full url is not
         // doubled.
-        if(this.apiMode == 0 && !url.contains(MainApp.urlTemplate)) {
-            if(this.removeIndexPhp == 1 && MainApp.urlTemplate.contains("index.php/")) {
-                // This rewrites the shared MainApp.urlTemplate itself, so every later call, for
-                // any config, sees the template without index.php/.
-                MainApp.urlTemplate = MainApp.urlTemplate.replace("index.php/", "");
-            }
-
-            url += MainApp.urlTemplate;
+        String template = MainApp.urlTemplate;
+        if(this.removeIndexPhp == 1 && template.contains("index.php/")) {
+            // Only this config's copy of the template loses index.php/; the shared
+            // MainApp.urlTemplate is left as it is.
+            template = template.replace("index.php/", "");
+        }
+        if(this.apiMode == 0 && !url.contains(template)) {
+            url += template;
         }
         // apiMode 1 points at mobile-bridge.php; any other apiMode value returns just the base
         // url.
