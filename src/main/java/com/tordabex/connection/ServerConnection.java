@@ -419,8 +419,14 @@ public class ServerConnection {
 
         } catch (InterruptedException | ExecutionException t) {
             timber.log.Timber.w("ION - t.getCause(): " + (t.getCause() != null ? t.getCause() : "null"));
-            if (t.getCause() instanceof TimeoutException
-                    || "java.util.concurrent.TimeoutException (ION)".equals(t.getMessage()) && (!postSent || !getSent)) {
+            if ("POST".equals(httpMethod) || "MULTIPART".equals(httpMethod)) {
+                postSent = true;
+            }
+            if ("GET".equals(httpMethod) || "MULTIPART".equals(httpMethod)) {
+                getSent = true;
+            }
+            if ((t.getCause() instanceof TimeoutException
+                    || "java.util.concurrent.TimeoutException (ION)".equals(t.getMessage())) && (!postSent || !getSent)) {
                 if (!postSent) {
                     this.requestMethod = "POST";
                 }
@@ -501,7 +507,7 @@ public class ServerConnection {
                 }
             }
 
-            if (!formData2.containsKey("task")) {
+            if (formData2.containsKey("task") || queryParams.containsKey("task")) {
                 String callFunction = queryParams.get("call_function");
 
                 // callFunction != null means we are trying to call a call_function Api
@@ -615,12 +621,12 @@ public class ServerConnection {
                     getSent = true;
                     postSent = true;
                     List<File> fileList = new ArrayList<>();
-                    String keyName = "";
+                    List<String> keyList = new ArrayList<>();
 
                     for (Map.Entry<String, File> file : uploadFiles.entrySet()) {
                         if (file.getValue().exists()) {
                             fileList.add(file.getValue());
-                            keyName = file.getKey();
+                            keyList.add(file.getKey());
                         }
                     }
                     MultipartBody.Part[] fileArray = new MultipartBody.Part[fileList.size()];
@@ -630,7 +636,7 @@ public class ServerConnection {
                         String type = FileStorage.getMimeType(file);
                         if (type != null) {
                             RequestBody fileBody = RequestBody.create(MediaType.parse(type), file);
-                            fileArray[i] = MultipartBody.Part.createFormData(keyName, fileList.get(i).getName(), fileBody);
+                            fileArray[i] = MultipartBody.Part.createFormData(keyList.get(i), fileList.get(i).getName(), fileBody);
                         }
                     }
 
@@ -651,6 +657,8 @@ public class ServerConnection {
                         }
                     } catch (IOException | IllegalStateException e) {
                         timber.log.Timber.e(e);
+                        apiResp.setResponse(new HeadersResponse(0, null, null));
+                        result.serverId = 1555582;
                     }
                     break;
             }
@@ -859,7 +867,7 @@ public class ServerConnection {
             aborted = true;
             return null;
         }
-        setErrorFromResponse(200, response.getBody(), response.getError());
+        setErrorFromResponse(response.getResponse().code(), response.getBody(), response.getError());
         return response;
     }
 
@@ -872,7 +880,6 @@ public class ServerConnection {
                 result.serverId = 1555574;
             }
 
-            result.serverId = responseCode;
             return;
         }
 
