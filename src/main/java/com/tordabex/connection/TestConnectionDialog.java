@@ -15,6 +15,11 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -178,12 +183,25 @@ public class TestConnectionDialog  extends DialogFragment {
                 // With auto_link set, the HTML is parsed first and Linkify then makes bare URLs,
                 // emails and phone numbers clickable.
                 if(values.containsKey("auto_link")) {
-                    holder.descriptionView
-                            .setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    Spannable spannable = new SpannableString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                     ? Html.fromHtml(values.getAsString("description"), Html.FROM_HTML_MODE_LEGACY)
                                     : Html.fromHtml(values.getAsString("description")));
 
-                    Linkify.addLinks(holder.descriptionView, Linkify.ALL);
+                    URLSpan[] anchors = spannable.getSpans(0, spannable.length(), URLSpan.class);
+                    int[] starts = new int[anchors.length];
+                    int[] ends = new int[anchors.length];
+                    for (int i = 0; i < anchors.length; i++) {
+                        starts[i] = spannable.getSpanStart(anchors[i]);
+                        ends[i] = spannable.getSpanEnd(anchors[i]);
+                    }
+
+                    Linkify.addLinks(spannable, Linkify.ALL);
+                    for (int i = 0; i < anchors.length; i++) {
+                        spannable.setSpan(anchors[i], starts[i], ends[i], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+
+                    holder.descriptionView.setText(spannable);
+                    holder.descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
                     holder.descriptionView.setLinksClickable(true);
                 }
                 else {
@@ -198,6 +216,8 @@ public class TestConnectionDialog  extends DialogFragment {
 
             // Every row must carry "success" and "type". A missing value unboxes null and throws.
             boolean isPositive = values.getAsBoolean("success");
+
+            convertView.setOnClickListener(null);
 
             // type 11: app permission check, type 22: server check
             switch (values.getAsInteger("type")) {
