@@ -104,7 +104,7 @@ public class CustomerInfoParser {
         // If "user_info" holds "billing_info", the b_ keys are read from that inner object;
         // otherwise they are read from obj itself. A "user_info" that is not an object is logged,
         // and parsing goes on with obj.
-        if(obj.has("user_info")){
+        if(obj != null && obj.has("user_info")){
             try{
                 JSONObject userInfo = obj.getJSONObject("user_info");
                 if (userInfo != null && userInfo.has("billing_info"))
@@ -160,7 +160,7 @@ public class CustomerInfoParser {
         ArrayList<ServerSettings> infoList = new ArrayList<>();
         // Same unwrapping as parseBillingInfo, with "shipping_info" and s_ keys. This list never
         // has phone or e-mail rows.
-        if(obj.has("user_info")){
+        if(obj != null && obj.has("user_info")){
             try{
                 JSONObject userInfo = obj.getJSONObject("user_info");
                 if (userInfo != null && userInfo.has("shipping_info"))
