@@ -90,6 +90,8 @@ class CustomerDetailsPresenter extends DetailPresenter {
 
             @Override
             protected void onCancelled() {
+                if (task != this)
+                    return;
                 view.hideLoading();
                 view.showEmpty();
             }
@@ -148,9 +150,11 @@ class CustomerDetailsPresenter extends DetailPresenter {
         // Overwrites the list model with the fetched values, so onEmailClick later uses the
         // server's e-mail. optString turns missing keys into empty strings.
         JSONObject user_info = json.optJSONObject("user_info");
-        customer.setFull_name(user_info.optString("full_name"));
-        customer.setDate_add(user_info.optString("date_add"));
-        customer.setEmail(user_info.optString("email"));
+        if (user_info != null) {
+            customer.setFull_name(user_info.optString("full_name"));
+            customer.setDate_add(user_info.optString("date_add"));
+            customer.setEmail(user_info.optString("email"));
+        }
 
         ((CustomerDetailsView)view).setCustomerName(customer.getName());
         ((CustomerDetailsView)view).setDate(customer.getDate_add());
