@@ -270,6 +270,8 @@ public class OrdersTab extends DataFragment {
 			}
 
 			if (getActivity() == null || response == null) {
+				page--;
+				loading = false;
 				return;
 			}
 
