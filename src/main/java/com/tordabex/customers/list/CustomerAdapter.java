@@ -154,7 +154,10 @@ class CustomerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (selectedPosition == -1) {
                 selectedPosition = 0;
             }
-            openCustomerDetails(customers.get(selectedPosition));
+            CustomerModel customer = customers.get(selectedPosition);
+            if (customer != null) {
+                openCustomerDetails(customer);
+            }
         }
     }
 
