@@ -90,7 +90,7 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
      */
     @Override
     public void showList() {
-        adapter.notifyItemRemoved(((CustomerListPresenter)presenter).formatDateRange().size() - 1);
+        adapter.notifyItemRemoved(((CustomerListPresenter)presenter).formatDateRange().size());
     }
 
     /**
@@ -222,15 +222,15 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
             // up until then.
             filterDialog.show();
             final CheckBox ordersBox = (CheckBox) filterDialog.findViewById(R.id.with_orders_only);
-            // Any dismissal, including back or a tap outside, stores the checkbox state on the
-            // connection and in the store row.
+            // Any dismissal, including back or a tap outside, resyncs the checkbox with the
+            // connection's flag and stores that flag in the store row.
             filterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { // update value on dismiss
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (MainApp.getInstance().getCurrentConnection() == null){
                         return;
                     }
-                    MainApp.getInstance().getCurrentConnection().compression = ordersBox.isChecked() ? 1 : 0;
+                    ordersBox.setChecked(MainApp.getInstance().getCurrentConnection().compression == 1);
                     StoreDao storeDao = new StoreDao(getContext());
                     ContentValues values = new ContentValues();
                     values.put("show_customer_without_orders",
