@@ -123,6 +123,13 @@ public class CustomerListPresenter extends DateFilterPresenter {
 
             protected void handleResponse(ServerSelection response) {
                 view2.hideLoading();
+                if (response == null || response.hasServer()) {
+                    reloading = false;
+                    if (customers.size() > 0 && customers.get(customers.size() - 1) == null) {
+                        customers.remove(customers.size() - 1);
+                        view2.showList();
+                    }
+                }
                 if (response == null) {
                     view2.showEmpty();
                     return;
