@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import com.tordabex.util.VersionUtils;
 
 /**
@@ -193,5 +195,11 @@ public class CustomerModel implements Parcelable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{id_customer, entity_id, email, date_add, firstname,
+                lastname, total_orders, full_name});
     }
 }
