@@ -124,12 +124,12 @@ public class StoreDao {
 				cursor = db.rawQuery(
 					"SELECT id" +
 					" FROM Stores" +
-					" WHERE " +
+					" WHERE (" +
 					column + " LIKE ?" +
 					" OR " +
 					column + " LIKE ?" +
 					" OR " +
-					column + " LIKE ?" +
+					column + " LIKE ?)" +
 					groupFilter,
 					new String[] { "%" + value + "%", value + "%", "%" + value }
 				);
