@@ -33,11 +33,12 @@ public class StoreGroupShopDao {
 			whereArgs = new String[] { String.valueOf(connectionId) };
 		}
 
-		// A positive groupId rebuilds the argument array, so the connection and group ids are
-		// bound in the same order as the two placeholders.
+		// A positive groupId rebuilds the argument array, so any connection id and the group id are
+		// bound in the same order as the placeholders.
 		if (groupId > 0) {
-			whereClause += " AND group_id =?";
-			whereArgs = new String[] { String.valueOf(connectionId), String.valueOf(groupId) };
+			whereClause = whereClause == null ? "group_id =?" : whereClause + " AND group_id =?";
+			whereArgs = whereArgs == null ? new String[] { String.valueOf(groupId) }
+					: new String[] { String.valueOf(connectionId), String.valueOf(groupId) };
 		}
 		
 		if (db != null) {
