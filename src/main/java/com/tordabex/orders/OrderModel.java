@@ -3,6 +3,8 @@ package com.tordabex.orders;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 import com.tordabex.util.VersionUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -286,6 +288,13 @@ public class OrderModel implements Parcelable {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{id_order, customer, total_paid, ord_status, status_code,
+                date_add, count_prods, order_number, shop_name, store_group_name, pr_qty,
+                ord_status_code, mCustomerEmail});
     }
 
     @Override
