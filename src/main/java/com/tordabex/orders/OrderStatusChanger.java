@@ -440,17 +440,17 @@ public class OrderStatusChanger {
                 return;
             }
 
-            // The in-memory order takes the selected code and name before the response body is
-            // inspected.
+            // The in-memory order takes the selected code and name only when the server reports
+            // success.
             String sCode = selectedStatus.get("code").toString();
             String oStatus = selectedStatus.get("name").toString();
-            order.setStatus_code(sCode);
-            order.setOrd_status(oStatus);
 
             if (selection.json != null) {
                 try {
                     if (selection.json.has("success")) {
                         Logger.logInfo("Change order status success");
+                        order.setStatus_code(sCode);
+                        order.setOrd_status(oStatus);
 
                         OrderCallback fragment = null;
 
@@ -571,9 +571,10 @@ public class OrderStatusChanger {
             PreferenceController prefs = new PreferenceController(context);
             String key = "last_statuses_check_"
                     + MainApp.getInstance().getCurrentConnection().id;
-            // The check time is stored before the result is validated, so it is written even when
-            // saveStatuses then reports no statuses.
-            prefs.putLong(key, now);
+            // The check time is stored only when the fetch returned statuses.
+            if (statuses != null && statuses.length() > 0) {
+                prefs.putLong(key, now);
+            }
 
             saveStatuses(statuses);
         }
