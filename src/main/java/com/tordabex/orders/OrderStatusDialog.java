@@ -227,6 +227,14 @@ public class OrderStatusDialog extends ToastDialogFragment {
         this.order = order;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (loadStatusesTask != null) {
+            loadStatusesTask.cancel(true);
+        }
+        super.onDestroyView();
+    }
+
 
     /**
      * Sends a change_status action for the order without notifying the customer and with an empty
@@ -288,10 +296,6 @@ public class OrderStatusDialog extends ToastDialogFragment {
             String newStatusCode = selectedStatus.getCode();//code
             String newStatusName = selectedStatus.getLabel();
 
-            //Update order
-            order.setStatus_code(newStatusCode); //code
-            order.setOrd_status(newStatusName); //name
-
             if (serverResult.json == null) {
                 // The dialog was dismissed before the task started, so the context can already be
                 // gone by now.
@@ -306,6 +310,10 @@ public class OrderStatusDialog extends ToastDialogFragment {
                 // fragment tagged "OrderDetailsFragment" must implement OrderCallback, or the cast
                 // throws.
                 if (serverResult.json.has("success")) {
+                    //Update order
+                    order.setStatus_code(newStatusCode); //code
+                    order.setOrd_status(newStatusName); //name
+
                     FragmentManager fragmentManager = MainApp.getInstance().getFragmentManager();
                     if (fragmentManager != null) {
                         String tag = "OrderDetailsFragment";
@@ -370,14 +378,15 @@ public class OrderStatusDialog extends ToastDialogFragment {
 
             int current_conn_id = MainApp.getInstance().getCurrentConnection().id;
             PreferenceController preferenceController = new PreferenceController(getContext());
-            // The check time is written even when the fetch returns nothing, so a failed attempt
-            // also counts as a check.
-            preferenceController.remove("last_statuses_check_" + current_conn_id);
-            preferenceController.putLong("last_statuses_check_" + current_conn_id, timeMillis);
+            // The check time is written only when the fetch returned statuses.
+            if (jsonArray != null && jsonArray.length() > 0) {
+                preferenceController.remove("last_statuses_check_" + current_conn_id);
+                preferenceController.putLong("last_statuses_check_" + current_conn_id, timeMillis);
+            }
 
-            // Controls are enabled before the empty check, so both the failure and success paths
-            // leave them usable.
-            setControlsEnabled(true);
+            // Controls are restored to the checkbox state before the empty check, so both the
+            // failure and success paths leave them usable when the box is ticked.
+            setControlsEnabled(statusCheckBox.isChecked());
 
             // A null or empty array is treated as a connection error; the stored statuses and the
             // spinner are left as they were.
