@@ -41,17 +41,19 @@ class OrderDetailsPresenter extends DetailPresenter {
         // the last load used.
         if (oldValue == null || oldValue.getOrderId() != order.getOrderId()) {
             load();
-        } else if (position != MainApp.getInstance().getCurrentConnection().id) {
+        } else if (MainApp.getInstance().getCurrentConnection() == null
+                || position != MainApp.getInstance().getCurrentConnection().id) {
             load();
         }
     }
 
     @Override
     public void load() {
-        // A load still running is cancelled, and its onCancelled shows the empty state before the
-        // new request starts.
+        // A load still running is cancelled; its onCancelled leaves the view alone once a newer
+        // load has taken its place, and the new load is a full one.
         if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
             task.cancel(true);
+            refreshPending = false;
         }
 
         // With no current connection nothing is requested and the connection id of the last load
@@ -99,6 +101,9 @@ class OrderDetailsPresenter extends DetailPresenter {
 
             @Override
             protected void onCancelled() {
+                if (task != this) {
+                    return;
+                }
                 view.hideLoading();
                 view.showEmpty();
             }
