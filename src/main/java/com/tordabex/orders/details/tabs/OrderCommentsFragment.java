@@ -46,6 +46,11 @@ public class OrderCommentsFragment extends DataFragment {
     public void clearList() {
         if (listView != null)
             listView.removeAllViews();
+        if (rootView != null) {
+            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            if (recyclerView != null)
+                recyclerView.setAdapter(new OrderHistoryAdapter(context, new JSONArray()));
+        }
     }
 
     @Override
