@@ -1,6 +1,7 @@
 package com.tordabex.orders.details.tabs;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
@@ -77,10 +78,12 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (item.has("order_status_id")) {
                     statusId = item.getString("order_status_id");
                     // TRANSPARENT is the fallback when no colour is stored for this status id; in
-                    // that case the text colour is not changed.
+                    // that case the layout's own text colour is restored.
                     int color = SettingsHelper.getColor(statusId, Color.TRANSPARENT);
                     if (color != Color.TRANSPARENT)
                         holder.statusValue.setTextColor(color);
+                    else
+                        holder.statusValue.setTextColor(holder.defaultStatusColors);
                 }
             }
 
@@ -121,6 +124,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         TextView statusValue;
         TextView dateAddedValue;
         TextView notifyValue;
+        ColorStateList defaultStatusColors;
 
         public OrderHistoryViewHolder(View itemView) {
             super(itemView);
@@ -130,6 +134,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             commentTitle = (TextView) itemView.findViewById(R.id.comment_title);
             commentValue = (TextView) itemView.findViewById(R.id.comment_value);
             statusValue = (TextView) itemView.findViewById(R.id.status_value);
+            defaultStatusColors = statusValue.getTextColors();
             dateAddedValue = (TextView) itemView.findViewById(R.id.date_added_value);
             notifyValue = (TextView) itemView.findViewById(R.id.notify_value);
         }
