@@ -73,7 +73,7 @@ public class TrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String value = null;
 
             // "track_number" wins over "tracking_number". If neither key is present, the number
-            // views are left unchanged.
+            // views are cleared.
             if (item.has("track_number"))
                 value = item.getString("track_number");
             else if (item.has("tracking_number"))
@@ -83,6 +83,9 @@ public class TrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The label gets a trailing colon, and it is set only when a number exists.
                 holder.trackNumberTitle.setText(resources.getString(R.string.str_tracking_number) + ":");
                 holder.trackNumberValue.setText(value);
+            } else {
+                holder.trackNumberTitle.setText("");
+                holder.trackNumberValue.setText("");
             }
 
             // The weight row is always shown, even when "weight" is missing.
@@ -95,10 +98,12 @@ public class TrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if (value != null) {
                 holder.weightValue.setText(value);
+            } else {
+                holder.weightValue.setText("");
             }
 
             value = null;
-            // "title" wins over "carrier_name"; the carrier views change only when one of them is
+            // "title" wins over "carrier_name"; the carrier views are cleared when neither of them is
             // present.
             if (item.has("title"))
                 value = item.getString("title");
@@ -108,6 +113,9 @@ public class TrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (value != null) {
                 holder.titleTitle.setText(resources.getString(R.string.str_carrier) + ":");
                 holder.titleValue.setText(VersionUtils.formatText(value));
+            } else {
+                holder.titleTitle.setText("");
+                holder.titleValue.setText("");
             }
 
             value = null;
@@ -120,6 +128,8 @@ public class TrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if (value != null)
                 holder.createdAtValue.setText(DateUtils.formatDateTime(value));
+            else
+                holder.createdAtValue.setText("");
 
         } catch (JSONException e) {
             Logger.error(e);
