@@ -554,12 +554,12 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // An empty adapter means statuses have not loaded yet, so a selection triggers
-                // loading them. Otherwise the text is greyed out while the checkbox is unchecked,
-                // or coloured from the option's value with black as the fallback.
-                if (statusAdapter.getCount() == 0) {
+                // A missing or empty adapter means statuses have not loaded yet, so a selection
+                // triggers loading them. Otherwise the text is greyed out while the checkbox is
+                // unchecked, or coloured from the option's value with black as the fallback.
+                if (statusAdapter == null || statusAdapter.getCount() == 0 || parent.getAdapter() == null) {
                     onOrderLoaded.loadOrderStatuses();
-                } else {
+                } else if (view != null) {
                     if (!statusCheckBox.isChecked()) {
                         ((TextView) view).setTextColor(ContextCompat.getColor(getContext(), R.color.button_disabled_layout));
                     } else {
