@@ -246,11 +246,21 @@ class TrackingPresenterImpl implements TrackingPresenter {
                     // Delete before saving so the table holds only this fetch's statuses for the
                     // connection. If every entry was skipped, the old statuses are still removed
                     // and nothing replaces them.
-                    statusDao.deleteStoreStatuses(currentConnectionId);
-                    statusDao.saveStoreStatuses(valuesList);
-                    // Reload the spinner items after the statuses are replaced. This starts a
-                    // separate task.
-                    loadCarriers();
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... voids) {
+                            statusDao.deleteStoreStatuses(currentConnectionId);
+                            statusDao.saveStoreStatuses(valuesList);
+                            return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void unused) {
+                            // Reload the spinner items after the statuses are replaced. This starts a
+                            // separate task.
+                            loadCarriers();
+                        }
+                    }.execute();
 
                     view.hideStatusLoader();
                     view.showStatusRefresh();
