@@ -155,6 +155,7 @@ public class OrderDetailsFragment extends OrderProductsListPickupDetailFragment 
         // When the returned product list was fully picked, the finish flow runs here on resume
         // rather than inside onActivityResult.
         if (needsRefresh) {
+            needsRefresh = false;
             onAllPicked();
         }
     }
@@ -337,14 +338,12 @@ public class OrderDetailsFragment extends OrderProductsListPickupDetailFragment 
         barcodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // Search runs only when a KeyEvent comes with the action, for Enter or the search
-                // action. Returning false leaves the default editor handling in place.
-                if (keyEvent != null) {
-                    if (KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode()) {
-                        searchByBarcode();
-                    } else if (EditorInfo.IME_ACTION_SEARCH == i) {
-                        searchByBarcode();
-                    }
+                // Search runs for Enter or the search action, with or without a KeyEvent.
+                // Returning false leaves the default editor handling in place.
+                if (keyEvent != null && KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode()) {
+                    searchByBarcode();
+                } else if (EditorInfo.IME_ACTION_SEARCH == i) {
+                    searchByBarcode();
                 }
                 return false;
             }
