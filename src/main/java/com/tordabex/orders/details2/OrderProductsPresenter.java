@@ -66,6 +66,7 @@ public class OrderProductsPresenter extends DetailPresenter {
 
             @Override
             protected void onCancelled() {
+                if (task != this) return;
                 view.hideLoading();
                 view.showEmpty();
             }
@@ -89,6 +90,7 @@ public class OrderProductsPresenter extends DetailPresenter {
                 detailsView.setProductsCount(totalProducts);
 
                 JSONArray orderItems = result.json.optJSONArray("order_products");
+                if (orderItems == null) orderItems = new JSONArray();
                 detailsView.setProducts(orderItems);
                 // Barcode input and scanning are enabled only when products are returned.
                 // Otherwise they stay disabled from refresh().
