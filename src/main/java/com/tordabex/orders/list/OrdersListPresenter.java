@@ -196,7 +196,7 @@ class OrdersListPresenter extends DateFilterPresenter {
                         int size = orders.size();
                         for (int i = 0; i < size; i++) {
                             // Every row with this id is updated, not just the first one.
-                            if (orders.get(i).getOrderId() == responseId) {
+                            if (orders.get(i) != null && orders.get(i).getOrderId() == responseId) {
                                 orders.get(i).setStatus_code(jsonOrder.optString("status_code"));
                                 orders.get(i).setOrd_status(jsonOrder.optString("ord_status"));
                                 listView.notifyOrderChanged(i);
@@ -347,8 +347,11 @@ class OrdersListPresenter extends DateFilterPresenter {
                 if (ordersCopy.get(i).getId_order().equals(data.iconUrl)) {
                     ordersRequest.put("search_order_id", data.iconUrl);
                     loadData();
+                    return;
                 }
             }
+            isRefreshing = false;
+            isSearchMode = false;
         }
 
     }
@@ -375,6 +378,7 @@ class OrdersListPresenter extends DateFilterPresenter {
     public void updateOrder(OrderModel order) {
         for (int i = 0, size = formatDateRange().size(); i < size; i++) {
             if (order == null) continue;
+            if (formatDateRange().get(i) == null) continue;
             if (order.getOrderId() == formatDateRange().get(i).getOrderId()) {
                 formatDateRange().set(i, order);
                 listView.notifyOrderChanged(i);
