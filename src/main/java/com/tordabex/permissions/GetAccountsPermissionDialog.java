@@ -30,6 +30,12 @@ public class GetAccountsPermissionDialog extends DialogFragment {
     @TargetApi(Build.VERSION_CODES.M)
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            permission = savedInstanceState.getString("permission");
+            titleResId = savedInstanceState.getInt("titleResId");
+            messageResId = savedInstanceState.getInt("messageResId");
+            requestCode = savedInstanceState.getInt("requestCode");
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(titleResId)
                 .setMessage(messageResId)
@@ -45,6 +51,15 @@ public class GetAccountsPermissionDialog extends DialogFragment {
                 })
                 .setNegativeButton(R.string.button_disagree, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("permission", permission);
+        outState.putInt("titleResId", titleResId);
+        outState.putInt("messageResId", messageResId);
+        outState.putInt("requestCode", requestCode);
     }
 
     /**
