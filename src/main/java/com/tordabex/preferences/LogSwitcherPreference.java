@@ -124,7 +124,7 @@ public class LogSwitcherPreference extends Preference implements View.OnClickLis
 
     public void clearLog() {
         logSwitch.setChecked(false);
-        logStatusText.setText(getContext().getString(R.string.enable_log));
+        logStatusText.setText(getContext().getString(R.string.disable_log));
         setLogRecordEnabled(false);
         if (logFileExists()) {
             // This file name must match the one in logFileExists().
