@@ -69,10 +69,10 @@ class ProductDetailsPresenter extends DetailPresenter {
 
 	@Override
 	public void load() {
-		// While an earlier info request is still pending or running, this call does nothing. A new
-		// load starts only after the previous task has reached FINISHED.
+		// An earlier info request that is still pending or running is cancelled, so its result
+		// cannot replace the details of the product being loaded now.
 		if ((task != null && task.getStatus() != AsyncTask.Status.FINISHED)) {
-			return;
+			task.cancel(true);
 		}
 
 		if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
@@ -118,6 +118,8 @@ class ProductDetailsPresenter extends DetailPresenter {
 			// onPostExecute is skipped for a cancelled task, so the loading state is ended here.
 			@Override
 			protected void onCancelled() {
+				if (task != this)
+					return;
 				view.hideLoading();
 				view.showEmpty();
 			}
