@@ -110,8 +110,11 @@ public class ImageCompressorImpl implements ImageSaver
 
                     // Store byte array
                     FileOutputStream fos = new FileOutputStream(tempFile);
-                    fos.write(out.toByteArray());
-                    fos.close();
+                    try {
+                        fos.write(out.toByteArray());
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     timber.log.Timber.e(e);
                     // A failed write drops the image.
