@@ -362,9 +362,8 @@ public abstract class MyBaseEditFragment  extends DetailFragment implements Prod
         if(ContextCompat.checkSelfPermission(getActivity().getApplication(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                // After the rationale, the permission is requested with code 111, not with the
-                // field's request code.
-                showCameraRationale(111);
+                // After the rationale, the permission is requested with the field's request code.
+                showCameraRationale(requestCode);
             } else {
                 requestPermissions(
                         new String[]{Manifest.permission.CAMERA},
@@ -476,6 +475,11 @@ public abstract class MyBaseEditFragment  extends DetailFragment implements Prod
                     if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         setRefreshing(true);
                     }
+                    break;
+                case 6:
+                case 7:
+                case 9:
+                    scanBarcode(requestCode);
                     break;
             }
         }
