@@ -46,6 +46,8 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
     // для расчета соотношения загруженных файлов
     protected int addedCount = 0;
     protected int uploadedCount = 0;
+    // Id for the next added image
+    private int nextAddedImageId = 0;
     // Картинка, добавленная пользователем
     private Uri imageUri;
     // Observes product editing
@@ -119,9 +121,9 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
         try {
             // The full bitmap is decoded on the calling thread. On IOException no callback fires.
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(MainApp.getInstance().getContentResolver(), uri);
-            // The current count of added images becomes the new ImageItem's id, giving 0, 1, 2,
+            // Each new ImageItem gets the next id in sequence, giving 0, 1, 2,
             // and so on.
-            imageCompressor.saveImage(bitmap, uri, product.getId(), product.getAddedImages().size(),
+            imageCompressor.saveImage(bitmap, uri, product.getId(), nextAddedImageId++,
                     productModel.getMaxFileUploadInBytes(), isNewImage, this);
         } catch (IOException e) {
             timber.log.Timber.e(e);
@@ -180,6 +182,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
         // real decode.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(in, null, options);
+        closeStream(in);
 
         // Calculate inSampleSize
         options.inSampleSize = calculateSampleSize(options);
@@ -190,10 +193,21 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
         try {
             in = productView.getHostActivity().getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            closeStream(in);
             return bitmap;
         } catch (FileNotFoundException e) {
             timber.log.Timber.e(e);
             return null;
+        }
+    }
+
+    private void closeStream(InputStream in)
+    {
+        try {
+            if (in != null)
+                in.close();
+        } catch (IOException e) {
+            timber.log.Timber.e(e);
         }
     }
 
