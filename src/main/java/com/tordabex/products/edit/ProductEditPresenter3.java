@@ -78,6 +78,8 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
      * Images saved in this session, in the order their callbacks arrived.
      */
     private List<ImageItem> images = new ArrayList<>();
+    // Id for the next saved image
+    private int nextImageId = 0;
 
     ProductEditPresenter3(ProductEditView2 screen,
                           JsonFetcher productLoader,
@@ -200,11 +202,12 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     public void addImageFromUri(Uri uri, boolean compress) {
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(MainApp.getInstance().getContentResolver(), uri);
-            // The current image count is passed as the position of the new image.
-            bitmapUploader.saveImage(bitmap, uri, screen.getProductId(), images.size(), maxFileUploadBytes, compress, this);
+            // Each new image gets the next id in sequence.
+            bitmapUploader.saveImage(bitmap, uri, screen.getProductId(), nextImageId++, maxFileUploadBytes, compress, this);
             screen.enableSaveMenu();
         } catch (IOException e) {
             Timber.e(e);
+            screen.showErrorResource(R.string.something_went_wrong);
         }
     }
 
@@ -267,7 +270,8 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         KeyboardUtils.hideKeyboard(screen.getActivityHost(), screen.getWindowToken());
         // With multistore on and no connection chosen (id -1), the user must pick one first;
         // otherwise the product is saved through onDestroy.
-        if (multistoreEnabled && MainApp.getInstance().getCurrentConnection().id == -1) {
+        if (multistoreEnabled && MainApp.getInstance().getCurrentConnection() != null
+                && MainApp.getInstance().getCurrentConnection().id == -1) {
             screen.showSaveConfirmation();
             return;
         }
@@ -614,9 +618,9 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     private void updateJsonFromFields() {
         try {
             String currentCode;
-            // Position 0 and the unset -1 both fall back to the first key of nameJson, in the
-            // order names() returns them.
-            if (languageIndex > 0) {
+            // The unset -1 falls back to the first key of nameJson, in the order names() returns
+            // them.
+            if (languageIndex >= 0) {
                 currentCode = String.valueOf(screen.getLanguageAt(languageIndex).getCode());
             } else {
                 currentCode = nameJson.names().getString(0);
@@ -805,9 +809,9 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
             screen.setDescriptionShort(shortDescriptionJson.optString(String.valueOf(option.getCode())));
         }
 
-        if (screen.getLanguageAt(languageIndex) != null) {
-            screen.setProductName(nameJson.optString(String.valueOf(screen.getLanguageAt(languageIndex).getCode())));
-            screen.setDescription(descriptionJson.optString(String.valueOf(screen.getLanguageAt(languageIndex).getCode())));
+        if (option != null) {
+            screen.setProductName(nameJson.optString(String.valueOf(option.getCode())));
+            screen.setDescription(descriptionJson.optString(String.valueOf(option.getCode())));
         }
         screen.addMainTextWatchers();
     }
@@ -846,14 +850,31 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(input, null, options);
+        closeStream(input);
 
         options.inSampleSize = calculateSampleSize(options);
         options.inJustDecodeBounds = false;
         try {
-            return BitmapFactory.decodeStream(screen.getActivityHost().getContentResolver().openInputStream(path), null, options);
+            InputStream second = screen.getActivityHost().getContentResolver().openInputStream(path);
+            try {
+                return BitmapFactory.decodeStream(second, null, options);
+            } finally {
+                closeStream(second);
+            }
         } catch (FileNotFoundException e) {
             Timber.e(e);
             return null;
+        }
+    }
+
+    private void closeStream(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Timber.e(e);
         }
     }
 
