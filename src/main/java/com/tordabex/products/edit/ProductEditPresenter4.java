@@ -44,6 +44,8 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
 
     protected boolean changed = false;
     protected List<ImageItem> images = new ArrayList<>();
+    // Id for the next saved image
+    private int nextImageId = 0;
     protected List<Integer> viewIds = new ArrayList<>();
     /**
      * Stays 0 until a product fetch returns. Until then, isFileTooLarge counts every non-empty
@@ -128,13 +130,13 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
                     .getBitmap(MainApp.getInstance()
                             .getContentResolver(), uri);
 
-            // The current number of image items is passed along with the size limit from the last
-            // fetch.
+            // The next image id is passed along with the size limit from the last fetch.
             imageUploader.saveImage(bitmap, uri, product.getProduct_id(),
-                    images.size(), maxUploadBytes, isBasic, this);
+                    nextImageId++, maxUploadBytes, isBasic, this);
             view.enableSaveButton();
         } catch (IOException e) {
             timber.log.Timber.e(e);
+            view.showErrorResource(R.string.something_went_wrong);
         }
     }
 
@@ -473,7 +475,11 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
         // The first pass reads only the dimensions. That consumes the stream, so it is reopened
         // for the real decode.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(input, null, options);
+        try {
+            BitmapFactory.decodeStream(input, null, options);
+        } finally {
+            closeQuietly(input);
+        }
         options.inSampleSize = calculateInSampleSize(options);
         options.inJustDecodeBounds = false;
 
@@ -483,6 +489,17 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
         } catch (FileNotFoundException e) {
             timber.log.Timber.e(e);
             return null;
+        } finally {
+            closeQuietly(input);
+        }
+    }
+
+    private void closeQuietly(InputStream input) {
+        if (input == null) return;
+        try {
+            input.close();
+        } catch (IOException e) {
+            timber.log.Timber.e(e);
         }
     }
 
