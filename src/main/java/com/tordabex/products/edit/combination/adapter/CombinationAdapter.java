@@ -165,9 +165,10 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
 
     /**
      * Shows the first gallery image whose id matches any assigned id. If none match, the image
-     * view is left as it was.
+     * view is left empty.
      */
     private void bindImage(Combination combination, CombinationViewHolder holder) {
+        holder.image.setImageDrawable(null);
         for (ImageModel image : images) {
             for (CombinationImage assignedImage : combination.getImagesAssigned()) {
                 if (assignedImage.getImageId().equals(image.getImageId())) {
