@@ -356,13 +356,16 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             view.hideLoading();
 
             if (selection == null) {
+                removeLoadingFooter();
                 view.showEmpty();
             } else if (selection.hasServer()) {
+                removeLoadingFooter();
                 // A server-side failure reports the message for selection.serverId and shows the
                 // empty state.
                 view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(selection.serverId));
                 view.showEmpty();
             } else if (selection.json == null) {
+                removeLoadingFooter();
                 view.showEmpty();
             } else if (!isCancelled() && ((CombinationView)view).getHostActivity() != null) {
                 if (view.isViewActive()) {
@@ -375,6 +378,13 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                     view.hideEmpty();
                     adapter.onJsonResult(selection.json);
                 }
+            }
+        }
+
+        private void removeLoadingFooter() {
+            if (combinations.size() > 0 && page > 1 && combinations.get(combinations.size() - 1) == null) {
+                combinations.remove(combinations.size() - 1);
+                ((CombinationView)view).getAdapter().notifyDataSetChanged();
             }
         }
     }
