@@ -254,7 +254,7 @@ public class AttributeAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
 
                     // A color takes precedence over a texture. Color.parseColor throws
                     // IllegalArgumentException for an unparsable string. With neither set, the
-                    // image view is left as it was.
+                    // image view is cleared.
                     if (itemNode.getAttributeValue().getColor() != null) {
                         // Clears any texture loaded earlier into this recycled view so the flat
                         // color shows.
@@ -268,6 +268,9 @@ public class AttributeAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
                         Glide.with(itemView.getContext())
                                 .load(itemNode.getAttributeValue().getTexture())
                                 .into(valueImage);
+                    } else {
+                        valueImage.setImageDrawable(null);
+                        valueImage.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
