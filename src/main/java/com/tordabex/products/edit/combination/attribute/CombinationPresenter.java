@@ -48,7 +48,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
     public boolean hasSelection = false;
     /**
      * Total of picked values across all groups. It is kept in step with each group's selected
-     * count and is reset only by refresh().
+     * count, is reset by refresh() and is recounted by restoreSelections().
      */
     private int selectedCount = 0;
 
@@ -145,7 +145,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                     }
                 }
 
-                // Walks every group in attributeGroups and appends its nodes to combinations.
+                // Appends nodes for the groups in attributeGroups not yet in combinations.
                 buildCombinationItems();
                 view2.hideList();
             }
@@ -245,13 +245,16 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
     }
 
     /**
-     * Adds to the current counts rather than resetting them. Each value flagged as used raises its
-     * group's count and the total by one.
+     * Recounts from zero. Each value flagged as used raises its group's count and the total by
+     * one.
      */
     private void restoreSelections() {
+        selectedCount = 0;
         for (CombinationNode item : combinations) {
             if (item.getType() == ListItemType.GROUP) {
                 GroupNode groupNode = (GroupNode) item;
+                groupNode.getSelectedIndexes().clear();
+                groupNode.setIndex(0);
                 for (AttributeValue value : groupNode.getAttributeGroup().getAttributes()) {
                     int selection = groupNode.getIndex();
                     Integer id = value.getAttributeId();
@@ -315,7 +318,14 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
      * ItemNode.
      */
     private void buildCombinationItems() {
-        for (AttributeGroup attributeGroup : attributeGroups) {
+        // combinations also holds the value rows of expanded groups, so only group rows are counted
+        int built = 0;
+        for (CombinationNode node : combinations) {
+            if (node.getType() == ListItemType.GROUP)
+                built++;
+        }
+        for (int i = built; i < attributeGroups.size(); i++) {
+            AttributeGroup attributeGroup = attributeGroups.get(i);
             GroupNode groupNode = new GroupNode(false, attributeGroup);
             combinations.add(groupNode);
 
@@ -404,6 +414,15 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             // A null result, a server error or a missing json body each show the empty state and
             // never reach the presenter.
             view.hideLoading();
+
+            // Removes the trailing null placeholder that onPreExecute added for later pages.
+            if (groups.size() > 0 && page > 1) {
+                if (groups.get(groups.size() - 1) == null) {
+                    groups.remove(groups.size() - 1);
+                    view.showList();
+                }
+            }
+
             if (result == null) {
                 view.showEmpty();
                 return;
@@ -423,14 +442,6 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             if (!isCancelled() &&
                     ((GenerateCombinationsFragment) view).getActivity() != null &&
                     view.isViewActive()) {
-
-                // Removes the trailing null placeholder that onPreExecute added for later pages.
-                if (groups.size() > 0 && page > 1) {
-                    if (groups.get(groups.size() - 1) == null) {
-                        groups.remove(groups.size() - 1);
-                        view.showList();
-                    }
-                }
 
                 view.hideEmpty();
                 // Reached only when the task was not cancelled and the fragment is still attached
