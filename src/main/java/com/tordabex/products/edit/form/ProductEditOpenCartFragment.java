@@ -716,9 +716,9 @@ public class ProductEditOpenCartFragment
     if (ContextCompat.checkSelfPermission(getActivity().getApplication(),
         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
       if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-        // The rationale path always passes request code 5. A scan started after the rationale
-        // dialog is therefore routed to the field for code 5, whichever scan button was pressed.
-        showCameraRationale(5);
+        // The rationale path passes the same request code, so the scan started after the
+        // rationale dialog is routed to the field of the scan button that was pressed.
+        showCameraRationale(requestCode);
       } else {
         requestPermissions(new String[] { Manifest.permission.CAMERA }, requestCode);
       }
