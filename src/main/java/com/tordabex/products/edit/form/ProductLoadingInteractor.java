@@ -80,8 +80,8 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 jsonRequest.put("product_id", product.getProduct_id());
 
             // The first language code is the fallback key when the view has no item at
-            // currentLanguage. This throws if languages is empty.
-            String keyCode = String.valueOf(languages.get(0).getCode());
+            // currentLanguage. With no languages there is no fallback key.
+            String keyCode = languages.isEmpty() ? null : String.valueOf(languages.get(0).getCode());
 
             if (view.getImageAt(currentLanguage) != null)
                 keyCode = String.valueOf(view.getImageAt(currentLanguage).getCode());
@@ -90,8 +90,10 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
             // sending, so unsaved edits in that language are included. Both maps are set in
             // onProductFetched.
             try {
-                nameByLanguage.put(keyCode, view.getDescription());
-                descriptionByLanguage.put(keyCode, view.getSku());
+                if (keyCode != null) {
+                    nameByLanguage.put(keyCode, view.getDescription());
+                    descriptionByLanguage.put(keyCode, view.getSku());
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -325,7 +327,8 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 if (featureEnabled) {
                     view.setStockQuantity(indexOfOption(product.optString("manufacturer_id"), manufacturers));
                     view.setDisplayOrder(indexOfOption(product.optString("tax_class_id"), taxClasses));
-                    view.setStockStatus(indexOfOption(product.optString("stock_status_id"), stockStatuses.get(0).getItems()));
+                    if (!stockStatuses.isEmpty())
+                        view.setStockStatus(indexOfOption(product.optString("stock_status_id"), stockStatuses.get(0).getItems()));
                 }
 
                 view.showError(nameByLanguage.optString(String.valueOf(languages.get(view.getVariantCount()).getCode())));
@@ -377,7 +380,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
         view.showImageChooser();
         view.showError(nameByLanguage.optString(currentLanguageCode));
         view.setTaxRate(descriptionByLanguage.optString(currentLanguageCode));
-        if (featureEnabled) {
+        if (featureEnabled && !stockStatuses.isEmpty()) {
             stockOptions.clear();
             // The same list instance handed to the view is refilled, rather than a new one being
             // passed.
@@ -415,8 +418,8 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 saveCurrentLanguage();
             }
 
-            // This throws if "languages" is an empty object.
-            if (currentLanguageCode == null) currentLanguageCode = String.valueOf(languages.get(0).getCode());
+            // An empty "languages" object leaves no code to choose.
+            if (currentLanguageCode == null && !languages.isEmpty()) currentLanguageCode = String.valueOf(languages.get(0).getCode());
 
         } catch (JSONException e) {
             Timber.e(e);
@@ -569,7 +572,10 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
 
         // A new special defaults to the first customer group for the current language.
         // getCustomerGroupOptions returns null when no group matches that code.
-        special.customer_group_id = getCustomerGroupOptions(currentLanguageCode).get(0).getCode();
+        List<SpinnerItem> groupOptions = getCustomerGroupOptions(currentLanguageCode);
+        if (groupOptions == null)
+            return;
+        special.customer_group_id = groupOptions.get(0).getCode();
 
         getSpecials().add(special);
         view.showVariants(customerGroups, currentLanguageCode, getSpecials());
