@@ -2,6 +2,7 @@ package com.tordabex.products.edit.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public abstract class ProductData {
     public void setLanguages(List<ValueText> languages) {
         if (mLanguages == null) {
             mLanguages = languages;
-        } else {
+        } else if (mLanguages != languages) {
             mLanguages.clear();
             mLanguages.addAll(languages);
         }
@@ -60,8 +61,8 @@ public abstract class ProductData {
 
     public void setTaxRules(List<ValueText> taxRules) {
         if (mTaxRules == null) {
-            mTaxRules = taxRules;
-        } else {
+            mTaxRules = taxRules == null ? null : new ArrayList<>(taxRules);
+        } else if (mTaxRules != taxRules) {
             mTaxRules.clear();
             mTaxRules.addAll(taxRules);
         }
