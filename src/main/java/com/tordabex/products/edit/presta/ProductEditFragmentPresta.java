@@ -434,8 +434,13 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     protected void changeCostPrice() {
         // Empty text is skipped so parseDouble never sees it. Locale.US forces a dot separator and
         // six decimals, e.g. "12.5" becomes "12.500000".
-        if (!costPrice.getText().toString().isEmpty())
-            getPresenter().createImageView().setCostPriceTaxExcluded(String.format(Locale.US, "%.6f",Double.parseDouble(costPrice.getText().toString())));
+        if (!costPrice.getText().toString().isEmpty()) {
+            try {
+                getPresenter().createImageView().setCostPriceTaxExcluded(String.format(Locale.US, "%.6f",Double.parseDouble(costPrice.getText().toString())));
+            } catch (NumberFormatException ignored) {
+                // Partial input such as "." or "-" is not a number yet.
+            }
+        }
     }
 
     @OnCheckedChanged
