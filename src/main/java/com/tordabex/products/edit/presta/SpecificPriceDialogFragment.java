@@ -261,8 +261,8 @@ public class SpecificPriceDialogFragment extends ToastDialogFragment implements 
             }
         });
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
         // The new SpecificPrice is created only after the views are set up. Every callback that
         // writes to it runs after the dialog is shown, so it is never null there.
@@ -314,6 +314,10 @@ public class SpecificPriceDialogFragment extends ToastDialogFragment implements 
     }
 
     @Override public void onDismiss(DialogInterface dialog) {
+        if (customerSearchTask != null) {
+            customerSearchTask.cancelRequest();
+            customerSearchTask.cancel(true);
+        }
         super.onDismiss(dialog);
     }
 
