@@ -259,25 +259,24 @@ public class ProductEditBase extends ProductEditPresenter4
             // createTempFile puts a random part between the prefix and the suffix, so two picks
             // with the same name get different files.
             temp = File.createTempFile(String.valueOf(filename + "_"), "." + FileStorage.getExtension(data));
-            InputStream inputStream = MainApp.getInstance().getContentResolver().openInputStream(data);
+            try (InputStream inputStream = MainApp.getInstance().getContentResolver().openInputStream(data)) {
 
-            if (inputStream == null) {
-                view.showErrorResource(R.string.something_went_wrong);
-                return;
+                if (inputStream == null) {
+                    view.showErrorResource(R.string.something_went_wrong);
+                    return;
+                }
+
+                try (FileOutputStream fileOutputStream = new FileOutputStream(temp)) {
+                    byte[] buf = new byte[8192];
+                    int bytesRead;
+
+                    // read returns -1 only at end of stream. Each chunk is written with its actual length,
+                    // which is at most 8192 bytes.
+                    while ((bytesRead = inputStream.read(buf)) != -1) {
+                        fileOutputStream.write(buf, 0, bytesRead);
+                    }
+                }
             }
-
-            FileOutputStream fileOutputStream = new FileOutputStream(temp);
-            byte[] buf = new byte[8192];
-            int bytesRead;
-
-            // read returns -1 only at end of stream. Each chunk is written with its actual length,
-            // which is at most 8192 bytes.
-            while ((bytesRead = inputStream.read(buf)) != -1) {
-                fileOutputStream.write(buf, 0, bytesRead);
-            }
-
-            inputStream.close();
-            fileOutputStream.close();
 
         } catch (IOException e) {
             Logger.error(e);
@@ -811,10 +810,10 @@ public class ProductEditBase extends ProductEditPresenter4
         }
 
         if ("simple".equals(type) || "variable".equals(type)) {
-            view.hideVariableFields();
             view.showVariableFields();
-        } else {
             view.showNonVariableFields();
+        } else {
+            view.hideVariableFields();
             view.hideNonVariableFields();
         }
 
