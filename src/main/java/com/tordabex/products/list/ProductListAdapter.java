@@ -176,10 +176,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			} else {
 				viewHolder.statusLabel.setVisibility(View.GONE);
 			}
+		} else {
+			viewHolder.statusLabel.setVisibility(View.VISIBLE);
+			viewHolder.statusText.setVisibility(View.VISIBLE);
+			viewHolder.statusLabel.setText(MainApp.getInstance().getResources().getString(R.string.strcln_status));
 		}
-		viewHolder.statusLabel.setVisibility(View.VISIBLE);
-		viewHolder.statusText.setVisibility(View.VISIBLE);
-		viewHolder.statusLabel.setText(MainApp.getInstance().getResources().getString(R.string.strcln_status));
 
 		// Only status_code "1" counts as published. Anything else, including null, is shown as
 		// unpublished in the fail color.
@@ -218,7 +219,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			viewHolder.shopText.setText(VersionUtils.formatText(MainApp.getInstance().getResources().getString(R.string.str_shop)+": <b>"+product.getShop_name()+"</b>"));
 		}
 	
-		if(MainApp.getInstance().getCurrentConnection().enabled == 1){
+		if(MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().enabled == 1){
 			viewHolder.imageLayout.setVisibility(View.VISIBLE);
 			loadProductImage(product.getProduct_image(), viewHolder.productImage, viewHolder.imageSpinner);
 		} else {
@@ -349,7 +350,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void showSelectedDetails() {
         int topPosition = products.size();
-        if (topPosition < 1 || topPosition < selectedPosition) {
+        if (topPosition < 1 || topPosition <= selectedPosition) {
             return;
         }
 
