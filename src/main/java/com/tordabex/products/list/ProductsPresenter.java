@@ -244,16 +244,19 @@ public class ProductsPresenter extends DateFilterPresenter {
             protected void onResult(ServerSelection result) {
                 view2.hideLoading();
                 if (result == null) {
+                    dropFailedPage();
                     view2.showEmpty();
                 } else {
                     // When hasServer() is true, the result is treated as an error, and serverId is
                     // the key passed to ConnectionErrorHandler.
                     if (result.hasServer()) {
                         view2.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+                        dropFailedPage();
                         view2.showEmpty();
                         return;
                     } else {
                         if (result.json == null) {
+                            dropFailedPage();
                             view2.showEmpty();
                             return;
                         } else {
@@ -282,6 +285,15 @@ public class ProductsPresenter extends DateFilterPresenter {
             }
         };
         task.execute(new QueryParams[]{params});
+    }
+
+    // Removes a trailing loading placeholder and steps the page counter back after a failed load.
+    private void dropFailedPage() {
+        if (products.size() > 0 && loadedPages > 1 && products.get(products.size() - 1) == null) {
+            products.remove(products.size() - 1);
+            view2.showList();
+        }
+        loadedPages--;
     }
 
     private void applyProductsCount(JSONObject json) {
