@@ -105,6 +105,7 @@ class ProductListAdapter extends BaseAdapter {
     // "No connection" mean it failed and offer a retry, and anything else means it loaded. The
     // activity filters on the same strings when returning results.
     if (productName.isEmpty()) {
+      holder.nameText.setText("");
       holder.refreshLoader.setVisibility(View.VISIBLE);
       holder.refreshImage.setVisibility(View.INVISIBLE);
       // The image is cleared so a recycled row does not keep the previous product's picture.
