@@ -2,6 +2,7 @@ package com.tordabex.receivers;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.tordabex.gcm.GcmRegistrar;
 import com.google.android.gms.iid.InstanceID;
@@ -34,6 +35,7 @@ public class GcmRegistrationTask extends AsyncTask<Void, Void, String> {
       registrar.storeAndRegister(gcmID);
       return gcmID;
     } catch (IOException e) {
+      Log.e("GcmRegistrationTask", "GCM token fetch or registration failed", e);
       return null;
     }
   }
