@@ -250,6 +250,7 @@ public class OrderPdfManager {
 
                 } catch (IOException e) {
                     timber.log.Timber.e(e);
+                    callback.onWriteFailed(e.getMessage());
                 } finally {
                     try {
                         if (input != null) {
