@@ -60,8 +60,11 @@ public class ProductScanner {
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
 
-                            // Runs on the first scroll event, then removes itself, so one scan
-                            // updates the row once.
+                            // Runs on the first scroll event where the row is laid out, then
+                            // removes itself, so one scan updates the row once.
+                            if (recyclerView.findViewHolderForLayoutPosition(position) == null) {
+                                return;
+                            }
                             updateItemView(recyclerView, products, product, position, count, listener);
                             recyclerView.removeOnScrollListener(this);
                         }
