@@ -150,7 +150,7 @@ public class SettingsHelper {
         } else if (type.equals("prev_week")) {
             // Goes back to this week's first day, then 7 more days. Example: Wednesday (4) with
             // Sunday first (1) goes back 3 + 7 = 10 days, to last week's Sunday.
-            cal.add(Calendar.DAY_OF_MONTH, -(cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek()) - 7);
+            cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7) - 7);
             from = sdf.format(cal.getTime());
             cal.add(Calendar.DATE, 6);
             to = sdf.format(cal.getTime());
