@@ -37,6 +37,7 @@ public class CollapseContainer extends RelativeLayout{
         // Only this constructor reads the title; the other two keep the empty title, which also
         // becomes part of the preference key.
         title = a.getString(0);
+        a.recycle();
         initViews(context);
     }
 
