@@ -53,15 +53,15 @@ public class LinearLayoutBehavior extends CoordinatorLayout.Behavior {
 
     public void handleNestedScroll(CoordinatorLayout coordinatorLayout, LinearLayout child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-        // The bar and the add-product button are dereferenced without null checks here, so both
-        // ids must exist in the coordinator.
+        // The bar is dereferenced without a null check here, so its id must exist in the
+        // coordinator, while the add-product button may be absent.
         View bottomBarView = coordinatorLayout.findViewById(R.id.bottom_bar);
         View fab = coordinatorLayout.findViewById(R.id.fab);
         View addProduct = coordinatorLayout.findViewById(R.id.addProductButton);
 
         if (dyConsumed > 0 && !animating && bottomBarView.getVisibility() == View.VISIBLE) {
             hideView(bottomBarView);
-            if (addProduct.getVisibility() == View.VISIBLE) {
+            if (addProduct != null && addProduct.getVisibility() == View.VISIBLE) {
                 hideView(addProduct);
             }
         }
