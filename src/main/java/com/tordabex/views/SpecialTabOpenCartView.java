@@ -48,7 +48,7 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
     SpinnerItemAdapter adapter;
     public int selectedIndex;
     /**
-     * Default key passed to findCustomerGroups until setSelectedGroupId replaces it.
+     * Default key passed to findCustomerGroups until setSpecial or setSelectedGroupId replaces it.
      */
     private String selectedGroupId = "1";
 
@@ -93,7 +93,7 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
             public void onClick(View v) {
                 ((ViewGroup)getParent()).removeView(SpecialTabOpenCartView.this);
                 for(int i=0; i < specials.size(); i++){
-                    specials.remove(special);
+                    if(specials.get(i) == special){ specials.remove(i); break; }
                 }
             }
         });
@@ -175,6 +175,7 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
         dateEndField.setText(DateUtils.formatStoredDate(special.date_end));
 
         this.customerGroupList = customerGroupList;
+        this.selectedGroupId = selectedGroupId;
         List<SpinnerItem> items = findCustomerGroups(selectedGroupId);
         adapter = new SpinnerItemAdapter(items, groupSpinner);
         groupSpinner.setAdapter(adapter);
