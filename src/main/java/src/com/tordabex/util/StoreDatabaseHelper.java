@@ -221,9 +221,9 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
 
                  // ifnull maps NULLs in the old rows onto the defaults of the new NOT NULL
                  // columns; for example, a NULL get_title is copied as 1. session_key stays
-                 // nullable and connection_type is copied as is. id is not listed, so
-                 // AUTOINCREMENT assigns it.
-                 db.execSQL("INSERT INTO Stores (store_title, store_url, username, userpass, ask_pass, get_title, " +
+                 // nullable and connection_type is copied as is. id is copied, so conn_id
+                 // links keep pointing at the same store.
+                 db.execSQL("INSERT INTO Stores (id, store_title, store_url, username, userpass, ask_pass, get_title, " +
                          "order_statuses, " +
                          "store_group_id, " +
                          "currency, " +
@@ -239,7 +239,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
                          "show_product_thumb, " +
                          "module_version, " +
                          "cart_version) " +
-                         "SELECT ifnull(store_title, ''), " +
+                         "SELECT id, ifnull(store_title, ''), " +
                          "ifnull(store_url, ''), " +
                          "ifnull(username, ''), " +
                          "ifnull(userpass, ''), " +
@@ -308,7 +308,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
              // use_ssl and http_request_method are not copied, so every row gets SSLProtocol 'no
              // SSL' and http_request_method 'POST'. The columns new in this layout take their
              // defaults.
-             db.execSQL("INSERT INTO Stores (store_title, store_url, username, userpass, ask_pass, get_title, " +
+             db.execSQL("INSERT INTO Stores (id, store_title, store_url, username, userpass, ask_pass, get_title, " +
                      "order_statuses, " +
                      "store_group_id, " +
                      "currency, " +
@@ -323,7 +323,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
                      "show_product_thumb, " +
                      "module_version, " +
                      "cart_version) " +
-                     "SELECT ifnull(store_title, ''), " +
+                     "SELECT id, ifnull(store_title, ''), " +
                      "ifnull(store_url, ''), " +
                      "ifnull(username, ''), " +
                      "ifnull(userpass, ''), " +
@@ -444,6 +444,9 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
                 recordCount = cursor.getString(cursor.getColumnIndex("column_count"));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         int count = VersionUtils.parseInt(recordCount);
         // When rows are present, the legacy file is deleted without copying anything, so an import
@@ -471,9 +474,11 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
                     order_statuses = "";
                 }
 
-                // Only these seven fields are carried over. Every other column is left to the
-                // table definition.
+                // Only these seven fields are carried over, plus connection_type set by the same
+                // rule as migrateStorePreferences. Every other column is left to the table definition.
                 ContentValues contentValues = new ContentValues();
+                String legacy_url = none_cursor.getString(none_cursor.getColumnIndex("store_url"));
+                contentValues.put("connection_type", legacy_url != null && legacy_url.contains(MainApp.urlTemplate.replace("?mob=1", "")) ? 0 : 1);
                 contentValues.put("store_title", none_cursor.getString(none_cursor.getColumnIndex("store_title")));
                 contentValues.put("store_url", none_cursor.getString(none_cursor.getColumnIndex("store_url")));
                 contentValues.put("username", none_cursor.getString(none_cursor.getColumnIndex("username")));
@@ -487,6 +492,9 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
                 }
             } while(none_cursor.moveToNext());
         }
+
+        none_cursor.close();
+        db_old.close();
 
         context.getDatabasePath(path).delete();
     }
