@@ -280,10 +280,6 @@ public class OrderStatusDialog extends ToastDialogFragment {
             String oldCode = status.getCode();
             String oldName = status.getLabel();
 
-            // The local order takes the new status before the response is checked. This also
-            // happens for a null or error response.
-            order.setStatus_code(oldCode);
-            order.setOrd_status(oldName);
 
             if (serverResult.json == null) {
                 // The toast is skipped once the fragment is detached.
@@ -298,6 +294,9 @@ public class OrderStatusDialog extends ToastDialogFragment {
                 // On success, the details screen, if present under its tag, gets the updated
                 // order. A response with neither key, or with an empty error text, shows nothing.
                 if (serverResult.json.has("success")) {
+                    order.setStatus_code(oldCode);
+                    order.setOrd_status(oldName);
+
                     FragmentManager fragmentManager = MainApp.getInstance().getFragmentManager();
                     if (fragmentManager != null) {
                         OrderDetailsFragment detailsFragment =
@@ -366,20 +365,21 @@ public class OrderStatusDialog extends ToastDialogFragment {
         }
 
         protected void saveStatuses(JSONArray result) {
-            // The check time is stored before the result is examined, so a failed refresh still
-            // counts as a check. The key is per connection; connection 7 gives
-            // "last_statuses_check_7".
+            // The check time is stored only when the fetch returned statuses. The key is per
+            // connection; connection 7 gives "last_statuses_check_7".
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
             long current = cal.getTimeInMillis();
 
             int connId = MainApp.getInstance().getCurrentConnection().id;
             PreferenceController controller = new PreferenceController(getContext());
-            controller.remove("last_statuses_check_" + connId);
-            controller.putLong("last_statuses_check_" + connId, current);
+            if (result != null && result.length() > 0) {
+                controller.remove("last_statuses_check_" + connId);
+                controller.putLong("last_statuses_check_" + connId, current);
+            }
 
-            // The controls are enabled again whatever the outcome.
-            setControlsEnabled(true);
+            // The controls follow the checkbox again whatever the outcome.
+            setControlsEnabled(statusCheckBox.isChecked());
 
             // On a null or empty list, an error is reported and the cached statuses are kept.
             if (result == null || result.length() <= 0) {

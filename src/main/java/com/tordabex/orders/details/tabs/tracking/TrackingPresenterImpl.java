@@ -212,8 +212,7 @@ class TrackingPresenterImpl implements TrackingPresenter {
             }
 
             protected void saveOrderStatuses(JSONArray jsonStatuses) {
-                // The check time is stored per connection id before the result is inspected, so a
-                // fetch that returns nothing still counts as a check.
+                // The check time is stored per connection id only when the fetch returned statuses.
                 Calendar calendar = Calendar.getInstance();
                 Date now = new Date();
                 calendar.setTime(now);
@@ -221,10 +220,10 @@ class TrackingPresenterImpl implements TrackingPresenter {
 
                 int currentConnectionId = MainApp.getInstance().getCurrentConnection().id;
                 PreferenceController controller = new PreferenceController(context);
-                controller.remove("last_statuses_check_" + currentConnectionId);
-                controller.putLong("last_statuses_check_" + currentConnectionId, currentTime);
 
                 if (jsonStatuses != null && jsonStatuses.length() > 0) {
+                    controller.remove("last_statuses_check_" + currentConnectionId);
+                    controller.putLong("last_statuses_check_" + currentConnectionId, currentTime);
                     List<ContentValues> valuesList = new ArrayList<>();
                     // Entries whose st_id or st_name cannot be read are logged and skipped, and
                     // the rest are still saved.
