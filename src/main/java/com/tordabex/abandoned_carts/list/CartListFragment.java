@@ -124,15 +124,18 @@ class CartListFragment extends DateFilterPresenter
 			{
 				view2.hideLoading();
 				if (response==null) {
+					dropFailedPage();
 					view.showEmpty();
 					return;
 				} else if (response.hasServer()) {
 					view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(response.serverId));
+					dropFailedPage();
 					view.showEmpty();
 					return;
 				}
 				JSONObject json = response.json;
 				if (json == null) {
+					dropFailedPage();
 					view.showEmpty();
 					return;
 				}
@@ -155,6 +158,14 @@ class CartListFragment extends DateFilterPresenter
 			}
 		};
 		task.execute(params);
+	}
+
+	private void dropFailedPage() {
+		if (carts.size()>0 && loadedPages>1 && carts.get(carts.size()-1)==null) {
+			carts.remove(carts.size()-1);
+			view2.showList();
+		}
+		loadedPages--;
 	}
 
 

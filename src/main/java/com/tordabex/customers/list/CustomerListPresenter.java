@@ -125,6 +125,7 @@ public class CustomerListPresenter extends DateFilterPresenter {
                 view2.hideLoading();
                 if (response == null || response.hasServer()) {
                     reloading = false;
+                    loadedPages--;
                     if (customers.size() > 0 && customers.get(customers.size() - 1) == null) {
                         customers.remove(customers.size() - 1);
                         view2.showList();

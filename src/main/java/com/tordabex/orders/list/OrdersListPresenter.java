@@ -163,6 +163,7 @@ class OrdersListPresenter extends DateFilterPresenter {
             protected void showResult(ServerSelection result) {
                 view2.hideLoading();
                 if (result == null) {
+                    dropFailedPage();
                     view.showEmpty();
                     return;
                 }
@@ -170,6 +171,7 @@ class OrdersListPresenter extends DateFilterPresenter {
                 // next push starts from a normal state.
                 if (result.hasServer()) {
                     view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+                    dropFailedPage();
                     view.showEmpty();
                     isRefreshing = false;
                     isSearchMode = false;
@@ -177,6 +179,7 @@ class OrdersListPresenter extends DateFilterPresenter {
                 }
 
                 if (result.json == null) {
+                    dropFailedPage();
                     view.showEmpty();
                     return;
                 }
@@ -274,6 +277,15 @@ class OrdersListPresenter extends DateFilterPresenter {
         view2.hideList();
         ((OrderListView) view2).setOrdersCount("0");
         ((OrderListView) view2).setTotalsSum("0.00");
+    }
+
+    private void dropFailedPage() {
+        if (orders.size() > 0 && loadedPages > 1 && orders.get(orders.size() - 1) == null) {
+            orders.remove(orders.size() - 1);
+            view2.showList();
+        }
+        // A search refresh asked for no new page.
+        if (!isSearchMode) loadedPages--;
     }
 
     private void showTotals(JSONObject json) {
