@@ -193,7 +193,7 @@ public class AbandonedCartsFragment extends ListFragment implements AbandonedCar
 
     @Override
     public void showList() {
-        adapter.notifyItemRemoved(((CartListFragment) presenter).formatDateRange().size() - 1);
+        adapter.notifyItemRemoved(((CartListFragment) presenter).formatDateRange().size());
     }
 
     @Override

@@ -230,7 +230,7 @@ public class AbandonedOrdersFragment extends ListFragment implements PopupMenu.O
 
     @Override
     public void showList() {
-        adapter.notifyItemRemoved(((OrdersListPresenter) presenter).formatDateRange().size() - 1);
+        adapter.notifyItemRemoved(((OrdersListPresenter) presenter).formatDateRange().size());
     }
 
     @Override

@@ -302,7 +302,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
 
     @Override
     public void showList() {
-        productsAdapter.notifyItemRemoved(((ProductsPresenter) presenter).getProducts().size() - 1);
+        productsAdapter.notifyItemRemoved(((ProductsPresenter) presenter).getProducts().size());
     }
 
     /**
