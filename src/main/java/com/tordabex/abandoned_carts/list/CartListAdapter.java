@@ -150,7 +150,7 @@ class CartListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
 		if (carts.size()>0 && carts.size()>selectedPosition) {
 			if (selectedPosition==-1) selectedPosition = 0;
 			AbandonedCartModel cart = carts.get(selectedPosition);
-			openCart(cart);
+			if (cart != null) openCart(cart);
 		}
 	}
 

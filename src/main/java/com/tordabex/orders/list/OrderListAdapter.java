@@ -258,7 +258,8 @@ public class OrderListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
             if (selectedPosition == -1) { //Select 1st item
                 selectedPosition = 0;
             }
-            showOrderDetails(this.orders.get(selectedPosition));
+            if (this.orders.get(selectedPosition) != null)
+                showOrderDetails(this.orders.get(selectedPosition));
         }
     }
 

@@ -358,7 +358,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             selectedPosition = 0;
         }
 
-        openProductDetails(products.get(selectedPosition));
+        if (products.get(selectedPosition) != null)
+            openProductDetails(products.get(selectedPosition));
     }
 
 	/**
