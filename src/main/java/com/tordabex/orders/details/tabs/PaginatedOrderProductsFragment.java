@@ -189,8 +189,11 @@ public class PaginatedOrderProductsFragment extends OrderItemsBaseFragment {
             }
 
             DebugLog.log("OrdersListFragment - result: " + data);
-            if (getActivity() == null || data == null)
+            if (getActivity() == null || data == null) {
+                page--;
+                loading = false;
                 return;
+            }
 
             handleResponse(data);
             DebugLog.log("result: " + data);
