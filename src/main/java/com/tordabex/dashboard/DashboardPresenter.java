@@ -53,7 +53,7 @@ public class DashboardPresenter extends DateFilterPresenter {
         yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1;
 
         // Only a running task is cancelled, and a new task is built below either way. Its
-        // onCancelled then shows the empty state.
+        // onCancelled leaves the view alone once the new task has taken its place.
         if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
             task.cancel(true);
         }
@@ -139,6 +139,7 @@ public class DashboardPresenter extends DateFilterPresenter {
             // Called instead of onPostExecute once the task is cancelled.
             @Override
             protected void onCancelled() {
+                if (task != this) return;
                 view.hideLoading();
                 view.showEmpty();
             }
