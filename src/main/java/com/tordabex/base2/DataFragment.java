@@ -49,6 +49,14 @@ public class DataFragment extends Fragment {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Runs again for each new activity, including after a configuration change.
+        this.context = getActivity();
+        this.activity = getActivity();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (data != null) {
