@@ -599,6 +599,10 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
 
         unregisterReceiver(connectivityReceiver);
 
+        if (adController != null) {
+            adController.release();
+        }
+
         if (billingHelper != null) {
             billingHelper.dispose();
             billingHelper = null;

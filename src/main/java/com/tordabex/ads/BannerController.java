@@ -14,6 +14,7 @@ public class BannerController {
     PeriodicBanner banner;
 
     private Activity activity;
+    private Handler handler;
 
     public BannerController(Activity activity) {
         this.activity = activity;
@@ -25,7 +26,7 @@ public class BannerController {
      * get the periodically refreshed delegate and billing users get the container hidden.
      */
     public void showBanner(final RelativeLayout container) {
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -53,6 +54,18 @@ public class BannerController {
     public void setRefreshPaused(boolean paused) {
         if (banner != null) {
             banner.setRefreshPaused(paused);
+        }
+    }
+
+    /**
+     * Drops a banner not yet chosen and stops the refresh timer of the one shown.
+     */
+    public void release() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (banner != null) {
+            banner.detach();
         }
     }
 }

@@ -23,6 +23,12 @@ abstract class PeriodicBanner {
     startTimer();
   }
 
+  void detach() {
+    if (timer != null) {
+      timer.cancel();
+    }
+  }
+
   void setRefreshPaused(boolean paused) {
     refreshPaused = paused;
   }
