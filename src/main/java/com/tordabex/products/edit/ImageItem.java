@@ -13,7 +13,7 @@ public class ImageItem
      */
     private boolean uploaded = false; // флаг, указывающий, что картинка пережата во временный файл
     /**
-     * Index in the product's added-image list at save time; removeImageView matches on it.
+     * Sequence id given when the image was added; removeImageView matches on it.
      */
     private int id;
     private boolean isNewImage = false;
