@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, job 6: the banner of the app's screen, for unpaid users online and offline, and for paid users. */
+/** The banner of the app's screen, for unpaid users online and offline, and for paid users. */
 public class BannerTest extends StoreTestCase {
 
     /** The app's screen, with the banner's delays (1 s, then 7 s) passed. */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, job 4 and the accounts permission of job 7: the in-app products screen, unpaid and with paid products. */
+/** The in-app products screen, unpaid and with paid products, and the accounts permission. */
 public class InAppProductsTest extends StoreTestCase {
 
     @After

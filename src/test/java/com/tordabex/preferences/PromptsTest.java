@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, job 5 (the rating prompt, the update prompt) and job 7 (the camera permission of the QR code scan). */
+/** The rating prompt, the update prompt and the camera permission of the QR code scan. */
 public class PromptsTest extends StoreTestCase {
 
     @Test

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, jobs 1-3: the settings screen opened from the app's drawer, the logging switch and the PIN lock. */
+/** The settings screen opened from the app's drawer, the logging switch and the PIN lock. */
 public class SettingsTest extends StoreTestCase {
 
     /** The settings screen as the drawer's settings item opens it. */
