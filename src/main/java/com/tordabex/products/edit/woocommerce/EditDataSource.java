@@ -27,7 +27,7 @@ public interface EditDataSource {
     void setSoldIndividually(boolean checked);
     void setVirtual(boolean checked);
     void setDownloadable(boolean checked);
-    void uploadCameraImage(boolean checked);
+    void setManageStock(boolean checked);
     void setCommentsOpen(boolean checked);
     void setProductType(int position);
     void setStatus(int position);

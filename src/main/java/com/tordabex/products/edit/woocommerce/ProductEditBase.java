@@ -146,7 +146,7 @@ public class ProductEditBase extends ProductEditPresenter4
     }
 
     @Override
-    public void uploadCameraImage(boolean upload) {
+    public void setManageStock(boolean manageStock) {
         view.enableSaveButton(); // Refresh.
     }
 

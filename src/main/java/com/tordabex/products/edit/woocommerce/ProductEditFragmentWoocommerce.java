@@ -109,7 +109,7 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
 
     private CompoundButton.OnCheckedChangeListener manageStockListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            ((EditDataSource) presenter2).uploadCameraImage(isChecked);
+            ((EditDataSource) presenter2).setManageStock(isChecked);
         }
     };
 
