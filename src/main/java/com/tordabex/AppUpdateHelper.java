@@ -37,7 +37,7 @@ public class AppUpdateHelper {
 	}
 
 	public boolean isVersionSupported(ServerConfig config) {
-		return config.encryptionLevel >= MainApp.dataSource;
+		return config.moduleVersion >= MainApp.dataSource;
 	}
 
 	public void saveRevision(String revision) {
@@ -139,7 +139,7 @@ public class AppUpdateHelper {
 		if (config==null) {
 			return false;
 		}
-		int ver = config.encryptionLevel;
+		int ver = config.moduleVersion;
 		int min = VersionTable.getMinBuild(module);
 		if (min==-1 || ver>=min) {
 			return true;

@@ -647,7 +647,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
             if (currentConnectionId != MainApp.getInstance().getCurrentConnection().id) {
 
                 if (connectionTitleText != null) {
-                    connectionTitleText.setText(MainApp.getInstance().getCurrentConnection().folder);
+                    connectionTitleText.setText(MainApp.getInstance().getCurrentConnection().storeTitle);
                 }
 
                 currentConnectionId = MainApp.getInstance().getCurrentConnection().id;
@@ -792,7 +792,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
 
     protected void updateConnectionNameText() {
         if (connectionNameText != null && MainApp.getInstance().getCurrentConnection() != null) {
-            connectionNameText.setText(MainApp.getInstance().getCurrentConnection().folder);
+            connectionNameText.setText(MainApp.getInstance().getCurrentConnection().storeTitle);
         }
     }
 
@@ -874,7 +874,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = preferences.edit();
         if (MainApp.getInstance().getCurrentConnection() == null
-                || MainApp.getInstance().getCurrentConnection().apiMode == 0)
+                || MainApp.getInstance().getCurrentConnection().connectionType == 0)
             return;
 
         if (!preferences.getBoolean("dont_show_install_dialog_" + MainApp.getInstance().getCurrentConnection().getId(), false)) {

@@ -40,14 +40,14 @@ public class ProductApi {
 			params.put("val", code);
 
 			// 1.7 supports isbn validation
-			int authTokenVersion = VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7");
+			int authTokenVersion = VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.7");
 			if (authTokenVersion >= 0) {
 				params.put("params", "ean13|upc|isbn");
 			} else {
 				params.put("params", "ean13|upc");
 			}
 		}
-		boolean isImage = 1 == MainApp.getInstance().getCurrentConnection().enabled;
+		boolean isImage = 1 == MainApp.getInstance().getCurrentConnection().showProductThumb;
 		if (!isImage) {
 			params.put("without_thumbnails", "1");
 		}

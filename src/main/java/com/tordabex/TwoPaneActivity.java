@@ -202,7 +202,7 @@ public class TwoPaneActivity extends ParentActivity {
 									connectionTitleText
 											.setText(MainApp.getInstance()
 													.getCurrentConnection()
-													.folder);
+													.storeTitle);
 								}
 								currentConnectionId = MainApp.getInstance()
 										.getCurrentConnection().id;
@@ -874,7 +874,7 @@ public class TwoPaneActivity extends ParentActivity {
 				// the connection type is fixed to 7 here, which matches no case
 				switch (7) {
 					case 1:
-						if (MainApp.getInstance().getCurrentConnection().encryptionLevel < 57) {
+						if (MainApp.getInstance().getCurrentConnection().moduleVersion < 57) {
 							targetFragment = new ProductEditFragment();
 						} else {
 							targetFragment = new ProductEditFragmentPresta();

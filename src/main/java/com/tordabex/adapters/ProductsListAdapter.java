@@ -215,7 +215,7 @@ public class ProductsListAdapter extends RecyclerView.Adapter {
         holder.leftToFindValue.setText(product.getQtyTake());
         bindReferenceAndWarehouse(holder, product.getSku(), product.getWarehouseName());
         // Product images are shown only when billingEnabled is 1 on the current connection.
-        if (MainApp.getInstance().getCurrentConnection().enabled == 1) {
+        if (MainApp.getInstance().getCurrentConnection().showProductThumb == 1) {
             holder.imageLayout.setVisibility(View.VISIBLE);
             // No image path gives the placeholder and no spinner.
             if (TextUtils.isEmpty(product.getProduct_image())) {

@@ -361,7 +361,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 // Clearing login keeps collectFormData from reloading the stored session key once
                 // the credentials have been edited.
                 if (action.equals("edit_connection") && connection != null) {
-                    connection.login = "";
+                    connection.sessionKey = "";
                 }
             }
 
@@ -378,7 +378,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (action.equals("edit_connection") && connection != null) {
-                    connection.login = "";
+                    connection.sessionKey = "";
                 }
             }
 
@@ -449,8 +449,8 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 if (b) {
                     // "-1" marks the box as on when no status has been picked yet. loadStoreConfig
                     // treats any non-empty push_statuses as checked.
-                    if (connection.lastKnownVersion.equals("")) {
-                        connection.lastKnownVersion = "-1";
+                    if (connection.pushStatuses.equals("")) {
+                        connection.pushStatuses = "-1";
                     }
                 }
             }
@@ -658,13 +658,13 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 getTitleCheckBox.setChecked(false);
             }
             if (store.get("status_colors") != null) {
-                connection.apiKey = store.get("status_colors");
+                connection.statusColors = store.get("status_colors");
             }
             if (store.get("push_statuses") != null) {
-                connection.lastKnownVersion = store.get("push_statuses");
+                connection.pushStatuses = store.get("push_statuses");
             }
             if (store.get("order_statuses") != null) {
-                connection.password = store.get("order_statuses");
+                connection.orderStatuses = store.get("order_statuses");
             }
             if (store.get("show_store_name") != null && store.get("show_store_name").equals("1")) {
                 showStoreNameCheckBox.setChecked(true);
@@ -945,25 +945,24 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         String serverAddress = VersionUtils.normalizeUrl(storeUrlField.getText().toString());
 
-        // Form fields map onto ServerConfig fields whose names differ: username to prefix,
-        // password to scriptName, title to folder, and the check boxes to the 0/1 int fields
-        // below. Readers of ServerConfig depend on this mapping.
+        // Form fields map onto the ServerConfig fields named after the store columns: password to
+        // userpass, title to storeTitle, and the check boxes to the 0/1 int fields below.
         connection.serverAddress = serverAddress;
-        connection.prefix = usernameField.getText().toString();
-        connection.scriptName = getPassword();
-        connection.folder = storeTitleField.getText().toString();
-        connection.retryCount = askPasswordCheckBox.isChecked() ? 1 : 0;
-        connection.protocolMode = getTitleCheckBox.isChecked() ? 1 : 0;
-        connection.apiMode = connTypeSpinner.getSelectedItemPosition();
-        connection.apiKey = null == connection.apiKey ? MainApp.colorScheme : connection.apiKey;
-        connection.lastKnownVersion = null == connection.lastKnownVersion ? "" : connection.lastKnownVersion;
-        connection.password = null == connection.password ? "" : connection.password;
-        connection.removeIndexPhp = urlWithStoreCodeCheckBox.isChecked() ? 1 : 0;
-        connection.connectTimeout = showStoreNameCheckBox.isChecked() ? 1 : 0;
-        connection.maxAttempts = pushNewOrderCheckBox.isChecked() ? 1 : 0;
-        connection.priority = pushNewCustomerCheckBox.isChecked() ? 1 : 0;
-        connection.enabled = showProductThumbsCheckBox.isChecked() ? 1 : 0;
-        connection.state = ringingUntilReviewedCheckBox.isChecked() ? 1 : 0;
+        connection.username = usernameField.getText().toString();
+        connection.userpass = getPassword();
+        connection.storeTitle = storeTitleField.getText().toString();
+        connection.askPass = askPasswordCheckBox.isChecked() ? 1 : 0;
+        connection.fetchTitle = getTitleCheckBox.isChecked() ? 1 : 0;
+        connection.connectionType = connTypeSpinner.getSelectedItemPosition();
+        connection.statusColors = null == connection.statusColors ? MainApp.colorScheme : connection.statusColors;
+        connection.pushStatuses = null == connection.pushStatuses ? "" : connection.pushStatuses;
+        connection.orderStatuses = null == connection.orderStatuses ? "" : connection.orderStatuses;
+        connection.urlWithStoreCode = urlWithStoreCodeCheckBox.isChecked() ? 1 : 0;
+        connection.showStoreName = showStoreNameCheckBox.isChecked() ? 1 : 0;
+        connection.pushNewOrder = pushNewOrderCheckBox.isChecked() ? 1 : 0;
+        connection.pushNewCustomer = pushNewCustomerCheckBox.isChecked() ? 1 : 0;
+        connection.showProductThumb = showProductThumbsCheckBox.isChecked() ? 1 : 0;
+        connection.playNotificationUntilReviewed = ringingUntilReviewedCheckBox.isChecked() ? 1 : 0;
 
         String currency = getSelectedCurrencyCode();
         String storeGroup = getSelectedStoreGroupId();
@@ -975,23 +974,23 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             storeGroup = storeGroup == null ? "" : storeGroup;
         }
 
-        connection.username = currency == null ? connection.username : currency;
-        connection.serverId = VersionUtils.parseId(storeGroup == null ? String.valueOf(connection.serverId) : storeGroup);
+        connection.currency = currency == null ? connection.currency : currency;
+        connection.storeGroupId = VersionUtils.parseId(storeGroup == null ? String.valueOf(connection.storeGroupId) : storeGroup);
 
         // Only a null login is reloaded from the stored session_key. The username and password
         // watchers set it to "", which keeps the old session key from being reused after the
         // credentials change.
-        if (connection.login == null && action.equals("edit_connection")) {
+        if (connection.sessionKey == null && action.equals("edit_connection")) {
             StoreDao connRepo = new StoreDao(context);
             HashMap<String, String> store = connRepo.getStoreMap(connection.id);
             if (store != null) {
-                connection.login = store.get("session_key");
+                connection.sessionKey = store.get("session_key");
             }
         }
-        // This runs after the null defaults above, so an unchecked box always leaves lastKnownVersion as
+        // This runs after the null defaults above, so an unchecked box always leaves pushStatuses as
         // "" whatever a dialog stored earlier.
         if (!pushOrderStatusesCheckBox.isChecked()) {
-            connection.lastKnownVersion = "";
+            connection.pushStatuses = "";
         }
     }
 
@@ -1142,7 +1141,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
     @Override
     public void onColorsChosen(String colors) {
-        connection.apiKey = colors;
+        connection.statusColors = colors;
     }
 
     @Override
@@ -1152,9 +1151,9 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         } else {
             pushOrderStatusesCheckBox.setChecked(true);
         }
-        // An empty or null choice also unchecks the box, and collectFormData then clears lastKnownVersion
+        // An empty or null choice also unchecks the box, and collectFormData then clears pushStatuses
         // to "".
-        connection.lastKnownVersion = statuses;
+        connection.pushStatuses = statuses;
     }
 
     /**

@@ -335,7 +335,7 @@ public class OrderStatusDialog extends DialogFragment {
             if(useGlobalStatuses) {
                 ordersStatuses = SettingsHelper.getInstance().getShopName();
             } else {
-                ordersStatuses = "-1".equals(connectionConfig.lastKnownVersion) ? "" : connectionConfig.lastKnownVersion;
+                ordersStatuses = "-1".equals(connectionConfig.pushStatuses) ? "" : connectionConfig.pushStatuses;
             }
         }
         if(ordersStatuses == null) {

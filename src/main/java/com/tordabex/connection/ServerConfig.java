@@ -10,33 +10,33 @@ import com.tordabex.util.VersionUtils;
 
 public class ServerConfig {
     public int id = -1;
-    public String folder = "";
+    public String storeTitle = "";
     public String serverAddress = "";
-    public String prefix = "";
-    public String scriptName = "";
-    public int retryCount = 0;
-    public int protocolMode = 1;
-    public String login;
-    public String password = "";
-    public int serverId = -1;
     public String username = "";
-    public String apiKey = "";
+    public String userpass = "";
+    public int askPass = 0;
+    public int fetchTitle = 1;
+    public String sessionKey;
+    public String orderStatuses = "";
+    public int storeGroupId = -1;
+    public String currency = "";
+    public String statusColors = "";
     public int apiVersion;
-    public int apiMode;
+    public int connectionType;
     public String tlsVersion = "TLSv1.2";
-    public int removeIndexPhp = 0;
-    public int connectTimeout = 0;
-    public int maxAttempts = 1;
-    public String lastKnownVersion = "-1";
-    public int priority = 1;
-    public int enabled = 1;
-    public int encryptionLevel = 0;
-    public int flags = 0;
-    public int verifyCert = 1;
-    public int compression = 1;
-    public int state = 0;
+    public int urlWithStoreCode = 0;
+    public int showStoreName = 0;
+    public int pushNewOrder = 1;
+    public String pushStatuses = "-1";
+    public int pushNewCustomer = 1;
+    public int showProductThumb = 1;
+    public int moduleVersion = 0;
+    public int useIon = 0;
+    public int showNotRegisteredCustomers = 1;
+    public int showCustomerWithoutOrders = 1;
+    public int playNotificationUntilReviewed = 0;
 
-    private String authToken = "";
+    private String cartVersion = "";
     private String httpMethod = "POST";
 
     /**
@@ -46,9 +46,9 @@ public class ServerConfig {
      * @return String
      */
     public String getEncryptedPath() {
-        String path = prefix + scriptName;
+        String path = username + userpass;
         // An encryption level below MainApp.displayMode selects the legacy path encoding.
-        if(encryptionLevel < MainApp.displayMode) {
+        if(moduleVersion < MainApp.displayMode) {
             path = VersionUtils.encodePathLegacy(path);
         } else {
             path = VersionUtils.encodePath(path);
@@ -97,17 +97,17 @@ public class ServerConfig {
         // Appended only when the url does not already contain it, so a stored full url is not
         // doubled.
         String template = MainApp.urlTemplate;
-        if(this.removeIndexPhp == 1 && template.contains("index.php/")) {
+        if(this.urlWithStoreCode == 1 && template.contains("index.php/")) {
             // Only this config's copy of the template loses index.php/; the shared
             // MainApp.urlTemplate is left as it is.
             template = template.replace("index.php/", "");
         }
-        if(this.apiMode == 0 && !url.contains(template)) {
+        if(this.connectionType == 0 && !url.contains(template)) {
             url += template;
         }
-        // apiMode 1 points at mobile-bridge.php; any other apiMode value returns just the base
+        // connectionType 1 points at mobile-bridge.php; any other connectionType value returns just the base
         // url.
-        if(1 == this.apiMode && !url.contains("mobile-bridge.php?mob=1")) {
+        if(1 == this.connectionType && !url.contains("mobile-bridge.php?mob=1")) {
             url += "mobile-bridge.php?mob=1";
         }
 
@@ -119,15 +119,15 @@ public class ServerConfig {
      */
     public boolean hasLogin() {
         // A null login and an empty login both count as no login.
-        return this.login != null && !this.login.isEmpty();
+        return this.sessionKey != null && !this.sessionKey.isEmpty();
     }
 
-    public String getAuthToken() {
-        return authToken;
+    public String getCartVersion() {
+        return cartVersion;
     }
 
-    public void setAuthToken(String authToken) {
-        this.authToken = authToken;
+    public void setCartVersion(String cartVersion) {
+        this.cartVersion = cartVersion;
     }
 
     public String getHttpMethod() {

@@ -183,16 +183,16 @@ public class ServerConnection {
         result.clearServer();
 
         QueryParams params = new QueryParams();
-        if (store.apiMode == 1) {
+        if (store.connectionType == 1) {
             funcName = "test_config";
-            params.put("hash", VersionUtils.hashForConfig(store.prefix + store.scriptName));
+            params.put("hash", VersionUtils.hashForConfig(store.username + store.userpass));
         } else {
             if (funcName.equals("get_version")) {
-                params.put("hash", VersionUtils.hashForVersion(store.prefix + store.scriptName));
+                params.put("hash", VersionUtils.hashForVersion(store.username + store.userpass));
             } else {
-                params.put("hash", VersionUtils.hashForConfig(store.prefix + store.scriptName));
+                params.put("hash", VersionUtils.hashForConfig(store.username + store.userpass));
             }
-            params.put("key", store.login);
+            params.put("key", store.sessionKey);
         }
         params.put("call_function", funcName);
         params.put("device_unique_id", VersionUtils.getDeviceId(context));
@@ -238,13 +238,13 @@ public class ServerConnection {
                 sessionKey = result.json.getString("session_key");
             }
             if (result.json.has("cart_version")) {
-                store.setAuthToken(result.json.getString("cart_version"));
+                store.setCartVersion(result.json.getString("cart_version"));
             }
         } catch (JSONException exception) {
             timber.log.Timber.e(exception);
         }
-        store.encryptionLevel = moduleVersion;
-        store.login = sessionKey;
+        store.moduleVersion = moduleVersion;
+        store.sessionKey = sessionKey;
         (new StoreDao(context)).updateSessionKey(store);
 
     }
@@ -279,7 +279,7 @@ public class ServerConnection {
         // session key rejected: retry without it
         if (result.hasServer() && result.serverId == 1555577) {
             result.clearServer();
-            store.login = null;
+            store.sessionKey = null;
             requestParams = this.buildParams(requestParams);
             response = sendCurrentRequest();
             handleResponse(response);
@@ -288,15 +288,15 @@ public class ServerConnection {
         if (result.json != null && !result.hasServer()) {
             try {
                 if (result.json.has("session_key")) {
-                    store.login = result.json.getString("session_key");
+                    store.sessionKey = result.json.getString("session_key");
                 }
 
                 if (result.json.has("module_version")) {
-                    store.encryptionLevel = result.json.getInt("module_version");
+                    store.moduleVersion = result.json.getInt("module_version");
                 }
 
                 if (result.json.has("cart_version")) {
-                    store.setAuthToken(result.json.getString("cart_version"));
+                    store.setCartVersion(result.json.getString("cart_version"));
                 }
             } catch (JSONException exception) {
                 timber.log.Timber.e(exception);
@@ -316,7 +316,7 @@ public class ServerConnection {
 
         if (result.hasServer()) {
             if (result.serverId == 1555555 || result.serverId == 1555575) {
-                store.login = "";
+                store.sessionKey = "";
                 StoreDao shopProfileSource = new StoreDao(context);
                 shopProfileSource.updateSessionKey(store);
             }
@@ -337,13 +337,13 @@ public class ServerConnection {
         ApiResult response;
         // flags selects the HTTP client; after a retry the other one is used first
         if (tlsRetried) {
-            if (store.flags == 1) {
+            if (store.useIon == 1) {
                 response = sendRetrofitRequest(params, store.getFullUrl());
             } else {
                 response = sendIonRequest(params, store.getFullUrl());
             }
         } else {
-            if (store.flags == 1) {
+            if (store.useIon == 1) {
                 response = sendIonRequest(params, store.getFullUrl());
             } else {
                 response = sendRetrofitRequest(params, store.getFullUrl());
@@ -463,8 +463,8 @@ public class ServerConnection {
             return this.sendRequest(params);
         }
         // remember that ION was used
-        if (store.flags == 0) {
-            store.flags = 1;
+        if (store.useIon == 0) {
+            store.useIon = 1;
             new StoreDao(context).updateUseIon(store);
         }
         return callResponse;
@@ -750,8 +750,8 @@ public class ServerConnection {
             }
         }
         // remember that Retrofit was used
-        if (store.flags == 1) {
-            store.flags = 0;
+        if (store.useIon == 1) {
+            store.useIon = 0;
             new StoreDao(context).updateUseIon(store);
         }
         return apiResp;
@@ -767,15 +767,15 @@ public class ServerConnection {
         }
 
         if (store.hasLogin()) {
-            params.put("key", store.login);
+            params.put("key", store.sessionKey);
             params.remove("hash");
         } else {
             params.put("hash", store.getEncryptedPath());
             params.remove("key");
         }
 
-        params.put(SettingsHelper.getShopIdKey(store), VersionUtils.formatId(store.serverId));
-        params.put("currency_code", store.username);
+        params.put(SettingsHelper.getShopIdKey(store), VersionUtils.formatId(store.storeGroupId));
+        params.put("currency_code", store.currency);
         params.put("app_ver_code", "" + VersionUtils.getAppVersionCode(context));
 
         return params;
@@ -874,7 +874,7 @@ public class ServerConnection {
     private void setErrorFromResponse(int responseCode, String responseString, Exception error) {
 
         if (responseCode == 404) {
-            if (store.apiMode == 0) {
+            if (store.connectionType == 0) {
                 result.serverId = 1555573;
             } else {
                 result.serverId = 1555574;
@@ -943,7 +943,7 @@ public class ServerConnection {
         } else if (responseStr.equals("old_module")) {
             result.serverId = 1555572;
         } else if (responseStr.equals("old_bridge")) {
-            if (store.apiMode != 0) {
+            if (store.connectionType != 0) {
                 result.serverId = 1555554;
             } else {
                 result.serverId = 1555572;
@@ -965,7 +965,7 @@ public class ServerConnection {
             result.serverId = 1555580;
         } else {
             if (!approved && !"[\"\"]".equals(result.message)
-                    && MainApp.refreshInterval <= store.encryptionLevel) {
+                    && MainApp.refreshInterval <= store.moduleVersion) {
                 result.serverId = 1555581;
             }
         }

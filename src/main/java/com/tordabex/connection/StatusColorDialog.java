@@ -123,8 +123,8 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
 			@Override
 			public void onClick(View v) {
                 // Default resets the scheme to the app-wide one and then rebuilds the list,
-                // because showStatusList reads colors from connection.apiKey.
-                connection.apiKey = MainApp.colorScheme;
+                // because showStatusList reads colors from connection.statusColors.
+                connection.statusColors = MainApp.colorScheme;
                 if(localOnly || !SettingsHelper.getInstance().isDateToday("last_statuses_check_"+ connection.id)) {
                     fetchTask = new StatusFetchTask();
                     fetchTask.execute();
@@ -323,7 +323,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
     }
 
     /**
-     * The colors come from connection.apiKey, read as a JSON map of code to color, falling back to
+     * The colors come from connection.statusColors, read as a JSON map of code to color, falling back to
      * MainApp.colorScheme when it is empty. A code missing from the map, or one with an empty
      * color, gets "#000000". Example: {"P":"#ff0000"} with statuses P and C gives P red and C
      * "#000000".
@@ -331,13 +331,13 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
     private void showStatusList(List<ContentValues> statuses){
 
         if(statuses != null && statuses.size() > 0) {
-            if(connection.apiKey == null || connection.apiKey.length() <= 0){
-                connection.apiKey = MainApp.colorScheme;
+            if(connection.statusColors == null || connection.statusColors.length() <= 0){
+                connection.statusColors = MainApp.colorScheme;
             }
 
             Type type = new TypeToken<Map<String, String>>() {}.getType();
 
-            Map<String, String> customColorSchemeMap =  new Gson().fromJson(connection.apiKey, type);
+            Map<String, String> customColorSchemeMap =  new Gson().fromJson(connection.statusColors, type);
 
             for(int i = 0; i< statuses.size();i++){
                 ContentValues values = statuses.get(i);

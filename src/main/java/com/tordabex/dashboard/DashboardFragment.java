@@ -100,7 +100,7 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
         // In locked mode the title view shows the current connection's store title.
         if (MainApp.getInstance().isAppLocked() && MainApp.getInstance().getCurrentConnection() != null) {
             TextView connectionNameTextView = (TextView) rootView.findViewById(R.id.dashboard_connection_title);
-            connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().folder);
+            connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().storeTitle);
         }
 
         // The action bar title is set only when the app is not locked.
@@ -124,7 +124,7 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
             // repeated here so the title is refreshed each time the fragment is shown again.
             if (MainApp.getInstance().isAppLocked() && MainApp.getInstance().getCurrentConnection() != null) {
                 TextView connectionNameTextView = (TextView) rootView.findViewById(R.id.dashboard_connection_title);
-                connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().folder);
+                connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().storeTitle);
             }
         }
     }

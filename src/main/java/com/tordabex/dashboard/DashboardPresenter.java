@@ -40,17 +40,17 @@ public class DashboardPresenter extends DateFilterPresenter {
         // the shared connection object: empty status filter, period filter on, customers with
         // orders on. Later loads therefore skip this branch, and the snackbar appears once.
         String value = "-1";
-        if (MainApp.getInstance().getCurrentConnection().password.equals(value)
-                && MainApp.getInstance().getCurrentConnection().compression == 0) {
-            MainApp.getInstance().getCurrentConnection().password = "";
-            MainApp.getInstance().getCurrentConnection().verifyCert = 1;
-            MainApp.getInstance().getCurrentConnection().compression = 1;
+        if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals(value)
+                && MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 0) {
+            MainApp.getInstance().getCurrentConnection().orderStatuses = "";
+            MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers = 1;
+            MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders = 1;
             view.showSnackbar(MainApp.getInstance().getResources().getString(R.string.the_default_value_is_set));
         }
 
         // Read after the reset above so the request carries the defaults.
-        xFlag = MainApp.getInstance().getCurrentConnection().compression == 1;
-        yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1;
+        xFlag = MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 1;
+        yFlag = MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers == 1;
 
         // Only a running task is cancelled, and a new task is built below either way. Its
         // onCancelled leaves the view alone once the new task has taken its place.
@@ -100,7 +100,7 @@ public class DashboardPresenter extends DateFilterPresenter {
 
         stats.put("cust_with_orders", xFlag ? "1" : "0");
 
-        lastCriteria = MainApp.getInstance().getCurrentConnection().password;
+        lastCriteria = MainApp.getInstance().getCurrentConnection().orderStatuses;
         if (!AppUpdateHelper.getInstance().isModuleSupported(5011) && lastCriteria != null && !lastCriteria.isEmpty()) {
             stats.put("statuses", lastCriteria);
         } else {

@@ -197,36 +197,36 @@ public class StoreDao {
 	  if(selectedValues!=null && selectedValues.size()>0)
 	  {
 		  
-		  // Column names map to differently named fields. This pairing must stay in step with
+		  // Each column maps to the field named after it. This pairing must stay in step with
 		  // toContentValues, or a saved value comes back in another field.
 		  ServerConfig _selectedStore = new ServerConfig();
 		  _selectedStore.id = VersionUtils.parseInt(selectedValues.get( "store_id" ));
-		  _selectedStore.folder = selectedValues.get( "store_title" );
+		  _selectedStore.storeTitle = selectedValues.get( "store_title" );
 		  _selectedStore.serverAddress = selectedValues.get( "store_url" );
-		  _selectedStore.prefix = selectedValues.get( "username" );
-		  _selectedStore.scriptName = selectedValues.get( "userpass" );
-		  _selectedStore.retryCount = VersionUtils.parseInt(selectedValues.get( "ask_pass" ));
-		  _selectedStore.protocolMode = VersionUtils.parseInt(selectedValues.get( "get_title" ));
-		  _selectedStore.password = selectedValues.get( "order_statuses" );
-		  _selectedStore.serverId = VersionUtils.parseInt(selectedValues.get( "store_group_id" ));
-		  _selectedStore.username = selectedValues.get( "currency" );
-		  _selectedStore.apiKey = selectedValues.get( "status_colors" );
-		  _selectedStore.login = selectedValues.get( "session_key" );
+		  _selectedStore.username = selectedValues.get( "username" );
+		  _selectedStore.userpass = selectedValues.get( "userpass" );
+		  _selectedStore.askPass = VersionUtils.parseInt(selectedValues.get( "ask_pass" ));
+		  _selectedStore.fetchTitle = VersionUtils.parseInt(selectedValues.get( "get_title" ));
+		  _selectedStore.orderStatuses = selectedValues.get( "order_statuses" );
+		  _selectedStore.storeGroupId = VersionUtils.parseInt(selectedValues.get( "store_group_id" ));
+		  _selectedStore.currency = selectedValues.get( "currency" );
+		  _selectedStore.statusColors = selectedValues.get( "status_colors" );
+		  _selectedStore.sessionKey = selectedValues.get( "session_key" );
 		  _selectedStore.tlsVersion = selectedValues.get( "SSLProtocol" );
-		  _selectedStore.removeIndexPhp = VersionUtils.parseInt(selectedValues.get( "url_with_store_code" ));
-		  _selectedStore.apiMode = VersionUtils.parseInt(selectedValues.get( "connection_type" ));
-		  _selectedStore.connectTimeout = VersionUtils.parseInt(selectedValues.get( "show_store_name" ));
-		  _selectedStore.maxAttempts = VersionUtils.parseInt(selectedValues.get( "push_new_order" ));
-		  _selectedStore.state = VersionUtils.parseInt(selectedValues.get( "play_notification_signal_until_it_is_reviewed" ));
-		  _selectedStore.lastKnownVersion = selectedValues.get( "push_statuses" );
-		  _selectedStore.priority = VersionUtils.parseInt(selectedValues.get( "push_new_customer" ));
-		  _selectedStore.enabled = VersionUtils.parseInt(selectedValues.get( "show_product_thumb" ));
-		  _selectedStore.encryptionLevel = VersionUtils.parseInt(selectedValues.get( "module_version" ));
-		  _selectedStore.setAuthToken( selectedValues.get( "cart_version" ) );
+		  _selectedStore.urlWithStoreCode = VersionUtils.parseInt(selectedValues.get( "url_with_store_code" ));
+		  _selectedStore.connectionType = VersionUtils.parseInt(selectedValues.get( "connection_type" ));
+		  _selectedStore.showStoreName = VersionUtils.parseInt(selectedValues.get( "show_store_name" ));
+		  _selectedStore.pushNewOrder = VersionUtils.parseInt(selectedValues.get( "push_new_order" ));
+		  _selectedStore.playNotificationUntilReviewed = VersionUtils.parseInt(selectedValues.get( "play_notification_signal_until_it_is_reviewed" ));
+		  _selectedStore.pushStatuses = selectedValues.get( "push_statuses" );
+		  _selectedStore.pushNewCustomer = VersionUtils.parseInt(selectedValues.get( "push_new_customer" ));
+		  _selectedStore.showProductThumb = VersionUtils.parseInt(selectedValues.get( "show_product_thumb" ));
+		  _selectedStore.moduleVersion = VersionUtils.parseInt(selectedValues.get( "module_version" ));
+		  _selectedStore.setCartVersion( selectedValues.get( "cart_version" ) );
 		  _selectedStore.setHttpMethod( selectedValues.get( "http_request_method" ) );
-		  _selectedStore.flags = VersionUtils.parseInt(selectedValues.get( "use_ion" ));
-	      _selectedStore.verifyCert = VersionUtils.parseInt(selectedValues.get( "show_not_registered_customers" ));
-		  _selectedStore.compression = VersionUtils.parseInt(selectedValues.get( "show_customer_without_orders" ));
+		  _selectedStore.useIon = VersionUtils.parseInt(selectedValues.get( "use_ion" ));
+	      _selectedStore.showNotRegisteredCustomers = VersionUtils.parseInt(selectedValues.get( "show_not_registered_customers" ));
+		  _selectedStore.showCustomerWithoutOrders = VersionUtils.parseInt(selectedValues.get( "show_customer_without_orders" ));
 		  
 		  return _selectedStore;
 	  }
@@ -462,17 +462,17 @@ public class StoreDao {
 				      return;
 				   }
 				
-				// Writes back into the caller's object: a null login becomes an empty string both
+				// Writes back into the caller's object: a null sessionKey becomes an empty string both
 				// in the row and in store.
-				if (store.login == null)
-					store.login = "";
+				if (store.sessionKey == null)
+					store.sessionKey = "";
 				ContentValues cv = new ContentValues();
 				
-				cv.put( "session_key", store.login );
+				cv.put( "session_key", store.sessionKey );
 				
-				cv.put( "module_version", store.encryptionLevel );
+				cv.put( "module_version", store.moduleVersion );
 				
-				cv.put( "cart_version", store.getAuthToken() );
+				cv.put( "cart_version", store.getCartVersion() );
 				
 				SQLiteDatabase db = StoreDatabaseHelper.getInstance(context)
 				.getWritableDatabase();
@@ -506,36 +506,36 @@ public class StoreDao {
 				
 				if (store.id > 0)
 				cv.put( "id", store.id );// id key of sqlite is a number
-				cv.put( "store_title", store.folder );
+				cv.put( "store_title", store.storeTitle );
 				cv.put( "store_url", store.serverAddress );
-				cv.put( "username", store.prefix );
-				cv.put( "userpass", store.scriptName );
-				cv.put( "ask_pass", store.retryCount );
-				cv.put( "get_title", store.protocolMode );
-				cv.put( "order_statuses", store.password );
-				cv.put( "store_group_id", store.serverId );
-				cv.put( "currency", store.username );
-				cv.put( "status_colors", store.apiKey );
-				cv.put( "session_key", store.login );
+				cv.put( "username", store.username );
+				cv.put( "userpass", store.userpass );
+				cv.put( "ask_pass", store.askPass );
+				cv.put( "get_title", store.fetchTitle );
+				cv.put( "order_statuses", store.orderStatuses );
+				cv.put( "store_group_id", store.storeGroupId );
+				cv.put( "currency", store.currency );
+				cv.put( "status_colors", store.statusColors );
+				cv.put( "session_key", store.sessionKey );
 				cv.put( "SSLProtocol", store.tlsVersion );
-				cv.put( "url_with_store_code", store.removeIndexPhp );
-				cv.put( "connection_type", store.apiMode );
-				cv.put( "show_store_name", store.connectTimeout );
-				cv.put( "push_new_order", store.maxAttempts );
-				cv.put( "play_notification_signal_until_it_is_reviewed", store.state );
-				cv.put( "push_statuses", store.lastKnownVersion );
-				cv.put( "push_new_customer", store.priority );
-				cv.put( "show_product_thumb", store.enabled );
-				cv.put( "module_version", store.encryptionLevel );
-				cv.put( "cart_version", store.getAuthToken() );
+				cv.put( "url_with_store_code", store.urlWithStoreCode );
+				cv.put( "connection_type", store.connectionType );
+				cv.put( "show_store_name", store.showStoreName );
+				cv.put( "push_new_order", store.pushNewOrder );
+				cv.put( "play_notification_signal_until_it_is_reviewed", store.playNotificationUntilReviewed );
+				cv.put( "push_statuses", store.pushStatuses );
+				cv.put( "push_new_customer", store.pushNewCustomer );
+				cv.put( "show_product_thumb", store.showProductThumb );
+				cv.put( "module_version", store.moduleVersion );
+				cv.put( "cart_version", store.getCartVersion() );
 				
 				cv.put( "http_request_method", store.getHttpMethod() );
 				
-				cv.put( "use_ion", store.flags );
+				cv.put( "use_ion", store.useIon );
 				
-				cv.put( "show_not_registered_customers", store.verifyCert );
+				cv.put( "show_not_registered_customers", store.showNotRegisteredCustomers );
 				
-				cv.put( "show_customer_without_orders", store.compression );
+				cv.put( "show_customer_without_orders", store.showCustomerWithoutOrders );
 
 				return cv;
 			}
@@ -548,11 +548,11 @@ public class StoreDao {
 				      return;
 				   }
 				
-				if (store.login == null)
-					store.login = "";
+				if (store.sessionKey == null)
+					store.sessionKey = "";
 				
 				ContentValues cv = new ContentValues();
-				cv.put( "use_ion", store.flags );
+				cv.put( "use_ion", store.useIon );
 				
 				SQLiteDatabase db = StoreDatabaseHelper.getInstance(context)
 				.getWritableDatabase();

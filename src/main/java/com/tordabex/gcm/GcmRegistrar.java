@@ -139,10 +139,10 @@ public class GcmRegistrar {
         params.put("call_function", "push_notification_settings");
         params.put("registration_id", registrationId);
         params.put("app_connection_id", String.valueOf(connection.id));
-        params.put("push_new_order", String.valueOf(connection.maxAttempts));
-        params.put("push_order_statuses", connection.lastKnownVersion);
-        params.put("push_new_customer", String.valueOf(connection.priority));
-        params.put("push_currency_code", connection.username);
+        params.put("push_new_order", String.valueOf(connection.pushNewOrder));
+        params.put("push_order_statuses", connection.pushStatuses);
+        params.put("push_new_customer", String.valueOf(connection.pushNewCustomer));
+        params.put("push_currency_code", connection.currency);
         params.put("device_unique_id", VersionUtils.getDeviceId(context));
         params.put("device_name", VersionUtils.getDeviceName());
         params.put("account_email", VersionUtils.getAccountEmail(context));

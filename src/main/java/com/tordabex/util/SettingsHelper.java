@@ -359,7 +359,7 @@ public class SettingsHelper {
                 && ParentActivity.dashboardFragmentTag.equals("ordersFragment")){
             shopName = MainApp.getInstance().getCurrentFilter();
         }else if(MainApp.getInstance().getCurrentConnection() != null ){
-            shopName = MainApp.getInstance().getCurrentConnection().password;
+            shopName = MainApp.getInstance().getCurrentConnection().orderStatuses;
         }
         return shopName;
     }
@@ -374,8 +374,8 @@ public class SettingsHelper {
      */
     public static int getColorWithConnection(String $key,int $else,ServerConfig conn) {
         String $colorScheme = MainApp.colorScheme;
-        if(conn != null && !conn.apiKey.isEmpty()){
-            $colorScheme = conn.apiKey;
+        if(conn != null && !conn.statusColors.isEmpty()){
+            $colorScheme = conn.statusColors;
         }
         java.lang.reflect.Type listType = new TypeToken<Map<String, String>>() {}.getType();
         Map<String,String> colors = new Gson().fromJson($colorScheme, listType);

@@ -59,7 +59,7 @@ public class VersionTable {
             return "1.0.0";
         }
 
-        int moduleId = MainApp.getDefaultValue(MainApp.getInstance().getCurrentConnection().getAuthToken());
+        int moduleId = MainApp.getDefaultValue(MainApp.getInstance().getCurrentConnection().getCartVersion());
         for(ModuleVersion moduleVersion : versionTable) {
             if(moduleVersion.getModuleId() == moduleId && moduleVersion.getStoreId() == storeId){
                 return moduleVersion.getVersion();
@@ -73,7 +73,7 @@ public class VersionTable {
      * moduleId 1 gives 37.
      */
     public static int getMinBuild(int storeId) {
-        int moduleId = MainApp.getDefaultValue(MainApp.getInstance().getCurrentConnection().getAuthToken());
+        int moduleId = MainApp.getDefaultValue(MainApp.getInstance().getCurrentConnection().getCartVersion());
         for(ModuleVersion moduleVersion : versionTable) {
             if(moduleVersion.getModuleId() == moduleId && moduleVersion.getStoreId() == storeId){
                 return moduleVersion.getMinBuild();

@@ -62,7 +62,7 @@ public class WidgetTest extends StoreTestCase {
     private static JSONObject serverFigures(ServerConfig connection) throws Exception {
         Map<String, String> range = new DateRangeCalculator().getPeriodDates(6, RuntimeEnvironment.getApplication(), null);
         URL url = new URL("http://127.0.0.1:" + server.port() + "/index.php?call_function=get_store_stats&data_for_widget=1"
-                + "&statuses=P&key=" + connection.login + "&currency_code=" + connection.username
+                + "&statuses=P&key=" + connection.sessionKey + "&currency_code=" + connection.currency
                 + "&stats_from=" + URLEncoder.encode(range.get("date_from"), "UTF-8")
                 + "&stats_to=" + URLEncoder.encode(range.get("date_to"), "UTF-8"));
         try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {

@@ -114,10 +114,10 @@ public class ConnectionJobsTest extends StoreTestCase {
         screen.findViewById(R.id.connect_save).performClick();
         waitUntil(screen::isFinishing);
         ServerConfig saved = MainApp.getInstance().getCurrentConnection();
-        assertEquals("Demo Store", saved.folder);
-        assertEquals("EUR", saved.username);
-        assertEquals(0, saved.apiMode);
-        assertFalse(saved.login.isEmpty());
+        assertEquals("Demo Store", saved.storeTitle);
+        assertEquals("EUR", saved.currency);
+        assertEquals(0, saved.connectionType);
+        assertFalse(saved.sessionKey.isEmpty());
         HashMap<String, String> row = new StoreDao(app).getStoreMap(saved.id);
         assertEquals("admin", row.get("username"));
         assertEquals(md5("demo1234"), row.get("userpass"));
@@ -164,7 +164,7 @@ public class ConnectionJobsTest extends StoreTestCase {
         waitUntil(edit::isFinishing);
         shadowOf(app).receiveResult(editIntent, Activity.RESULT_OK, null);
         assertEquals("Shop B2", ((ConnectionItem) list.getAdapter().getItem(stores - 1)).getName());
-        assertEquals("EUR", new StoreDao(app).getStore(second.id).username);
+        assertEquals("EUR", new StoreDao(app).getStore(second.id).currency);
 
         // switch: the screens that follow load the chosen store's data
         int position = 0;
@@ -263,9 +263,9 @@ public class ConnectionJobsTest extends StoreTestCase {
         screen.findViewById(R.id.connect_save).performClick();
         waitUntil(screen::isFinishing);
         ServerConfig saved = MainApp.getInstance().getCurrentConnection();
-        assertEquals("Demo Store", saved.folder);
-        assertEquals(md5("demo1234"), saved.scriptName);
-        assertFalse(saved.login.isEmpty());
+        assertEquals("Demo Store", saved.storeTitle);
+        assertEquals(md5("demo1234"), saved.userpass);
+        assertFalse(saved.sessionKey.isEmpty());
     }
 
     @Test

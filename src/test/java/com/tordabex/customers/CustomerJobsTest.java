@@ -153,10 +153,10 @@ public class CustomerJobsTest extends StoreTestCase {
         assertEquals("Amelia Jones", row(root, 0, R.id.customer_name));
 
         // no status chosen elsewhere and no "with orders only": the code sets its default back and says so
-        MainApp.getInstance().getCurrentConnection().password = "-1";
+        MainApp.getInstance().getCurrentConnection().orderStatuses = "-1";
         applyWithOrdersOnly(root, false);
         assertEquals(screen.getString(R.string.the_default_value_is_set), text(screen.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
-        assertEquals("", MainApp.getInstance().getCurrentConnection().password);
+        assertEquals("", MainApp.getInstance().getCurrentConnection().orderStatuses);
         assertEquals("7", text(root, R.id.customers_count));
     }
 

@@ -119,7 +119,7 @@ public class DashboardJobsTest extends StoreTestCase {
         settle(1500);
         assertEquals(screen.getString(R.string.the_default_value_is_set),
                 text(screen.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
-        assertEquals("", MainApp.getInstance().getCurrentConnection().password);
+        assertEquals("", MainApp.getInstance().getCurrentConnection().orderStatuses);
         assertEquals("7", text(root, R.id.tvCustomersNumber));
         assertEquals("12", text(root, R.id.tvOrdersNumber));
     }

@@ -179,7 +179,7 @@ public class ProductJobsTest extends StoreTestCase {
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> text(list, R.id.count).equals("2"));
         assertEquals(Arrays.asList("Mug The best is yet to come", "Hummingbird printed t-shirt"), names(list));
-        assertEquals("F", MainApp.getInstance().getCurrentConnection().password);
+        assertEquals("F", MainApp.getInstance().getCurrentConnection().orderStatuses);
 
         filter = statusFilter(list);
         shadowOf((ListView) filter.findViewById(R.id.statuses_list)).performItemClick(6);
@@ -291,10 +291,10 @@ public class ProductJobsTest extends StoreTestCase {
         scan(scanner, "4000000000006", true);
         waitUntil(() -> scanned(scanner).get(0).equals("4000000000006 Product not found"));
         // ISBN codes are looked up only by the module of cart version 1.7 and later; a row that failed is tried again
-        MainApp.getInstance().getCurrentConnection().setAuthToken("1.6.1.24");
+        MainApp.getInstance().getCurrentConnection().setCartVersion("1.6.1.24");
         scan(scanner, "9780306406157", true);
         waitUntil(() -> scanned(scanner).get(0).equals("9780306406157 Product not found"));
-        MainApp.getInstance().getCurrentConnection().setAuthToken("1.7.6.0");
+        MainApp.getInstance().getCurrentConnection().setCartVersion("1.7.6.0");
         ListView list = scanner.findViewById(R.id.list_view);
         list.getAdapter().getView(0, null, list).findViewById(R.id.refresh_image).performClick();
         waitUntil(() -> scanned(scanner).get(0).equals("9780306406157 Brown bear notebook"));

@@ -126,8 +126,8 @@ class CartListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
 		cartCount += model.getCart_count_products() + "</b>";
 		holder.productCount.setText(VersionUtils.fromHtml(cartCount));
 
-		// The shop name is shown only when the current connection shows store names (connectTimeout 1).
-		if (MainApp.getInstance().getCurrentConnection().connectTimeout==1) {
+		// The shop name is shown only when the current connection shows store names (showStoreName 1).
+		if (MainApp.getInstance().getCurrentConnection().showStoreName==1) {
 			holder.shopName.setVisibility(View.VISIBLE);
 			String shopName = MainApp.getInstance().getResources().getString(R.string.str_shop);
 			shopName += ": <b>" + model.getShop_name() + "</b>";

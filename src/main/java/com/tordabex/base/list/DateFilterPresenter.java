@@ -95,7 +95,7 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
             return;
         }
         // Remembered so reloadIfChanged can detect a changed filter value.
-        lastFilterValue = MainApp.getInstance().getCurrentConnection().password;
+        lastFilterValue = MainApp.getInstance().getCurrentConnection().orderStatuses;
         // Reset paging so checkLoadMore starts again from the first page.
         loadedPages = 0;
         canTriggerLoad = true;
@@ -105,7 +105,7 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
         if (position != MainApp.getInstance().getCurrentConnection().id) {
             position = MainApp.getInstance().getCurrentConnection().id;
 
-            view2.setStoreName(MainApp.getInstance().getCurrentConnection().folder);
+            view2.setStoreName(MainApp.getInstance().getCurrentConnection().storeTitle);
         }
         loadData();
     }
@@ -286,7 +286,7 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
 
     private void getCombinations() {
         if (MainApp.getInstance().getCurrentConnection() != null) {
-            view2.setStoreName(MainApp.getInstance().getCurrentConnection().folder);
+            view2.setStoreName(MainApp.getInstance().getCurrentConnection().storeTitle);
         }
     }
 
@@ -322,17 +322,17 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
         // with the connection's 0/1 values. Customer and dashboard views check both flags, while
         // product and abandoned-order views check only xFlag.
         if (MainApp.getInstance().getCurrentFilter() != null
-                && !lastCriteria.equals(MainApp.getInstance().getCurrentConnection().password)) {
+                && !lastCriteria.equals(MainApp.getInstance().getCurrentConnection().orderStatuses)) {
             load();
         } else if (lastFilterValue != null && MainApp.getInstance().getCurrentConnection() !=  null
-                && !lastFilterValue.equals(MainApp.getInstance().getCurrentConnection().password)) {
+                && !lastFilterValue.equals(MainApp.getInstance().getCurrentConnection().orderStatuses)) {
             load();
         } else if (((view2 instanceof CustomerListFragment) || (view2 instanceof DashboardFragment))
-                &&  (MainApp.getInstance().getCurrentConnection().compression != (xFlag ? 1 : 0)
-                || MainApp.getInstance().getCurrentConnection().verifyCert != (yFlag ? 1 : 0))) {
+                &&  (MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders != (xFlag ? 1 : 0)
+                || MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers != (yFlag ? 1 : 0))) {
             load();
         } else if (((view2 instanceof ProductListFragment) || (view2 instanceof AbandonedOrdersFragment))
-                && MainApp.getInstance().getCurrentConnection().compression != (xFlag ? 1 : 0)) {
+                && MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders != (xFlag ? 1 : 0)) {
             load();
         }
     }
@@ -342,7 +342,7 @@ public abstract class DateFilterPresenter extends BasePresenter implements DateR
             return;
         }
         // "-1" means no criteria are chosen. filterValue must be non-null here.
-        if (MainApp.getInstance().getCurrentConnection().password.equals("-1")) {
+        if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1")) {
             view2.showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
         }
     }

@@ -231,8 +231,8 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
 
             orderStatusDialog.useGlobalStatuses = true;
             // The connection stores these flags as ints, where 1 means on.
-            orderStatusDialog.setWithOrdersOnly(MainApp.getInstance().getCurrentConnection().compression == 1);
-            orderStatusDialog.setNotRegistered(MainApp.getInstance().getCurrentConnection().verifyCert == 1);
+            orderStatusDialog.setWithOrdersOnly(MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 1);
+            orderStatusDialog.setNotRegistered(MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers == 1);
             ft.add(orderStatusDialog, "OrdersStatusesDialog");
         } else {
             ft.show(statusFragment);
@@ -386,10 +386,10 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
         // For customer lists showWithOrders overrides the result above: 1 forces the filtered icon
         // and 0 forces the plain one.
         if (this instanceof CustomerListFragment
-                && MainApp.getInstance().getCurrentConnection().compression == 1) {
+                && MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 1) {
             hasFilter = true;
         } else if(this instanceof CustomerListFragment
-                && MainApp.getInstance().getCurrentConnection().compression == 0){
+                && MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 0){
             hasFilter = false;
         }
         if (hasFilter) {
@@ -457,37 +457,37 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
                 statuses = "-1";
             }
             int notRegistered = data.getBooleanExtra("notRegisteredCustomer", false) ? 1 : 0;
-            MainApp.getInstance().getCurrentConnection().verifyCert = notRegistered;
+            MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers = notRegistered;
             int withOrders = data.getBooleanExtra("customerWithOrders", false) ? 1 : 0;
-            MainApp.getInstance().getCurrentConnection().compression = withOrders;
+            MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders = withOrders;
         } else if(statuses.equals("-1")){
             statuses = "";
         }
         // Navigation is re-enabled only when the status string actually changes.
-        if (!MainApp.getInstance().getCurrentConnection().password.equals(statuses)) {
+        if (!MainApp.getInstance().getCurrentConnection().orderStatuses.equals(statuses)) {
             MainApp.getInstance().setNavigationEnabled(true);
         }
-        MainApp.getInstance().getCurrentConnection().password = statuses;
+        MainApp.getInstance().getCurrentConnection().orderStatuses = statuses;
         // For customer and dashboard lists, "-1" with showWithOrders 0 resets the connection to
         // statuses "" with both flags at 1. The user is told by snackbar.
         if((this instanceof CustomerListFragment || this instanceof DashboardFragment) &&
-                MainApp.getInstance().getCurrentConnection().password.equals("-1") &&
-                MainApp.getInstance().getCurrentConnection().compression == 0){
+                MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") &&
+                MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 0){
             showSnackbar(getContext().getResources().getString(R.string.the_default_value_is_set));
-            MainApp.getInstance().getCurrentConnection().password = "";
-            MainApp.getInstance().getCurrentConnection().verifyCert = 1;
-            MainApp.getInstance().getCurrentConnection().compression = 1;
+            MainApp.getInstance().getCurrentConnection().orderStatuses = "";
+            MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers = 1;
+            MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders = 1;
         } else if((this instanceof ProductListFragment || this instanceof AbandonedOrdersFragment )&&
-                MainApp.getInstance().getCurrentConnection().password.equals("-1")){
+                MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1")){
             showSnackbar(getContext().getResources().getString(R.string.choose_some_criteria_in_filter));
         }
         // persists the updated connection details
         ContentValues connectionValues = new ContentValues();
         // Column names must match the StoreDao table. The row is picked by the current
         // connection's id.
-        connectionValues.put("order_statuses", MainApp.getInstance().getCurrentConnection().password);
-        connectionValues.put("show_not_registered_customers", MainApp.getInstance().getCurrentConnection().verifyCert);
-        connectionValues.put("show_customer_without_orders", MainApp.getInstance().getCurrentConnection().compression);
+        connectionValues.put("order_statuses", MainApp.getInstance().getCurrentConnection().orderStatuses);
+        connectionValues.put("show_not_registered_customers", MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers);
+        connectionValues.put("show_customer_without_orders", MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders);
         StoreDao dao = new StoreDao(getContext());
         dao.updateValues(connectionValues, MainApp.getInstance().getCurrentConnection().id);
         // This runs after the connection fields are updated, so a reload sees the new statuses and
@@ -503,7 +503,7 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
 
     public boolean hasActiveFilter() {
         // Any non-empty status string, including "-1", counts as an active filter.
-        return !TextUtils.isEmpty(MainApp.getInstance().getCurrentConnection().password);
+        return !TextUtils.isEmpty(MainApp.getInstance().getCurrentConnection().orderStatuses);
     }
 
     @Override

@@ -225,8 +225,8 @@ public class CustomerDetailsFragment extends DetailFragment implements CustomerD
     private void initTabs(){
         tabsAdapter = new CartTabsAdapter(getChildFragmentManager(), getActivity(), tabLayout);
         tabsAdapter.addFragment(ordersTab, R.string.title_orders, null);
-        // The addresses tab is left out when apiMode is 1, so there are one or two tabs.
-        if(MainApp.getInstance().getCurrentConnection().apiMode != 1)
+        // The addresses tab is left out when connectionType is 1, so there are one or two tabs.
+        if(MainApp.getInstance().getCurrentConnection().connectionType != 1)
             tabsAdapter.addFragment(addressesTab, R.string.str_addresses, null);
 
         viewPager.setAdapter(tabsAdapter);

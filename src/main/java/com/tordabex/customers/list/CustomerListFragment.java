@@ -230,11 +230,11 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
                     if (MainApp.getInstance().getCurrentConnection() == null){
                         return;
                     }
-                    ordersBox.setChecked(MainApp.getInstance().getCurrentConnection().compression == 1);
+                    ordersBox.setChecked(MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 1);
                     StoreDao storeDao = new StoreDao(getContext());
                     ContentValues values = new ContentValues();
                     values.put("show_customer_without_orders",
-                            MainApp.getInstance().getCurrentConnection().compression);
+                            MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders);
                     storeDao.updateValues(values, MainApp.getInstance().getCurrentConnection().id);
                 }
             });
@@ -248,9 +248,9 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
                     // Apply sets the flag, dismisses the dialog (the listener above persists it),
                     // updates the filter icon, and reloads the list.
                     if (ordersBox.isChecked()) {
-                        MainApp.getInstance().getCurrentConnection().compression = 1;
+                        MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders = 1;
                     } else {
-                        MainApp.getInstance().getCurrentConnection().compression = 0;
+                        MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders = 0;
                     }
                     filterDialog.dismiss();
                     updateFilterIcon();
@@ -266,7 +266,7 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
         if (MainApp.getInstance().getCurrentConnection() == null){
             return;
         }
-        if (MainApp.getInstance().getCurrentConnection().compression == 1) {
+        if (MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 1) {
             ordersBox.setChecked(true);
         } else {
             ordersBox.setChecked(false);

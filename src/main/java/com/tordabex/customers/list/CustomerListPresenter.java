@@ -62,18 +62,18 @@ public class CustomerListPresenter extends DateFilterPresenter {
         }
         // A stored filterValue of "-1" with withOrdersFlag 0 is reset to the default: empty filter
         // with both flags 1. The user is told that the default has been set.
-        if (MainApp.getInstance().getCurrentConnection().password.equals("-1") &&
-                MainApp.getInstance().getCurrentConnection().compression == 0) {
-            MainApp.getInstance().getCurrentConnection().password = "";
-            MainApp.getInstance().getCurrentConnection().verifyCert = 1;
-            MainApp.getInstance().getCurrentConnection().compression = 1;
+        if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") &&
+                MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 0) {
+            MainApp.getInstance().getCurrentConnection().orderStatuses = "";
+            MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers = 1;
+            MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders = 1;
             view2.showSnackbar(MainApp.getInstance().getResources().getString(R.string.the_default_value_is_set));
         }
         // While reloading, the earlier request is reused. onPushMessage has already rewritten its
         // show and page values, and rebuilding here would undo that.
         if (!reloading) {
-            xFlag = MainApp.getInstance().getCurrentConnection().compression == 1;
-            yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1;
+            xFlag = MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 1;
+            yFlag = MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers == 1;
             request = new QueryParams();
             request.put("call_function", "get_customers");
             // Page size is 25 rows. onPushMessage relies on the same 25 when it asks for all

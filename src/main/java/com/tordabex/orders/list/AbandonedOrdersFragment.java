@@ -97,7 +97,7 @@ public class AbandonedOrdersFragment extends ListFragment implements PopupMenu.O
             if (MainApp.getInstance().getCurrentConnection() == null) {
                 return;
             }
-            String filterId = MainApp.getInstance().getCurrentConnection().password;
+            String filterId = MainApp.getInstance().getCurrentConnection().orderStatuses;
             // A filter id of "-1" shows the prompt to choose filter criteria.
             if (filterId.equals("-1")) {
                 showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));

@@ -210,7 +210,7 @@ public class OrderListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
         viewHolder.productsCount.setText(VersionUtils.fromHtml(count_prods));
 
         //Show shop name
-        if (MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().connectTimeout == 1 && order.getShop_name() != null) {
+        if (MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().showStoreName == 1 && order.getShop_name() != null) {
             viewHolder.shopName.setVisibility(View.VISIBLE);
             String shop = activity.getResources().getString(R.string.str_shop) + ": <b>" + order.getShop_name() + "</b>";
             viewHolder.shopName.setText(VersionUtils.fromHtml(shop));

@@ -54,8 +54,8 @@ class OrdersListPresenter extends DateFilterPresenter {
 
         if (isUpToDate()) return;
 
-        yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1;
-        xFlag = MainApp.getInstance().getCurrentConnection().compression == 1;
+        yFlag = MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers == 1;
+        xFlag = MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 1;
 
         // The current filter takes priority over the shop-name setting. lastCriteria must not be
         // null here, because equals and isEmpty are called on it below.

@@ -162,7 +162,7 @@ public class ProductDetailsFragment extends DetailFragment implements ProductDet
 			// The same choice as the two-pane screen makes: module versions below 57 get the older
 			// form.
 			DetailFragment editFragment;
-			if (MainApp.getInstance().getCurrentConnection().encryptionLevel < 57) {
+			if (MainApp.getInstance().getCurrentConnection().moduleVersion < 57) {
 				editFragment = new ProductEditFragment();
 			} else {
 				editFragment = new ProductEditFragmentPresta();

@@ -211,15 +211,15 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		viewHolder.typeText.setVisibility(View.GONE);
 
-		// The shop line needs a store, its show_store_name setting (connectTimeout) equal to 1, and a non-null shop name.
-		if(MainApp.getInstance().getCurrentConnection() == null || MainApp.getInstance().getCurrentConnection().connectTimeout != 1 || product.getShop_name() == null) {
+		// The shop line needs a store, its show_store_name setting (showStoreName) equal to 1, and a non-null shop name.
+		if(MainApp.getInstance().getCurrentConnection() == null || MainApp.getInstance().getCurrentConnection().showStoreName != 1 || product.getShop_name() == null) {
 			viewHolder.shopText.setVisibility(View.GONE);
 		} else {
 			viewHolder.shopText.setVisibility(View.VISIBLE);
 			viewHolder.shopText.setText(VersionUtils.formatText(MainApp.getInstance().getResources().getString(R.string.str_shop)+": <b>"+product.getShop_name()+"</b>"));
 		}
 	
-		if(MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().enabled == 1){
+		if(MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().showProductThumb == 1){
 			viewHolder.imageLayout.setVisibility(View.VISIBLE);
 			loadProductImage(product.getProduct_image(), viewHolder.productImage, viewHolder.imageSpinner);
 		} else {

@@ -136,13 +136,13 @@ public class ProductListFragment extends ListFragment implements ProductListView
             } else {
                 ParentActivity.dashboardFragmentTag = "productsFragment";
             }
-            // errorCode is read next, so there is nothing to check without a connection.
+            // orderStatuses is read next, so there is nothing to check without a connection.
             if (MainApp.getInstance().getCurrentConnection() == null) {
                 return;
             }
-            // "-1" is the same errorCode value that loadData treats as "no status criteria chosen"
+            // "-1" is the same orderStatuses value that loadData treats as "no status criteria chosen"
             // in ordered mode.
-            if (MainApp.getInstance().getCurrentConnection().password.equals("-1") && orderedSwitch != null && orderedSwitch.isChecked()) {
+            if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") && orderedSwitch != null && orderedSwitch.isChecked()) {
                 showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
             }
         }
@@ -202,7 +202,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
                     if (MainApp.getInstance().getCurrentConnection() == null) {
                         return;
                     }
-                    if (MainApp.getInstance().getCurrentConnection().password.equals("-1") && isChecked) {
+                    if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") && isChecked) {
                         showSnackbar(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
                     }
                 }

@@ -51,7 +51,7 @@ public class ProductsPresenter extends DateFilterPresenter {
 
         if (MainApp.getInstance().getCurrentConnection() != null) {
             PreferenceController prefs = new PreferenceController(MainApp.getInstance());
-            groupByProduct = prefs.getBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().serverId);
+            groupByProduct = prefs.getBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().storeGroupId);
         }
 
     }
@@ -85,7 +85,7 @@ public class ProductsPresenter extends DateFilterPresenter {
         ordered = isOrdered;
         PreferenceController prefs = new PreferenceController(MainApp.getInstance());
         if (MainApp.getInstance().getCurrentConnection() != null) {
-            prefs.putBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().serverId, groupByProduct);
+            prefs.putBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().storeGroupId, groupByProduct);
         }
 
         load();
@@ -139,9 +139,9 @@ public class ProductsPresenter extends DateFilterPresenter {
             return;
         }
 
-        yFlag = MainApp.getInstance().getCurrentConnection().verifyCert == 1 ? true : false;
-        xFlag = MainApp.getInstance().getCurrentConnection().compression == 1 ? true : false;
-        lastCriteria = MainApp.getInstance().getCurrentConnection().password;
+        yFlag = MainApp.getInstance().getCurrentConnection().showNotRegisteredCustomers == 1 ? true : false;
+        xFlag = MainApp.getInstance().getCurrentConnection().showCustomerWithoutOrders == 1 ? true : false;
+        lastCriteria = MainApp.getInstance().getCurrentConnection().orderStatuses;
         QueryParams params = new QueryParams();
         if (ordered) {
             params.put("call_function", "search_products_ordered");
@@ -177,7 +177,7 @@ public class ProductsPresenter extends DateFilterPresenter {
         }
 
         // Thumbnails are requested only when thumbnailMode is 1.
-        if (MainApp.getInstance().getCurrentConnection().enabled != 1) {
+        if (MainApp.getInstance().getCurrentConnection().showProductThumb != 1) {
             params.put("without_thumbnails", "1");
         }
 
@@ -376,7 +376,7 @@ public class ProductsPresenter extends DateFilterPresenter {
             return;
         }
         PreferenceController prefs = new PreferenceController(MainApp.getInstance());
-        prefs.putBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().serverId, groupByProduct);
+        prefs.putBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().storeGroupId, groupByProduct);
         AppUpdateHelper appUpdateHelper = AppUpdateHelper.getInstance();
         if (!appUpdateHelper.isModuleSupported(5004)) {
             appUpdateHelper.showUpdateRequiredDialog(((ProductListFragment)view2).getActivity(), MainApp.getInstance(),

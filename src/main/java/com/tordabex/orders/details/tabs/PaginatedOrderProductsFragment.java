@@ -128,9 +128,9 @@ public class PaginatedOrderProductsFragment extends OrderItemsBaseFragment {
         p.put("show", String.valueOf(25)); // page size
         p.put("page", String.valueOf(page));
 
-        // Thumbnails are requested only when the connection's show_product_thumb setting (enabled)
+        // Thumbnails are requested only when the connection's show_product_thumb setting (showProductThumb)
         // is 1.
-        if (MainApp.getInstance().getCurrentConnection().enabled != 1)
+        if (MainApp.getInstance().getCurrentConnection().showProductThumb != 1)
             p.put("without_thumbnails", "1");
 
         p.put("only_items", "1");

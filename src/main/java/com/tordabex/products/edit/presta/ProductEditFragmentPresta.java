@@ -824,13 +824,13 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
 
     public void setQuantityRowsVisible(boolean visible) {
         // From version 1.7 the whole quantity container is toggled.
-        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") >= 0) {
+        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.7") >= 0) {
             if (visible)
                 mProductQuantityContainer.setVisibility(View.VISIBLE);
             else
                 mProductQuantityContainer.setVisibility(View.GONE);
-        } else if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") == -1 &&
-                VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.6") == 1) {
+        } else if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.7") == -1 &&
+                VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.6") == 1) {
             // Below 1.7 and above 1.6, the out-of-stock behaviour row is toggled along with the
             // three quantity rows.
             if (visible) {

@@ -107,9 +107,9 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
                 combinationViewHolder.quantityEdit.setFocusable(false);
             }
 
-            // Images load only when the connection's show_product_thumb (enabled) equals 1. A combination with no
+            // Images load only when the connection's show_product_thumb (showProductThumb) equals 1. A combination with no
             // assigned image falls back to the product image.
-            if (MainApp.getInstance().getCurrentConnection().enabled == 1) {
+            if (MainApp.getInstance().getCurrentConnection().showProductThumb == 1) {
                 if (combination.getImagesAssigned().size() == 0) {
                     Glide.with(viewHolder.itemView.getContext())
                             .load(fragment.getProduct().getProductModel().getProduct_image())

@@ -235,8 +235,8 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
      */
     private void onGenerateClicked() {
         // versions between 1.6 and 1.7 replace existing combinations, so warn first
-        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") == -1
-                && VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.6") == 1
+        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.7") == -1
+                && VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.6") == 1
                 && combinationModel.getProduct().getProduct().isHasCombination()) {
             showRegenerateWarning();
         } else {

@@ -153,7 +153,7 @@ public class CombinationEditFragment extends DetailFragment implements DatePicke
         imageAdapter = new CombinationEditPresenter(images, (GenerateCombinationsPresenter) presenter);
         imagesRecyclerView.setAdapter(imageAdapter);
         // ISBN is shown only when compareVersions ranks the connection version at or above "1.7".
-        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") >= 0) {
+        if (VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.7") >= 0) {
             isbnLayout.setVisibility(View.VISIBLE);
         } else {
             isbnLayout.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
         editView.setEan13(combination.getEan13());
 
         // the ISBN field only exists from version 1.7 on
-        if ((VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") >= 0)
+        if ((VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.7") >= 0)
                 && editView.getIsbn() != null) {
             editView.setIsbn(combination.getIsbn());
         }
@@ -154,7 +154,7 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
         }
         // The ISBN is read only for connections at 1.7 or later. Otherwise isbn keeps its ""
         // default, and that value is still written to the combination.
-        if ((VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getAuthToken(), "1.7") >= 0)
+        if ((VersionUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getCartVersion(), "1.7") >= 0)
                 && editView.getIsbn() != null) {
             isbn = editView.getIsbn();
         }
