@@ -58,7 +58,7 @@ public class ProductApi {
 		connection.replaceParams(params);
 		connection.setReportResult(true);
 		ServerSelection selection = connection.execute();
-		if (selection.hasServer()) {
+		if (selection.hasError()) {
 			ProductModel model = new ProductModel(code);
 			model.setName("No connection");
 			return model;

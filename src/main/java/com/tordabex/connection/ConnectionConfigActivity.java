@@ -1059,7 +1059,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
             StringBuilder description = new StringBuilder();
 
-            if (selection.hasServer()) {
+            if (selection.hasError()) {
                 int errorCode = selection.getErrorCode();
                 String errorTag = selection.getTag();
 
@@ -1075,16 +1075,16 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 }
 
                 if (errorCode == HttpURLConnection.HTTP_OK) {
-                    String title = selection.getDisplayName(context);
+                    String title = selection.getErrorText(context);
                     description.append(title);
-                } else if (selection.serverId != 1555553) {
+                } else if (selection.errorId != 1555553) {
                     if (description.length() > 0) {
                         description.append(".<br><b>")
                                 .append(context.getString(R.string.hint_title))
                                 .append("</b>: ");
                     }
 
-                    String message = selection.getDisplayName(context);
+                    String message = selection.getErrorText(context);
                     description.append(message);
                 }
             } else {
@@ -1730,7 +1730,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             // so TestConnectionTask is never started from that path. SAVE, TEST_SAVE and
             // TEST_STORE_TITLE skip this block and the next one, so they always reach their save
             // step, whatever the version check returned.
-            if (result.hasServer() && action != ACTION_SAVE && action != ACTION_TEST_STORE_TITLE &&
+            if (result.hasError() && action != ACTION_SAVE && action != ACTION_TEST_STORE_TITLE &&
                     action != ACTION_TEST_SAVE) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -1837,9 +1837,9 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             connection = selection.config;
 
             JSONArray currencies = VersionUtils.extractCurrencies(selection);
-            // Currencies are kept only when the request finished with serverId 0. Any other
+            // Currencies are kept only when the request finished with errorId 0. Any other
             // outcome returns an empty object.
-            if (currencies != null && currencies.length() > 0 && selection.serverId == 0) {
+            if (currencies != null && currencies.length() > 0 && selection.errorId == 0) {
                 try {
                     result.put("currencies", currencies);
                 } catch (JSONException e) {

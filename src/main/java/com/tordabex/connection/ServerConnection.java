@@ -164,7 +164,7 @@ public class ServerConnection {
 
     public ServerSelection fetchVersion() {
         fetchModuleVersion("get_version");
-        if (result.hasServer() && reportResult) {
+        if (result.hasError() && reportResult) {
             ConnectionErrorHandler errorHandler = new ConnectionErrorHandler(context, activity);
             errorHandler.handleResult(result);
         }
@@ -180,7 +180,7 @@ public class ServerConnection {
             return;
         }
         // reset errors
-        result.clearServer();
+        result.clearError();
 
         QueryParams params = new QueryParams();
         if (store.connectionType == 1) {
@@ -209,11 +209,11 @@ public class ServerConnection {
         }
 
         if (funcName.equals("get_version")) {
-            if (result.serverId == 1555555
-                    || result.serverId == 1555575) {
+            if (result.errorId == 1555555
+                    || result.errorId == 1555575) {
                 this.fetchModuleVersion("test_config");
                 return;
-            } else if (result.serverId == 1555580) {
+            } else if (result.errorId == 1555580) {
                 return;
             }
         }
@@ -254,7 +254,7 @@ public class ServerConnection {
      */
     public ServerSelection execute() {
         if (!isNetworkAvailable(context)) {
-            result.serverId = 1555550;
+            result.errorId = 1555550;
             result.config = store;
             ConnectionErrorHandler errorHandler = new ConnectionErrorHandler(context, activity);
             errorHandler.handleResult(result);
@@ -264,9 +264,9 @@ public class ServerConnection {
         if (store == null) {
             return result;
         }
-        if (!result.hasServer() && (store.serverAddress == null ||
+        if (!result.hasError() && (store.serverAddress == null ||
                 store.serverAddress.equals("") || store.serverAddress.equals("http://"))) {
-            result.serverId = 1555551;
+            result.errorId = 1555551;
             result.config = store;
             return result;
         }
@@ -277,15 +277,15 @@ public class ServerConnection {
         handleResponse(response);
 
         // session key rejected: retry without it
-        if (result.hasServer() && result.serverId == 1555577) {
-            result.clearServer();
+        if (result.hasError() && result.errorId == 1555577) {
+            result.clearError();
             store.sessionKey = null;
             requestParams = this.buildParams(requestParams);
             response = sendCurrentRequest();
             handleResponse(response);
         }
 
-        if (result.json != null && !result.hasServer()) {
+        if (result.json != null && !result.hasError()) {
             try {
                 if (result.json.has("session_key")) {
                     store.sessionKey = result.json.getString("session_key");
@@ -304,7 +304,7 @@ public class ServerConnection {
 
             (new StoreDao(context)).updateSessionKey(store);
 
-            result.clearServer();
+            result.clearError();
 
             requestParams = this.buildParams(requestParams);
             if (result.json.has("session_key")) {
@@ -314,8 +314,8 @@ public class ServerConnection {
         }
         result.config = store;
 
-        if (result.hasServer()) {
-            if (result.serverId == 1555555 || result.serverId == 1555575) {
+        if (result.hasError()) {
+            if (result.errorId == 1555555 || result.errorId == 1555575) {
                 store.sessionKey = "";
                 StoreDao shopProfileSource = new StoreDao(context);
                 shopProfileSource.updateSessionKey(store);
@@ -444,7 +444,7 @@ public class ServerConnection {
                 return this.sendRequest(params);
             }
             if (t.getMessage() != null) {
-                result.serverName = t.getMessage();
+                result.errorText = t.getMessage();
             }
         }
         ApiResult callResponse = new ApiResult();
@@ -457,8 +457,8 @@ public class ServerConnection {
             callResponse.setResponse(new HeadersResponse(0, null, null));
         }
         // on an HTTP error, retry once with the other client
-        if (result.serverId >= 400 && !tlsRetried) {
-            result.serverId = 0;
+        if (result.errorId >= 400 && !tlsRetried) {
+            result.errorId = 0;
             tlsRetried = true;
             return this.sendRequest(params);
         }
@@ -474,7 +474,7 @@ public class ServerConnection {
         if (store == null) {
             return null;
         }
-        result.clearServer();
+        result.clearError();
         queryParams = params.toMap();
 
         ApiResult apiResp;
@@ -534,7 +534,7 @@ public class ServerConnection {
             e.printStackTrace();
             apiResp = new ApiResult();
             apiResp.setResponse(new HeadersResponse(0, null, null));
-            result.serverId = 1555584;
+            result.errorId = 1555584;
             timber.log.Timber.e(e);
 
             return apiResp;
@@ -592,7 +592,7 @@ public class ServerConnection {
                         timber.log.Timber.d("Response POST (retrofit): " + apiResp.getBody());
                     } else {
                         apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
-                        result.serverId = response.code();
+                        result.errorId = response.code();
                         timber.log.Timber.e("Response POST ERROR (retrofit): " + response.message());
                     }
 
@@ -612,7 +612,7 @@ public class ServerConnection {
                         timber.log.Timber.d("Response GET (retrofit): " + apiResp.getBody());
                     } else {
                         apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
-                        result.serverId = response.code();
+                        result.errorId = response.code();
                         timber.log.Timber.e("Response GET ERROR (retrofit): " + response.message());
                     }
                     break;
@@ -652,20 +652,20 @@ public class ServerConnection {
                             timber.log.Timber.d("Response MULTIPART (retrofit): " + apiResp.getBody());
                         } else {
                             apiResp.setResponse(new HeadersResponse(response.code(), response.message(), null));
-                            result.serverId = response.code();
+                            result.errorId = response.code();
                             timber.log.Timber.d("Response MULTIPART ERROR (retrofit): " + response.message());
                         }
                     } catch (IOException | IllegalStateException e) {
                         timber.log.Timber.e(e);
                         apiResp.setResponse(new HeadersResponse(0, null, null));
-                        result.serverId = 1555582;
+                        result.errorId = 1555582;
                     }
                     break;
             }
         } catch (IOException e) {
             if (!retryEnabled) {
                 apiResp.setResponse(new HeadersResponse(0, null, null));
-                result.serverId = 1555582;
+                result.errorId = 1555582;
                 return apiResp;
             }
 
@@ -691,7 +691,7 @@ public class ServerConnection {
 
                     sslErrorSeen = true;
 
-                    result.serverId = 1555583;
+                    result.errorId = 1555583;
                     // adjust list of acceptable protocols
                     switch (store.tlsVersion) {
                         case "SSLv3":
@@ -730,22 +730,22 @@ public class ServerConnection {
                     }
                 } else {
                     apiResp.setResponse(new HeadersResponse(0, null, null));
-                    result.serverId = 1555582;
+                    result.errorId = 1555582;
                 }
             } else {
                 apiResp.setResponse(new HeadersResponse(0, null, null));
-                result.serverId = 1555582;
+                result.errorId = 1555582;
             }
         }
         // on an HTTP error, retry once with the other client
-        if (result.serverId >= 400 && !tlsRetried) {
-            result.serverId = 0;
+        if (result.errorId >= 400 && !tlsRetried) {
+            result.errorId = 0;
             tlsRetried = true;
             return this.sendRequest(params);
         }
         if (sslErrorSeen) {
             sslErrorSeen = false;
-            if (result.serverId == 0) {
+            if (result.errorId == 0) {
                 new StoreDao(context).updateSslProtocol(store.id, store.tlsVersion);
             }
         }
@@ -811,9 +811,9 @@ public class ServerConnection {
             setErrorFromResponse(response.getResponse().code(), response.getBody(), response.getError());
             // if there has been a serious error and no value is returned,
             //  then try the other HTTP method
-            if ((result.serverName == null
+            if ((result.errorText == null
                     && result.items == null && result.json == null)
-                    || 1555581 == result.serverId) {
+                    || 1555581 == result.errorId) {
                 if (retryEnabled) {
                     // try the other HTTP method
                     if (postSent || 405 == response.getResponse().code()) {
@@ -842,7 +842,7 @@ public class ServerConnection {
             result.setTag(response.getResponse().message());
             result.setErrorCode(response.getResponse().code());
         } catch (Exception ex) {
-            result.serverId = 1555576;
+            result.errorId = 1555576;
             timber.log.Timber.e(ex);
         }
 
@@ -853,8 +853,8 @@ public class ServerConnection {
         timber.log.Timber.d("mServerResponseResult.str: "
                 + (result.message != null ? result.message : "null"));
         timber.log.Timber.d("mServerResponseResult.errorStr: "
-                + (result.serverName != null ? result.serverName : "null"));
-        timber.log.Timber.d("mServerResponseResult.errorCode: " + result.serverId);
+                + (result.errorText != null ? result.errorText : "null"));
+        timber.log.Timber.d("mServerResponseResult.errorCode: " + result.errorId);
         timber.log.Timber.d("mServerResponseResult.errorMessage: " + result.getTag());
 
     }
@@ -875,9 +875,9 @@ public class ServerConnection {
 
         if (responseCode == 404) {
             if (store.connectionType == 0) {
-                result.serverId = 1555573;
+                result.errorId = 1555573;
             } else {
-                result.serverId = 1555574;
+                result.errorId = 1555574;
             }
 
             return;
@@ -887,29 +887,29 @@ public class ServerConnection {
             parseResponseBody(responseString);
         }
 
-        if (result.serverId != 0) {
+        if (result.errorId != 0) {
             return;
         }
 
         if (error != null) {
             //other errors from the HTTP library
-            result.serverName = error.getMessage();
+            result.errorText = error.getMessage();
             return;
         }
 
         if (responseString != null && responseString.isEmpty()) {
-            result.serverId = 1555553;
+            result.errorId = 1555553;
             return;
         }
 
         if (responseString == null)
-            result.serverId = 1555552;
+            result.errorId = 1555552;
     }
 
     private void parseResponseBody(String responseStr) {
         responseStr = VersionUtils.cleanResponse(responseStr);
         if (responseStr.isEmpty()) {
-            result.serverId = 1555553;
+            result.errorId = 1555553;
             return;
         }
 
@@ -939,34 +939,34 @@ public class ServerConnection {
 
         // here we have error in $response that comes from Api
         if (responseStr.equals("module_disabled")) {
-            result.serverId = 1555567;
+            result.errorId = 1555567;
         } else if (responseStr.equals("old_module")) {
-            result.serverId = 1555572;
+            result.errorId = 1555572;
         } else if (responseStr.equals("old_bridge")) {
             if (store.connectionType != 0) {
-                result.serverId = 1555554;
+                result.errorId = 1555554;
             } else {
-                result.serverId = 1555572;
+                result.errorId = 1555572;
             }
         } else if (responseStr.equals("auth_error")) {
-            result.serverId = 1555555;
+            result.errorId = 1555555;
         } else if (responseStr.equals("service_auth_error")) {
-            result.serverId = 1555564;
+            result.errorId = 1555564;
         } else if (responseStr.equals("connection_error")) {
-            result.serverId = 1555556;
+            result.errorId = 1555556;
         } else if (responseStr.equals("unknown_cart_error")) {
-            result.serverId = 1555557;
+            result.errorId = 1555557;
         } else if (responseStr.equals("bad_session_key")
                 || (result.json != null && result.json.has("bad_session_key"))) {
-            result.serverId = 1555577;
+            result.errorId = 1555577;
         } else if (responseStr.equals("action_forbidden")) {
-            result.serverId = 1555578;
+            result.errorId = 1555578;
         } else if (responseStr.equals("user_disabled")) {
-            result.serverId = 1555580;
+            result.errorId = 1555580;
         } else {
             if (!approved && !"[\"\"]".equals(result.message)
                     && MainApp.refreshInterval <= store.moduleVersion) {
-                result.serverId = 1555581;
+                result.errorId = 1555581;
             }
         }
     }

@@ -8,8 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ServerSelection {
-    public int serverId = 0;
-    public String serverName = null;
+    public int errorId = 0;
+    public String errorText = null;
     public String message;
     public ServerConfig config;
     public JSONArray items;
@@ -17,30 +17,30 @@ public class ServerSelection {
     private String tag = "";
     private int errorCode;
 
-    public boolean hasServer() {
-        // A positive id or a non-empty name each count as a selected server.
-        return serverId > 0 || (serverName != null && !serverName.isEmpty());
+    public boolean hasError() {
+        // A positive id or a non-empty text each count as an error.
+        return errorId > 0 || (errorText != null && !errorText.isEmpty());
     }
 
-    public String getDisplayName(Context context) {
+    public String getErrorText(Context context) {
         String name = "";
         ConnectionErrorHandler errorHandler = new ConnectionErrorHandler(context);
-        if(serverId > 0) {
+        if(errorId > 0) {
             // For a positive id, the display text is looked up through
-            // ConnectionErrorHandler.getErrorMessage with that id; with neither an id nor a name,
+            // ConnectionErrorHandler.getErrorMessage with that id; with neither an id nor a text,
             // the result is "".
-            name = errorHandler.getErrorMessage(serverId);
-        } else if(serverName != null) {
-            name = serverName;
+            name = errorHandler.getErrorMessage(errorId);
+        } else if(errorText != null) {
+            name = errorText;
         }
 
         return name;
     }
 
-    public void clearServer() {
-        // After this, hasServer returns false; tag, errorCode and config keep their values.
-        serverId = 0;
-        serverName = null;
+    public void clearError() {
+        // After this, hasError returns false; tag, errorCode and config keep their values.
+        errorId = 0;
+        errorText = null;
     }
 
     public String getTag() {

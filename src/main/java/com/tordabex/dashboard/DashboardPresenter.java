@@ -144,15 +144,15 @@ public class DashboardPresenter extends DateFilterPresenter {
                 view.showEmpty();
             }
 
-            // Order of checks: a null result only hides the loader. If hasServer() is true, the
-            // message for serverId is shown and nothing is parsed. A null json also stops here.
+            // Order of checks: a null result only hides the loader. If hasError() is true, the
+            // message for errorId is shown and nothing is parsed. A null json also stops here.
             // The counts below use optString, so a missing key shows an empty string rather than
             // the refresh() placeholder.
             protected void onResult(ServerSelection result) {
                 view.hideLoading();
                 if (result == null) return;
-                if (result.hasServer()) {
-                    String message = ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId);
+                if (result.hasError()) {
+                    String message = ConnectionErrorHandler.getInstance().getErrorMessage(result.errorId);
                     view.showToast(message);
                     return;
                 }

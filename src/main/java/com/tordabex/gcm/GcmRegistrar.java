@@ -157,7 +157,7 @@ public class GcmRegistrar {
         serverConnection.setReportResult(false);
         serverConnection.setStore(connection);
         serverConnection.setRequestParams(params);
-        boolean sent = !serverConnection.execute().hasServer();
+        boolean sent = !serverConnection.execute().hasError();
         Logger.debug("push settings " + function + " for connection " + connection.id + ": " + sent);
         return sent;
     }

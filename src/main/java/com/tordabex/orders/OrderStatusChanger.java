@@ -436,7 +436,7 @@ public class OrderStatusChanger {
             isBusy = false;
 
             // On this server id, the task returns without touching the order or showing a toast.
-            if (selection.serverId == 1555578) {
+            if (selection.errorId == 1555578) {
                 return;
             }
 

@@ -288,7 +288,7 @@ public class OrderStatusDialog extends ToastDialogFragment {
 
         protected void handleStatusResult(ServerSelection serverResult) {
             // Results with this server id end here, with no order update and no message.
-            if (serverResult.serverId == 1555578) {
+            if (serverResult.errorId == 1555578) {
                 // ignore
                 return;
             }

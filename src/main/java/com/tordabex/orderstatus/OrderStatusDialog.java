@@ -270,9 +270,9 @@ public class OrderStatusDialog extends ToastDialogFragment {
         }
 
         protected void handleChangeResult(ServerSelection serverResult) {
-            // A result with serverId 1555578 is dropped entirely: the order is untouched and no
+            // A result with errorId 1555578 is dropped entirely: the order is untouched and no
             // toast is shown.
-            if (serverResult.serverId == 1555578) {
+            if (serverResult.errorId == 1555578) {
                 return;
             }
 

@@ -257,15 +257,15 @@ public class ConnectionErrorHandler {
 	}
 
 	/**
-	 * A positive serverId is treated as a result code. Zero or negative means serverName carries
+	 * A positive errorId is treated as a result code. Zero or negative means errorText carries
 	 * text to show as is, and a null name shows nothing.
 	 */
 	public void handleResult(ServerSelection serverSelection) {
-		int serverId = serverSelection.serverId;
+		int serverId = serverSelection.errorId;
 		if (serverId > 0) {
 			handleErrorCode(serverId);
 		} else {
-			String serverResponseText = serverSelection.serverName;
+			String serverResponseText = serverSelection.errorText;
 			if (serverResponseText != null) {
 				showMessage(serverResponseText);
 			}

@@ -95,11 +95,11 @@ public class PromptsTest extends StoreTestCase {
         Dialog before = ShadowDialog.getLatestDialog();
 
         // A function this connector has: no prompt
-        assertFalse(request(app, "get_store_title").hasServer());
+        assertFalse(request(app, "get_store_title").hasError());
         assertSame(before, ShadowDialog.getLatestDialog());
 
         // One it does not have: the connector answers that it is too old, the app asks to update it, once
-        assertEquals(1555572, request(app, "get_store_languages").serverId);
+        assertEquals(1555572, request(app, "get_store_languages").errorId);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertNotSame(before, prompt);
         assertTrue(prompt.isShowing());

@@ -83,13 +83,13 @@ class AbandonedCartDetailsPresenter extends DetailPresenter {
             }
 
             // parseCart must run before bindCartInfo, because it replaces cart with the server's
-            // copy. hasServer() being true is treated as an error and reported using result.serverId.
+            // copy. hasError() being true is treated as an error and reported using result.errorId.
             protected void handleResult(ServerSelection result) {
                 view.hideLoading();
                 if (result == null) {
                     view.showEmpty();
-                } else if (result.hasServer()) {
-                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+                } else if (result.hasError()) {
+                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.errorId));
                     view.showEmpty();
                 } else if (result.json == null) {
                     view.showEmpty();

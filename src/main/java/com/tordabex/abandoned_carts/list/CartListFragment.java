@@ -127,8 +127,8 @@ class CartListFragment extends DateFilterPresenter
 					dropFailedPage();
 					view.showEmpty();
 					return;
-				} else if (response.hasServer()) {
-					view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(response.serverId));
+				} else if (response.hasError()) {
+					view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(response.errorId));
 					dropFailedPage();
 					view.showEmpty();
 					return;

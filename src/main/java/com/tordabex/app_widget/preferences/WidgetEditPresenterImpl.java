@@ -166,10 +166,10 @@ class WidgetEditPresenterImpl implements WidgetEditPresenter {
 					}
 
 				}
-				// A non-zero serverId is reported as an error even when cached stats were
+				// A non-zero errorId is reported as an error even when cached stats were
 				// displayed above.
-				if (result.serverId != 0) {
-					WidgetEditPresenterImpl.this.connectionOrder.showError(ErrorMessageMapper.getErrorMessageRes(result.serverId));
+				if (result.errorId != 0) {
+					WidgetEditPresenterImpl.this.connectionOrder.showError(ErrorMessageMapper.getErrorMessageRes(result.errorId));
 				}
 
 			}

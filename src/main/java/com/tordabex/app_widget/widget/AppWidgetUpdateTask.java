@@ -332,15 +332,15 @@ public class AppWidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			}
 
 		}
-		// A non-zero serverId replaces the period label with an error, even when cached stats are
+		// A non-zero errorId replaces the period label with an error, even when cached stats are
 		// shown.
-		if (result.serverId != 0) {
+		if (result.errorId != 0) {
 			String errMsg = context.getResources().getString(
-					ErrorMessageMapper.getErrorMessageRes(result.serverId)
+					ErrorMessageMapper.getErrorMessageRes(result.errorId)
 					);
 			// For server code 1555550 only, on API 21 and later with power saving on, a note about
 			// power saving mode is appended.
-			if(result.serverId == 1555550){
+			if(result.errorId == 1555550){
 				PowerManager powerManager=(PowerManager)context.getSystemService(Context.POWER_SERVICE);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerManager != null && powerManager.isPowerSaveMode()) {
 					errMsg+=". "+context.getResources().getString(R.string.power_saving_mode_may_cause);

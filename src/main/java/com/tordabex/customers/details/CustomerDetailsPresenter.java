@@ -108,10 +108,10 @@ class CustomerDetailsPresenter extends DetailPresenter {
                     return;
                 }
 
-                // hasServer marks an error response; its serverId selects the message shown in the
+                // hasError marks an error response; its errorId selects the message shown in the
                 // toast.
-                if(selection.hasServer()){
-                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(selection.serverId));
+                if(selection.hasError()){
+                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(selection.errorId));
                     view.showEmpty();
                 } else {
                     if (selection.json == null) {

@@ -123,7 +123,7 @@ public class CustomerListPresenter extends DateFilterPresenter {
 
             protected void handleResponse(ServerSelection response) {
                 view2.hideLoading();
-                if (response == null || response.hasServer()) {
+                if (response == null || response.hasError()) {
                     reloading = false;
                     loadedPages--;
                     if (customers.size() > 0 && customers.get(customers.size() - 1) == null) {
@@ -135,10 +135,10 @@ public class CustomerListPresenter extends DateFilterPresenter {
                     view2.showEmpty();
                     return;
                 }
-                // A server-side error is shown as a toast keyed by serverId, and the list shows
+                // A server-side error is shown as a toast keyed by errorId, and the list shows
                 // its empty state.
-                if (response.hasServer()) {
-                    view2.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(response.serverId));
+                if (response.hasError()) {
+                    view2.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(response.errorId));
                     view2.showEmpty();
                     return;
                 }

@@ -454,7 +454,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
                 progressDialog.dismiss();
             }
             // A result with this server id ends the task with no toast and no reload.
-            if (result.serverId == 1555578) {
+            if (result.errorId == 1555578) {
                 return;
             }
             if (result.json != null) {
@@ -476,7 +476,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
                     timber.log.Timber.e(ex);
 
                 }
-            } else if (!result.hasServer()) {
+            } else if (!result.hasError()) {
                 showToast(getActivity().getResources().getString(R.string.err_operation_error));
             }
         }

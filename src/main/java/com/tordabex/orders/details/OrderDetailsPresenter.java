@@ -114,8 +114,8 @@ class OrderDetailsPresenter extends DetailPresenter {
                     view.showEmpty();
                     return;
                 }
-                if (result.hasServer()) {
-                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+                if (result.hasError()) {
+                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.errorId));
                     // An error also ends a pending push refresh, so the next load is a full one.
                     refreshPending = false;
                     view.showEmpty();

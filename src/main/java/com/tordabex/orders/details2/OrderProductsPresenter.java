@@ -77,8 +77,8 @@ public class OrderProductsPresenter extends DetailPresenter {
                 if (null == result) {
                     view.showEmpty();
                     return;
-                } else if (result.hasServer()) {
-                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+                } else if (result.hasError()) {
+                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.errorId));
                     view.showEmpty();
                     return;
                 } else if (result.json == null) {

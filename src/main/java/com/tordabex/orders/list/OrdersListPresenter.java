@@ -169,8 +169,8 @@ class OrdersListPresenter extends DateFilterPresenter {
                 }
                 // An error result shows its message and also clears both refresh flags, so the
                 // next push starts from a normal state.
-                if (result.hasServer()) {
-                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+                if (result.hasError()) {
+                    view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.errorId));
                     dropFailedPage();
                     view.showEmpty();
                     isRefreshing = false;

@@ -124,14 +124,14 @@ class ProductDetailsPresenter extends DetailPresenter {
 				view.showEmpty();
 			}
 
-			// Three outcomes lead to the empty state: no result; hasServer() true, where serverId
+			// Three outcomes lead to the empty state: no result; hasError() true, where errorId
 			// is turned into a toast message; or a result without a JSON body.
 			protected void handleResult(ServerSelection result) {
 				view.hideLoading();
 				if (result == null) {
 					view.showEmpty();
-				} else if (result.hasServer()) {
-					view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+				} else if (result.hasError()) {
+					view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.errorId));
 					view.showEmpty();
 				} else {
 					if (result.json == null) {

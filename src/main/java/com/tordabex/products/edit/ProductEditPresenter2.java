@@ -462,8 +462,8 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
             }
 
             // Server error
-            if (result.hasServer()) {
-                view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+            if (result.hasError()) {
+                view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.errorId));
                 view.showEmpty();
                 return;
             }

@@ -247,10 +247,10 @@ public class ProductsPresenter extends DateFilterPresenter {
                     dropFailedPage();
                     view2.showEmpty();
                 } else {
-                    // When hasServer() is true, the result is treated as an error, and serverId is
+                    // When hasError() is true, the result is treated as an error, and errorId is
                     // the key passed to ConnectionErrorHandler.
-                    if (result.hasServer()) {
-                        view2.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.serverId));
+                    if (result.hasError()) {
+                        view2.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(result.errorId));
                         dropFailedPage();
                         view2.showEmpty();
                         return;

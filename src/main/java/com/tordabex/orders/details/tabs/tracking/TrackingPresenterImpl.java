@@ -106,7 +106,7 @@ class TrackingPresenterImpl implements TrackingPresenter {
                 results.add(ProductApi.getInstance().updateTrackNumber(orderId, trackingNumber, ((OrderTrackingFragment)view).getActivity(), sendNotification));
                 // The status revert runs only when it is requested and the first result has no
                 // server. Its result is added second but is not read when showing the outcome.
-                if (revertOrderStatus && !results.get(0).hasServer()) {
+                if (revertOrderStatus && !results.get(0).hasError()) {
                     results.add(ProductApi.getInstance().changeOrderStatus(orderId, revertStatus, ((OrderTrackingFragment)view).getActivity()));
                 }
 
@@ -120,7 +120,7 @@ class TrackingPresenterImpl implements TrackingPresenter {
                 view.dismissEditDialog();
 
                 // this result code ends the handling without a message
-                if (result.get(0).serverId == 1555578) {
+                if (result.get(0).errorId == 1555578) {
                     return;
                 } else {
                     // With no JSON reply there is nothing to parse, so show the retry message.

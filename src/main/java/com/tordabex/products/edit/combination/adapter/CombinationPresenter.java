@@ -358,11 +358,11 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
             if (selection == null) {
                 removeLoadingFooter();
                 view.showEmpty();
-            } else if (selection.hasServer()) {
+            } else if (selection.hasError()) {
                 removeLoadingFooter();
-                // A server-side failure reports the message for selection.serverId and shows the
+                // A server-side failure reports the message for selection.errorId and shows the
                 // empty state.
-                view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(selection.serverId));
+                view.showToast(ConnectionErrorHandler.getInstance().getErrorMessage(selection.errorId));
                 view.showEmpty();
             } else if (selection.json == null) {
                 removeLoadingFooter();

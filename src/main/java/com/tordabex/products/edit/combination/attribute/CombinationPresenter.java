@@ -427,9 +427,9 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                 view.showEmpty();
                 return;
             }
-            if (result.hasServer()) {
+            if (result.hasError()) {
                 view.showToast(ConnectionErrorHandler.getInstance()
-                        .getErrorMessage(result.serverId));
+                        .getErrorMessage(result.errorId));
                 view.showEmpty();
                 return;
             }
