@@ -179,6 +179,7 @@ public class ProductEditTest extends StoreTestCase {
 
         type(root, R.id.productName, "Silent wireless mouse");
         type(root, R.id.price, "26.5");
+        type(root, R.id.costPrice, "."); // a cost price begun with its decimal point
         type(root, R.id.costPrice, "13");
         type(root, R.id.quantity, "44");
         type(root, R.id.reference, "demo_8b");

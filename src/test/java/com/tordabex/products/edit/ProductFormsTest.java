@@ -118,8 +118,11 @@ public class ProductFormsTest extends StoreTestCase {
         select(root, R.id.manufacturer, 3);
         select(root, R.id.tax_class, 2);
         select(root, R.id.out_of_stock_status, 2);
+        // two new specials, the second closed: the first keeps its place in what is sent
+        root.findViewById(R.id.add_special).performClick();
         root.findViewById(R.id.add_special).performClick();
         settle(100);
+        ((ViewGroup) root.findViewById(R.id.conteiner_special)).getChildAt(1).findViewById(R.id.btn_close).performClick();
         ViewGroup special = (ViewGroup) ((ViewGroup) root.findViewById(R.id.conteiner_special)).getChildAt(0);
         type(special, R.id.price, "19.99");
         type(special, R.id.priority, "1");
@@ -163,6 +166,7 @@ public class ProductFormsTest extends StoreTestCase {
         assertEquals("Reduced rate (10%)", ((SpinnerItem) ((Spinner) root.findViewById(R.id.tax_class)).getSelectedItem()).getLabel());
         assertEquals("Out Of Stock", ((SpinnerItem) ((Spinner) root.findViewById(R.id.out_of_stock_status)).getSelectedItem()).getLabel());
         special = (ViewGroup) ((ViewGroup) root.findViewById(R.id.conteiner_special)).getChildAt(0);
+        assertEquals(1, ((ViewGroup) root.findViewById(R.id.conteiner_special)).getChildCount());
         assertEquals("19.99", text(special, R.id.price));
         assertEquals("1", text(special, R.id.priority));
         // the old cover 1 is a gallery image beside the new one
@@ -180,6 +184,16 @@ public class ProductFormsTest extends StoreTestCase {
         ViewGroup main = root.findViewById(R.id.imageMainList), gallery = root.findViewById(R.id.imageList);
         assertEquals(1, main.getChildCount());
         assertEquals("", ids(gallery));
+
+        // a grouped product has neither the manage-stock nor the sold-individually row; back to simple, both return
+        select(root, R.id.productType, 1);
+        settle(100);
+        assertEquals(View.GONE, root.findViewById(R.id.manageStockRow).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.soldIndividuallyRow).getVisibility());
+        select(root, R.id.productType, 0);
+        settle(100);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.manageStockRow).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.soldIndividuallyRow).getVisibility());
 
         type(root, R.id.productName, "Silent mouse");
         type(root, R.id.regularPriceValue, "25.90");
