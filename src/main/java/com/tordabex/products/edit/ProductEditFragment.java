@@ -134,7 +134,7 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
         public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             View view = super.getDropDownView(position, convertView, parent);
             bindView(position, view);
-            if (position == fragment.presenter.getSelectedLanguage()) {
+            if (position == fragment.presenter.getTaxRuleGroupIndex()) {
                 view.findViewById(android.R.id.text1).setBackgroundColor(ContextCompat.getColor(fragment.getContext(), R.color.selected_item));
             } else {
                 view.findViewById(android.R.id.text1).setBackgroundColor(ContextCompat.getColor(fragment.getContext(), R.color.transparent));
@@ -262,7 +262,7 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
         rootView.findViewById(R.id.scan_ean).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onUploadStarted();
+                presenter.onEanScanRequested();
             }
         });
         rootView.findViewById(R.id.scan_isbn).setOnClickListener(new View.OnClickListener() {
@@ -1527,7 +1527,7 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
         public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             View view = super.getDropDownView(position, convertView, parent);
             bindView(position, view);
-            if (position == presenter.getImageCount()) {
+            if (position == presenter.getLanguageIndex()) {
                 view.findViewById(android.R.id.text1).setBackgroundColor(ContextCompat.getColor(activity, R.color.selected_item));
             }
             return view;

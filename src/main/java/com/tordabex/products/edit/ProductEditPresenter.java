@@ -55,7 +55,7 @@ interface ProductEditPresenter {
 
     void onImageListChanged();
 
-    void onUploadStarted();
+    void onEanScanRequested();
 
     void onUploadFinished();
 
@@ -65,7 +65,7 @@ interface ProductEditPresenter {
 
     void onJanScanRequested();
 
-    int getImageCount();
+    int getLanguageIndex();
 
-    int getSelectedLanguage();
+    int getTaxRuleGroupIndex();
 }

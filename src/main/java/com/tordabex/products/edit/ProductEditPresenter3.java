@@ -174,7 +174,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     }
 
     @Override
-    public void onUploadStarted() {
+    public void onEanScanRequested() {
         screen.requestEanScan();
     }
 
@@ -376,12 +376,12 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     }
 
     @Override
-    public int getImageCount() {
+    public int getLanguageIndex() {
         return languageIndex;
     }
 
     @Override
-    public int getSelectedLanguage() {
+    public int getTaxRuleGroupIndex() {
         return taxRuleGroupIndex;
     }
 

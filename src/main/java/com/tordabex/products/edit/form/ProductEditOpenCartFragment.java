@@ -495,7 +495,7 @@ public class ProductEditOpenCartFragment
     return outOfStockSpinner.getSelectedItemPosition();
   }
 
-  @Override public int getImageCount() {
+  @Override public int getTaxClassPosition() {
     if (taxClassSpinner.getSelectedItemPosition() < 0) return 0;
 
     return taxClassSpinner.getSelectedItemPosition();

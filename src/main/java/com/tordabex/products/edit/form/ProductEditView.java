@@ -98,7 +98,7 @@ public interface ProductEditView extends ProductEditScreen {
     String getWeight();
     void setNotes(String notes);
 
-    int getImageCount();
+    int getTaxClassPosition();
 
     boolean isEnabled();
 

@@ -125,7 +125,7 @@ public class ProductLoadingInteractor extends ProductEditPresenter4 {
                 if (stockStatuses.size() > 0)
                     jsonRequest.put("stock_status_id", stockStatuses.get(0).getItems().get(view.getTabPosition()).getCode());
                 if (taxClasses.size() > 0)
-                    jsonRequest.put("tax_class_id", taxClasses.get(view.getImageCount()).getCode());
+                    jsonRequest.put("tax_class_id", taxClasses.get(view.getTaxClassPosition()).getCode());
                 if (manufacturers.size() > 0)
                     jsonRequest.put("manufacturer_id", manufacturers.get(view.getStockStatus()).getCode());
                 jsonRequest.put("date_available", dateAvailable);
