@@ -39,7 +39,7 @@ public class ImageCompressorImpl implements ImageSaver
 
         protected void onPreExecute()
         {
-            callback.onSaveFinished(isNewImage);
+            callback.onSaveStarted(isNewImage);
         }
 
         protected ImageItem doInBackground(Bitmap... params)

@@ -13,6 +13,6 @@ public interface ImageSaver {
     interface Callback {
         void onImageSaved(ImageItem imageItem, boolean b);
 
-        void onSaveFinished(boolean b);
+        void onSaveStarted(boolean b);
     }
 }

@@ -135,7 +135,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
      */
 
     @Override
-    public void onSaveFinished(boolean isNew) {
+    public void onSaveStarted(boolean isNew) {
         // Called from the compress task's onPreExecute, before any work. Progress is shown only
         // for images that are not new.
         if (!isNew)
@@ -144,7 +144,7 @@ public abstract class ProductEditPresenter2 extends DetailPresenter implements I
 
     @Override
     public void onImageSaved(ImageItem image, boolean isNew) {
-        // Mirrors onSaveFinished: progress is hidden only when it was shown.
+        // Mirrors onSaveStarted: progress is hidden only when it was shown.
         if (!isNew)
             productView.hideAddImageProgress();
 

@@ -493,8 +493,8 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     }
 
     @Override
-    public void onSaveFinished(boolean success) {
-        if (!success) {
+    public void onSaveStarted(boolean isMainImage) {
+        if (!isMainImage) {
             screen.showAddImageProgress();
             return;
         }
@@ -507,7 +507,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
 
     @Override
     public void onImageSaved(ImageItem productImage, boolean isMainImage) {
-        // Hides the progress that onSaveFinished showed for this kind of image.
+        // Hides the progress that onSaveStarted showed for this kind of image.
         if (isMainImage)
             screen.hideAddMainImageProgress();
         else

@@ -266,15 +266,15 @@ public abstract class ProductEditPresenter4 implements ImageSaver.Callback, Json
     }
 
     @Override
-    public void onSaveFinished(boolean success) {
-        if (!success) {
+    public void onSaveStarted(boolean isBasic) {
+        if (!isBasic) {
             view.openCamera();
         } else {
             view.resetForm();
             view.openGallery();
             view.showMainImageProgress();
 
-            // This runs only on success, so failed saves keep their new image items.
+            // This runs only for isBasic, so other saves keep their new image items.
             cleanupRemovedImages();
         }
     }
