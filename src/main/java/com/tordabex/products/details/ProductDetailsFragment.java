@@ -229,7 +229,7 @@ public class ProductDetailsFragment extends DetailFragment implements ProductDet
 	}
 
 	@Override
-	public void clearInfo() {
+	public void clearDescriptions() {
 		shortDescriptionView.loadDataWithBaseURL("", "", "text/html", "UTF-8", "");
 		fullDescriptionView.loadDataWithBaseURL("", "", "text/html", "UTF-8", "");
 	}
@@ -240,7 +240,7 @@ public class ProductDetailsFragment extends DetailFragment implements ProductDet
 	}
 
 	@Override
-	public void clearDescriptions() {
+	public void hideDescriptionPanel() {
 		descriptionPanel.setVisibility(View.GONE);
 	}
 

@@ -95,9 +95,9 @@ class ProductDetailsPresenter extends DetailPresenter {
 			protected void onPreExecute() {
 				view5.setProductId(String.valueOf(product.getProduct_id()));
 				view5.clearDetails();
-				view5.clearInfo();
-				view5.clearImages();
 				view5.clearDescriptions();
+				view5.clearImages();
+				view5.hideDescriptionPanel();
 				view5.showLoading();
 				getImages().clear();
 			}
@@ -176,7 +176,7 @@ class ProductDetailsPresenter extends DetailPresenter {
 			@Override
 			protected void onPreExecute() {
 				view.showLoading();
-				view5.clearInfo();
+				view5.clearDescriptions();
 			}
 
 			@Override

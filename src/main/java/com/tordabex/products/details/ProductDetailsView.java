@@ -23,14 +23,14 @@ interface ProductDetailsView extends DetailView {
 	/**
 	 * Blanks both description texts, so a new request never shows the previous text.
 	 */
-	void clearInfo();
+	void clearDescriptions();
 
 	void clearImages();
 
 	/**
 	 * Hides the description panel.
 	 */
-	void clearDescriptions();
+	void hideDescriptionPanel();
 
 	void showInfoPanel();
 
