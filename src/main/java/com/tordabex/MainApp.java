@@ -72,7 +72,7 @@ public class MainApp extends MultiDexApplication {
     private boolean billingEnabled;
     private String currentFilter;
     private boolean pinEnabled = false;
-    private boolean appLocked = false;
+    private boolean twoPane = false;
 
     @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
@@ -146,12 +146,12 @@ public class MainApp extends MultiDexApplication {
         return getBaseContext();
     }
 
-    public void setAppLocked(boolean appLocked) {
-        this.appLocked = appLocked;
+    public void setTwoPane(boolean twoPane) {
+        this.twoPane = twoPane;
     }
 
-    public boolean isAppLocked() {
-        return appLocked;
+    public boolean isTwoPane() {
+        return twoPane;
     }
 
     public synchronized Tracker getTracker() {

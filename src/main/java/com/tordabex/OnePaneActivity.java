@@ -80,7 +80,7 @@ public class OnePaneActivity extends ParentActivity {
 
         fragmentManager = getSupportFragmentManager();
 
-        MainApp.getInstance().setAppLocked(false);
+        MainApp.getInstance().setTwoPane(false);
 
         // Navigation menu
         drawerLayout = (DrawerLayout) findViewById(R.id.my_drawer_layout);

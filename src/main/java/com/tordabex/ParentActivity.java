@@ -333,7 +333,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
             }
         });
 
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             header.findViewById(R.id.header_connection_item_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

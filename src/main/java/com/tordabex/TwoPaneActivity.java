@@ -112,7 +112,7 @@ public class TwoPaneActivity extends ParentActivity {
 		showInstallConnectorDialog();
 
 		setContentView(R.layout.twopane);
-		MainApp.getInstance().setAppLocked(true);
+		MainApp.getInstance().setTwoPane(true);
 
 		// Restored fragments other than the dashboard are removed, because currentTag and
 		// paneLevel start over here and would not track them.

@@ -50,14 +50,14 @@ public abstract class RequestPermissionPinCompatActivity extends PinCompatActivi
     }
 
     /**
-     * The fragment lookup depends on lock mode. Unlocked, it takes OnePaneActivity's current
-     * fragment. Locked, it finds the fragment by TwoPaneActivity's tag. The subclass must match
+     * The fragment lookup depends on the pane mode. In one-pane mode it takes OnePaneActivity's current
+     * fragment. In two-pane mode it finds the fragment by TwoPaneActivity's tag. The subclass must match
      * that type, and the result must be a non-null DetailFragment. The phone number is stored
      * before the call permission is requested.
      */
     public void showFragmentMessage(String phoneNumber) {
         DetailFragment fragment;
-        if(!MainApp.getInstance().isAppLocked()) {
+        if(!MainApp.getInstance().isTwoPane()) {
             fragment = (DetailFragment) ((OnePaneActivity) this).toggleConnectionDrawer();
         } else {
             fragment = (DetailFragment) getSupportFragmentManager().findFragmentByTag( ((TwoPaneActivity) this).toggleConnectionDrawer() );

@@ -50,7 +50,7 @@ public class OpenXBanner extends PeriodicBanner {
       // built.
       int zone = R.integer.virtue_banner_zone_id;
       //Use tablet zone to show correct banner size.
-      if(MainApp.getInstance().isAppLocked()){
+      if(MainApp.getInstance().isTwoPane()){
           zone = R.integer.virtue_tablet_banner_zone_id;
       }
       if(MainApp.getInstance().getResources().getInteger(zone) == 0) return;
@@ -175,9 +175,9 @@ public class OpenXBanner extends PeriodicBanner {
   }
 
   private String buildTargetUrl(int i) {
-    boolean isLocked = MainApp.getInstance().isAppLocked();
-    // A locked app reports "apptable" as the campaign source; otherwise it reports "app".
-    String tag = isLocked ? "apptable" : "app";
+    boolean twoPane = MainApp.getInstance().isTwoPane();
+    // A two-pane app reports "apptable" as the campaign source; otherwise it reports "app".
+    String tag = twoPane ? "apptable" : "app";
     return "https://store-app.example/order/?utm_source=" + tag + "&utm_medium=virtuemart" +
         "&utm_campaign=mobileassistant";
   }

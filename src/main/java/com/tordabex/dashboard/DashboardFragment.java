@@ -97,14 +97,14 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
 
         super.onViewCreated(view, savedInstanceState);
 
-        // In locked mode the title view shows the current connection's store title.
-        if (MainApp.getInstance().isAppLocked() && MainApp.getInstance().getCurrentConnection() != null) {
+        // In two-pane mode the title view shows the current connection's store title.
+        if (MainApp.getInstance().isTwoPane() && MainApp.getInstance().getCurrentConnection() != null) {
             TextView connectionNameTextView = (TextView) rootView.findViewById(R.id.dashboard_connection_title);
             connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().storeTitle);
         }
 
-        // The action bar title is set only when the app is not locked.
-        if (!MainApp.getInstance().isAppLocked()) {
+        // The action bar title is set only when the app is not in two-pane mode.
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.title_dashboard));
         }
 
@@ -120,9 +120,9 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
             if (!presenter.onStoreChanged()) {
                 presenter.reloadIfChanged();
             }
-            // In locked mode the title view shows the current connection's store title. This is
+            // In two-pane mode the title view shows the current connection's store title. This is
             // repeated here so the title is refreshed each time the fragment is shown again.
-            if (MainApp.getInstance().isAppLocked() && MainApp.getInstance().getCurrentConnection() != null) {
+            if (MainApp.getInstance().isTwoPane() && MainApp.getInstance().getCurrentConnection() != null) {
                 TextView connectionNameTextView = (TextView) rootView.findViewById(R.id.dashboard_connection_title);
                 connectionNameTextView.setText(MainApp.getInstance().getCurrentConnection().storeTitle);
             }
@@ -187,9 +187,9 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Locked mode runs inside TwoPaneActivity and picks screens by index; otherwise
+        // Two-pane mode runs inside TwoPaneActivity and picks screens by index; otherwise
         // OnePaneActivity picks them by tag. Revenue and orders both open the orders screen.
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             switch (v.getId()) {
                 case R.id.tvCustomersNumber_layout:
                     ((TwoPaneActivity) getActivity()).showFragment(2);
@@ -233,7 +233,7 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
         // this status already set.
         MainApp.getInstance().setCurrentFilter(statusCode);
 
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) getActivity()).showFragment(1);
         } else {
             ((OnePaneActivity) getActivity()).showFragment("ordersFragment", null);

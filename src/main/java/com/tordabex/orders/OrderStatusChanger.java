@@ -456,7 +456,7 @@ public class OrderStatusChanger {
 
                         // The activity is cast to OnePaneActivity or TwoPaneActivity by the lock
                         // state, so the caller's activity must be of the matching type.
-                        if (!MainApp.getInstance().isAppLocked()) {
+                        if (!MainApp.getInstance().isTwoPane()) {
                             fragment = (OrderCallback) ((OnePaneActivity) activity)
                                     .getSupportFragmentManager().findFragmentByTag
                                             ("OrderDetailsFragment");

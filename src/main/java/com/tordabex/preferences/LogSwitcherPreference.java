@@ -47,8 +47,8 @@ public class LogSwitcherPreference extends Preference implements View.OnClickLis
         this.logSwitch = (Switch) prefView.findViewById(R.id.switchLogRecord);
         this.logStatusText = (TextView) prefView.findViewById(R.id.switchLogText);
 
-        // The divider shows only while the app is locked.
-        if (!MainApp.getInstance().isAppLocked()) {
+        // The divider shows only while the app is in two-pane mode.
+        if (!MainApp.getInstance().isTwoPane()) {
             View delimiter = prefView.findViewById(R.id.divider);
             delimiter.setVisibility(View.GONE);
         }

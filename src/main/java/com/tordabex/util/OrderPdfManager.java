@@ -310,7 +310,7 @@ public class OrderPdfManager {
 
         if (printItem == null) {
             Log.d("MENU ORDER", "Order menu create print item");
-            int iconId = MainApp.getInstance().isAppLocked() ? R.drawable.ic_print_light : R.drawable.ic_print;
+            int iconId = MainApp.getInstance().isTwoPane() ? R.drawable.ic_print_light : R.drawable.ic_print;
             // Order 1 and order 2 put print before download.
             MenuItem print = menu.add(Menu.NONE, 134343434, 1, MainApp.getInstance().getString(R.string.mi_print_order_details));
             print.setIcon(iconId);
@@ -322,7 +322,7 @@ public class OrderPdfManager {
 
         if (downloadItem == null) {
             Log.d("MENU ORDER", "Order menu create download item");
-            int iconId = MainApp.getInstance().isAppLocked() ? R.drawable.ic_download_pdf_light : R.drawable.ic_download_pdf;
+            int iconId = MainApp.getInstance().isTwoPane() ? R.drawable.ic_download_pdf_light : R.drawable.ic_download_pdf;
             MenuItem download = menu.add(Menu.NONE, 143434343, 2, context.getResources().getString(R.string.mi_save_order_details_as_pdf));
             download.setIcon(iconId);
             menu.findItem(143434343).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

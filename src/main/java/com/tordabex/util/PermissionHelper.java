@@ -129,10 +129,10 @@ public class PermissionHelper {
     }
 
     /**
-     * Locked mode expects a TwoPaneActivity. Otherwise the activity must be a OnePaneActivity.
+     * Two-pane mode expects a TwoPaneActivity. Otherwise the activity must be a OnePaneActivity.
      */
     public static void openBarcodeSearch(Activity activity) {
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).selectSection(6);
         } else {
             ((OnePaneActivity) activity).showFragment("productsSearchedByBarcodeFragment", null);
@@ -201,7 +201,7 @@ public class PermissionHelper {
      */
     private static void notifyFragmentPermissionGranted(Activity activity) {
         DetailFragment fragment;
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             fragment = (DetailFragment) ((OnePaneActivity) activity).toggleConnectionDrawer();
         } else {
             String fragmentTag = ((TwoPaneActivity) activity).toggleConnectionDrawer();

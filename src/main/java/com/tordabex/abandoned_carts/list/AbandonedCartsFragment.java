@@ -70,9 +70,9 @@ public class AbandonedCartsFragment extends ListFragment implements AbandonedCar
 
         super.onViewCreated(view, savedInstanceState);
 
-        // The title is set only when the app is not locked. The action bar is not null-checked, so
+        // The title is set only when the app is not in two-pane mode. The action bar is not null-checked, so
         // the hosting activity must provide one.
-        if(!MainApp.getInstance().isAppLocked()) {
+        if(!MainApp.getInstance().isTwoPane()) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setTitle(getString(R.string.title_abandoned_carts));
         }
@@ -83,7 +83,7 @@ public class AbandonedCartsFragment extends ListFragment implements AbandonedCar
 
     /**
      * The fragment is shown and hidden rather than recreated. On becoming visible it rebinds,
-     * rechecks its navigation item and refreshes stats. In locked mode it also reopens the
+     * rechecks its navigation item and refreshes stats. In two-pane mode it also reopens the
      * selected item.
      */
     @Override
@@ -94,7 +94,7 @@ public class AbandonedCartsFragment extends ListFragment implements AbandonedCar
             presenter.restoreDateFilter();
             ((ParentActivity) getActivity()).navigationView.setCheckedItem(R.id.item_abandoned_cart);
             presenter.onStoreChanged();
-            if (MainApp.getInstance().isAppLocked()) adapter.openSelected();
+            if (MainApp.getInstance().isTwoPane()) adapter.openSelected();
         }
     }
 

@@ -157,9 +157,9 @@ class CartListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
 
 	private void openCart(AbandonedCartModel cart)
 	{
-		// In locked mode the activity must be a TwoPaneActivity; otherwise it must be a
+		// In two-pane mode the activity must be a TwoPaneActivity; otherwise it must be a
 		// OnePaneActivity, or the cast throws.
-		if (MainApp.getInstance().isAppLocked()) {
+		if (MainApp.getInstance().isTwoPane()) {
 			((TwoPaneActivity)activity).openDetails(44, cart);
 			return;
 		}

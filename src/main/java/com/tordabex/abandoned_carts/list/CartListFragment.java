@@ -214,8 +214,8 @@ class CartListFragment extends DateFilterPresenter
 				}
 			}
 			view2.hideList();
-			// When the app is locked, the selected cart opens as soon as data arrives.
-			if (MainApp.getInstance().isAppLocked()) {
+			// When the app is in two-pane mode, the selected cart opens as soon as data arrives.
+			if (MainApp.getInstance().isTwoPane()) {
 				view2.reload();
 			}
 		}

@@ -105,8 +105,8 @@ public class OrderProductsListPickupBarcodeScannerActivity extends BaseBarcodeSc
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
-        // Unlocked, the list gets layout weight 1 to fill the space left beside the camera area.
-        if (!MainApp.getInstance().isAppLocked()) {
+        // In one-pane mode the list gets layout weight 1 to fill the space left beside the camera area.
+        if (!MainApp.getInstance().isTwoPane()) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             recyclerView.setLayoutParams(lp);
         }

@@ -65,9 +65,9 @@ public abstract  class DetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        // Up and home buttons are shown only when the app is not locked. The customer click below
-        // casts the host to TwoPaneActivity when locked and to OnePaneActivity otherwise.
-        if(!MainApp.getInstance().isAppLocked()) {
+        // Up and home buttons are shown only when the app is not in two-pane mode. The customer click below
+        // casts the host to TwoPaneActivity in two-pane mode and to OnePaneActivity otherwise.
+        if(!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
@@ -79,7 +79,7 @@ public abstract  class DetailFragment extends BaseFragment {
                 getActivity().onBackPressed();
             }
         });
-        if(!MainApp.getInstance().isAppLocked() && customerNameView != null){
+        if(!MainApp.getInstance().isTwoPane() && customerNameView != null){
             customerNameView.setTypeface(customerNameView.getTypeface(), Typeface.BOLD);
         }
 
@@ -90,7 +90,7 @@ public abstract  class DetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     if(presenter.getCustomerId() > 0){
-                        if(MainApp.getInstance().isAppLocked()){
+                        if(MainApp.getInstance().isTwoPane()){
                             ((TwoPaneActivity)getActivity())
                                     .openDetails(22,new CustomerModel(presenter.getCustomerId()));
                         } else {
@@ -112,7 +112,7 @@ public abstract  class DetailFragment extends BaseFragment {
         // visible.
         if(!hidden){
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            if(!MainApp.getInstance().isAppLocked())
+            if(!MainApp.getInstance().isTwoPane())
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }

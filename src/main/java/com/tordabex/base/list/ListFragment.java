@@ -105,8 +105,8 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
         super.onViewCreated(view, savedInstanceState);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        // The drawer toggle cast assumes a OnePaneActivity host whenever the app is not locked.
-        if (!MainApp.getInstance().isAppLocked()) {
+        // The drawer toggle cast assumes a OnePaneActivity host whenever the app is not in two-pane mode.
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
@@ -345,7 +345,7 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
         });
 
         searchText = (AutoCompleteTextView) searchView.findViewById(android.support.design.R.id.search_src_text);
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             searchText.setHintTextColor(MainApp.getInstance().getResources().getColor(R.color.layout_background));
             searchText.setTextColor(MainApp.getInstance().getResources().getColor(R.color.solid_black));
         } else {
@@ -408,7 +408,7 @@ public abstract class ListFragment extends BaseFragment implements DateFilterVie
             updateFilterIcon();
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         }
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);

@@ -162,11 +162,11 @@ class CustomerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * The activity must be a TwoPaneActivity when the app is locked and a OnePaneActivity
+     * The activity must be a TwoPaneActivity when the app is in two-pane mode and a OnePaneActivity
      * otherwise, or the cast throws.
      */
     private void openCustomerDetails(CustomerModel customer) {
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).openDetails(22, customer);
         } else {
             CustomerDetailsFragment fragment = new CustomerDetailsFragment();

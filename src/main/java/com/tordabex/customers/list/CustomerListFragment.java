@@ -60,7 +60,7 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
         recyclerView.setAdapter(adapter);
         super.onViewCreated(view, savedInstanceState);
         presenter.restoreDateFilter();
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             bar.setTitle(getResources().getString(R.string.title_customers));
         }
@@ -94,7 +94,7 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
     }
 
     /**
-     * Used in locked mode once data arrives, so the selected customer opens in the details view.
+     * Used in two-pane mode once data arrives, so the selected customer opens in the details view.
      */
     @Override
     public void reload() {
@@ -112,7 +112,7 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
 
     /**
      * On becoming visible again, the list reloads if the store changed, or otherwise if its data
-     * changed. In locked mode the selected customer is reopened.
+     * changed. In two-pane mode the selected customer is reopened.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -122,7 +122,7 @@ public class CustomerListFragment extends ListFragment implements CustomerListVi
             if (!presenter.onStoreChanged()){
                 presenter.reloadIfChanged();
             }
-            if (MainApp.getInstance().isAppLocked()) {
+            if (MainApp.getInstance().isTwoPane()) {
                 adapter.openSelectedCustomer();
             }
         }

@@ -262,9 +262,9 @@ public class CustomerListPresenter extends DateFilterPresenter {
                         timber.log.Timber.e(e);
                     }
                 }
-                // When the app is locked, reload opens the selected customer, so a details view
+                // When the app is in two-pane mode, reload opens the selected customer, so a details view
                 // follows the data that just arrived.
-                if (MainApp.getInstance().isAppLocked()) {
+                if (MainApp.getInstance().isTwoPane()) {
                     view2.reload();
                 }
             }

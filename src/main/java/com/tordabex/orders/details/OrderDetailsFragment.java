@@ -210,9 +210,9 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
                     return;
                 }
 
-                // The host activity must be a TwoPaneActivity while the app is locked and a
+                // The host activity must be a TwoPaneActivity while the app is in two-pane mode and a
                 // OnePaneActivity otherwise, or the cast fails.
-                if (MainApp.getInstance().isAppLocked()) {
+                if (MainApp.getInstance().isTwoPane()) {
                     ((TwoPaneActivity) getActivity()).openDetails(7, order);
                     return;
                 }
@@ -302,13 +302,13 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
     }
 
     /**
-     * When unlocked the text is white on the status color, and Color.BLACK, the fallback for an
-     * unknown status code, leaves the background as it was; when locked the status color goes on
+     * In one-pane mode the text is white on the status color, and Color.BLACK, the fallback for an
+     * unknown status code, leaves the background as it was; in two-pane mode the status color goes on
      * the text.
      */
     public void setStatus(String value, int color) {
         statusText.setText(value);
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             statusText.setTextColor(Color.WHITE);
             if (color != Color.BLACK) {
                 statusText.setBackgroundColor(color);

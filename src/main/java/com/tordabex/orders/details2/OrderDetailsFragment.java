@@ -218,14 +218,14 @@ public class OrderDetailsFragment extends OrderProductsListPickupDetailFragment 
 
     /**
      * Shows the status dialog and the Done button. The barcode controls are hidden only when the
-     * app is not locked, but the input is always cleared and disabled.
+     * app is not in two-pane mode, but the input is always cleared and disabled.
      */
     @Override
     public void onAllPicked() {
         OrderStatusDialog.newInstance(order).show(((FragmentActivity) activity).
                 getSupportFragmentManager(), "fragment_products_list_pickup_finish");
         doneButton.setVisibility(View.VISIBLE);
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             barcodeInput.setVisibility(View.GONE);
             typedBarcodeButton.setVisibility(View.GONE);
             scannedBarcodeButton.setVisibility(View.GONE);

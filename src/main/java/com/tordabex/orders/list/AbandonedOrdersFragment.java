@@ -70,7 +70,7 @@ public class AbandonedOrdersFragment extends ListFragment implements PopupMenu.O
         presenter.loadData();
         super.onViewCreated(view, savedInstanceState);
 
-        if (!MainApp.getInstance().isAppLocked())
+        if (!MainApp.getInstance().isTwoPane())
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(MainApp.getInstance().getResources().getString(R.string.title_orders));
 
         ((ParentActivity) getActivity()).navigationView.setCheckedItem(R.id.item_orders);
@@ -89,8 +89,8 @@ public class AbandonedOrdersFragment extends ListFragment implements PopupMenu.O
 
             // Data is refreshed every time the fragment becomes visible again.
             presenter.refresh2();
-            // In locked mode the details pane is refilled for the selected or first row.
-            if (MainApp.getInstance().isAppLocked()) {
+            // In two-pane mode the details pane is refilled for the selected or first row.
+            if (MainApp.getInstance().isTwoPane()) {
                 adapter.selectPendingOrder();
             }
             // With no current connection, the filter check below is skipped.

@@ -264,13 +264,13 @@ public class OrderListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
     }
 
     /**
-     * In locked mode the activity must be a TwoPaneActivity, otherwise a OnePaneActivity; the
+     * In two-pane mode the activity must be a TwoPaneActivity, otherwise a OnePaneActivity; the
      * casts throw for any other activity. If toggling the drawer returns "OrderCustomerDetails",
      * no details are opened. The view type passed depends on whether the customers dashboard is
      * active.
      */
     private void showOrderDetails(OrderModel currentOrder) {
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             String fragTag = ((TwoPaneActivity)activity).toggleConnectionDrawer();
 
             if ("OrderCustomerDetails".equals(fragTag)) {

@@ -324,7 +324,7 @@ class OrdersListPresenter extends DateFilterPresenter {
                 }
             }
             view2.hideList();
-            if (MainApp.getInstance().isAppLocked()) {
+            if (MainApp.getInstance().isTwoPane()) {
                 view2.reload();
             }
         }

@@ -62,7 +62,7 @@ public class BarcodeSearchFragment extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
         dateView.setVisibility(View.GONE);
 
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_products_searched_by_barcode);
         }
         ((ParentActivity) getActivity()).navigationView.setCheckedItem(R.id.item_products);
@@ -188,7 +188,7 @@ public class BarcodeSearchFragment extends ListFragment {
                 view2.showEmpty();
             } else {
                 view2.hideEmpty();
-                if (MainApp.getInstance().isAppLocked()) {
+                if (MainApp.getInstance().isTwoPane()) {
                     view2.reload();
                 }
             }

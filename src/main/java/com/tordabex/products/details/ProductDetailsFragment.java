@@ -156,7 +156,7 @@ public class ProductDetailsFragment extends DetailFragment implements ProductDet
 	}
 
 	private void openProductEdit() {
-		if (MainApp.getInstance().isAppLocked()) {
+		if (MainApp.getInstance().isTwoPane()) {
 			((TwoPaneActivity) getActivity()).openDetails(8, product);
 		} else {
 			// The same choice as the two-pane screen makes: module versions below 57 get the older

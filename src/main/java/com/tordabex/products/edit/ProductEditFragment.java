@@ -1537,9 +1537,9 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
             Option option = languages[position];
             TextView text = (TextView) view.findViewById(android.R.id.text1);
             text.setText(option.getLabel());
-            // White text is applied only when the app is not locked. Otherwise the layout's
+            // White text is applied only when the app is not in two-pane mode. Otherwise the layout's
             // default color stays.
-            if (!MainApp.getInstance().isAppLocked()) {
+            if (!MainApp.getInstance().isTwoPane()) {
                 text.setTextColor(ContextCompat.getColor(activity, R.color.white));
             }
         }

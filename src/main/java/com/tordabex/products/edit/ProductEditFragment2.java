@@ -150,9 +150,9 @@ public abstract class ProductEditFragment2 extends DetailFragment implements Pro
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        // While the app is locked the up arrow is not enabled, but the navigation listener below
+        // While the app is in two-pane mode the up arrow is not enabled, but the navigation listener below
         // is still attached.
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
@@ -183,15 +183,15 @@ public abstract class ProductEditFragment2 extends DetailFragment implements Pro
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden && !MainApp.getInstance().isAppLocked()) {
+        if (!hidden && !MainApp.getInstance().isTwoPane()) {
             // The container is shown only when the top entry of the host's fragmentStack is one of
             // these two tags. The host must be a OnePaneActivity with a non-empty stack, because
-            // get(size() - 1) throws on an empty list. While the app is locked, neither branch
+            // get(size() - 1) throws on an empty list. While the app is in two-pane mode, neither branch
             // changes visibility.
             if (((OnePaneActivity)activity).fragmentStack.get(((OnePaneActivity)activity).fragmentStack.size() - 1).equals("productEditFragment") || ((OnePaneActivity)activity).fragmentStack.get(((OnePaneActivity)activity).fragmentStack.size() - 1).equals("productAddFragment")) {
                 rootView.findViewById(R.id.product_edit_container).setVisibility(View.VISIBLE);
             }
-        } else if (hidden && !MainApp.getInstance().isAppLocked()) {
+        } else if (hidden && !MainApp.getInstance().isTwoPane()) {
             rootView.findViewById(R.id.product_edit_container).setVisibility(View.GONE);
         }
     }

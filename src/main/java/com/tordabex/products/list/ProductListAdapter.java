@@ -364,7 +364,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 	/**
 	 * The request code depends on the current dashboard tag, and unknown tags give 33. The
-	 * activity must be a TwoPaneActivity when the app is locked and a OnePaneActivity otherwise,
+	 * activity must be a TwoPaneActivity when the app is in two-pane mode and a OnePaneActivity otherwise,
 	 * or the cast throws.
 	 */
 	private void openProductDetails(ProductModel product) {
@@ -384,7 +384,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				break;
 		}
 
-		if(MainApp.getInstance().isAppLocked()) {
+		if(MainApp.getInstance().isTwoPane()) {
 			((TwoPaneActivity)activity).openDetails(requestCode, product);
 		} else {
 			ProductDetailsFragment details = new ProductDetailsFragment();

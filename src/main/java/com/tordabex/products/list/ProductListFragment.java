@@ -78,9 +78,9 @@ public class ProductListFragment extends ListFragment implements ProductListView
         // hidden, and applyGroupBy(true) shows it for ordered mode.
         hideProgress();
 
-        // When the app is locked, the host is used as a TwoPaneActivity (see openAddProduct), and
+        // When the app is in two-pane mode, the host is used as a TwoPaneActivity (see openAddProduct), and
         // the action bar title is left unchanged.
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getApplicationContext().getResources().getString(R.string.title_products));
         }
         ((ParentActivity) getActivity()).navigationView.setCheckedItem(R.id.item_products);
@@ -122,7 +122,7 @@ public class ProductListFragment extends ListFragment implements ProductListView
             // A hidden fragment may never have loaded, or its store may have changed. Showing it
             // then triggers the load.
             presenter.onStoreChanged();
-            if (MainApp.getInstance().isAppLocked()) {
+            if (MainApp.getInstance().isTwoPane()) {
                 productsAdapter.showSelectedDetails();
             } else {
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getApplicationContext().getResources().
@@ -388,10 +388,10 @@ public class ProductListFragment extends ListFragment implements ProductListView
         if (!AppUpdateHelper.getInstance().isModuleSupported(5010)) {
             AppUpdateHelper.getInstance().showUpdateRequiredDialog(getActivity(), getActivity(), 5010);
         } else {
-            // Unlocked means one pane, where the add fragment replaces the list. Locked means two
+            // One-pane mode means one pane, where the add fragment replaces the list. Two-pane mode means two
             // panes, where details open with type 9 and an empty ProductModel, and the list
             // selection is cleared.
-            if (!MainApp.getInstance().isAppLocked()) {
+            if (!MainApp.getInstance().isTwoPane()) {
                 ((OnePaneActivity) getActivity()).showFragment("productAddFragment", null);
             } else {
                 ((TwoPaneActivity) getActivity()).openDetails(9, new ProductModel());

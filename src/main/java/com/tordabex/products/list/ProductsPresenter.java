@@ -335,7 +335,7 @@ public class ProductsPresenter extends DateFilterPresenter {
                 }
             }
             view2.hideList();
-            if (MainApp.getInstance().isAppLocked()) {
+            if (MainApp.getInstance().isTwoPane()) {
                 view2.reload();
             }
         } else {

@@ -85,7 +85,7 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity
     productLookup = new ProductLookupPresenter(this);
     SettingsHelper.getInstance().applyLanguage();
 
-    if (MainApp.getInstance().isAppLocked()) {
+    if (MainApp.getInstance().isTwoPane()) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     } else {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

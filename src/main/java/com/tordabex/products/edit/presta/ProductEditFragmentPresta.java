@@ -173,9 +173,9 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         super.onCreateView(inflater, container, savedInstanceState);
         ButterKnife.bind(this, rootView);
 
-        // The product id views are looked up only in locked mode. showProductId touches them only
+        // The product id views are looked up only in two-pane mode. showProductId touches them only
         // under the same check, since otherwise they stay null.
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             productIdTitleView = (TextView) rootView.findViewById(R.id.productIdTitle);
             productIdValueView = (TextView) rootView.findViewById(R.id.productIdValue);
         }
@@ -197,11 +197,11 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     /**
-     * Locked mode expects a TwoPaneActivity and otherwise a OnePaneActivity. A different host
+     * Two-pane mode expects a TwoPaneActivity and otherwise a OnePaneActivity. A different host
      * activity fails the cast.
      */
     private void openCombinationsScreen() {
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).openDetails(666, new ProductObjectForCombinations(getPresenter().createImageView(), product, getPresenter().getProductData()));
         } else {
             CombinationFragment combinationFragment = new CombinationFragment();
@@ -779,7 +779,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     @Override
     public void showProductId() {
         // A positive id shows the id. Otherwise the title is replaced with the new-product label.
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             if (getPresenter().createImageView().getId() > 0)
                 productIdValueView.setText(String.valueOf(getPresenter().createImageView().getId()));
             else

@@ -277,7 +277,7 @@ public class ProductPrestaEditPresenter extends ProductEditPresenter2 {
 				// Records locally that the product no longer has combinations.
 				presenter.createImageView().setHasCombination("0");
 
-				if (MainApp.getInstance().isAppLocked())
+				if (MainApp.getInstance().isTwoPane())
 				{
 					view.closeScreen();
 				}

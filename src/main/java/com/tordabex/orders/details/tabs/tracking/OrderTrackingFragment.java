@@ -201,10 +201,10 @@ public class OrderTrackingFragment extends DataFragment implements TrackingView,
     private void launchBarcodeScanner() {
         Intent intent = new Intent();
         intent.setClass(getActivity(), SimpleBarcodeScannerActivity.class);
-        // With the app locked, the scanner is started from the activity after setting
+        // With the app in two-pane mode, the scanner is started from the activity after setting
         // dashboardFragmentTag; otherwise it is started from the parent fragment. The result is
         // delivered to whichever of them started it.
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ParentActivity.dashboardFragmentTag = "OrderDetailsFragment";
             getActivity().startActivityForResult(intent, REQUEST_CODE_BARCODE_SCANNER);
         } else {

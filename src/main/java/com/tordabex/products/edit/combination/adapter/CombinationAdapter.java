@@ -85,8 +85,8 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
             // against this row.
             combinationViewHolder.quantityEdit.setText(String.valueOf(combination.getQuantity()));
             // The default action is hidden for the row that is already default. Its visibility is
-            // set only when the app is unlocked.
-            if (!MainApp.getInstance().isAppLocked()) {
+            // set only when the app is in one-pane mode.
+            if (!MainApp.getInstance().isTwoPane()) {
                 if (combination.isDefaultOn())
                     combinationViewHolder.defaultLayout.setVisibility(View.GONE);
                 else
@@ -97,12 +97,12 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
             else
                 combinationViewHolder.defaultTextView.setVisibility(View.GONE);
 
-            // In locked mode the quantity field loses its drawables and cannot be clicked or
+            // In two-pane mode the quantity field loses its drawables and cannot be clicked or
             // focused.
-            if (MainApp.getInstance().isAppLocked())
+            if (MainApp.getInstance().isTwoPane())
                 combinationViewHolder.quantityEdit.setCompoundDrawables(null, null, null, null);
 
-            if (MainApp.getInstance().isAppLocked()) {
+            if (MainApp.getInstance().isTwoPane()) {
                 combinationViewHolder.quantityEdit.setClickable(false);
                 combinationViewHolder.quantityEdit.setFocusable(false);
             }
@@ -149,12 +149,12 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
     }
 
     /**
-     * When locked, the details open in a TwoPaneActivity. Otherwise the edit fragment is shown in
+     * In two-pane mode, the details open in a TwoPaneActivity. Otherwise the edit fragment is shown in
      * a OnePaneActivity. The activity must match, or the cast throws.
      */
     public void openCombination(int position) {
         Combination combination = combinations.get(position);
-        if (MainApp.getInstance().isAppLocked()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).openDetails(777, new CombinationItemParcelableObject(position, combination, fragment, images));
         } else {
             CombinationEditFragment mFragment = new CombinationEditFragment();

@@ -99,9 +99,9 @@ public class CombinationFragment extends ListFragment implements CombinationView
         recyclerView.setAdapter(adapter);
         adapter.setMode(Attributes.Mode.Single);
         super.onViewCreated(view, savedInstanceState);
-        // When unlocked, the toolbar becomes the action bar and the activity must be an
-        // OnePaneActivity. When locked, the title is shown inside the layout instead.
-        if (!MainApp.getInstance().isAppLocked()) {
+        // In one-pane mode, the toolbar becomes the action bar and the activity must be an
+        // OnePaneActivity. In two-pane mode, the title is shown inside the layout instead.
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ((AppCompatActivity) activity).getSupportActionBar()
                     .setTitle(activity.getApplicationContext().getResources()
@@ -126,9 +126,9 @@ public class CombinationFragment extends ListFragment implements CombinationView
     }
 
     public void showGenerateCombinations(){
-        // The locked mode opens the generator in a TwoPaneActivity details pane; otherwise it is
+        // Two-pane mode opens the generator in a TwoPaneActivity details pane; otherwise it is
         // pushed onto the OnePaneActivity. Both wrap the same presenter.
-        if(MainApp.getInstance().isAppLocked()){
+        if(MainApp.getInstance().isTwoPane()){
             ((TwoPaneActivity)activity).openDetails(888,
                     new CombinationPresenterParcelableObject((CombinationPresenter)presenter));
         } else {
@@ -148,7 +148,7 @@ public class CombinationFragment extends ListFragment implements CombinationView
                 presenter.reloadIfChanged();
             }
             if (MainApp.getInstance().getCurrentConnection() == null) return;
-            if(!MainApp.getInstance().isAppLocked()) {
+            if(!MainApp.getInstance().isTwoPane()) {
                 ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity
                         .getApplicationContext().getResources().
                         getString(R.string.product_combinations));

@@ -163,13 +163,13 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
 
     /**
      * The replacement's own modified flag decides whether saving includes it. The save button is
-     * only enabled here when the app is locked.
+     * only enabled here when the app is in two-pane mode.
      */
     public void updateCombination(Combination combination, int position){
         combinations.set(position, combination);
         hasChanges = true;
         combinationView.notifyCombinationChanged(position);
-        if(MainApp.getInstance().isAppLocked())
+        if(MainApp.getInstance().isTwoPane())
             combinationView.setSaveEnabled(hasChanges);
     }
 

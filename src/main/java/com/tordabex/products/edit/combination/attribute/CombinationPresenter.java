@@ -514,7 +514,7 @@ public class CombinationPresenter extends DateFilterPresenter implements Combina
                 if (result.json.optBoolean("success")) {
                     fragment.refresh();
                     fragment.onJsonResult(result.json);
-                    if (!MainApp.getInstance().isAppLocked()) {
+                    if (!MainApp.getInstance().isTwoPane()) {
                         view.showToast(MainApp.getInstance().getResources().getString(R.string.msg_operation_completed));
                         view.hideAverageStats();
                     } else {

@@ -88,10 +88,10 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
         presenter.restoreDateFilter();
         super.onViewCreated(rootView, savedInstanceState);
 
-        boolean dualPane = !MainApp.getInstance().isAppLocked();
+        boolean dualPane = !MainApp.getInstance().isTwoPane();
 
-        // Unlocked app: the activity's action bar gets the title and the drawer indicator is
-        // turned off. Locked app: the fragment's own title text shows it.
+        // One-pane app: the activity's action bar gets the title and the drawer indicator is
+        // turned off. Two-pane app: the fragment's own title text shows it.
         if (dualPane) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             CharSequence title = getActivity().getApplicationContext().getResources().getString(R.string.title_generate_new_combinations);
@@ -163,7 +163,7 @@ public class GenerateCombinationsFragment extends ListFragment implements Combin
 
     @Override
     public void hideAverageStats() {
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             getActivity().onBackPressed();
         }
     }

@@ -140,8 +140,8 @@ public class CombinationEditFragment extends DetailFragment implements DatePicke
         super.onViewCreated(view, savedInstanceState);
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);
         // This cast assumes the host is an OnePaneActivity. The drawer indicator is left alone
-        // while the app is locked.
-        if (!MainApp.getInstance().isAppLocked()) {
+        // while the app is in two-pane mode.
+        if (!MainApp.getInstance().isTwoPane()) {
             ((OnePaneActivity) activity).drawerToggle2.setDrawerIndicatorEnabled(false);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -273,10 +273,10 @@ public class CombinationEditFragment extends DetailFragment implements DatePicke
 
     @Override
     public void setTitle(String title) {
-        if (!MainApp.getInstance().isAppLocked()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             toolbar.setTitle(title);
         } else {
-            // A locked app uses a separate title view and formats the text with title_edit.
+            // A two-pane app uses a separate title view and formats the text with title_edit.
             TextView toolbarTitle = rootView.findViewById(R.id.title_product_combination);
             toolbarTitle.setText(getResources().getString(R.string.title_edit, title));
         }

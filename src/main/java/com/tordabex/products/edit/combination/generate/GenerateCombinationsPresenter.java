@@ -202,9 +202,9 @@ public class GenerateCombinationsPresenter extends DetailPresenter {
             editView.submitCombination();
             editView.setSubmitEnabled(false);
 
-            // Goes back only when the app is not locked. Otherwise the screen stays open with
+            // Goes back only when the app is not in two-pane mode. Otherwise the screen stays open with
             // submit disabled.
-            if (!MainApp.getInstance().isAppLocked()) {
+            if (!MainApp.getInstance().isTwoPane()) {
                 editView.goBack();
             }
         }
