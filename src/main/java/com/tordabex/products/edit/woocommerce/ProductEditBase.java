@@ -141,7 +141,7 @@ public class ProductEditBase extends ProductEditPresenter4
 
     @Override
     public void setDownloadable(boolean downloadable) {
-        updateDownloadVisibility(downloadable);
+        updateStockRowsVisibility(downloadable);
         view.enableSaveButton(); // Refresh.
     }
 
@@ -718,7 +718,7 @@ public class ProductEditBase extends ProductEditPresenter4
         boolean stockFlag = "yes".equals(manageStock);
         ((ProductEditView) view).setManageStockFlag(stockFlag);
 
-        updateDownloadVisibility(stockFlag);
+        updateStockRowsVisibility(stockFlag);
     }
 
     private void applyDownloads(JSONObject product) {
@@ -783,7 +783,7 @@ public class ProductEditBase extends ProductEditPresenter4
         // order matters.
         if ("simple".equals(type)) {
             view.showPriceFields();
-            view.showInventoryFields();
+            view.showVirtualCheckBox();
 
             if (view.isDownloadable()) {
                 view.showDownloadFields();
@@ -791,15 +791,15 @@ public class ProductEditBase extends ProductEditPresenter4
         } else {
             view.hidePriceFields();
 
-            view.showGroupedFields();
+            view.hideVirtualCheckBox();
             view.hideDownloadFields();
         }
 
         if ("external".equals(type)) {
-            view.showExternalFields();
+            view.showDownloadableCheckBox();
             view.showExternalButton();
         } else {
-            view.hideExternalFields();
+            view.hideDownloadableCheckBox();
             view.hideExternalButton();
         }
 
@@ -810,11 +810,11 @@ public class ProductEditBase extends ProductEditPresenter4
         }
 
         if ("simple".equals(type) || "variable".equals(type)) {
-            view.showVariableFields();
-            view.showNonVariableFields();
+            view.showManageStockRow();
+            view.showSoldIndividuallyRow();
         } else {
-            view.hideVariableFields();
-            view.hideNonVariableFields();
+            view.hideManageStockRow();
+            view.hideSoldIndividuallyRow();
         }
 
         if ("simple".equals(type) || "external".equals(type)) {
@@ -830,15 +830,15 @@ public class ProductEditBase extends ProductEditPresenter4
         }
     }
 
-    private void updateDownloadVisibility(boolean doDownload) {
+    private void updateStockRowsVisibility(boolean show) {
         ProductEditView view = (ProductEditView) this.view;
 
-        if (doDownload) {
-            view.showDownloadableInputs();
-            view.showDownloadableOptions();
+        if (show) {
+            view.showStockQuantityRow();
+            view.showBackordersRow();
         } else {
-            view.hideDownloadableOptions();
-            view.hideDownloadableInputs();
+            view.hideBackordersRow();
+            view.hideStockQuantityRow();
         }
     }
 

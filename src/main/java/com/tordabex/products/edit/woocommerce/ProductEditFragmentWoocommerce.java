@@ -597,16 +597,16 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     public boolean isDownloadable() {return downloadableCheckBox.isChecked();}
 
     @Override
-    public void showInventoryFields() {virtualCheckBox.setVisibility(View.VISIBLE);}
+    public void showVirtualCheckBox() {virtualCheckBox.setVisibility(View.VISIBLE);}
 
     @Override
-    public void showGroupedFields() {virtualCheckBox.setVisibility(View.GONE);}
+    public void hideVirtualCheckBox() {virtualCheckBox.setVisibility(View.GONE);}
 
     @Override
-    public void showExternalFields() {downloadableCheckBox.setVisibility(View.VISIBLE);}
+    public void showDownloadableCheckBox() {downloadableCheckBox.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideExternalFields() {downloadableCheckBox.setVisibility(View.GONE);}
+    public void hideDownloadableCheckBox() {downloadableCheckBox.setVisibility(View.GONE);}
 
     @Override
     public void showDownloadFields() {downloadableFilesSection.setVisibility(View.VISIBLE);}
@@ -633,32 +633,32 @@ public class ProductEditFragmentWoocommerce extends ProductEditFragment2 impleme
     public void hideStockFields() {stockStatusRow.setVisibility(View.GONE);}
 
     @Override
-    public void showVariableFields() {
+    public void showManageStockRow() {
         manageStockRow.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideVariableFields() {
+    public void hideManageStockRow() {
         manageStockRow.setVisibility(View.GONE);
     }
 
     @Override
-    public void showDownloadableInputs() {stockQuantityRow.setVisibility(View.VISIBLE);}
+    public void showStockQuantityRow() {stockQuantityRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideDownloadableInputs() {stockQuantityRow.setVisibility(View.GONE);}
+    public void hideStockQuantityRow() {stockQuantityRow.setVisibility(View.GONE);}
 
     @Override
-    public void showDownloadableOptions() {allowBackordersRow.setVisibility(View.VISIBLE);}
+    public void showBackordersRow() {allowBackordersRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideDownloadableOptions() {allowBackordersRow.setVisibility(View.GONE);}
+    public void hideBackordersRow() {allowBackordersRow.setVisibility(View.GONE);}
 
     @Override
-    public void showNonVariableFields() {soldIndividuallyRow.setVisibility(View.VISIBLE);}
+    public void showSoldIndividuallyRow() {soldIndividuallyRow.setVisibility(View.VISIBLE);}
 
     @Override
-    public void hideNonVariableFields() {soldIndividuallyRow.setVisibility(View.GONE);}
+    public void hideSoldIndividuallyRow() {soldIndividuallyRow.setVisibility(View.GONE);}
 
     @Override
     public void showSimpleFields() {purchaseNoteRow.setVisibility(View.VISIBLE);}

@@ -6,29 +6,29 @@ package com.tordabex.products.edit.woocommerce;
  */
 public interface ProductEditView {
 
-    void showGroupedFields();
+    void hideVirtualCheckBox();
 
     void showDownloadFields();
     void hideDownloadFields();
-    void showExternalFields();
-    void hideExternalFields();
+    void showDownloadableCheckBox();
+    void hideDownloadableCheckBox();
     void showExternalButton();
     void hideExternalButton();
 
     void showSimpleFields();
     void hideSimpleFields();
 
-    void hideVariableFields();
-    void showNonVariableFields();
+    void hideManageStockRow();
+    void showSoldIndividuallyRow();
 
-    void showDownloadableOptions();
-    void hideDownloadableOptions();
+    void showBackordersRow();
+    void hideBackordersRow();
 
-    void showDownloadableInputs();
-    void hideDownloadableInputs();
+    void showStockQuantityRow();
+    void hideStockQuantityRow();
 
-    void showVariableFields();
-    void hideNonVariableFields();
+    void showManageStockRow();
+    void hideSoldIndividuallyRow();
 
     void hideExternalLinkFields();
     void showExternalLinkFields();
@@ -148,5 +148,5 @@ public interface ProductEditView {
     void showPriceFields();
     void hidePriceFields();
 
-    void showInventoryFields();
+    void showVirtualCheckBox();
 }
