@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
@@ -25,9 +26,12 @@ import com.tordabex.StoreTestCase;
 import com.tordabex.TwoPaneActivity;
 import com.tordabex.activity.barcode.SimpleBarcodeScannerActivity;
 import com.tordabex.database.StoreDao;
+import com.tordabex.database.StoreStatusDao;
 import com.tordabex.orders.StatusModel;
+import com.tordabex.preferences.PreferenceController;
 import com.tordabex.products.SpinnerItem;
 import com.tordabex.util.SettingsHelper;
+import com.tordabex.util.StoreDatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -286,7 +291,9 @@ public class ConnectionJobsTest extends StoreTestCase {
         list.performItemClick(confirmed, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog picker = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("alvivex")).getDialog();
-        ((EditText) picker.findViewById(com.alvivex.Resources2.IdRes.edit_text_color_code)).setText("#00FF00");
+        EditText code = picker.findViewById(com.alvivex.Resources2.IdRes.edit_text_color_code);
+        code.setText(""); // the code is cleared before the new one is typed
+        code.setText("#00FF00");
         click(picker, DialogInterface.BUTTON_POSITIVE);
         click(colours.getDialog(), DialogInterface.BUTTON_POSITIVE);
 
@@ -336,6 +343,32 @@ public class ConnectionJobsTest extends StoreTestCase {
         again.onActivityResult(123, Activity.RESULT_OK, shadowOf(soundScreen).getResultIntent());
         assertFalse(again.findViewById(R.id.pushNotif_newOrder).isEnabled());
         assertFalse(again.findViewById(R.id.pushNotif_OrderStatusChanging).isEnabled());
+    }
+
+    @Test
+    public void storesOfAnOlderVersionKeepTheirIdsAndLinkedRows() throws Exception {
+        // a version 15 file in which store 1 was deleted: store 2 and its status are left. With cart_version there,
+        // both the < 19 and the < 20 rebuilds of Stores run. The file is put where the app's (shared) helper opens it.
+        StoreDatabaseHelper helper = StoreDatabaseHelper.getInstance(MainApp.getInstance());
+        File file = new File(helper.getWritableDatabase().getPath());
+        helper.close();
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE Stores (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, store_title TEXT, store_url TEXT, "
+                + "username TEXT, userpass TEXT, ask_pass INTEGER, get_title INTEGER, order_statuses TEXT, cart_version TEXT)");
+        old.execSQL("CREATE TABLE Store_Statuses (conn_id INTEGER NOT NULL, code TEXT NOT NULL, name TEXT NOT NULL)");
+        old.execSQL("INSERT INTO Stores (id, store_title, store_url, username, userpass, ask_pass, get_title) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{2, "Shop", "http://127.0.0.1:" + server.port(), "admin", md5("demo1234"), 0, 1});
+        old.execSQL("INSERT INTO Store_Statuses VALUES (?, ?, ?)", new Object[]{2, "C", "Confirmed"});
+        old.setVersion(15);
+        old.close();
+        new PreferenceController(MainApp.getInstance()).putInt("current_connection", 2);
+
+        OnePaneActivity app = startApp();
+        ServerConfig store = MainApp.getInstance().getCurrentConnection();
+        assertEquals(2, store.id);
+        assertEquals("Confirmed", new StoreStatusDao(app).getStoreStatuses(2).get(0).getAsString("name"));
+        assertEquals("Shop", text(app, R.id.head_connection_title));
     }
 
     static String base64(String text) {
