@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Lists the store's order statuses with a text color each. The host activity must implement
  * OnColorsChosenListener, because Apply casts getActivity() to it.
  */
-public class StatusColorDialog extends DialogFragment implements AdapterView.OnItemClickListener, com.alvivex.a_2.a_3 {
+public class StatusColorDialog extends DialogFragment implements AdapterView.OnItemClickListener, com.alvivex.ColorPickerDialog.OnColorPickedListener {
 
     PreferenceController preferences;
     ProgressDialog progressDialog;
@@ -177,7 +177,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
 		FragmentTransaction ft = fm.beginTransaction();
 		
 		if (prev == null) {
-			ft.add(com.alvivex.a_2.a(this, current, position), "alvivex");
+			ft.add(com.alvivex.ColorPickerDialog.newInstance(this, current, position), "alvivex");
 		} else {
 			ft.show(prev);
 		}
@@ -375,13 +375,13 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
 
 	// libcaculbolg
 	@Override
-	public void a(int newColor, int oldColor, int id) {
+	public void onColorPicked(int newColor, int oldColor, int id) {
 		// Stores the picked color as a hex string on the row itself, so collectColorsJson picks it
 		// up without any further step.
 		ContentValues values = adapter.getValues(id);
 
-		int color = com.alvivex.a.a_2.a(newColor, oldColor);
-		String hexColor = HexFormatter.padToHexColor(com.alvivex.a.a_2.a(color));
+		int color = com.alvivex.ColorUtils.withAlpha(newColor, oldColor);
+		String hexColor = HexFormatter.padToHexColor(com.alvivex.ColorUtils.toHex(color));
 
 		values.put("color", hexColor);
 
@@ -390,7 +390,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
 
 	// libcaculbolg
 	@Override
-	public void b() {
+	public void onPickCancelled() {
 	}
 	
 	/**

@@ -50,7 +50,7 @@ import java.util.Locale;
  * Configures a new widget launched with EXTRA_APPWIDGET_ID, or an existing one when the action is
  * "edit widget click". All settings go to "Widget_Prefs_<widgetId>".
  */
-public class WidgetEditPreference extends BaseActivity implements WidgetEditView, OrderStatusDialog.OnStatusesChosenListener, com.alvivex.a_2.a_3 {
+public class WidgetEditPreference extends BaseActivity implements WidgetEditView, OrderStatusDialog.OnStatusesChosenListener, com.alvivex.ColorPickerDialog.OnColorPickedListener {
 
   private WidgetEditPresenter presenter;
   private boolean editing = false;
@@ -275,7 +275,7 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
       Fragment prev = manager.findFragmentByTag("alvivex");
       FragmentTransaction ft = manager.beginTransaction();
       if (prev == null) {
-        Fragment colorPickerDialog = com.alvivex.a_2.a(Color.parseColor(colorHex));
+        Fragment colorPickerDialog = com.alvivex.ColorPickerDialog.newInstance(Color.parseColor(colorHex));
         ft.add(colorPickerDialog, "alvivex");
       } else {
         ft.show(prev);
@@ -406,13 +406,13 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
   }
 
   @Override
-  public void b() {
+  public void onPickCancelled() {
   }
 
   @Override
-  public void a(int r, int g, int b) {
-    int color = com.alvivex.a.a_2.a(r, g);
-    String argb = com.alvivex.a.a_2.a(color);
+  public void onColorPicked(int r, int g, int b) {
+    int color = com.alvivex.ColorUtils.withAlpha(r, g);
+    String argb = com.alvivex.ColorUtils.toHex(color);
     // colorHex is what Save stores. Only the edit screen recolours the preview, since a new widget
     // hides it.
     colorHex = HexFormatter.padToHexColor(argb);

@@ -21,24 +21,24 @@ import android.widget.TextView;
 /**
  * The colour picker dialog: a palette of hues from white through the pure colours to black, an
  * alpha bar, the colour's hex code (editable) and its ARGB values. OK hands the colour and its
- * alpha, with the id the picker was opened with, to the callback a_3 of the target fragment, or
- * else of the activity; Cancel calls its b().
+ * alpha, with the id the picker was opened with, to the OnColorPickedListener of the target
+ * fragment, or else of the activity; Cancel calls its onPickCancelled().
  */
-public class a_2 extends DialogFragment {
+public class ColorPickerDialog extends DialogFragment {
 
     /**
      * Receives the picker's result.
      */
-    public interface a_3 {
+    public interface OnColorPickedListener {
         /**
          * The picked colour (opaque), its alpha (0-255) and the picker's id.
          */
-        void a(int color, int alpha, int id);
+        void onColorPicked(int color, int alpha, int id);
 
         /**
          * The picker was closed without a colour.
          */
-        void b();
+        void onPickCancelled();
     }
 
     private static final String ARG_COLOR = "color";
@@ -46,7 +46,7 @@ public class a_2 extends DialogFragment {
     private static final int PALETTE_WIDTH = 90;
     private static final int PALETTE_HEIGHT = 40;
 
-    private a_3 callback;
+    private OnColorPickedListener callback;
     private int color;
     private int alpha;
     private boolean updating;
@@ -59,15 +59,15 @@ public class a_2 extends DialogFragment {
     /**
      * A picker whose result goes to the activity.
      */
-    public static a_2 a(int color) {
-        return a(null, color, 0);
+    public static ColorPickerDialog newInstance(int color) {
+        return newInstance(null, color, 0);
     }
 
     /**
      * A picker whose result goes to the target fragment, with the given id.
      */
-    public static a_2 a(Fragment target, int color, int id) {
-        a_2 picker = new a_2();
+    public static ColorPickerDialog newInstance(Fragment target, int color, int id) {
+        ColorPickerDialog picker = new ColorPickerDialog();
         Bundle args = new Bundle();
         args.putInt(ARG_COLOR, color);
         args.putInt(ARG_ID, id);
@@ -81,10 +81,10 @@ public class a_2 extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (getTargetFragment() instanceof a_3) {
-            callback = (a_3) getTargetFragment();
-        } else if (context instanceof a_3) {
-            callback = (a_3) context;
+        if (getTargetFragment() instanceof OnColorPickedListener) {
+            callback = (OnColorPickedListener) getTargetFragment();
+        } else if (context instanceof OnColorPickedListener) {
+            callback = (OnColorPickedListener) context;
         } else {
             throw new IllegalStateException(context.getString(Resources2.StringRes.callback_implement_msg_alvivex));
         }
@@ -169,13 +169,13 @@ public class a_2 extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.a(color, alpha, getArguments().getInt(ARG_ID));
+                callback.onColorPicked(color, alpha, getArguments().getInt(ARG_ID));
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.b();
+                callback.onPickCancelled();
             }
         });
         return builder.create();
@@ -184,17 +184,17 @@ public class a_2 extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        callback.b();
+        callback.onPickCancelled();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(ARG_COLOR, com.alvivex.a.a_2.a(color, alpha));
+        outState.putInt(ARG_COLOR, ColorUtils.withAlpha(color, alpha));
     }
 
     private void showColor(boolean writeCode) {
-        int argb = com.alvivex.a.a_2.a(color, alpha);
+        int argb = ColorUtils.withAlpha(color, alpha);
         updating = true;
         indicator.setBackgroundColor(argb);
         alphaBar.setProgress(alpha);
