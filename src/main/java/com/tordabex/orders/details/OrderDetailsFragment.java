@@ -154,7 +154,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
                     ((RequestPermissionPinCompatActivity) getActivity()).initPermissionHandler();
                     return true;
                 case 134343434:
-                    ((OrderDetailsPresenter) presenter).updateStatus();
+                    ((OrderDetailsPresenter) presenter).showInvoice();
                     return true;
             }
             return false;

@@ -195,7 +195,7 @@ class OrderDetailsPresenter extends DetailPresenter {
         }
     }
 
-    public void updateStatus() {
+    public void showInvoice() {
         int color = SettingsHelper.getColor(order.getStatus_code(), Color.BLACK);
         view3.showInvoice(order.getOrd_status(), color);
     }
