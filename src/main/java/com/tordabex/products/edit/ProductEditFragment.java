@@ -206,7 +206,7 @@ public class ProductEditFragment extends DetailFragment implements ProductEditVi
         // presenter and product survive rotation, while every view field is rebuilt in
         // onCreateView.
         setRetainInstance(true);
-        presenter = new ProductEditPresenter3(this, new ProductDataLoadingInteractor(), new ImageCompressorImpl(), new ProductDataSavingInteractor(), new ProductImageDeleter());
+        presenter = new ProductEditPresenterImpl(this, new ProductDataLoadingInteractor(), new ImageCompressorImpl(), new ProductDataSavingInteractor(), new ProductImageDeleter());
     }
 
     @Nullable

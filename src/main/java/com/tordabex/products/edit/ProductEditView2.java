@@ -10,7 +10,7 @@ import com.tordabex.model.Choice;
 import com.tordabex.model.Option;
 
 /**
- * Screen contract of the PrestaShop product edit form that ProductEditPresenter3 drives: section
+ * Screen contract of the PrestaShop product edit form that ProductEditPresenterImpl drives: section
  * rows, field values per language, image lists, text watchers, permission and scan requests.
  */
 public interface ProductEditView2 extends DetailView {

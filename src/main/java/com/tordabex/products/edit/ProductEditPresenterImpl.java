@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * lists, and builds the save request, while also receiving the callbacks of the fetcher, image
  * saver, product uploader and file uploader.
  */
-class ProductEditPresenter3 implements ImageSaver.Callback,
+class ProductEditPresenterImpl implements ImageSaver.Callback,
         JsonFetcher.Callback,
         JsonUploader.Callback,
         FileUploader.Callback,
@@ -81,7 +81,7 @@ class ProductEditPresenter3 implements ImageSaver.Callback,
     // Id for the next saved image
     private int nextImageId = 0;
 
-    ProductEditPresenter3(ProductEditView2 screen,
+    ProductEditPresenterImpl(ProductEditView2 screen,
                           JsonFetcher productLoader,
                           ImageSaver bitmapUploader,
                           JsonUploader productSaver,
