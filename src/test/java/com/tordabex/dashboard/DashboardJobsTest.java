@@ -18,6 +18,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
 import com.tordabex.StoreTestCase;
+import com.tordabex.database.StoreDao;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,6 +121,8 @@ public class DashboardJobsTest extends StoreTestCase {
         assertEquals(screen.getString(R.string.the_default_value_is_set),
                 text(screen.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
         assertEquals("", MainApp.getInstance().getCurrentConnection().orderStatuses);
+        // the default is also what the app reads back from its database on the next start
+        assertEquals("", new StoreDao(screen).getStore(MainApp.getInstance().getCurrentConnection().id).orderStatuses);
         assertEquals("7", text(root, R.id.tvCustomersNumber));
         assertEquals("12", text(root, R.id.tvOrdersNumber));
     }

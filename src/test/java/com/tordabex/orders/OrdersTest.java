@@ -194,6 +194,30 @@ public class OrdersTest extends StoreTestCase {
         statuses.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> app.getString(R.string.msg_operation_completed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Completed", text(header, R.id.value_status));
+
+        // the store drops "Denied" while the app still offers it from today's list: the server refuses it, the order stays "Completed"
+        storeData().getAsJsonArray("statuses").remove(7);
+        header.findViewById(R.id.container_edit_status).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != statuses && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && latestDialog().getListView().getCount() == 8);
+        AlertDialog refused = latestDialog();
+        refused.getListView().performItemClick(refused.getListView().getChildAt(7), 7, 7);
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Unknown order status: D".equals(ShadowToast.getTextOfLatestToast()));
+        // and again from the print dialog
+        ((Toolbar) header.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(134343434, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog print = latestDialog();
+        ((CheckBox) print.findViewById(R.id.order_status_change_checkbox)).setChecked(true);
+        ((Spinner) print.findViewById(R.id.order_statuses_spinner)).setSelection(7);
+        print.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitBackgroundTasks();
+        header.findViewById(R.id.container_edit_status).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != print && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && latestDialog().getListView() != null && latestDialog().getListView().getCount() == 8);
+        assertEquals(6, latestDialog().getListView().getCheckedItemPosition());
+        latestDialog().dismiss();
         reload(details);
         waitUntil(() -> recycler(details.historyTab).getAdapter().getItemCount() == 4);
         app.onBackPressed();
