@@ -34,9 +34,7 @@ abstract class PeriodicBanner {
   }
 
   private void startTimer() {
-    if (timer != null) {
-      timer.cancel();
-    }
+    detach();
     refreshTask = new RefreshTask();
     timer = new Timer();
     // First run after 1 ms, then every 30 000 ms. The task runs on the Timer thread and only posts
