@@ -58,11 +58,11 @@ public class WidgetTest extends StoreTestCase {
         }
     }
 
-    /** The store server's own figures for this year's pending orders, asked for as the widget asks. */
-    private static JSONObject serverFigures(ServerConfig connection) throws Exception {
+    /** The store server's own figures for this year's orders of the given statuses, asked for as the widget asks. */
+    private static JSONObject serverFigures(ServerConfig connection, String statuses) throws Exception {
         Map<String, String> range = new DateRangeCalculator().getPeriodDates(6, RuntimeEnvironment.getApplication(), null);
         URL url = new URL("http://127.0.0.1:" + server.port() + "/index.php?call_function=get_store_stats&data_for_widget=1"
-                + "&statuses=P&key=" + connection.sessionKey + "&currency_code=" + connection.currency
+                + "&statuses=" + statuses + "&key=" + connection.sessionKey + "&currency_code=" + connection.currency
                 + "&stats_from=" + URLEncoder.encode(range.get("date_from"), "UTF-8")
                 + "&stats_to=" + URLEncoder.encode(range.get("date_to"), "UTF-8"));
         try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
@@ -116,7 +116,7 @@ public class WidgetTest extends StoreTestCase {
         assertEquals(widgetId, shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
         // the figures the store computes for this year's pending orders
-        JSONObject figures = serverFigures(connection);
+        JSONObject figures = serverFigures(connection, "P");
         String orders = figures.getString("count_orders");
         waitUntil(() -> text(widget, R.id.count_orders).length() > 0);
         assertEquals("Demo Store", text(widget, R.id.config_name));
@@ -135,8 +135,8 @@ public class WidgetTest extends StoreTestCase {
         // the widget's settings button opens the edit screen on its saved choices, with a preview
         widget.findViewById(R.id.settingsWidgetImageButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View edit = Robolectric.buildActivity(WidgetEditPreference.class,
-                shadowOf(app).getNextStartedActivity()).setup().get().getWindow().getDecorView();
+        Intent editing = shadowOf(app).getNextStartedActivity();
+        View edit = Robolectric.buildActivity(WidgetEditPreference.class, editing).setup().get().getWindow().getDecorView();
         waitUntil(() -> text(edit, R.id.count_orders).equals(orders));
         assertEquals(1, ((Spinner) edit.findViewById(R.id.spinnerConn)).getSelectedItemPosition());
         assertEquals("This year", text(edit, R.id.selected_period));
@@ -161,5 +161,14 @@ public class WidgetTest extends StoreTestCase {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
         waitUntil(() -> text(widget, R.id.date_period).equals("This year"));
+
+        // there, another store with no filter of its own shows its figures for every status
+        ServerConfig other = connect();
+        View again = Robolectric.buildActivity(WidgetEditPreference.class, editing).setup().get().getWindow().getDecorView();
+        waitUntil(() -> text(again, R.id.count_orders).equals(orders));
+        ((Spinner) again.findViewById(R.id.spinnerConn)).setSelection(2);
+        String all = serverFigures(other, "").getString("count_orders");
+        waitUntil(() -> text(again, R.id.count_orders).equals(all));
+        assertEquals(app.getString(R.string.wg_all), text(again, R.id.btnFilterOrders));
     }
 }

@@ -166,14 +166,14 @@ public class WidgetEditPreference extends BaseActivity implements WidgetEditView
           if (connectionId != configId) {
             connectionId = configId;
             connectionName = connectionItems[position].getLabel();
-            if (editing) {
-              presenter.loadStats(buildStatsRequest());
-            }
             statusesSelection = widgetPrefs.getString("orders_statuses_" + connectionId, "");
             if (TextUtils.isEmpty(statusesSelection)) {
               filterButton.setText(getString(R.string.wg_all));
             } else {
               filterButton.setText(buildStatusLabel(statusesSelection));
+            }
+            if (editing) {
+              presenter.loadStats(buildStatsRequest());
             }
           }
           saveButton.setEnabled(true);
