@@ -1,5 +1,7 @@
 package com.tordabex.connection;
 
+import android.net.Uri;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -48,10 +50,9 @@ public class QueryParams {
             String name = p.getKey();
             String value = p.getValue().get(0);
             if(value != null) {
-                // Only "|" and spaces are escaped, so "a b|c" becomes "a%20b%7Cc"; other
-                // characters are written unchanged. A null value gives "name=".
-                value = value.replace("|", "%7C");
-                value = value.replace(" ", "%20");
+                // Percent-encoded, so "a b|c" becomes "a%20b%7Cc" and "&", "=", "#", "+" and "%"
+                // stay in the value. A null value gives "name=".
+                value = Uri.encode(value);
             } else {
                 value = "";
             }
@@ -72,7 +73,7 @@ public class QueryParams {
     }
 
     /**
-     * Applies the same escaping as toString.
+     * Escapes only "|" and spaces; the HTTP client encodes the rest.
      */
     public Map<String, String> toMap() {
         Map<String, String> queryParams = new HashMap<>();
