@@ -130,7 +130,7 @@ public class ProductsListAdapter extends RecyclerView.Adapter {
     public void setItems(ArrayList<ProductModel> products) {
         // The adapter keeps the caller's list itself, not a copy.
         this.products = products;
-        notifyItemInserted(this.products.size() - 1);
+        notifyDataSetChanged();
     }
 
     public void replaceItems(ArrayList<ProductModel> products) {
@@ -147,7 +147,6 @@ public class ProductsListAdapter extends RecyclerView.Adapter {
             for (int i = 0; i < size; i++) {
                 // Always removes index 0, since the remaining items shift down after each removal.
                 this.products.remove(0);
-                notifyItemRemoved(i);
             }
             notifyItemRangeRemoved(0, size);
         }
