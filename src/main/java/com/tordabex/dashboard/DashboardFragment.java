@@ -529,14 +529,12 @@ public class DashboardFragment extends ListFragment implements View.OnClickListe
 
     @Override
     public void hideAverageStats() {
-        // Clears the status totals cards, not the average cards.
-        statusTotalsLayout.removeAllViews();
+        averageLayout.removeAllViews();
     }
 
     @Override
     public void hideOrderStatuses() {
-        // Clears the average cards, not the status totals cards.
-        averageLayout.removeAllViews();
+        statusTotalsLayout.removeAllViews();
     }
 
     @Override
