@@ -334,11 +334,11 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
     }
 
     public void refreshProducts() {
-        historyTab.clearList();
+        productsTab.reset();
     }
 
     public void refreshInfo() {
-        productsTab.reset();
+        mainInfoTab.clearContainer();
     }
 
     public void refreshTracking() {
@@ -346,7 +346,7 @@ public class OrderDetailsFragment extends DetailFragment implements OrderCallbac
     }
 
     public void refreshHistory() {
-        mainInfoTab.clearContainer();
+        historyTab.clearList();
     }
 
     public void showTracking(JSONObject response) {
