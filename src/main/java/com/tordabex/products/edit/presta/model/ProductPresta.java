@@ -179,9 +179,7 @@ public class ProductPresta extends Product implements Parcelable{
             TypeToken<List<String>> stringListTypeToken = new TypeToken<List<String>>(){};
             Type stringListType = stringListTypeToken.getType();
 
-            // Reads the field, not getPriorityManagement(), so the defaults are not filled in
-            // here.
-            obj.put("priority_management", new JSONArray(gson.toJson(mPriorityManagement, stringListType)));
+            obj.put("priority_management", new JSONArray(gson.toJson(getPriorityManagement(), stringListType)));
             obj.put("minimum_quantity", minimumQuantity);
             obj.put("availability_date", mAvailabilityDate);
             obj.put("available_for_order", mAvailableForOrder);
