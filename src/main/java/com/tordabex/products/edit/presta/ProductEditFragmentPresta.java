@@ -609,7 +609,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         return imageView;
     }
 
-    public void removeSpecificPrice(SpecificPrice sp) {
+    public void addSpecificPrice(SpecificPrice sp) {
         presenter5.addSpecificPrice(sp);
     }
 

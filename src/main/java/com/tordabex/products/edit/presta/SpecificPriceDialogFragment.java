@@ -250,7 +250,7 @@ public class SpecificPriceDialogFragment extends ToastDialogFragment implements 
                             // A percentage discount hides the tax choice, and its tax id is then
                             // always "1".
                             specificPrice.setTaxId(containerDiscountTax.getVisibility() == View.VISIBLE ? String.valueOf(mDiscountTax.getSelectedItemId()) : "1");
-                            ((ProductEditFragmentPresta) getTargetFragment()).removeSpecificPrice(specificPrice);
+                            ((ProductEditFragmentPresta) getTargetFragment()).addSpecificPrice(specificPrice);
                             dialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
