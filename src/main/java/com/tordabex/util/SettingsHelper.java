@@ -370,7 +370,7 @@ public class SettingsHelper {
     }
     /**
      * $colorScheme is parsed as a JSON object of key to colour string. A connection with a
-     * non-empty apiKey supplies that JSON instead of MainApp.colorScheme.
+     * non-empty statusColors supplies that JSON instead of MainApp.colorScheme.
      */
     public static int getColorWithConnection(String $key,int $else,ServerConfig conn) {
         String $colorScheme = MainApp.colorScheme;
