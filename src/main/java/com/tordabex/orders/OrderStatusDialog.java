@@ -70,6 +70,10 @@ public class OrderStatusDialog extends ToastDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         activity = getActivity();
+        // A dialog recreated after a configuration change gets no setOrder; its order is restored.
+        if (savedInstanceState != null) {
+            order = savedInstanceState.getParcelable("order");
+        }
 
         // The preferences file is keyed by connection, so the remembered status and checkbox state
         // of one store never carry over to another.
@@ -225,6 +229,12 @@ public class OrderStatusDialog extends ToastDialogFragment {
 
     public void setOrder(OrderModel order) {
         this.order = order;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("order", order);
     }
 
     @Override

@@ -304,10 +304,14 @@ public class OrdersTest extends StoreTestCase {
 
     @Test
     public void orderPdfIsPrintedWithAStatusChangeAndDownloaded() throws Exception {
-        OrderDetailsFragment details = openDetails(openOrders());
-        Toolbar toolbar = details.getView().findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(134343434, 0);
+        ((Toolbar) openDetails(openOrders()).getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(134343434, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        // the screen turns while the print dialog is open
+        screen.recreate();
+        app = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        OrderDetailsFragment details = (OrderDetailsFragment) app.getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment");
+        Toolbar toolbar = details.getView().findViewById(R.id.toolbar);
         AlertDialog print = latestDialog();
         pickStatus(print, 6);
         print.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
