@@ -31,6 +31,7 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.tordabex.MainActivity;
+import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
 import com.tordabex.StoreTestCase;
 import com.tordabex.activity.barcode.OrderProductsListPickupBarcodeScannerActivity;
@@ -87,6 +88,22 @@ public class OrdersTest extends StoreTestCase {
         assertEquals(Arrays.asList(12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1), ids(list));
         assertEquals("12", text(list.getView(), R.id.tvAbandonedCartsCount));
         assertEquals("$858.40", text(list.getView(), R.id.tvAbandonedCartsTotalsSum));
+
+        // a status push for order 12 updates its row, then a push for a new order fetches the whole list again
+        JsonArray orders = storeData().getAsJsonArray("orders");
+        JsonObject order12 = orders.get(11).getAsJsonObject();
+        order12.addProperty("status", "F");
+        RecyclerView rows = list.getView().findViewById(R.id.main_view);
+        push("order_changed", 12);
+        waitUntil(() -> "Completed".equals(text(rows.getChildAt(0), R.id.ord_status)));
+        order12.addProperty("status", "S");
+        JsonObject order13 = order12.deepCopy();
+        order13.addProperty("id", 13);
+        orders.add(order13);
+        push("new_order", 13);
+        waitUntil(() -> rows.getAdapter().getItemCount() != 12);
+        assertEquals(13, rows.getAdapter().getItemCount());
+        orders.remove(order13);
 
         // a custom range around the first three orders (placed 43 to 32 days ago in the store's data)
         list.getView().findViewById(R.id.spinner_date).performClick();
@@ -412,6 +429,12 @@ public class OrdersTest extends StoreTestCase {
 
     private void reload(OrderDetailsFragment details) {
         ((Toolbar) details.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh_list, 0);
+    }
+
+    /** A push about an order of the current store, as the push service hands it to the open screen. */
+    private void push(String type, int orderId) {
+        app.sendBroadcast(new Intent("new.notif").putExtra("message", "{\"push_notif_type\":\"" + type + "\",\"order_id\":\""
+                + orderId + "\",\"app_connection_id\":\"" + MainApp.getInstance().getCurrentConnection().id + "\"}"));
     }
 
     /** Ticks the status change of a print or pickup dialog, loads the store's statuses and picks one. */

@@ -342,8 +342,11 @@ class OrdersListPresenter extends DateFilterPresenter {
         isRefreshing = true;
         // A new_order push refetches everything loaded so far as one request. For example, with 2
         // pages loaded, loadedPages becomes 3 and the request asks for show=75 from page 0.
-        // ordersRequest must already exist from an earlier loadData.
+        // ordersRequest must already exist from an earlier loadData. An order id that an earlier
+        // status push put in search_order_id gives way to the list's own search.
         if (data.title.equals("new_order")) {
+            if (TextUtils.isEmpty(searchText)) ordersRequest.remove("search_order_id");
+            else ordersRequest.put("search_order_id", searchText);
             ++loadedPages;
             ordersRequest.put("show", String.valueOf(loadedPages * 25));
             ordersRequest.put("page", String.valueOf(0));
