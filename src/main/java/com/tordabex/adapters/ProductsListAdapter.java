@@ -138,7 +138,7 @@ public class ProductsListAdapter extends RecyclerView.Adapter {
         // list empties it, because it is cleared before the copy.
         this.products.clear();
         this.products.addAll(products);
-        notifyItemRangeChanged(0, products.size());
+        notifyDataSetChanged();
     }
 
     public void clearItems() {
@@ -232,11 +232,13 @@ public class ProductsListAdapter extends RecyclerView.Adapter {
         } else {
             holder.imageLayout.setVisibility(View.GONE);
         }
-        // Fully picked rows get the picked-up colour and a closed editor. Other rows are reset to
+        // Every row starts with a closed, empty editor, so a recycled holder drops the input of its
+        // previous product. Fully picked rows get the picked-up colour. Other rows are reset to
         // transparent so a recycled holder drops the colour of its previous product.
+        holder.editQtyContainer.setVisibility(View.GONE);
+        holder.qtyTakenValue.setText("");
         if ("0".equals(product.getQtyTake())) {
             setPickedUpBackground(holder, false);
-            holder.editQtyContainer.setVisibility(View.GONE);
         } else {
             holder.detailsContainer
                     .setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.transparent));
