@@ -492,12 +492,12 @@ public abstract class MyBaseEditFragment  extends DetailFragment implements Prod
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        // Code 1 is the normal camera capture from setRefreshing. The image is written to the URI
-        // already given to the presenter, so no intent data is needed.
-        if (requestCode == 1) {
+        // Codes 1 and 2 are the camera capture from setRefreshing, normal and alternate. The image
+        // is written to the URI already given to the presenter, so no intent data is needed.
+        if (requestCode == 1 || requestCode == 2) {
             // Camera capture finished; the output uri was handed to the presenter beforehand
             ((ProductEditPresenter2) presenter).refreshImage();
-        } else if (requestCode == 3 && data != null) {
+        } else if ((requestCode == 3 || requestCode == 4) && data != null) {
             ((ProductEditPresenter2) presenter).addImageUri(data.getData());
         }
     }
