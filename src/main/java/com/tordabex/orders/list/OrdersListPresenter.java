@@ -345,8 +345,11 @@ class OrdersListPresenter extends DateFilterPresenter {
         // ordersRequest must already exist from an earlier loadData. An order id that an earlier
         // status push put in search_order_id gives way to the list's own search.
         if (data.title.equals("new_order")) {
-            if (TextUtils.isEmpty(searchText)) ordersRequest.remove("search_order_id");
-            else ordersRequest.put("search_order_id", searchText);
+            if (TextUtils.isEmpty(searchText)) {
+                ordersRequest.remove("search_order_id");
+            } else {
+                ordersRequest.put("search_order_id", searchText);
+            }
             ++loadedPages;
             ordersRequest.put("show", String.valueOf(loadedPages * 25));
             ordersRequest.put("page", String.valueOf(0));
